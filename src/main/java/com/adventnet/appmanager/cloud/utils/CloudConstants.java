@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.cloud.utils;
+
+public class CloudConstants
+{
+}

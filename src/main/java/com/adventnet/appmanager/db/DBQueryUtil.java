@@ -1,0 +1,174 @@
+package com.adventnet.appmanager.db;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Vector;
+
+import com.adventnet.appmanager.logging.AMLog;
+
+/**
+ * Dialect helpers: the product runs on PostgreSQL, so the PostgreSQL forms are returned; the SQL fragments that
+ * encrypt or encode values use the pgcrypto extension that the schema file creates.
+ */
+public class DBQueryUtil
+{
+    public static boolean isPgsql()
+    {
+        return true;
+    }
+
+    public static boolean isMysql()
+    {
+        return false;
+    }
+
+    public static boolean isMssql()
+    {
+        return false;
+    }
+
+    /** The admin server's database type, set on a managed server (same database kind here). */
+    public static boolean isAdminPgsql()
+    {
+        return isPgsql();
+    }
+
+    /** Identifier-quote character for mixed-case columns. */
+    public static String getSpecialCharToAppend()
+    {
+        return "\"";
+    }
+
+    public static String escapeDBColumn(String column)
+    {
+        return getSpecialCharToAppend() + column + getSpecialCharToAppend();
+    }
+
+    /** " IN (?,?,...)" with n placeholders. */
+    public static String getInPreparedStmt(int n)
+    {
+        StringBuilder sb = new StringBuilder(" IN (");//No I18N
+        for (int i = 0; i < n; i++)
+        {
+            sb.append(i == 0 ? "?" : ",?");
+        }
+        return sb.append(") ").toString();
+    }
+
+    private static String literal(String value)
+    {
+        if ("?".equals(value) || (value.startsWith("'") && value.endsWith("'") && value.length() > 1))
+        {
+            return value;
+        }
+        return "'" + value.replace("'", "''") + "'";
+    }
+
+    public static String MD5(String value)
+    {
+        return "md5(" + literal(value) + ")";//No I18N
+    }
+
+    /** SQL expression storing a plain value in encoded form; {@link #decodeToString(String)} reads it back. */
+    public static String encode(String value)
+    {
+        return "encode(convert_to(" + literal(value) + ",'UTF8'),'base64')";//No I18N
+    }
+
+    public static String decodeToString(String column)
+    {
+        return "convert_from(decode(" + column + ",'base64'),'UTF8')";//No I18N
+    }
+
+    /** Both arguments are SQL expressions (quoted literals or columns). */
+    public static String AES_ENCRYPT(String value, String key)
+    {
+        return "encode(encrypt(convert_to(" + value + ",'UTF8'),convert_to(" + key + ",'UTF8'),'aes'),'base64')";//No I18N
+    }
+
+    public static String AES_DECRYPT(String column, String key)
+    {
+        return "convert_from(decrypt(decode(" + column + ",'base64'),convert_to(" + key + ",'UTF8'),'aes'),'UTF8')";//No I18N
+    }
+
+    public static String concat(String... parts)
+    {
+        return "concat(" + String.join(",", parts) + ")";//No I18N
+    }
+
+    /** Adds the row limit to a query. */
+    public static String getTopNValues(String query, int n)
+    {
+        return query + " LIMIT " + n;//No I18N
+    }
+
+    /** The value of the query's first column, 0 when there is none. */
+    public static long getCountValue(String query)
+    {
+        ResultSet rs = null;
+        try
+        {
+            rs = AMConnectionPool.executeQueryStmt(query);
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBQueryUtil.getCountValue: " + e.getMessage());//No I18N
+            return 0;
+        }
+        finally
+        {
+            AMConnectionPool.closeStatement(rs);
+        }
+    }
+
+    /** The first-column values joined with commas, or null when there are no rows. */
+    public static String getStringResponseForQuery(String query)
+    {
+        Vector<String> values = getVectorResponseForQuery(query);
+        return values.isEmpty() ? null : String.join(",", values);
+    }
+
+    public static Vector<String> getVectorResponseForQuery(String query)
+    {
+        Vector<String> values = new Vector<String>();
+        ResultSet rs = null;
+        try
+        {
+            rs = AMConnectionPool.executeQueryStmt(query);
+            while (rs.next())
+            {
+                values.add(rs.getString(1));
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBQueryUtil.getVectorResponseForQuery: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeStatement(rs);
+        }
+        return values;
+    }
+
+    /** The next id of a column: its maximum plus one (1 for an empty table). */
+    public static long getIncrementedID(String column, String table) throws SQLException
+    {
+        return getIncrementedID(column, table, null);
+    }
+
+    public static long getIncrementedID(String column, String table, String where) throws SQLException
+    {
+        ResultSet rs = null;
+        try
+        {
+            rs = AMConnectionPool.executeQueryStmt("select max(" + column + ") from " + table + (where == null ? "" : " where " + where));//No I18N
+            return rs.next() ? rs.getLong(1) + 1 : 1;
+        }
+        finally
+        {
+            AMConnectionPool.closeStatement(rs);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.dbcache;
+
+public class AMCacheHandler
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.fault;
+
+public class SmtpMailer
+{
+}

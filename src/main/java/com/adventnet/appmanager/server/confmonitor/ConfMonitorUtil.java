@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.server.confmonitor;
+
+public class ConfMonitorUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.server.dao;
+
+public class AMManagedObject
+{
+}

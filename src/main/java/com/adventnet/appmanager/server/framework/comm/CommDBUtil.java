@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.server.framework.comm;
+
+public class CommDBUtil
+{
+}

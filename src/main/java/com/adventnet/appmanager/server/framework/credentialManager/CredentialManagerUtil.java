@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.server.framework.credentialManager;
+
+public class CredentialManagerUtil
+{
+}

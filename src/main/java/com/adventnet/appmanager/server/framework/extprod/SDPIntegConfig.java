@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.server.framework.extprod;
+
+public class SDPIntegConfig
+{
+}

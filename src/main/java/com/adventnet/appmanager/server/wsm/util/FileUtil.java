@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.server.wsm.util;
+
+public class FileUtil
+{
+}

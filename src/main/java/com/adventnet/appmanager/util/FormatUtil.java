@@ -1,0 +1,78 @@
+package com.adventnet.appmanager.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.util.Properties;
+
+/**
+ * The product's texts: keys looked up in conf/ApplicationResources.properties under the product home; a key that is
+ * not there is its own text.
+ */
+public class FormatUtil
+{
+    private static Properties resources;
+
+    private static synchronized Properties getResources()
+    {
+        if (resources == null)
+        {
+            Properties p = new Properties();
+            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            File f = new File(home, "conf/ApplicationResources.properties");//No I18N
+            try (InputStreamReader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))
+            {
+                p.load(r);
+            }
+            catch (Exception e)
+            {
+                // no texts: keys stand for themselves
+            }
+            resources = p;
+        }
+        return resources;
+    }
+
+    public static String getString(String key)
+    {
+        if (key == null)
+        {
+            return null;
+        }
+        return getResources().getProperty(key, key);
+    }
+
+    public static String getString(String key, Object[] args)
+    {
+        String text = getString(key);
+        if (args == null || args.length == 0)
+        {
+            return text;
+        }
+        try
+        {
+            return MessageFormat.format(text.replace("'", "''"), args);
+        }
+        catch (IllegalArgumentException e)
+        {
+            return text;
+        }
+    }
+
+    public static String getString(String key, String arg)
+    {
+        return getString(key, new Object[] { arg });
+    }
+
+    /** Replaces every occurrence of find in text with repl. */
+    public static String findReplace(String text, String find, String repl)
+    {
+        if (text == null || find == null || find.isEmpty())
+        {
+            return text;
+        }
+        return text.replace(find, repl == null ? "" : repl);
+    }
+}

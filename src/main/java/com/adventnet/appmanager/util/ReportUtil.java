@@ -1,0 +1,5 @@
+package com.adventnet.appmanager.util;
+
+public class ReportUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.me.apm.server.audit;
+
+public class AuditUtil
+{
+}

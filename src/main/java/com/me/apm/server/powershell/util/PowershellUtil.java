@@ -1,0 +1,5 @@
+package com.me.apm.server.powershell.util;
+
+public class PowershellUtil
+{
+}

@@ -1,0 +1,45 @@
+// Stand-in for the WebNMS platform's CreateWebNmsDB: creates the product's database when it is missing and applies
+// the schema file conf/AMDatabaseSchema.sql (every statement there is CREATE ... IF NOT EXISTS).
+package jdbc;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import com.adventnet.nms.util.DBParamsParser;
+
+public class CreateWebNmsDB
+{
+    public static final String SCHEMA_FILE = "conf/AMDatabaseSchema.sql";
+
+    /** Creates the database named by the params when missing, then applies the schema file under home. */
+    public static void createDB(String home, DBParamsParser params) throws Exception
+    {
+        String url = params.getURL();
+        String dbName = params.getDatabaseName();
+        String serverUrl = url.substring(0, url.lastIndexOf('/') + 1) + "postgres";
+        try (Connection c = DriverManager.getConnection(serverUrl, params.getUserName(), params.getPassword());
+             Statement st = c.createStatement())
+        {
+            boolean exists;
+            try (ResultSet rs = st.executeQuery("select 1 from pg_database where datname='" + dbName.replace("'", "''") + "'"))
+            {
+                exists = rs.next();
+            }
+            if (!exists)
+            {
+                st.executeUpdate("create database \"" + dbName + "\"");
+            }
+        }
+        String ddl = new String(Files.readAllBytes(new File(home, SCHEMA_FILE).toPath()), StandardCharsets.UTF_8);
+        try (Connection c = DriverManager.getConnection(url, params.getUserName(), params.getPassword());
+             Statement st = c.createStatement())
+        {
+            st.execute(ddl);
+        }
+    }
+}
