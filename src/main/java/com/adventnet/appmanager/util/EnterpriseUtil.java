@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import com.adventnet.appmanager.logging.AMLog;
@@ -94,5 +96,11 @@ public class EnterpriseUtil
         {
             AMLog.debug("EnterpriseUtil.addUpdateQueryToFile: " + e.getMessage());//No I18N
         }
+    }
+
+    /** URL-encodes a value (URLEncoder form: a space becomes +). */
+    public static String encodeString(String value)
+    {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

@@ -1,0 +1,9 @@
+package com.me.apm.core.actions.traps;
+
+/** The JSON views of a trap action. */
+public class TrapActionView
+{
+    public interface Global
+    {
+    }
+}
