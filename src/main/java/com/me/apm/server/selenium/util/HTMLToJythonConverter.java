@@ -179,10 +179,11 @@ public class HTMLToJythonConverter {
 						}
 						stepName = "Step - "+stepCount+++" : "+stepName;
 						url = baseURL;
-						if(baseURL.length()>250){
-							baseURL = baseURL.substring(0,250)+"...";
+						String mappedURL = baseURL;
+						if(mappedURL.length()>250){
+							mappedURL = mappedURL.substring(0,250)+"...";
 						}
-						stepURLMapper.put(stepName,baseURL);
+						stepURLMapper.put(stepName,mappedURL);
 						jythonScript += "begin_step(\""+stepName+"\")\n";
 						if(i==3 && i==parsedTestCase.size()-1){ // At First
 							jythonScript += "load_page(\""+escapeScriptString(url)+"\")\n";
@@ -351,8 +352,6 @@ public class HTMLToJythonConverter {
 					else if( cmdName.equals("authCredentials")){
 						Encrypter encrypter = new Encrypter("DES", "ENCRYPTION_KEY_PLACEHOLDER");
 						
-						cmdTar = findReplace(findReplace(cmdTar, "\\", "\\\\"), "\"", "\\\"");
-						cmdVal = findReplace(findReplace(cmdVal, "\\", "\\\\"), "\"", "\\\"");
 						cmdMisc = findReplace(findReplace(cmdMisc, "\\", "\\\\"), "\"" , "\\\"");
 						
 						String authLine = "set_auth_credentials(\""+cmdTar+"\",\""+cmdVal+"\",\""+encrypter.encrypt(cmdMisc)+"\")\n";
@@ -525,7 +524,8 @@ public class HTMLToJythonConverter {
 					  String txt=nl.elementAt(i).toHtml(); 
 					  if((txt != null) && (txt.trim().startsWith("<link"))){
 								txt = txt.trim();
-								String baseUrl = txt.substring(txt.lastIndexOf("=")+2,txt.lastIndexOf("\""));
+								int hrefStart = txt.indexOf("href=\"")+6;
+								String baseUrl = txt.substring(hrefStart,txt.indexOf("\"",hrefStart));
 								Properties props = new Properties();
 								props.put("BASE_URL", baseUrl);
 								parsedTestCase.add(props);
