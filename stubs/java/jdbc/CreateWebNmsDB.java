@@ -42,4 +42,18 @@ public class CreateWebNmsDB
             st.execute(ddl);
         }
     }
+
+    /** DBNAME, HOST and PORT of a jdbc:postgresql://host:port/db url. */
+    public java.util.Properties parseURL(String url)
+    {
+        java.util.Properties p = new java.util.Properties();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("//([^:/]+)(?::(\\d+))?/([^?;]+)").matcher(url);
+        if (m.find())
+        {
+            p.setProperty("HOST", m.group(1));
+            p.setProperty("PORT", m.group(2) == null ? "5432" : m.group(2));
+            p.setProperty("DBNAME", m.group(3));
+        }
+        return p;
+    }
 }

@@ -6,4 +6,11 @@ public class Constants
     public static String ENCODEKEY = null;
     public static boolean sqlManager = false;
     public static boolean isIt360 = false;
+
+    /** The mail address of the first ADMIN-group user ("" when none). */
+    public static String initAdminEmailID()
+    {
+        java.util.Vector<String> mails = com.adventnet.appmanager.db.DBQueryUtil.getVectorResponseForQuery("select EMAILID from AM_UserPasswordTable,AM_UserGroupTable where AM_UserPasswordTable.USERNAME=AM_UserGroupTable.USERNAME and AM_UserGroupTable.GROUPNAME='ADMIN' and EMAILID is not null order by AM_UserPasswordTable.USERID");//No I18N
+        return mails.isEmpty() ? "" : mails.get(0);
+    }
 }

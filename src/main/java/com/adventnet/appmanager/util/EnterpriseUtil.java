@@ -95,4 +95,10 @@ public class EnterpriseUtil
             AMLog.debug("EnterpriseUtil.addUpdateQueryToFile: " + e.getMessage());//No I18N
         }
     }
+
+    /** The server's web address, from am.webserver.protocol/host/port. */
+    public static String getApmUrl()
+    {
+        return setting("am.webserver.protocol", "http") + "://" + setting("am.webserver.host", "127.0.0.1") + ":" + setting("am.webserver.port", "9090");//No I18N
+    }
 }

@@ -2,4 +2,25 @@ package com.adventnet.appmanager.util;
 
 public class OEMUtil
 {
+
+    private static java.util.Properties oemProps;
+
+    /** A branding value from conf/OEMSettings.properties; the text "null" when the key is missing. */
+    public static synchronized String getOEMString(String key)
+    {
+        if (oemProps == null)
+        {
+            oemProps = new java.util.Properties();
+            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(home, "conf/OEMSettings.properties")))//No I18N
+            {
+                oemProps.load(in);
+            }
+            catch (Exception e)
+            {
+                com.adventnet.appmanager.logging.AMLog.debug("OEMUtil: " + e.getMessage());//No I18N
+            }
+        }
+        return String.valueOf(oemProps.getProperty(key));
+    }
 }

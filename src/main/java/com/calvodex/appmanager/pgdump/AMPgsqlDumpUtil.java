@@ -295,8 +295,11 @@ public class AMPgsqlDumpUtil {
             // This runs for success, failure and the early return alike. The task that empties the
             // list stops the old server, archives the scripts and logs, and turns report sync back
             // on. The list is filled completely before any task is scheduled.
-            tablesToMigrate.remove(tableName);
-            if (tablesToMigrate.isEmpty()) {
+            boolean lastTable;
+            synchronized (tablesToMigrate) {
+                lastTable = tablesToMigrate.remove(tableName) && tablesToMigrate.isEmpty();
+            }
+            if (lastTable) {
                 stopDBServer(Integer.parseInt(oldDbParams.getProperty("PORT")), oldDbParams.getProperty("HOST"), oldPgsqlPath);
                 copyUpgradeLogs(scriptFileForDump, oldPgsqlPath, pgsqlPath);
                 // copyUpgradeLogs has normally moved this folder away already, so this only
@@ -496,12 +499,12 @@ public class AMPgsqlDumpUtil {
 
             if (procResp instanceof ProcessStreamReader) {
                 // A reader is only returned for exit code 0. Any other exit code, or "false",
-                // becomes both the output and the error text.
+                // is an error, and its text says so for checkForErrorDuringUpgrade.
                 result.setProperty("output", String.valueOf(((ProcessStreamReader) procResp).outputBuff));
                 result.setProperty("error", String.valueOf(((ProcessStreamReader) procResp).errorBuff));
             } else {
                 result.setProperty("output", String.valueOf(procResp));
-                result.setProperty("error", String.valueOf(procResp));
+                result.setProperty("error", "error: exit code " + procResp);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE,"Exception occured while executing {0}. Exception:: {1}", new Object[]{scriptFileToBeExecuted.getName(), e});
@@ -784,14 +787,18 @@ public class AMPgsqlDumpUtil {
         }
         // As root on Linux, pg_ctl runs through su as the owner of the data directory, with the
         // whole command joined into one -c string.
+        // su - starts in the owner's home, so the data directory is given there as an absolute
+        // path.
         if (!isWindows && isCurrentUserLinuxRootUser()) {
+            String absDataDirectory = new File(dbHome + FS + "data" + FS + dbName).getCanonicalPath();
             List<String> commandList1 = new ArrayList<String>();
             commandList1.add("su");
             commandList1.add("-");
-            commandList1.add(getDataDirectoryOwnerName( dataDirectory ));
+            commandList1.add(getDataDirectoryOwnerName( absDataDirectory ));
             commandList1.add("-c");
             StringBuilder str = new StringBuilder();
             for (String string : commandList) {
+                string = string.equals(dataDirectory) ? absDataDirectory : string;
                 string = string.replaceAll("\"", "\\\"");
                 str.append(string);
                 str.append(" ");
