@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import com.adventnet.appmanager.logging.AMLog;
@@ -100,5 +102,9 @@ public class EnterpriseUtil
     public static String getApmUrl()
     {
         return setting("am.webserver.protocol", "http") + "://" + setting("am.webserver.host", "127.0.0.1") + ":" + setting("am.webserver.port", "9090");//No I18N
+    /** URL-encodes a value (URLEncoder form: a space becomes +). */
+    public static String encodeString(String value)
+    {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }
