@@ -102,6 +102,8 @@ public class EnterpriseUtil
     public static String getApmUrl()
     {
         return setting("am.webserver.protocol", "http") + "://" + setting("am.webserver.host", "127.0.0.1") + ":" + setting("am.webserver.port", "9090");//No I18N
+    }
+
     /** URL-encodes a value (URLEncoder form: a space becomes +). */
     public static String encodeString(String value)
     {
