@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
@@ -167,6 +169,49 @@ public class DBUtil
         finally
         {
             AMConnectionPool.closeResultSet(rs);
+        }
+    }
+
+    /** The OS of each EC2 instance monitor (resource id to OS), as kept in AM_Amazon_EC2InstanceOSMAPPING. */
+    public static Map<String, String> ec2InstanceOSMapping = loadEc2InstanceOSMapping();
+
+    private static Map<String, String> loadEc2InstanceOSMapping()
+    {
+        Map<String, String> map = new ConcurrentHashMap<String, String>();
+        try
+        {
+            for (ArrayList row : getRows("select RESOURCEID, INSTANCEOS from AM_Amazon_EC2InstanceOSMAPPING"))//No I18N
+            {
+                map.put((String) row.get(0), (String) row.get(1));
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("DBUtil: EC2 instance OS mapping not loaded: " + e.getMessage());//No I18N
+        }
+        return map;
+    }
+
+    /** The type id of a monitor type (AM_ManagedResourceType.RESOURCETYPEID), -1 when the type is unknown. */
+    public static int getBaseId(String monitorType)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
+            ps.setString(1, monitorType);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getInt(1) : -1;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getBaseId " + monitorType + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
 }
