@@ -80,6 +80,38 @@ import java.util.Vector;
 
 import org.joor.Reflect;
 import org.jsmsengine.server.SMSServer;
+import com.adventnet.appmanager.server.framework.datacollection.DataCollectionDBUtil;
+import com.adventnet.appmanager.server.framework.traps.TrapReceiver;
+import com.adventnet.appmanager.util.AMEncryption;
+import com.adventnet.nms.applnfw.discovery.server.ApplnDiscovery;
+import com.adventnet.nms.util.DBParamsParser;
+import com.adventnet.snmp.beans.SnmpTrapReceiver;
+import com.calvodex.apminsight.apm.initializer.Initializer;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import com.adventnet.appmanager.dbcache.AMCacheHandler;
+import com.adventnet.appmanager.server.dao.AMManagedObject;
+import java.sql.Statement;
+import java.util.List;
+import com.adventnet.appmanager.server.framework.comm.CommDBUtil;
+import com.adventnet.appmanager.server.framework.datacollection.AMDCInf;
+import com.calvodex.appmanager.plugin.RequestUtil;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.util.Base64;
+import com.adventnet.appmanager.fault.SmtpMailer;
+import com.adventnet.appmanager.server.framework.tasks.APMInsightInformer;
+import java.io.EOFException;
+import java.io.InterruptedIOException;
+import java.net.ConnectException;
+import java.net.NoRouteToHostException;
+import java.net.ProtocolException;
+import java.net.UnknownHostException;
+import org.jsmsengine.server.CMainThread;
+import org.smslib.CService;
 
 /**
  * Runs the server's one-time startup in callMain: table repair, schema and data migrations, cache
@@ -1624,4 +1656,1744 @@ public class AMServerFramework implements RunProcessInterface {
 	return;
     }
 	
+
+
+	
+	    
+
+	private void autoFillServerRelatedTables() {
+		ServerRepairFatalErrors.fillMissingEntriesInServerTables ( RepairOperation.EXECUTED_ON_RESTART);	
+		if(DBUtil.getServerConfigValueasBoolean("am.strayentry.cleanup.enabled"))	//No I18N
+		{
+			ServerRepairFatalErrors.removeStrayEntriesInServerAndPreConfTables ( RepairOperation.EXECUTED_ON_RESTART );
+		}
+	}
+
+	private void deleteExistingVMWareDatastores() {
+		String query = null;
+		ResultSet rs = null;
+		Vector resIds = new Vector();
+		try {
+			if(!(DBUtil.getGlobalConfigValueasBoolean("am.vmware.datastore.removal"))) {   //NO I18N
+				query = "SELECT RESOURCEID FROM AM_ManagedObject WHERE TYPE LIKE '%DataStore Details_ROW'";		   //NO I18N
+				rs = AMConnectionPool.executeQueryStmt(query);
+				while (rs.next()) {
+					resIds.add (rs.getString("RESOURCEID") );
+				}
+				DataCollectionControllerUtil.deleteMO("000", resIds, true);
+				DBUtil.insertIntoGlobalConfig("am.vmware.datastore.removal", "true"); //NO I18N
+			}
+		} 	catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closeResultSet(rs);
+		}
+	}
+
+    private void updateDIDInfo() {
+        try {
+            if (DBUtil.hasGlobalConfigValue("did")) {
+                System.setProperty("did", "did="
+                        + DBUtil.getGlobalConfigValue("did"));
+            }
+            else {
+                if (new File("DID.conf").exists()) {
+                    Properties props = new Properties();
+                    props.load(new FileInputStream("DID.conf")); //No I18N
+                    if (props.containsKey("DID")
+                            && !"".equals(props.getProperty("DID"))) {
+                        System.setProperty("did", "did="
+                                + props.getProperty("DID").trim()); //No I18N
+                        DBUtil.insertOrUpdateGlobalConfigValue("did",
+                                props.getProperty("DID").trim()); //No I18N
+
+                    }
+                }
+            }
+            AMLog.debug("DID : DID for this APM is "
+                    + DBUtil.getGlobalConfigValue("did")); //No I18N
+        }
+        catch (Exception e) {
+            AMLog.debug("DID : Error occurred while retrieving DID. Error : " //No I18N
+                    + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    private static void waitTillMonAdder() {
+    	int temp_count = 1;
+        while ( (!MonitorsAdder.isCmdone()) && (temp_count != 360) ) {
+            try {
+            	Thread.sleep(500);
+            } catch(Exception exc) {
+                exc.printStackTrace();
+            }
+            temp_count++;
+        }
+    }
+    
+    private void checkForAPIKey() throws Exception{
+    	String UserStr=""; //No I18N
+    	ResultSet rs = null;
+		try {
+			rs =AMConnectionPool.executeQueryStmt("select USERNAME,"+ DBQueryUtil.decodeToString("APIKEY") +" as APIKEY from AM_UserPasswordTable");
+			while(rs.next()) {
+				UserStr = rs.getString("USERNAME"); //No I18N
+				if (null == rs.getString("APIKEY")){ //No I18N
+					DataCollectionDBUtil.insertAPIKey(UserStr);
+				}
+			 }
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		} finally {
+			AMConnectionPool.closeStatement(rs);
+		}
+    }
+    
+    private void initAPMInsight(){
+    	try{
+    		Initializer.init();
+    	}catch(RuntimeException ex){
+    		throw ex;
+    	}
+    }
+    
+	public static Properties loadProperties(String filePath) {
+		try {
+			Properties props = new Properties();
+			props.load(new FileInputStream(new File(filePath))); 
+			return props;
+			
+		} catch (Exception  exx) {
+			System.out.println(" Unable to load properties file... " + filePath + ". File may be missing or corrupted");   //No I18N
+		} 
+		return null;
+	}
+    
+    private void checkForOlderMysqlVersions (){
+    	String dbserverType = System.getProperty("am.dbserver.type");
+    	ResultSet rs = null;
+    	try{
+    		if (dbserverType != null && dbserverType.equalsIgnoreCase("mysql")) {
+    			rs = AMConnectionPool.executeQueryStmt("select VERSION() as version");
+    			if ( rs.next() ){
+    				String version = rs.getString("version"); //No I18N
+    				System.out.println("AMServerFramework: MySql version is " +version); //No I18N
+    				if ( version.startsWith("4.")) { //No I18N
+    					Constants.setMysqlOldVersion(true);
+    				}
+    			}
+    		}
+    	}catch (Exception ex ){
+    		ex.printStackTrace();
+    	} finally {
+    		AMConnectionPool.closeStatement(rs);
+    	}
+    }
+    
+    private void loadServiceDiscoverySettings()
+    {
+    	Hashtable discoveryTable = new Hashtable();
+    	String selectQuery = "select resourcetype,port from AM_SERVICE_DISCOVERY where enablediscovery=1"; //NO I18N
+        ResultSet rs = null;
+    	try
+    	{
+    		rs = AMConnectionPool.executeQueryStmt(selectQuery);
+	    	while (rs.next())
+	    	{
+	    		String resourceType = rs.getString(1);
+	    		String port = rs.getString(2);
+	    		if (discoveryTable.containsKey(resourceType))
+	    		{
+	    			String multiport = (String)discoveryTable.get(resourceType);
+	    			multiport = multiport+","+port;  //NO I18N
+	    			discoveryTable.put(resourceType, multiport);
+	    		}
+	    		else
+	    		{
+	    			discoveryTable.put(resourceType, port);
+	    		}
+	    	}
+    	}
+    	catch(Exception exc)
+    	{
+    		exc.printStackTrace();
+    	}
+    	finally
+    	{
+    		AMConnectionPool.closeStatement(rs);
+    	}
+    	ApplnDiscovery.setDiscoveryTable(discoveryTable);
+
+        String osName = System.getProperty ( "os.name" );
+
+		if(osName.toLowerCase().indexOf("windows") != -1) {
+		 System.out.println("******************************************Test Print for ITMS**********************************");
+		 System.out.println("Starting Task - ModemConnectivity... "); //NO I18N
+		 ModemConnectivityChecker connectcheck = new ModemConnectivityChecker(schedular);
+         schedular.scheduleTask(connectcheck, System.currentTimeMillis() + modemCheckInterval);
+		}
+
+		if(System.getProperty("os.name").startsWith("Windows") || System.getProperty("os.name").startsWith("windows")){
+		    startSMSServer();
+		}
+    }
+
+    public void startSMSServer() {
+       System.out.println("Inside the sms server *********************");
+       try{
+           // Get the values for jdbc
+           String fileName = System.getProperty("user.dir") + File.separator +"conf"+ File.separator + "database_params.conf";
+		   String CONFIG_FILE = System.getProperty("user.dir") + File.separator +"conf"+ File.separator + "SMSServer.conf";
+           System.out.println("the fileName:"+fileName);
+		   System.out.println("the CONFIG_FILE:"+CONFIG_FILE);
+           DBParamsParser parser = DBParamsParser.getInstance(new File(fileName));
+           if(parser == null) {
+               System.out.println("DBParamsParser is null. SMS Server is not started.");
+               return;
+           }
+           String url = parser.getURL();
+           if(url == null) {
+               url = "";
+           }
+           else if(url.indexOf("?autoReconnect") != -1) {
+               url = url.substring(0,url.indexOf("?autoReconnect"));
+           }
+           String driverName = parser.getDriverName();
+           if(driverName == null) {
+               driverName = "";
+           }
+           String userName = parser.getUserName();
+           if(userName == null) {
+               userName = "";
+           }
+           String passWord = parser.getPassword();
+           if(passWord == null) {
+               passWord = "";
+           }
+           String encryptedPassword = passWord;           
+           try {
+               if(!"".equals(encryptedPassword))
+               {
+                   encryptedPassword = AMEncryption.encryptStringWithTempKey(passWord);
+               }
+           }
+           catch(Exception e)
+           {
+        	   e.printStackTrace();
+           }
+           String databaseName = parser.getDatabaseName();
+           if(databaseName == null) {	// No I18N
+               databaseName = "";
+           }
+           Properties prp = new Properties();
+           prp.load(new FileInputStream(CONFIG_FILE));
+
+               prp.put("database.type", databaseName);		//NO I18N
+               prp.put("database.url", url);		//NO I18N
+               prp.put("database.driver", driverName);		//NO I18N
+               prp.put("database.username", userName);		//NO I18N
+               prp.put("database.password", encryptedPassword); //NO I18N
+			   
+               FileOutputStream os = new FileOutputStream(CONFIG_FILE);
+               prp.store(os,"SMSServer conf. Do not edit this file.");
+               os.close();
+              
+		   if(OEMUtil.getOEMString("product.name").equals("IT360"))
+		   {
+               String apmDir = System.getProperty("user.dir");     // No I18N
+               String nwDir = apmDir+File.separator+".."+File.separator+".."+File.separator+"networks"+File.separator+"conf"+File.separator+"SMSServer.conf";     // No I18N
+               File opmFile = new File(nwDir);
+               if(opmFile.exists())
+               {
+                   it360smsModemconf(nwDir,prp);
+               }
+               else
+               {
+                   new File(nwDir).createNewFile();
+                   it360smsModemconf(nwDir,prp);  
+               }
+		   }
+           SMSServer app = SMSServer.getInstance();
+           app.setPriority(Thread.MIN_PRIORITY);
+           app.start(); // No I18N
+       }catch ( Throwable ex ) {
+           ex.printStackTrace();
+           System.out.println("Unable to start SMS Server.");
+       }
+    }
+	
+	 public static void it360smsModemconf(String nwDir,Properties prp)
+    {
+      
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(nwDir);
+            String apmDBUrl = prp.getProperty("database.url"); // No I18N
+            int lastIndex = apmDBUrl.lastIndexOf("/");
+            String opmDBUrl = apmDBUrl.substring(0,lastIndex+1).toString().concat("OpManagerDB");    // No I18N
+            prp.put("database.url", opmDBUrl);  // No I18N
+            prp.store(fos,"SMSServer conf. Do not edit this file.");	// No I18N
+        } catch(FileNotFoundException fnfe){
+            fnfe.printStackTrace();
+            System.out.println("Unable to find file SMSServer.conf");
+        } catch(IOException ioe){
+            ioe.printStackTrace();
+        } finally {
+            if(fos != null){
+                try{
+                    fos.close();
+                }catch(Exception ex){}
+            }
+        }
+    }
+	
+	public void trapReceiver()
+    {
+		int port = 1620;
+		try {
+			if (System.getProperty("traplistener.port") != null && !System.getProperty("traplistener.port").equalsIgnoreCase("null")){
+				port = Integer.parseInt(System.getProperty("traplistener.port"));
+			}
+		} 
+		catch (Exception e) {				
+				e.printStackTrace();
+			}
+		if(port == 0)
+		{
+			System.out.println("Trap Listener not started");
+			return;
+		}
+        try
+        {
+           TrapReceiver listener = new TrapReceiver();
+		   SnmpTrapReceiver trapreceiver = new SnmpTrapReceiver();
+		   trapreceiver.setPort(port);
+  		   trapreceiver.setTrapAuthEnable(false);
+           trapreceiver.addTrapListener(listener);
+		   System.out.println("Waiting to receive traps in port "+port);
+		}
+		catch(Exception e)
+        {
+           System.out.println("Error while trying to receive traps in port "+port); //No I18N
+           e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initialized;
+    }
+    
+    /**
+     * Registers the managed object data observer.
+     */
+    private boolean registerAMMOObserver()
+    {
+    	AMMODataObserver ammodisc = new AMMODataObserver();
+    	return ammodisc.register();
+    }
+    
+    /**
+     * Creates the missing archive data tables and, on the admin server, the indexes used by the synch process.
+     */
+    private static void createArchivingTables() {
+        ResultSet rs = null;
+        ArrayList<String> archTablesList = new ArrayList<String>();
+        try {
+            String query = "SELECT DISTINCT AE.ARCHIVEDDATA_TABLENAME FROM AM_ATTRIBUTES_EXT AE LEFT JOIN INFORMATION_SCHEMA.TABLES IT ON lower(IT.TABLE_NAME) = lower(AE.ARCHIVEDDATA_TABLENAME) WHERE IT.TABLE_NAME is null AND (isarchiveing=1 OR REPORTS_ENABLED=1)";  //NO I18N
+            rs = AMConnectionPool.executeQueryStmt(query);
+            while (rs.next()) {
+                archTablesList.add(rs.getString("ARCHIVEDDATA_TABLENAME"));
+            }
+        } catch (Exception ex) {
+            AMLog.debug("AMServerFramework :: createArchivingTables() :: Exception occured while fetching the table list. Error Message: " + ex.getMessage()); //No I18N
+            ex.printStackTrace();
+        } finally {
+            AMConnectionPool.closeResultSet(rs);
+        }
+        String tablename = null;
+        for (int i = 0; i < archTablesList.size(); i++) {
+            try {
+                tablename = archTablesList.get(i);
+                String query = "create table " + tablename + " (ARCHIVEDTIME BIGINT,RESID integer not null,DURATION integer not null,ATTRIBUTEID integer not null,MINVALUE BIGINT,MAXVALUE BIGINT,TOTAL BIGINT,TOTALCOUNT BIGINT,FIFTHMINUTE BIGINT DEFAULT -1,TENTHMINUTE BIGINT DEFAULT -1,FIFTEENTHMINUTE BIGINT DEFAULT -1,TWENTYTHMINUTE BIGINT DEFAULT -1,TWENTYFIFTHMINUTE BIGINT DEFAULT -1,THIRTYTHMINUTE BIGINT DEFAULT -1,THIRTYFIFTHMINUTE BIGINT DEFAULT -1,FORTYTHMINUTE BIGINT DEFAULT -1,FORTYFIFTHMINUTE BIGINT DEFAULT -1,FIFTYTHMINUTE BIGINT DEFAULT -1,FIFTYFIFTHMINUTE BIGINT DEFAULT -1,SIXTYTHMINUTE BIGINT DEFAULT -1,PRIMARY KEY (ARCHIVEDTIME,RESID,DURATION,ATTRIBUTEID))"; //NO I18N
+                AMConnectionPool.executeUpdateStmt(query);
+                AMLog.debug("AMServerFramework :: createArchivingTables() :: Table " + tablename + " is created sucessfully.");//NO I18N
+            } catch (Exception e) {
+                AMLog.debug("AMServerFramework :: createArchivingTables() :: Exception occured while trying to create table: " + tablename + " :: Error Message: " + e.getMessage()); //NO I18N
+                e.printStackTrace();
+            }
+        }
+        try {
+            if (EnterpriseUtil.isAdminServer()) {
+                AMConnectionPool.executeUpdateStmt("CREATE INDEX AM_MinMaxAvgData_ndx2 ON AM_MinMaxAvgData (RESID,ARCHIVEDTIME)");
+                AMConnectionPool.executeUpdateStmt("CREATE INDEX AM_RT_MMAData_ndx1 ON AM_RESPONSETIME_MinMaxAvgData (RESID,ARCHIVEDTIME)");//NO I18N
+                AMConnectionPool.executeUpdateStmt("CREATE INDEX AM_WS_RT_MMAData_ndx1 ON AM_WEBSERVICES_RESPONSETIME_MinMaxAvgData (RESID,ARCHIVEDTIME)");//NO I18N
+                AMConnectionPool.executeUpdateStmt("CREATE INDEX AM_MHD_ndx1 ON AM_ManagedObjectHistoryData (RESID,ARCHIVEDTIME)");            //NO I18N
+                AMConnectionPool.executeUpdateStmt("CREATE INDEX AM_EHD_ndx1 ON AM_EventHistoryData (RESID,ARCHIVEDTIME)");                //NO I18N
+            }
+        } catch (Exception e) {
+            AMLog.debug("AMServerFramework :: createArchivingTables() :: Exception occured while trying to create the indexes to speed up the synch process. Error Message: " + e.getMessage()); //NO I18N
+            e.printStackTrace();
+        }
+    }
+
+	/**
+	 * Seeds the default templates, the script group, the restart action and the exception
+	 * threshold once per database. The DYNAMICQUERIESEXECUTED flag is written last, so a run that
+	 * fails midway is attempted again on the next call. Returns true if the flag is already set or
+	 * the failure text mentions a duplicate, and false on any other failure.
+	 */
+	private boolean insertDynamicQueries()
+	{
+        // These seven arrays are parallel and indexed together by i. Each must be at least as long
+        // as ammoResourceNames, otherwise the loop throws and the catch returns false.
+        String[] ammoResourceNames = {"WEBLOGIC-TEMPLATE", "MYSQL-TEMPLATE", "MYSQL-TEMPLATE", "ORACLE-TEMPLATE","MSSQL-TEMPLATE","TOMCAT-TEMPLATE", "DB2-TEMPLATE"};
+        String[] ammoTypes = {"WEBLOGIC-TEMPLATE_6", "MYSQL-TEMPLATE", "MYSQL-TEMPLATE", "ORACLE-TEMPLATE","MSSQL-TEMPLATE","TOMCAT-TEMPLATE", "DB2-TEMPLATE"};
+        String[] ammoDisplayNames = {"TEMPLATE", "MYSQL-TEMPLATE", "MYSQL-TEMPLATE", "ORACLE-TEMPLATE","MSSQL-TEMPLATE","TOMCAT-TEMPLATE", "DB2-TEMPLATE"};
+        String[] ammoDescription = {"WebLogic Server", "MySQL  Server", "MySQL  Server", "Oracle Server","MSSQL Server","Tomcat Server", "DB2 Server"};
+        String[] rscconfUser = {"system", "root", "root", "system", "sa","tomcat", "db2admin"};
+        String[] rscconfPasswd = {"weblogic", "test", "mysql", "manager", "","tomcat", "db2"};
+        String[] dbnames = {"", "", "", "orcl", "master",null, "SAMPLE"};
+
+        ResultSet set = null;
+        ResultSet res = null;
+        try
+	    {
+            String checkquery = "select VALUE from AM_GLOBALCONFIG where NAME='DYNAMICQUERIESEXECUTED'";
+            set =  AMConnectionPool.executeQueryStmt(checkquery);
+
+            // A missing flag row or any other value runs the seeding. A NULL VALUE throws inside
+            // the try and is handled by the catch below.
+            if ( set.next() && set.getString(1).equalsIgnoreCase("true") )
+            {
+                AMLog.debug(" AMServerFramework : Dynamic Queries already executed...");
+                return true;
+            }
+
+            for( int i = 0; i < ammoResourceNames.length; i++ )
+            {
+                AMManagedObjectDao dao = AMManagedObjectDao.getAMManagedObjectDao();
+                AMManagedObject ammo = new AMManagedObject();
+                ammo.setRESOURCENAME(ammoResourceNames[i]);
+                ammo.setType(ammoTypes[i]);
+                ammo.setDISPLAYNAME(ammoDisplayNames[i]);
+                ammo.setDESCRIPTION("Default Username and Password for " + ammoDescription[i]);
+                dao.create(ammo);
+                // The id written to AM_RESOURCECONFIG is whatever create left on the object, so it
+                // must be read after create.
+                int id = ammo.getRESOURCEID();
+
+                String insertQuery = "insert into AM_RESOURCECONFIG values("+id+",'"+rscconfUser[i]+"','"+rscconfPasswd[i]+"','"+dbnames[i]+"','Default Username and Password for " + ammoDescription[i] +"')";
+                AMConnectionPool.executeUpdateStmt(insertQuery);
+            }
+
+            AMManagedObjectDao daoscript = AMManagedObjectDao.getAMManagedObjectDao();
+            AMManagedObject ammoscript = new AMManagedObject();
+            ammoscript.setRESOURCENAME("Script");
+            ammoscript.setType("Script Monitors");
+            ammoscript.setDISPLAYNAME("Script Monitoring");
+            ammoscript.setDESCRIPTION("Group of Script Monitors");
+            daoscript.create(ammoscript);
+            int idscript = ammoscript.getRESOURCEID();
+            // Later code finds the script monitor group through this key, so the id stored must be
+            // the one just created.
+            String insertQuery = "insert into AM_GLOBALCONFIG values('scriptmonitorsresourceid','"+idscript+"')";
+            AMConnectionPool.executeUpdateStmt(insertQuery);
+
+            String selectaction = "select max(ID) from AM_ACTIONPROFILE"; // NO I18N
+            res = AMConnectionPool.executeQueryStmt(selectaction);
+
+            // max(ID) on an empty table still returns one row with NULL, and getInt reads that as
+            // 0, so the first id is 1 either way. If the current max is 7, the new id is 8.
+            int maxid =1;
+            if( res.next() )
+            {
+                maxid = res.getInt(1);
+                maxid++;
+            }
+            // Closed here because res is reassigned below; only the second result is closed in
+            // finally.
+            AMConnectionPool.closeStatement(res);
+
+            String insertaction = "insert into AM_ACTIONPROFILE values("+maxid+",'Restart The Service',3)"; // NO I18N
+            AMConnectionPool.executeUpdateStmt(insertaction);
+
+            // Uses the same maxid so this command row belongs to the action profile inserted just
+            // above.
+            String insertaction2 = "insert into AM_SERVERCMDACTION(ID,COMMAND,APPENDERROR,APPENDOUT,ABORTAFTER,DIRTOEXECUTE) values ("+maxid+",'Restart The Service','0','0','0','NA')"; // NO I18N
+            AMConnectionPool.executeUpdateStmt(insertaction2);
+
+            int thresholdid = 1;
+            res = AMConnectionPool.executeQueryStmt("select max(ID) from AM_THRESHOLDCONFIG");
+            if ( res.next() )
+            {
+                thresholdid = res.getInt(1);
+                thresholdid++;
+            }
+
+            String thresholdinsert = "insert into AM_THRESHOLDCONFIG (ID,NAME,TYPE,DESCRIPTION,CRITICALTHRESHOLDCONDITION," +
+                                     "CRITICALTHRESHOLDVALUE,CRITICALTHRESHOLDMESSAGE,WARNINGTHRESHOLDCONDITION," +
+                                     "WARNINGTHRESHOLDVALUE,WARNINGTHRESHOLDMESSAGE,INFOTHRESHOLDCONDITION,INFOTHRESHOLDVALUE," +
+                                     "INFOTHRESHOLDMESSAGE,CRITICAL_POLLSTOTRY,WARNING_POLLSTOTRY,CLEAR_POLLSTOTRY) values "+
+                                     "("+thresholdid+",'WTA Exception',3,'Threshold for WTA method exception','QL',-1,'Method threw an exception during its execution'," +
+                                     "'QL',-1,'Not used as of now','QL',-1,'Method executed without any exceptions',-1,-1,-1)"; // NO I18N
+            AMConnectionPool.executeUpdateStmt(thresholdinsert);
+            // Runs after the insert so the cache loads the row that now exists.
+            AMCacheHandler.setThresholdProfileinCache(thresholdid);
+
+            // The pattern config and predefined threshold rows reuse thresholdid and hang off the
+            // threshold row above.
+            String patternconfig = "insert into AM_PATTERNMATCHERCONFIG (ID,CRITICALTHRESHOLDVALUE,WARNINGTHRESHOLDVALUE,INFOTHRESHOLDVALUE) values " +
+                                   "("+ thresholdid + ",'true','Not used currently','false')"; // NO I18N
+            AMConnectionPool.executeUpdateStmt(patternconfig);
+
+            String predefinedthresh = "insert into AM_PredefinedThreshold (ATTRIBUTEID,THRESHOLDCONFIGURATIONID) "+
+                                      "values (8008,"+ thresholdid + ")"; // NO I18N
+            AMConnectionPool.executeUpdateStmt(predefinedthresh);
+
+             //type of user
+            AMConnectionPool.executeUpdateStmt("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('type','"+FreeEditionDetails.getFreeEditionDetails().getUserType()+"')");
+
+            // Marking over so that next time we dont execute the BLOCK ......
+            AMConnectionPool.executeUpdateStmt("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('DYNAMICQUERIESEXECUTED','true')");   
+		}
+		catch(Exception exc)
+		{
+            exc.printStackTrace();
+            AMLog.fatal(" AMServerFramework : Dynamic Query execution failed ", exc);
+            String message = exc.getMessage();
+            // duplicate rows mean the queries were already executed
+            if ( message != null && ( message.indexOf("duplicate") != -1 || message.indexOf("Duplicate") != -1 ) )
+            {
+                return true;
+            }
+			return false;
+		}
+        finally
+        {
+            AMConnectionPool.closeResultSet(set);
+            AMConnectionPool.closeStatement(res);
+        }
+		return true;
+	}
+    
+    /**
+     * Creates one managed object and stores its id in AM_GLOBALCONFIG under the key in value. If
+     * that key already exists, nothing is done. Errors are printed and not rethrown, so callers
+     * cannot tell whether the row was added.
+     */
+    private void inserNewCategory (String resName, String type, String displayName, String discription, String value )
+    {
+        String query = "select VALUE from AM_GLOBALCONFIG where NAME='"+value+"'" ; //No I18N
+        ResultSet rs = null ;
+        int idscript ;
+        try
+        {
+            rs = AMConnectionPool.executeQueryStmt(query);
+            if (!rs.next())
+            {
+                AMManagedObjectDao daoscript = AMManagedObjectDao.getAMManagedObjectDao();
+                AMManagedObject ammo = new AMManagedObject();
+                ammo.setRESOURCENAME(resName);
+                ammo.setType(type);
+                ammo.setDISPLAYNAME(displayName);
+                ammo.setDESCRIPTION(discription);
+                daoscript.create(ammo);
+                idscript = ammo.getRESOURCEID();
+                query = "insert into AM_GLOBALCONFIG values('"+value+"','"+idscript+"')";   //No I18N
+                AMConnectionPool.executeUpdateStmt(query);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace() ;            
+        }
+        finally
+        {
+            AMConnectionPool.closeStatement(rs);
+        }
+    }
+
+    /**
+     * On upgrade from version 6, or when the ids-inserted flag is set, non-admin servers only
+     * restore the Alert and Event markers. A fresh install writes every marker row at this
+     * server's start id. Returns false only if the start id cannot be parsed on a fresh install,
+     * or if something outside the per-query loops throws.
+     */
+    private boolean insertDistributionQueries()
+    {
+        try
+        {
+            String isIDInserted = DBUtil.getGlobalConfigValue("am.server.distribution.ids.inserted");//NO I18N
+            AMLog.debug("Value of isIDInserted : " + isIDInserted);
+            // The flag must equal "true" exactly after trimming; "TRUE" takes the fresh-install
+            // path.
+            if (EnterpriseUtil.isUpgradeFromVersion6() || (isIDInserted != null && isIDInserted.trim().equals("true")))
+            {
+                //upgrade from version 6 or ids already inserted.
+                if(EnterpriseUtil.isAdminServer())
+                {
+                }
+                else
+                {
+                    int distributionStartID = 0; 
+                    try
+                    {
+                        // A parse failure here leaves 0 and continues, whereas the fresh-install
+                        // path returns false.
+                        distributionStartID = Integer.parseInt(EnterpriseUtil.getDistributedStartResourceId());
+                    }
+                    catch(Exception e)
+                    {
+                        e.printStackTrace();
+                    }  
+		    
+		    String queriesForDistribution [] = new String[2];
+		    // INSERT ... SELECT with HAVING count(*)=0 yields one row only when no matching marker
+		    // exists, so rerunning this on every startup adds no duplicates.
+		    queriesForDistribution[0] = "insert into Alert (ID,GROUPNAME,CATEGORY,SEVERITY,PREVIOUSSEVERITY,ENTITY,CREATETIME,MODTIME,MMESSAGE,SOURCE,MAPNAME,WHO,STAGE,WEBNMS,OWNERNAME,PRIORITY) (select "+distributionStartID+",'DISTR_DUMMY',"+distributionStartID+",-1,-1,-1,9999999999999,0,'DUMMY-MESSAGE',"+distributionStartID+",'MAPNAME','WHO','-1','WEBNMS','OWNERNAME',-1 from Alert where ENTITY='-1' and OWNERNAME='OWNERNAME' and ID='"+distributionStartID+"' having count(*)=0)";
+		    queriesForDistribution[1] = "insert into Event (ID,TEXT,CATEGORY,DDOMAIN,NETWORK,NODE,ENTITY,SEVERITY,TTIME,SOURCE,HELPURL,WEBNMS,GROUPNAME,OWNERNAME) (select "+distributionStartID+",'DISTR_DUMMY',"+distributionStartID+",'DDOMAIN','NETWORK','NODE','ENTITY',-1,9999999999999,"+distributionStartID+",'HELPURL','WEBNMS','GROUPNAME','OWNERNAME' from Event where ENTITY='ENTITY' and OWNERNAME='OWNERNAME' and ID='"+distributionStartID+"' having count(*)=0)";
+		    int size = queriesForDistribution.length;	
+                    for(int i=0;i<size;i++)
+                    {
+			// Each marker insert fails on its own without stopping the other or the startup.
+			try
+			{
+                            AMConnectionPool.executeUpdateStmt(queriesForDistribution[i]);
+			}
+			catch(Exception exc) 
+			{
+			}
+	            }
+                }
+                // Admin servers on this path reach this line too. On a fresh install they return
+                // earlier without it.
+                EnterpriseUtil.setEventMgrCanStart(true) ;
+                return true;
+            }
+            AMLog.debug("insertDistributionQueries * probably fresh installation.  About to insert default values");
+            //fresh vanilla installation 
+            String serverType =  EnterpriseUtil.getServerType();
+            AMLog.debug("Server Type is "+serverType);
+            if(EnterpriseUtil.isAdminServer())
+            {
+                AMLog.debug("Not inserting distribution queries as it is a Admin Server.");
+                return true;
+            }
+            int distributionStartID = 0;
+            int serverid = EnterpriseUtil.getManagedServerIndex();
+            // The long literal keeps the product from overflowing an int. For example, index 2
+            // gives 100000000, and an int product would wrap from index 43 on.
+            long minserverid = serverid*50000000L;
+            try
+            {
+                distributionStartID = Integer.parseInt(EnterpriseUtil.getDistributedStartResourceId());
+            }
+            catch(Exception e)
+            {   
+                e.printStackTrace();
+                AMLog.fatal("Could not get proper distribution id for Server Type "+serverType);
+                return false;
+            }
+            AMLog.debug("Distribution StartID for server is "+ EnterpriseUtil.getDistributedStartResourceId());
+            // Index 8 and indexes 10 to 12 use minserverid, and every other row uses
+            // distributionStartID. A failed insert is printed and the loop goes on.
+            String queriesForDistribution [] = new String[15];
+            queriesForDistribution[0] = "insert into AM_THRESHOLDCONFIG(ID,NAME,TYPE,DESCRIPTION,CRITICALTHRESHOLDCONDITION,CRITICALTHRESHOLDVALUE,CRITICALTHRESHOLDMESSAGE,WARNINGTHRESHOLDCONDITION,WARNINGTHRESHOLDVALUE,WARNINGTHRESHOLDMESSAGE,INFOTHRESHOLDCONDITION,INFOTHRESHOLDVALUE,INFOTHRESHOLDMESSAGE,CRITICAL_POLLSTOTRY,WARNING_POLLSTOTRY,CLEAR_POLLSTOTRY) VALUES  ("+distributionStartID+",'Marker THRESHOLD',2,'This is a marker threshold and shold not be deleted','LE',140,'Marker threshold','LE',140,'Marker threshold','LE',140,'Marker threshold',-1,-1,-1)";
+            queriesForDistribution[1] = "insert into AM_ACTIONPROFILE(ID,NAME,TYPE) VALUES ("+distributionStartID+",'Marker',-1)";
+            queriesForDistribution[2] = "insert into AM_ManagedObject (RESOURCEID,RESOURCENAME,TYPE,DISPLAYNAME,DESCRIPTION,DCSTARTED,ACTIONSTATUS) values ("+distributionStartID+",'DUMMY','DUMMY','DUMMY','DUMMY MARKER FOR DISTRIBUTION',0,1)" ; 
+            queriesForDistribution[3] = "insert into Alert(ID,GROUPNAME,CATEGORY,SEVERITY,PREVIOUSSEVERITY,ENTITY,CREATETIME,MODTIME,MMESSAGE,SOURCE,MAPNAME,WHO,STAGE,WEBNMS,OWNERNAME,PRIORITY) VALUES ("+distributionStartID+",'DISTR_DUMMY','"+distributionStartID+"',-1,-1,-1,9999999999999,0,'DUMMY-MESSAGE',"+distributionStartID+",'MAPNAME','WHO','-1','WEBNMS','OWNERNAME',-1)";
+            queriesForDistribution[4] =  "insert into Event(ID,TEXT,CATEGORY,DDOMAIN,NETWORK,NODE,ENTITY,SEVERITY,TTIME,SOURCE,HELPURL,WEBNMS,GROUPNAME,OWNERNAME) VALUES ("+distributionStartID+",'DISTR_DUMMY',"+distributionStartID+",'DDOMAIN','NETWORK','NODE','ENTITY',-1,9999999999999,"+distributionStartID+",'HELPURL','WEBNMS','GROUPNAME','OWNERNAME')";
+            queriesForDistribution[5] = "insert into AM_ATTRIBUTES (ATTRIBUTEID,RESOURCETYPE,ATTRIBUTE,TYPE,DISPLAYNAME,UNITS) values ("+distributionStartID+",'CAM ATTRIBUTES RESERVED AREA','RESERVED AFTER THIS ID',0,'CAM ATTRIBUTES','')";
+            queriesForDistribution[6] = "insert into AM_CAM_SCREEN (SCREENID,SCREENNAME,SCREENDESCRIPTION,TYPE,CAMID) values ("+distributionStartID+",'CAM Marker Screen','Marker Description',0,-1)";
+            queriesForDistribution[7] = "insert into AM_CAM_DC_GROUPS (GROUPID,GROUPNAME,RESOURCEID) values("+distributionStartID+",'CAM Marker Group',-1)";
+            //RELATIONSHIPID
+            queriesForDistribution[8] = "insert into AM_PARENTCHILDMAPPER(RELATIONSHIPID,PARENTID,CHILDID) values("+minserverid+",-1,-1)" ;
+            // This flag sits before indexes 10 to 14, so it can be stored even if later rows fail.
+            // Once it is set, the next startup takes the upgrade path, which restores only Alert
+            // and Event.
+            queriesForDistribution[9] = "insert into AM_GLOBALCONFIG VALUES ('am.server.distribution.ids.inserted','true')";//NO I18N
+            queriesForDistribution[10] = "insert into AM_RESOURCE_AGENT_MAPPING(RELATIONSHIPID,RESOURCEID,AGENTID) values("+minserverid+",-1,0)" ;
+            queriesForDistribution[11] = "insert into AM_EUM_PARENTCHILD_MAPPING(RELATIONSHIPID,PARENTID,CHILDID) values("+minserverid+",-1,-1)" ;
+            queriesForDistribution[12] = "insert into AM_EUMAGENT_DOWNTIMEDATA(RELATIONSHIPID,AGENTID,DOWNTIME,UPTIME,TYPE,REASONID) values("+minserverid+",-1,-1,-1,-1,-1)" ;
+            queriesForDistribution[13] = "insert into AM_MYFIELDS_LABELDATA(RELATIONID,RESOURCEID,VALUEID) values("+distributionStartID+",-1,-1)" ;
+            queriesForDistribution[14] = "insert into AM_MYFIELDS_ENTITYDATA(RELATIONID,RESOURCEID,DATATABLE,VALUEID) values("+distributionStartID+",-1,'DUMMY',-1)";
+
+            int size = queriesForDistribution.length;
+            AMLog.debug("insertDistributionQueries : About to execute "+size+" queries");
+            for(int i=0;i<size;i++)
+            {
+                try
+                {
+                    AMConnectionPool.executeUpdateStmt(queriesForDistribution[i]);
+                }
+                catch(Exception exc)
+                {
+                    exc.printStackTrace();
+                }
+            }
+
+            AMLog.debug("insertDistributionQueries : successfully executed all queries");
+            // Loads the marker threshold inserted at index 0 into the cache.
+            AMCacheHandler.setThresholdProfileinCache(distributionStartID) ;
+            EnterpriseUtil.setEventMgrCanStart(true) ;
+            
+            return true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+	}
+
+
+		/*
+		 * Runs the default insert queries from the conf files that have not been executed yet.
+		 * Returns false when an error means Applications Manager has to stop.
+		 */
+		private boolean insertDefaultDataIntoDB(){
+			// This is declared outside the loop so the catch blocks can log the last line read.
+			String query = null;
+			List<String> filesList=new ArrayList<>( );
+			
+			// Files run strictly in list order, so a file may rely on rows inserted by an earlier
+			// one. The database-specific default data goes first.
+			if( DBQueryUtil.isMysql() ) {
+				// AM_MYSQL_InsertQueries.conf file should be the first file that contains the default data.
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_MYSQL_InsertQueries.conf" );
+				filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_MYSQL_InsertQueries_IT360_9050.conf");
+				filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_MYSQL_InsertQueries_IT360_9110.conf");
+			} 
+			else if( DBQueryUtil.isPgsql() ) {
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_PGSQL_InsertQueries.conf" );
+				filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11000_IT360_10010.conf");
+			} 
+			else {
+				// AM_MSSQL_InsertQueries.conf file should be the first file that contains the default data.
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_MSSQL_InsertQueries.conf" );
+				filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_MSSQL_InsertQueries_IT360_9050.conf");
+				filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_MSSQL_InsertQueries_SLA_DISABLEMAIL.conf");
+			}
+
+			// This is parsed before any file runs. A non-numeric value throws out of the method
+			// instead of returning false.
+			int distributionStartID = Integer.parseInt(EnterpriseUtil.getDistributedStartResourceId());
+
+			
+			// The shared files follow the database-specific ones and run on every database type.
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries.conf" ); 
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6010.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6020.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6020_QENGINE.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6030.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6040.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6040_WTA.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6050.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6050_GMap_1.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6051.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6056.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6057.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6060.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_6060_ORACLEAS.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_7000.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_7010.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_7200.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_7300.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_7400.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8000.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8000_SAP.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8100.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8110.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8200.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8201.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8300.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8400.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8500.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8302.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_AS400.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_8600.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9000.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9100.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9200.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9210.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9211.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9300.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9310.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9400.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_9500.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_IT360_9040.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10000.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10100.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10200.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10300.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10311.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10400.conf" );
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_RBM.conf" );
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/APMInsight_InsertQueries.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10410.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10700.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10810.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10820.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_10900.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11010.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11040.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11100.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11110.conf");
+			// The TopoMap file is left out on the IT360 MSP edition.
+			if (!EnterpriseUtil.isIt360MSPEdition()) {
+				filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_TopoMap_11210.conf");
+			}
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_IT360Tabs.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11210.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11300.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11400.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11500.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11520.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11600.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11640.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11650.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11700.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11800.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_Trap_11800.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11900.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11920.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11950.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11960.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11970.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_11980.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12000.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12010.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12100.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12200.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12300.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12400.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12500.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12600.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12700.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12710.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12800.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12900.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_12910.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13000.conf");
+			filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13010.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13100.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13200.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13300.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13400.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13440.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13500.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13530.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13710.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13730.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13740.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13800.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13820.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13840.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13870.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13890.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13900.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13910.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13920.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13960.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13970.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13980.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_13990.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14000.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14010.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14030.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14050.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14060.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14070.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14080.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14100.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14120.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14130.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14140.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14150.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14160.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14170.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14180.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14190.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14200.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14210.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14220.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14230.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14260.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14280.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14290.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14300.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14320.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14330.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14340.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14350.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14360.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14370.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14380.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14390.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14410.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14430.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14440.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14450.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14460.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14480.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14490.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14500.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14520.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14550.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14560.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14570.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14580.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14590.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14600.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14610.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14620.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14630.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14650.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14660.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14690.conf");		
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14740.conf");		
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14700.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14720.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14760.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14780.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_APM_Insight_14780.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14790.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14810.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14820.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_APM_Insight_14830.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14830.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14840.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14850.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14860.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14870.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14880.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14890.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14900.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14910.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14940.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_14960.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15000.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15010.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15050.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15060.conf");			
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15070.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15090.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15110.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15120.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15130.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15170.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15180.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15190.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15250.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15200.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15210.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15220.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15240.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15250.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15290.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15300.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15310.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15320.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15340.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15350.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15360.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15390.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15400.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15410.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15420.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15450.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15460.conf");
+			filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_15500.conf");
+			
+			// The help migration data is skipped only when the server language is zh. A missing
+			// property still adds the file.
+			if (!"zh".equalsIgnoreCase(AMAutomaticPortChanger.props.getProperty("am.server.language"))) {
+				filesList.add(NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_HelpMigration_14620.conf");
+			}
+			
+			// These files are added only in SQL Manager mode.
+			if (Constants.sqlManager) {
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_SQLManager_4001.conf" );
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_SQLManager_5010.conf" );
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_SQLManager_5100.conf" );
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_SQLManager_5200.conf" );
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_SQLManager_5300.conf" );
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_SQLManager_5400.conf" );
+				filesList.add( NmsUtil.AIM_ROOT + "/conf/AM_InsertQueries_SQLManager_5500.conf" );
+			}
+			
+			// IT360 files come after all the common ones. The MSP file is added only on top of
+			// them.
+			if(Constants.isIt360) {//IT360
+				filesList.add(NmsUtil.AIM_ROOT+"/conf/AM_InsertQueries_IT360_9030.conf");
+				filesList.add(NmsUtil.AIM_ROOT+"/conf/AM_InsertQueries_IT360_9050.conf");
+				filesList.add(NmsUtil.AIM_ROOT+"/conf/AM_InsertQueries_11000_IT360_10000.conf");
+				if(EnterpriseUtil.isIt360MSPEdition()) { // MSP
+					filesList.add(NmsUtil.AIM_ROOT+"/conf/AM_InsertQueries_IT360_MSP_9030.conf");
+				}
+			} 
+			String osName =System.getProperty("os.name");
+			// Only the prefixes "Windows" and "windows" count as Windows.
+			boolean iswindows= osName.startsWith("Windows") || osName.startsWith("windows");
+			if(!iswindows){
+				  if(PluginUtil.isPlugin()){
+						// The plugin failure file is added only for a non-Windows plugin on
+						// PostgreSQL whose database already has DBINITIALISED, so it is never
+						// added on a first setup.
+						if(DBQueryUtil.isPgsql() && DBUtil.hasGlobalConfigValue("DBINITIALISED")){
+					      	filesList.add(NmsUtil.AIM_ROOT+"/conf/AM_InsertQueries_PluginLinuxFailure_13870.conf");
+						}
+				  }
+			}
+	
+			// Start time for the elapsed milliseconds reported before returning true.
+			long l = System.currentTimeMillis();
+			for(int i=0;i<filesList.size();i++){
+				File filename = new File(filesList.get(i));
+				String fname = filename.getName();
+				StartUtil.printStr("AMSERVERFRAMEWORK:: "+fname);
+				// The key is the name without its extension. Every listed path ends in ".conf",
+				// which this substring relies on.
+				fname = fname.substring(0, fname.lastIndexOf(".conf"));
+				ResultSet set = null;
+				Statement stmt = null;
+				try{
+					// AM_InsertQueries is tracked by the shared DEFAULTQUERIESEXECUTED flag, while
+					// every other file is tracked by a global config key equal to its file name
+					// without ".conf". Renaming a conf file gives it a new key, so it would run
+					// again on databases that already ran it.
+					boolean fileInserted = DBUtil.getGlobalConfigValueasBoolean( "DEFAULTQUERIESEXECUTED" );
+					if (!fname.equals("AM_InsertQueries")) {
+						fileInserted = DBUtil.getGlobalConfigValueasBoolean( fname );
+					}
+					
+					try {
+						// This runs before the already-executed check, so the technical support
+						// value is refreshed on every start. A failure here is only logged.
+						if (fname.equals("AM_InsertQueries") && Constants.needTechnicalSupport != null) {
+							DBUtil.insertOrUpdateGlobalConfigValue("am.technicalsupportrequired",Constants.needTechnicalSupport);
+						}
+					}catch(Exception e) {
+						StartUtil.printStr("AMServerFramework: Exception while updating Technicalsupport required:"+ Constants.needTechnicalSupport + " \n Exception:" +e.getMessage());
+					}
+					
+					
+					// Files already executed are skipped. The statement is still null here, so the
+					// finally block has nothing to close.
+					if(fileInserted){
+						StartUtil.printStr(" AMServerFramework : Default Queries from "+NmsUtil.AIM_ROOT+"conf/"+fname+" already executed...");
+						continue;
+					}
+					int count = 0;
+					// The statement is closed in finally on every path, including the early
+					// returns.
+					stmt = AMConnectionPool.getConnection().createStatement();
+					BufferedReader br = new BufferedReader(new FileReader(filename));
+					StringBuilder appendQueries = new StringBuilder();
+					// Each non-blank line is one complete statement; a statement split over
+					// several lines would be sent as broken fragments.
+					while ((query = br.readLine()) != null){
+						query=query.trim();
+						if(query.equals("") || query.startsWith("#")){
+							continue;
+						}
+						++count;
+						// The text of the current batch is kept, joined with ";\n", so that
+						// executeBatchFailure can replay it as a script. It is cleared together
+						// with the count after each batch.
+						appendQueries.append(query).append(";\n");
+						stmt.addBatch(query);
+						// queries are executed in batches of 50
+						if(count!=0 && count%50 == 0) {
+							try {
+								stmt.executeBatch();
+							} catch (Exception e) {
+								e.printStackTrace();
+								// Duplicate-key and truncation errors are tolerated because the
+								// rows are usually already there. On PostgreSQL the batch text is
+								// replayed through executeBatchFailure. On other databases the
+								// rest of the failed batch is skipped and loading goes on.
+								if(e.getMessage()!=null && ((e.getMessage().indexOf("Duplicate key or integrity constraint violation") != -1)
+										||(e.getMessage().indexOf("Duplicate") != -1) 
+										|| (e.getMessage().indexOf("Data trun") != -1)||(e.getMessage().indexOf("duplicate") != -1 ) 
+										|| (e.getMessage().indexOf("PRIMARY KEY") != -1)))
+								{
+									if( DBQueryUtil.isPgsql()){
+										try {
+										    executeBatchFailure(appendQueries.toString());
+										} catch (Exception ex) {
+											ex.printStackTrace();
+										}
+									}
+								}else if(e.getMessage() != null && (e.getMessage().indexOf("getNextException") != -1)){
+									try {
+									    executeBatchFailure(appendQueries.toString());
+									} catch (Exception ex) {
+										ex.printStackTrace();
+									}
+								}else
+								{
+									StartUtil.printStr("AMSERVERFRAMEWORK:: insertDefaultDataIntoDB() - RETURNING FALSE (and shutting down Applications Manager) as error occurred while executing "+filename+". Error Message : "+e.getMessage());
+									return false;
+								}
+							}
+							// The count is reset as well, so the check after the loop only sees
+							// statements that were not yet sent.
+							appendQueries = new  StringBuilder();
+							count = 0;
+						}
+					}	
+					try {
+						br.close();
+					} catch (Exception e) {
+					}
+					// Sends the remainder of fewer than 50 statements left after the last full
+					// batch.
+					if(count!=0){
+					    try{
+					    	 stmt.executeBatch();
+					    } catch (Exception e) {
+							e.printStackTrace();
+							System.out.println(" EGETMESSAGE "+e.getMessage());
+							String errorMessage = e.getMessage();
+							if(e.getMessage()!=null && ((e.getMessage().indexOf("Duplicate key or integrity constraint violation") != -1)
+									||(e.getMessage().indexOf("Duplicate") != -1) 
+									|| (e.getMessage().indexOf("Data trun") != -1)||(e.getMessage().indexOf("duplicate") != -1 ) 
+									|| (e.getMessage().indexOf("PRIMARY KEY") != -1)))
+							{
+								if( DBQueryUtil.isPgsql()){
+									try {
+									    executeBatchFailure(appendQueries.toString());
+									} catch (Exception ex) {
+										ex.printStackTrace();
+									}
+								}
+							}
+							else if(errorMessage == null || (errorMessage.indexOf("getNextException") == -1)){
+								StartUtil.printStr("StartUp --> AMServerFramework--> insertDefaultDataIntoDB : Query execution from file "+fname+" failed due to error: "+errorMessage+". Going to Stop Applications Manager.");
+								return false;
+							}else
+							{
+								try {
+								    executeBatchFailure(appendQueries.toString());
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+							}
+					    }
+					}
+					// The per-file flag is set only once the whole file has been read without a
+					// fatal error, even when some batches hit tolerated duplicates. If writing the
+					// flag fails, that is only logged and the file runs again on the next start.
+					// For the same reason, a file listed twice runs only on its first entry.
+					if (!fname.equals("AM_InsertQueries")) {
+						try {
+							DBUtil.insertOrUpdateGlobalConfigValue( fname, "true" );
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}catch (IOException e) {
+					e.printStackTrace();
+					StartUtil.printStr("StartUp --> AMServerFramework--> IOX Query Executed : "+query);
+					return false;
+				} catch (SQLException sqlEx) {
+					sqlEx.printStackTrace();
+					StartUtil.printStr("StartUp --> AMServerFramework--> SQLEX Query Executed"+query);
+					return false;
+				}finally{
+					try{
+						if(stmt != null) {
+							stmt.close();
+							}
+					} catch(Exception e) {
+					}
+					AMConnectionPool.closeStatement(set);
+				}
+			}
+				// These steps run only after every file has loaded without a fatal error. Their
+				// failures are logged and do not stop startup.
+				try {
+					AMServicePackFixes14.errorAttributeDependency();
+				} catch (Exception e) {
+					e.printStackTrace();
+					AMLog.debug("[AMServerFramework] Error while updating the dependency for script monitor" + e.getMessage());
+				}
+				try {
+					// The first run stores false as the default. The migration then runs only when
+					// the value is true and no migration marker key exists yet.
+					if (!DBUtil.hasGlobalConfigValue("am.server.Linux.exact.cpuload")) {
+						DBUtil.insertIntoGlobalConfig("am.server.Linux.exact.cpuload", "false");
+					}
+					if (!DBUtil.hasGlobalConfigValue("am.server.Linux.exact.cpuload.migration")) {
+						if (DBUtil.getGlobalConfigValueasBoolean("am.server.Linux.exact.cpuload")) {
+							cpuLoadMigration();
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					AMLog.debug("[AMServerFramework] Error while cpuLoadMigration"+e.getMessage());
+				}
+				StartUtil.printStr("RETURNING TRUE after "+(System.currentTimeMillis()-l) + " ms" );
+				// Only non-admin servers get the DUMMY map row. The admin server instead removes
+				// Kubernetes thresholds while the marker key is absent.
+				if(!EnterpriseUtil.isAdminServer()){
+					// This adds a DUMMY row whose ID is the distributed start resource ID. The
+					// select returns one row only when no such row exists, because of HAVING
+					// count(*)=0, so running it again inserts nothing.
+					String gmapQuery= "insert into AM_GMapCountryCoord (ID,NAME,TYPE,XCOORD,YCOORD) (select "+ distributionStartID + ","
+								+"'DUMMY',0,0,0 from AM_GMapCountryCoord where NAME='DUMMY' and ID='"+ distributionStartID +"' having count(*)=0)";
+					try {
+						AMConnectionPool.executeUpdateStmt(gmapQuery);
+					} catch(Exception ex) {
+						String message=ex.getMessage();
+						// A duplicate key here means the DUMMY row already exists, so it is not
+						// printed.
+						if(message.indexOf("Duplicate key")==-1) {
+							ex.printStackTrace();
+						}
+					}
+				}else {
+					if(!DBUtil.hasGlobalConfigValue("am.ee.kubernetesthresholds.delete")){
+						AMServicePackFixes14.deleteKubernetesThresholdForAdmin();
+					}
+				}
+				return true;
+		}
+
+
+	//Converts the host load averages to FLOAT columns and rescales the stored values
+	private void cpuLoadMigration()
+	{
+		try
+		{
+			AMConnectionPool.executeUpdateStmt("UPDATE AM_ATTRIBUTES SET TYPE=7 WHERE ATTRIBUTEID IN (705,706,707,1109,1110,1111,1359,1360,1361,1379,1380,1381,1396,1397,1398,1454,1455,1456,9207,9208,9209)");
+
+			// Each database needs its own syntax for changing a column type: PostgreSQL needs
+			// ALTER COLUMN ... TYPE, SQL Server needs ALTER COLUMN, and the fallback uses MODIFY
+			// COLUMN.
+			if(DBQueryUtil.isPgsql()){
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected ALTER COLUMN JOBSPERMIN TYPE FLOAT");
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected ALTER COLUMN JOBSPER5MIN TYPE FLOAT");
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected ALTER COLUMN JOBSPER15MIN TYPE FLOAT");
+			}else if(DBQueryUtil.isMssql()) {
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected ALTER COLUMN JOBSPERMIN FLOAT");
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected ALTER COLUMN JOBSPER5MIN FLOAT");
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected ALTER COLUMN JOBSPER15MIN FLOAT");
+			} else{
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected MODIFY COLUMN JOBSPERMIN FLOAT");
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected MODIFY COLUMN JOBSPER5MIN FLOAT");
+				AMConnectionPool.executeUpdateStmt("ALTER TABLE HostSysLoadDataCollected MODIFY COLUMN JOBSPER15MIN FLOAT");
+			}
+
+			// This runs only after the columns are FLOAT, so the division keeps fractions: a
+			// stored 150 becomes 1.5 instead of being cut to an integer. It is not idempotent, and
+			// a second run would turn 1.5 into 0.015, so the global config flag below records that
+			// the migration is done.
+			AMConnectionPool.executeUpdateStmt("UPDATE HostSysLoadDataCollected SET JOBSPERMIN=JOBSPERMIN/100, JOBSPER5MIN=JOBSPER5MIN/100, JOBSPER15MIN=JOBSPER15MIN/100");
+
+
+			// This is reached only when every statement above returns without throwing. After any
+			// earlier failure the flag stays unset.
+			DBUtil.insertIntoGlobalConfig("am.server.Linux.exact.cpuload.migration", "true");
+		}
+		catch(Exception e){
+			e.printStackTrace();
+			AMLog.debug("StartUp --> AMServerFramework--> CPUload migration error" + e.getMessage());
+		}
+	}
+
+	public static void executeBatchFailure(String queries) {
+		File f = null;
+		try {
+			// The queries go to a fixed file under the root directory's pgsql folder.
+			// CommDBUtil.execQueries then runs them from there.
+			f = new File(System.getProperty("webnms.rootdir") + File.separator
+					+ "pgsql" + File.separator + "InsertQueryFailure.sql");
+			FileWriter writer = new FileWriter(f);
+			PrintWriter out = new PrintWriter(writer);
+			out.println(queries);
+			out.close();
+			CommDBUtil.execQueries(f.getAbsolutePath(), null);
+			f.delete();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			// This deletes the file again when writing or executing throws. A second delete after
+			// success just returns false.
+			try {
+				if (f != null) {
+					f.delete();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+
+	}
+
+	public void shutDown()
+	{
+		try
+		{
+			// The recorder is stopped before the lock file is removed.
+			if(runningstaterecorder != null)
+			{
+				runningstaterecorder.stop();
+			}
+
+			// am.lock is resolved against the process working directory.
+			File f = new File("am.lock");
+			if(f.exists())
+			{
+				f.delete();
+				AMLog.fatal("StartUp --> AMServerFramework--> Deleted Lock File");
+			}
+		}
+		catch(Exception e)
+		{
+			AMLog.fatal("StartUp --> AMServerFramework--> Failed Deleting Lock File");
+			e.printStackTrace();
+		}
+	}
+
+	private void deleteMo( int resourceid ,String type ) 
+	{
+		String deleteclass = "";
+		if ( type.equals("Tomcat-server") ) 
+		{
+			deleteclass = "com.adventnet.appmanager.server.tomcat.datacollection.ScheduleTomcatDataCollection";
+		} 
+		else if (  type.equals("Windows") || type.equals("Unknown") || type.equals("Linux") ||  type.equals("Sun Solaris") ) 
+		{
+			// For host types, the services whose target is this host are removed before the host's
+			// own data collection.
+			deleteServices(String.valueOf(resourceid));
+			deleteclass = "com.adventnet.appmanager.server.hostresources.datacollection.ScheduleHostDataCollection";
+		}
+		else if (  type.equals("WEBLOGIC-server") || type.equals("JBOSS-server")) 
+		{
+			deleteclass = "com.adventnet.appmanager.server.framework.datacollection.ScheduleWebLogicDataCollection";		
+		}
+		else if ( type.equals("WEB-server") || type.equals("MAIL-server") ) 
+		{
+			deleteclass = "com.adventnet.appmanager.server.framework.datacollection.ScheduleWebAndMailDataCollection";
+		}
+		else if ( type.equals("MSSQL-DB-server") ) 
+		{
+			deleteclass = "com.adventnet.appmanager.server.mssql.datacollection.ScheduleMsSQLDataCollection";
+		} 
+		else if ( type.equals("SYBASE-DB-server"))
+		{
+			deleteclass = "com.adventnet.appmanager.server.sybase.datacollection.ScheduleSybaseDataCollection";
+		}
+		else if ( type.equals("MYSQL-DB-server"))
+		{
+			deleteclass = "com.adventnet.appmanager.server.mysql.datacollection.ScheduleMySqlDataCollection";
+		}
+		else if ( type.equals("ORACLE-DB-server"))
+		{
+			deleteclass = "com.adventnet.appmanager.server.oracle.datacollection.ScheduleOracleDataCollection";
+		}
+		else if ( type.equals("DB2-server") )
+		{
+			deleteclass = "com.adventnet.appmanager.server.db2.datacollection.ScheduleDB2DataCollection";
+		}
+		else if ( type.equals("SNMP") || type.equals("RMI") || type.equals ( "Custom-Application") || type.equals ( "JMX1.2-MX4J-RMI")  )
+		{
+			deleteclass = "com.adventnet.appmanager.cam.CAMDataCollectionController";
+		}
+		else if ( type.equals("Script Monitor"))
+		{
+			deleteclass = "com.adventnet.appmanager.server.framework.datacollection.ScheduleScriptDataCollection";
+		}
+		else if ( type.equals("UrlMonitor") || type.equals("UrlSeq") )
+		{
+			deleteclass = "com.adventnet.appmanager.server.urlmonitor.UrlDataCollectionController";
+		}
+		else if ( type.equals("Port-Test"))
+		{
+			deleteclass = "com.adventnet.appmanager.server.portmonitoring.datacollection.SchedulePortMonitor";
+		}
+		else
+		{
+			System.out.println("######################################################################");
+			System.out.println("Ooops. deleteMonitor wont have worked");
+			System.out.println("######################################################################");
+		}
+		try
+		{
+			if (deleteclass != null)
+			{
+				// The scheduler class is loaded by name and must implement AMDCInf.
+				AMDCInf dcinf = (AMDCInf) Class.forName(deleteclass).newInstance();
+				dcinf.deleteDataCollection(resourceid, new Properties());
+			}
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+
+	}
+
+	public void deleteServices(String nodeid) 
+	{
+		String query = "select AM_ManagedObject.RESOURCENAME from AM_ManagedObject where AM_ManagedObject.RESOURCEID='"+nodeid+"'";
+		String name = null;
+		ResultSet set = null;
+		try
+		{
+			set = AMConnectionPool.executeQueryStmt(query);
+			if ( set.next() ) 
+			{
+				name = set.getString("RESOURCENAME");
+			}
+		}
+		catch ( Exception e ) 
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			AMConnectionPool.closeStatement(set);
+		}
+		// When the first lookup finds no row, name stays null. TARGETNAME = NULL matches nothing,
+		// so no services are deleted.
+		query = "select AM_ManagedObject.RESOURCENAME , AM_ManagedObject.RESOURCEID , AM_ManagedObject.TYPE from AM_ManagedObject , InetService where AM_ManagedObject.RESOURCENAME=InetService.NAME and InetService.TARGETNAME=?";
+		PreparedStatement ps = null;
+		set = null;
+		try
+		{
+			ps = AMConnectionPool.getPreparedStatement(query);
+			ps.setString(1, name);
+			set = ps.executeQuery();
+			while ( set.next() ) 
+			{
+				int resourceid=set.getInt("RESOURCEID");
+				String type = set.getString("TYPE");
+				deleteMo (resourceid,type);
+			}
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			AMConnectionPool.closeStatement(set);
+			AMConnectionPool.closePreparedStatement(ps);
+		}
+	}
+	
+	public static String getValueForReport(String key1, String key2){
+		String val=null;
+		ResultSet rs = null;
+		try{
+			// key1 is the key for the database-side AES decrypt, and key2 selects the DBPOLL row.
+			// The result is then decrypted a second time by AMEncryption. Returns null when no row
+			// matches or on any error.
+			rs = AMConnectionPool.executeQueryStmt("select " +DBQueryUtil.AES_DECRYPT("VALUESTRING", "'"+key1+"'")+" as VALUE from DBPOLL WHERE KEYSTRING='"+key2+"'");
+			if(rs.next()) {
+				val = rs.getString("VALUE");
+				val = AMEncryption.decrypt(val);
+			}
+		}catch(Exception ex){
+			ex.printStackTrace();
+		} finally {
+			AMConnectionPool.closeStatement(rs);
+		}
+		return val;
+	}
+
+	//Reads the plugin EAR key from DBPOLL; if absent, moves it there from the properties file and deletes the file
+	private String getAuthtokenEARKey() {
+		String earKey = null;
+		FileInputStream fis = null;
+		File earKeyPropertiesFile = null;
+		PreparedStatement ps = null;
+		try {
+			ArrayList<ArrayList> earKeyRow = DBUtil.getRows("SELECT "+DBQueryUtil.decodeToString("VALUESTRING")+" AS EARKEY FROM DBPOLL WHERE KEYSTRING = 'PLUGIN_AUTHTOKEN_EARKEY'");
+			if(earKeyRow.size() > 0) {
+				earKey = (String)earKeyRow.get(0).get(0);
+			} else {
+				AMLog.debug("AMServerFramework.getAuthtokenEARKey() | No entry found in DBPOLL for key PLUGIN_AUTHTOKEN_EARKEY | Proceeding to obtain EARKey from "+RequestUtil.OPM_AUTH_TOKEN_EAR_PROPERTIES_FILE);
+				earKeyPropertiesFile = new File(RequestUtil.OPM_AUTH_TOKEN_EAR_PROPERTIES_FILE);
+				if (earKeyPropertiesFile.exists()) {
+					Properties earKeyProperties = new Properties();
+					fis = new FileInputStream(RequestUtil.OPM_AUTH_TOKEN_EAR_PROPERTIES_FILE);
+					earKeyProperties.load(fis);
+					earKey = earKeyProperties.getProperty("APM_TAG");
+					AMLog.debug("AMServerFramework.getAuthtokenEARKey() | Successfully read APM_TAG from "+RequestUtil.OPM_AUTH_TOKEN_EAR_PROPERTIES_FILE+" | APM_TAG has any value? : "+(earKey != null));
+					if(earKey != null) {
+						// The file holds the key in Base64. It is decoded here and stored in
+						// DBPOLL through DBQueryUtil.encode, which the SELECT above reverses with
+						// decodeToString.
+						earKey = new String(Base64.getDecoder().decode(earKey));
+						ps = AMConnectionPool.getPreparedStatement("INSERT INTO DBPOLL VALUES(?, "+DBQueryUtil.encode(earKey)+")");
+						ps.setString(1,"PLUGIN_AUTHTOKEN_EARKEY");
+						AMConnectionPool.executeUpdateStmt(ps);
+						AMLog.debug("AMServerFramework.getAuthtokenEARKey() | Inserted Plugin EARKey in DBPOLL table using the key PLUGIN_AUTHTOKEN_EARKEY");
+					}
+				}else {
+					AMLog.debug("AMServerFramework.getAuthtokenEARKey() | File "+RequestUtil.OPM_AUTH_TOKEN_EAR_PROPERTIES_FILE+" not found");
+				}
+			}
+		} catch(Exception e) {
+			e.printStackTrace();
+		} finally {
+			AMConnectionPool.closePreparedStatement(ps);
+			try {
+				if (fis != null) {
+					fis.close();
+					fis = null;
+				}
+				// The file is removed only when a key was read from it. The stream is closed first
+				// so no open handle blocks the delete. When the key came from DBPOLL,
+				// earKeyPropertiesFile is still null and nothing is deleted.
+				if (earKey != null && earKeyPropertiesFile != null && earKeyPropertiesFile.exists()) {
+					AMLog.debug("AMServerFramework.getAuthtokenEARKey() | FileInputStream closed | Proceeding to delete the file "+RequestUtil.OPM_AUTH_TOKEN_EAR_PROPERTIES_FILE);
+					boolean fileDeletionStatus = earKeyPropertiesFile.delete();
+					AMLog.debug("AMServerFramework.getAuthtokenEARKey() | fileDeletionStatus : "+fileDeletionStatus);
+				}
+			}catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return earKey;
+	}
+	
+
+
+    private void generateOrUpdatePluginAuthToken(String earKey) {
+        // Once a token has been generated, each call re-encrypts the AUTHTOKEN value of the first
+        // APMPLUGIN row with earKey. The encrypted flag is set only when such a row exists.
+        if(DBUtil.getGlobalConfigValueasBoolean("am.plugin.authtoken.generated")) {
+            ResultSet rs = null;
+            PreparedStatement ps = null;
+            try {
+                rs = AMConnectionPool.executeQueryStmt("SELECT AUTHTOKEN FROM AM_PLUGIN_AUTHKEY where TYPE = 'APMPLUGIN'");
+                if(rs.next()) {
+                    // getBytes() uses the platform default charset, so the key bytes depend on the
+                    // JVM encoding.
+                    String encryptedToken=AMEncryption.encrypt_AES_CBC_withKey(earKey.getBytes(), rs.getString("AUTHTOKEN"));
+                    ps = AMConnectionPool.getPreparedStatement("UPDATE AM_PLUGIN_AUTHKEY SET AUTHTOKEN = ? WHERE TYPE = ?");
+                    ps.setString(1, encryptedToken);
+                    ps.setString(2, "APMPLUGIN");
+                    AMConnectionPool.executeUpdateStmt(ps);
+                    DBUtil.insertIntoGlobalConfig("am.plugin.authtoken.encrypted", "true");
+                }
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            } finally {
+                AMConnectionPool.closeResultSetandPrepStmt(rs,ps);
+            }
+        } else {
+            try {
+                // Both flags are written only on success. A false result or an exception leaves
+                // the generated flag unset, so the next call takes this branch again.
+                boolean isGenerated=PluginUtil.generateAndInsertAPMPluginAuthToken(earKey);
+                if(isGenerated) {
+                    DBUtil.insertOrUpdateGlobalConfigValue("am.plugin.authtoken.generated", "true");
+                    DBUtil.insertOrUpdateGlobalConfigValue("am.plugin.authtoken.encrypted", "true");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Self-rescheduling task. Each run queues the next run on the same scheduler.
+     */
+    class ModemConnectivityChecker implements Runnable
+    {
+        private Scheduler schd1=null;
+        String to="";
+
+        public ModemConnectivityChecker( Scheduler ss)
+        {
+            this.schd1=ss;
+        }
+        @Override
+        public void run()
+        {
+            System.out.println("Inside thw modem connectivity checker ++++++++++++++");
+            Properties prp=new Properties();
+            try
+            {
+                prp.load(new java.io.FileInputStream(CONFIG_FILE));
+                String port=prp.getProperty("serial.port");
+                port=port.trim();
+                CMainThread mainThread=null;
+                jsms=SMSServer.getInstance();
+                mainThread=jsms.getMainThread();
+                org.smslib.CService srv=mainThread.getService();
+                if(!srv.getConnected()){
+                    String actionqry="select * from AM_ACTIONPROFILE where TYPE=5";
+                    java.sql.ResultSet rs1 = null;
+                    try
+                    {
+                        rs1=AMConnectionPool.executeQueryStmt(actionqry);
+                        if(rs1.next()){
+                            java.sql.ResultSet rs=null;
+                            String message=" ";
+                            String selectquery="select EMAILID from AM_UserPasswordTable,AM_UserGroupTable where AM_UserPasswordTable.USERNAME=AM_UserGroupTable.USERNAME and AM_UserGroupTable.GROUPNAME='"+"ADMIN"+"'";
+                            System.out.println("the selectquery:"+selectquery);
+                            try{
+                                rs=AMConnectionPool.executeQueryStmt(selectquery);
+                                // Only the first ADMIN row is read. A null or literal "NULL"
+                                // address leaves 'to' unchanged. It is a field, so it keeps the
+                                // value from an earlier run, or "" if none was found.
+                                if(rs.next() && (rs.getString("EMAILID")!=null && !rs.getString("EMAILID").equals("NULL")))
+                                {
+                                    to=rs.getString("EMAILID");
+                                }
+                                System.out.println("the mailid:"+to);
+                                AMConnectionPool.closeStatement(rs);
+                            }catch(Exception  ex){
+                                ex.printStackTrace();
+                            }
+                            // An empty port means no modem is configured, so no mail is sent and
+                            // the latch is re-armed.
+                            if(!port.equals("")){
+                                try{
+                                    System.out.println("the mail status:"+Constants.getMailstatus());
+                                    // Mail status works as a one-shot latch. A mail is sent only
+                                    // while it is "true", and it is set to "false" right after.
+                                    // Only a run with an empty port sets it back to "true".
+                                    if(Constants.getMailstatus().equals("true")){
+                                        SmtpMailer mailer =null;
+                                        mailer =new SmtpMailer(to,to,"",FormatUtil.getString("am.webclient.modem.alarm"));
+                                        mailer.sendMessage("","Success",true,FormatUtil.getString("am.serverdown.modemmessage.text"),0,null);
+                                        Constants.setMailstatus("false");
+                                    }
+                                }catch(ConnectException ce) {
+                                    ce.printStackTrace();
+                                }catch(java.net.UnknownHostException ee) {
+                                    message=FormatUtil.getString("am.webclient.urlavailability.hostunavailablereason.text");
+                                    System.out.println("*The Reason is====>"+message);
+                                }catch(NoRouteToHostException nre) {
+                                    message=FormatUtil.getString("am.webclient.urlavailability.networksettingsreason.text");
+                                    System.out.println("*The Reason is====>"+message);
+                                }catch(InterruptedIOException soc) {
+                                    message=FormatUtil.getString("am.webclient.urlavailability.connectiontimeoutreason.text");
+                                    System.out.println("*The Reason is====>"+message);
+                                }catch(ProtocolException pr) {
+                                    message=FormatUtil.getString("am.webclient.urlavailability.protocalexceptionreason.text");
+                                    System.out.println("*The Reason is====>"+message);
+                                }catch(EOFException e) {
+                                    e.printStackTrace();
+                                }catch(Exception e){
+                                    e.printStackTrace();
+                                    String message1=e.getMessage();
+                                    // The network-unreachable case is matched by message prefix
+                                    // only. Any other text falls through to the generic reason.
+                                    if(message1!=null && message1.startsWith("Network is unreachable.")){
+                                        message=FormatUtil.getString("am.webclient.urlavailability.networksettingsreason.text");
+                                        System.out.println("*The Reason is====>"+message);
+                                    }
+                                    else{
+                                        message=FormatUtil.getString("am.webclient.urlavailability.exceptionreason.text");
+                                        System.out.println("*The Reason is====>"+message);
+                                    }
+                                }
+                            }else{
+                                Constants.setMailstatus("true");
+                            }
+                        }
+                    }
+                    catch(Exception ex){
+                        ex.printStackTrace();
+                    }
+                    finally{
+                        AMConnectionPool.closeStatement(rs1);
+                    }
+                }
+                // Rescheduling is reached only when nothing above it throws. A missing config
+                // file, a null serial.port or a failure reading the service ends in the outer
+                // catch, and the check is not scheduled again.
+                schd1.scheduleTask(this,System.currentTimeMillis()+modemCheckInterval);
+                // Old unsent SMS rows are purged on every run, whether or not the modem is
+                // connected.
+                delFailedSMS();
+            }
+            catch(Exception e)
+            {
+                System.out.println(e);
+            }
+        }
+        public void delFailedSMS(){
+            java.sql.ResultSet resdel=null;
+            try{
+                resdel=AMConnectionPool.executeQueryStmt("select ID,TEXT,DISPATCH_DATE,CURR_TIME from SMS_OUT");
+                while(resdel.next()){
+                    int id=resdel.getInt("ID");
+                    String msg=resdel.getString("TEXT");
+                    String dptime=resdel.getString("DISPATCH_DATE");
+                    System.out.println("the dptime:"+dptime);
+                    long ctime=resdel.getLong("CURR_TIME");
+                    long time=System.currentTimeMillis();
+                    long diff=time  - ctime;
+                    System.out.println("the diff time:"+diff);
+                    // A row is dropped when it is older than 600000 ms (10 minutes) and has no
+                    // dispatch date, either SQL null or the text "null". CURR_TIME is compared
+                    // with currentTimeMillis, so it must hold epoch milliseconds.
+                    if(diff>600000 && (dptime==null || dptime.equals("null"))){
+                        System.out.println("deleted for id:"+id);
+                        String del="Delete  from SMS_OUT where ID="+id;
+                        try{
+                            AMConnectionPool.executeUpdateStmt(del);
+                        }catch(Exception ex){
+                            ex.printStackTrace();
+                        }
+                        System.out.println("the query deleted===============");
+                        // The alert mail is attempted even if the delete above failed. It goes to
+                        // 'to' as last set by run().
+                        try{
+                            SmtpMailer mailer =null;
+                            mailer =new SmtpMailer(to,to,"","Alert from Applications Manager - Unsent SMS through Modem");
+                            mailer.sendMessage("","Success",true,msg,0,null);
+                            System.out.println("Mail sent to Admin============");
+                        }
+                        catch(Exception e) {
+                            e.printStackTrace();
+
+                        }
+
+                    }
+
+                }
+
+            }catch(Exception ex){
+                ex.printStackTrace();
+            } finally {
+                AMConnectionPool.closeStatement(resdel);
+            }
+
+        }
+    }
+
+    private void scheduleApminsightInformer(Scheduler scheduler) {
+        long startTime;
+        try {
+            // Initialisation is tried once. If the admin address is still missing, the informer is
+            // never scheduled from here.
+            if (! Constants.isAdminEmailIDInitilized()) {
+                Constants.initAdminEmailID();
+            }
+            if (! Constants.isAdminEmailIDInitilized()) {
+                AMLog.debug("[AMServerFramework] Schedular - APMInsightInformer failed to initialize. Admin Email address not found.");
+                return;
+            }
+            // start two minutes from now
+            startTime=System.currentTimeMillis()+120000L;
+            scheduler.scheduleTask(new APMInsightInformer(), startTime);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 };
