@@ -1,5 +1,35 @@
 package com.adventnet.appmanager.fault;
 
+import java.sql.PreparedStatement;
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
+
 public class AMAttributesDependencyAdder
 {
+
+    /** Makes the group's availability (17) and health (18) depend on the child's. */
+    public void addDependentAttributes(int parentId, int childId)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_RCAMAPPER (PARENTRESOURCEID, PARENTATTRIBUTEID, CHILDRESOURCEID, CHILDATTRIBUTEID) values (?, ?, ?, ?)");//No I18N
+            for (int attribute = 17; attribute <= 18; attribute++)
+            {
+                ps.setInt(1, parentId);
+                ps.setInt(2, attribute);
+                ps.setInt(3, childId);
+                ps.setInt(4, attribute);
+                ps.executeUpdate();
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("AMAttributesDependencyAdder " + parentId + "," + childId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
 }

@@ -1,6 +1,13 @@
 package com.adventnet.appmanager.util;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONObject;
+import org.json.XML;
+import com.adventnet.appmanager.logging.AMLog;
 
 /** Product-wide settings and state held in memory; ENCODEKEY is read from DBPOLL at start. */
 public class Constants
@@ -16,5 +23,65 @@ public class Constants
     {
         java.util.Vector<String> mails = com.adventnet.appmanager.db.DBQueryUtil.getVectorResponseForQuery("select EMAILID from AM_UserPasswordTable,AM_UserGroupTable where AM_UserPasswordTable.USERNAME=AM_UserGroupTable.USERNAME and AM_UserGroupTable.GROUPNAME='ADMIN' and EMAILID is not null order by AM_UserPasswordTable.USERID");//No I18N
         return mails.isEmpty() ? "" : mails.get(0);
+    }
+
+    /** Resource group code (AM_ManagedResourceType.RESOURCEGROUP) to the name of its group in the dependency map. */
+    public static Map resGrpMap = new HashMap();
+    /** Subgroup type (AM_HOLISTICAPPLICATION.GROUPTYPE) of each resource group code; 1 is a top monitor group. */
+    private static final Map<String, String> groupIdOfType = new HashMap<String, String>();
+    public static boolean doConcurrentUserResourceUpdate = true;
+
+    static
+    {
+        resGrpMap.put("URL", FormatUtil.getString("Web Server/Services"));//No I18N
+        resGrpMap.put("APP", FormatUtil.getString("Application Servers"));//No I18N
+        resGrpMap.put("DBS", FormatUtil.getString("Database Servers"));//No I18N
+        resGrpMap.put("SYS", FormatUtil.getString("Servers"));//No I18N
+        groupIdOfType.put("URL", "1002");//No I18N
+        groupIdOfType.put("APP", "1003");//No I18N
+        groupIdOfType.put("DBS", "1004");//No I18N
+        groupIdOfType.put("SYS", "1005");//No I18N
+    }
+
+    /** The ADDM rules (conf/ADDMRules.xml) as JSON; values stay text. Empty when the file can't be read. */
+    public static JSONObject getRulesFromXmlAsJSONObject()
+    {
+        String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        try
+        {
+            return XML.toJSONObject(new String(Files.readAllBytes(new File(home, "conf/ADDMRules.xml").toPath()), StandardCharsets.UTF_8), true);//No I18N
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("Constants.getRulesFromXmlAsJSONObject: " + e.getMessage());//No I18N
+            return new JSONObject();
+        }
+    }
+
+    /** The subgroup type of a resource group code, "1" (a plain group) for any other value. */
+    public static String getGroupIdFromType(String type)
+    {
+        return groupIdOfType.getOrDefault(type, "1");//No I18N
+    }
+
+    /** For a subgroup type or a resource group code: "value" the code and "name" its group name (empty when unknown). */
+    public static Map getResourceTypeToSelect(String typeOrCode)
+    {
+        Map<String, String> result = new HashMap<String, String>();
+        for (Map.Entry<String, String> e : groupIdOfType.entrySet())
+        {
+            if (e.getKey().equals(typeOrCode) || e.getValue().equals(typeOrCode))
+            {
+                result.put("value", e.getKey());//No I18N
+                result.put("name", (String) resGrpMap.get(e.getKey()));//No I18N
+            }
+        }
+        return result;
+    }
+
+    /** The add-monitor API type of a type the UI sends: the UI type up to its ":port". */
+    public static String getRESTAPITypeFromMonTypeInUI(String type)
+    {
+        return type == null ? null : (type.indexOf(':') != -1 ? type.substring(0, type.indexOf(':')) : type);
     }
 }

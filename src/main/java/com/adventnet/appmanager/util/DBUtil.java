@@ -10,6 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+import org.json.JSONArray;
 
 /**
  * Database lookups shared by the product: global settings (AM_GLOBALCONFIG), server settings (AM_SERVERCONFIG)
@@ -213,5 +217,117 @@ public class DBUtil
         {
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
+    }
+
+    /** Monitors under each subgroup of a group, by subgroup id and managed-server index; kept until deleteBussinessViewCache. */
+    private static final Hashtable<String, Hashtable<String, Hashtable<String, JSONArray>>> bussinessViewCache = new Hashtable<String, Hashtable<String, Hashtable<String, JSONArray>>>();
+
+    /** The display name of the resource, "" when there is none. */
+    public static String getDisplaynameforResourceID(String resourceId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select DISPLAYNAME from AM_ManagedObject where RESOURCEID=?");//No I18N
+            ps.setLong(1, Long.parseLong(resourceId.trim()));
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : "";
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("DBUtil.getDisplaynameforResourceID " + resourceId + ": " + e.getMessage());//No I18N
+            return "";
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** Adds the child under the parent; returns the relationship id, -1 when the row could not be written. */
+    public static long insertParentChildMapper(int parentId, int childId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_PARENTCHILDMAPPER (PARENTID, CHILDID) values (?, ?) returning RELATIONSHIPID");//No I18N
+            ps.setInt(1, parentId);
+            ps.setInt(2, childId);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getLong(1) : -1;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.insertParentChildMapper " + parentId + "," + childId + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    public static void deleteBussinessViewCache()
+    {
+        bussinessViewCache.clear();
+    }
+
+    /** For each subgroup under the group (at any depth): its direct monitors, by managed-server index. */
+    public static Hashtable<String, Hashtable<String, JSONArray>> getAllMonitorsUnderSubGroupForMonitorGroup(String haid, boolean useCache)
+    {
+        Hashtable<String, Hashtable<String, JSONArray>> result = useCache ? bussinessViewCache.get(haid) : null;
+        if (result != null)
+        {
+            return result;
+        }
+        result = new Hashtable<String, Hashtable<String, JSONArray>>();
+        Vector<String> groups = new Vector<String>();
+        groups.add(haid);
+        for (int i = 0; i < groups.size(); i++)
+        {
+            for (ArrayList row : getRows("select m.CHILDID, h.HAID from AM_PARENTCHILDMAPPER m left join AM_HOLISTICAPPLICATION h on m.CHILDID=h.HAID where m.PARENTID=" + Long.parseLong(groups.get(i))))//No I18N
+            {
+                String child = (String) row.get(0);
+                if (row.get(1) != null)
+                {
+                    groups.add(child);
+                    result.put(child, new Hashtable<String, JSONArray>());
+                }
+                else if (i > 0)
+                {
+                    String mas = String.valueOf(EnterpriseUtil.getManagedServerIndex(Integer.parseInt(child)));
+                    result.get(groups.get(i)).computeIfAbsent(mas, k -> new JSONArray()).put(Integer.parseInt(child));
+                }
+            }
+        }
+        bussinessViewCache.put(haid, result);
+        return result;
+    }
+
+    /** The managed server that already monitors the host (by its resource name), -1 when none does. */
+    public static int getMASIdtoAddServiceMonitor(HashMap<String, String> props)
+    {
+        String id = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select min(RESOURCEID) from AM_ManagedObject where RESOURCENAME=? and RESOURCEID >= ?");//No I18N
+            ps.setString(1, props.get("host"));//No I18N
+            ps.setLong(2, EnterpriseUtil.RANGE);
+            rs = ps.executeQuery();
+            id = rs.next() ? rs.getString(1) : null;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getMASIdtoAddServiceMonitor: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return id == null ? -1 : EnterpriseUtil.getManagedServerIndex(Integer.parseInt(id));
     }
 }

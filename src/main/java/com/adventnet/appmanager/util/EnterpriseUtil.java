@@ -9,6 +9,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import com.adventnet.appmanager.logging.AMLog;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.calvodex.appmanager.comm.HTTPResponse;
+import org.json.JSONArray;
 
 /**
  * The server's place in a distributed setup: a normal server (NORM), the admin server (ADMIN) or a managed server
@@ -108,5 +120,211 @@ public class EnterpriseUtil
     public static String encodeString(String value)
     {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /** The file a managed server keeps the ids of deleted monitors in, for the admin server to read. */
+    public static String deleteDetailsFilePath = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + File.separator + "working" + File.separator + "deletedmonitors.properties";//No I18N
+    public static String deleteMonitorsKey = "deletedMonitors";//No I18N
+
+    /** Monitors per managed-server index, as the admin server knows them (filled by initializeMonitorCountCache). */
+    private static final HashMap<Integer, Integer> masMonitorCountMap = new HashMap<Integer, Integer>();
+
+    /** The index of the managed server whose block holds the resource id. */
+    public static int getManagedServerIndex(int resourceId)
+    {
+        return resourceId / RANGE;
+    }
+
+    /** Joins the values with commas. */
+    public static String convertListToString(List<String> list)
+    {
+        return list == null ? "" : String.join(",", list);
+    }
+
+    /** Managed servers of AM_MAS_SERVER, each as Properties (MAS_ID, MAS_HOST, MAS_SSLPORT, MAS_APIKEY, MAS_DISPLAYNAME, MAS_MAXMONITORS, MAS_MONITORCOUNT); where is a condition with one parameter or null. */
+    public static List<Properties> getManagedServers(String where, Object param)
+    {
+        List<Properties> list = new ArrayList<Properties>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select ID, HOST, SSLPORT, APIKEY, DISPLAYNAME, MAXMONITORS from AM_MAS_SERVER where ENABLE='TRUE'" + (where == null ? "" : " and " + where) + " order by ID");//No I18N
+            if (where != null)
+            {
+                ps.setObject(1, param);
+            }
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                Properties p = new Properties();
+                long id = rs.getLong("ID");//No I18N
+                p.setProperty("MAS_ID", String.valueOf(id));//No I18N
+                p.setProperty("MAS_HOST", rs.getString("HOST"));//No I18N
+                p.setProperty("MAS_SSLPORT", rs.getString("SSLPORT"));//No I18N
+                p.setProperty("MAS_APIKEY", rs.getString("APIKEY"));//No I18N
+                p.setProperty("MAS_DISPLAYNAME", rs.getString("DISPLAYNAME"));//No I18N
+                p.setProperty("MAS_MAXMONITORS", String.valueOf(rs.getInt("MAXMONITORS")));//No I18N
+                p.setProperty("MAS_MONITORCOUNT", String.valueOf(getMonitorCountOfServer(id)));//No I18N
+                list.add(p);
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("EnterpriseUtil.getManagedServers: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return list;
+    }
+
+    /** Monitors of the managed server's id block that the admin server holds. */
+    private static long getMonitorCountOfServer(long masIndex)
+    {
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where RESOURCEID >= " + (masIndex * RANGE) + " and RESOURCEID < " + ((masIndex + 1) * RANGE));//No I18N
+    }
+
+    /** "name:port" of the managed server that holds the resource, "" when none does. */
+    public static String getManagedServerNameWithPort(String resourceId)
+    {
+        try
+        {
+            List<Properties> list = getManagedServers("ID=?", (long) getManagedServerIndex(Integer.parseInt(resourceId)));//No I18N
+            if (!list.isEmpty())
+            {
+                return list.get(0).getProperty("MAS_DISPLAYNAME") + ":" + list.get(0).getProperty("MAS_SSLPORT");//No I18N
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            AMLog.debug("EnterpriseUtil.getManagedServerNameWithPort: " + resourceId);//No I18N
+        }
+        return "";
+    }
+
+    public static boolean checkMASGroupExists(String groupName)
+    {
+        return !getManagedServersDetailsByGroup(groupName).isEmpty();
+    }
+
+    public static List getManagedServersDetailsByGroup(String groupName)
+    {
+        return getManagedServers("MASGROUP=?", groupName);//No I18N
+    }
+
+    /** Takes each listed server's monitor count into the cache when the cache has none for it. */
+    public static void initializeMonitorCountCache(List servers)
+    {
+        synchronized (masMonitorCountMap)
+        {
+            for (Object o : servers)
+            {
+                Properties p = (Properties) o;
+                masMonitorCountMap.putIfAbsent(Integer.parseInt(p.getProperty("MAS_ID")), Integer.parseInt(p.getProperty("MAS_MONITORCOUNT")));//No I18N
+            }
+        }
+    }
+
+    public static HashMap<Integer, Integer> getMasMonitorCountMap()
+    {
+        return masMonitorCountMap;
+    }
+
+    /**
+     * The server to add to: the one named by ManagedServerID when listed, else the first of the (load-sorted) list
+     * that has room (MAXMONITORS 0 means no limit). Empty when none has.
+     */
+    public static Properties getManagedServerProperties(HashMap<String, String> prefs, List servers)
+    {
+        String wanted = prefs.get("ManagedServerID");//No I18N
+        for (Object o : servers)
+        {
+            Properties p = (Properties) o;
+            if (wanted != null && wanted.equals(p.getProperty("MAS_ID")))
+            {
+                return p;
+            }
+        }
+        for (Object o : servers)
+        {
+            Properties p = (Properties) o;
+            int max = Integer.parseInt(p.getProperty("MAS_MAXMONITORS"));//No I18N
+            Integer count = masMonitorCountMap.get(Integer.parseInt(p.getProperty("MAS_ID")));//No I18N
+            if (max <= 0 || count == null || count < max)
+            {
+                return p;
+            }
+        }
+        return new Properties();
+    }
+
+    /** Adds the monitor to the monitor group. */
+    public static void associateToMonitorGroup(int haid, String resourceType, int resourceId)
+    {
+        DBUtil.insertParentChildMapper(haid, resourceId);
+        AMLog.debug("EnterpriseUtil.associateToMonitorGroup: " + resourceType + " " + resourceId + " to group " + haid);//No I18N
+    }
+
+    /**
+     * Sends the parameters to a managed server (form-encoded for Post) and returns its response. The setting
+     * am.endpoint.&lt;host&gt; replaces the scheme, host and port of the url (e.g. http://127.0.0.1:9443).
+     */
+    public static HTTPResponse sendAsynchRequestToProbe(String url, String method, Properties params, Object headers, int timeout) throws Exception
+    {
+        URL u = new URL(url);
+        String base = setting("am.endpoint." + u.getHost(), null);//No I18N
+        if (base != null)
+        {
+            u = new URL(base + u.getFile());
+        }
+        StringBuilder body = new StringBuilder();
+        for (String key : params.stringPropertyNames())
+        {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(params.getProperty(key), "UTF-8"));//No I18N
+        }
+        HttpURLConnection con = (HttpURLConnection) u.openConnection();
+        con.setConnectTimeout(timeout > 0 ? timeout : 30000);
+        con.setReadTimeout(timeout > 0 ? timeout : 60000);
+        if ("Post".equalsIgnoreCase(method))
+        {
+            con.setRequestMethod("POST");//No I18N
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");//No I18N
+            try (OutputStream out = con.getOutputStream())
+            {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        con.getResponseCode();
+        return new HTTPResponse(con);
+    }
+
+    /** Sends the group's monitors to each managed server that holds some (mgTable: server index to monitor ids). */
+    public static void syncAdminMGAssociatedMonitorsInAllMAS(Hashtable<String, JSONArray> mgTable, String haid, int action)
+    {
+        for (String masIndex : mgTable.keySet())
+        {
+            List<Properties> list = getManagedServers("ID=?", Long.parseLong(masIndex));//No I18N
+            if (list.isEmpty())
+            {
+                continue;
+            }
+            Properties mas = list.get(0);
+            Properties params = new Properties();
+            params.setProperty("apikey", mas.getProperty("MAS_APIKEY"));//No I18N
+            params.setProperty("haid", haid);//No I18N
+            params.setProperty("action", String.valueOf(action));//No I18N
+            params.setProperty("resourceids", mgTable.get(masIndex).join(","));//No I18N
+            try
+            {
+                sendAsynchRequestToProbe("https://" + mas.getProperty("MAS_HOST") + ":" + mas.getProperty("MAS_SSLPORT") + "/AppManager/xml/SyncMonitorGroup", "Post", params, null, 0).releaseConnection();//No I18N
+            }
+            catch (Exception e)
+            {
+                AMLog.debug("EnterpriseUtil.syncAdminMGAssociatedMonitorsInAllMAS " + masIndex + ": " + e.getMessage());//No I18N
+            }
+        }
     }
 }

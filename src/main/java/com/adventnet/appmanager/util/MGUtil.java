@@ -1,5 +1,77 @@
 package com.adventnet.appmanager.util;
 
+import java.sql.PreparedStatement;
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.db.DBQueryUtil;
+import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.server.dao.AMManagedObject;
+
 public class MGUtil
 {
+
+    /**
+     * Creates a monitor group (type HAI) with the next id of this server's block: its AM_ManagedObject and
+     * AM_HOLISTICAPPLICATION rows. Returns it, or null when it could not be stored.
+     */
+    public static AMManagedObject createManagedApplication(String name, String resourceName, String description, String owner, Object props, Object parent, boolean isSubGroup, int groupType)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            long start = Long.parseLong(EnterpriseUtil.getDistributedStartResourceId());
+            long id = Math.max(start + 1, DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject", "RESOURCEID >= " + start + " and RESOURCEID < " + (start + EnterpriseUtil.RANGE)));//No I18N
+            long now = System.currentTimeMillis();
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME, DESCRIPTION, CREATIONTIME) values (?, ?, 'HAI', ?, ?, ?)");//No I18N
+            ps.setLong(1, id);
+            ps.setString(2, resourceName == null ? name : resourceName);
+            ps.setString(3, name);
+            ps.setString(4, description);
+            ps.setLong(5, now);
+            ps.executeUpdate();
+            AMConnectionPool.closePreparedStatement(ps);
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_HOLISTICAPPLICATION (HAID, TYPE, GROUPTYPE, CREATIONDATE, MODIFIEDDATE) values (?, ?, ?, ?, ?)");//No I18N
+            ps.setLong(1, id);
+            ps.setInt(2, isSubGroup ? 1 : 0);
+            ps.setString(3, String.valueOf(groupType));
+            ps.setLong(4, now);
+            ps.setLong(5, now);
+            ps.executeUpdate();
+            AMManagedObject mo = new AMManagedObject();
+            mo.setRESOURCEID((int) id);
+            return mo;
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("MGUtil.createManagedApplication " + name + ": " + e.getMessage());//No I18N
+            return null;
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
+
+    /** The map view of the business service group, null when it has none. */
+    public static String getMapViewIdForBSGId(String haid)
+    {
+        return DBUtil.getSingleDataFromDB("select MAPVIEWID from AM_MAPVIEW where BSGID=" + Long.parseLong(haid));//No I18N
+    }
+
+    /** Creates the group's map view, owned by the user. */
+    public static void createMVForBsg(String haid, String user) throws Exception
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_MAPVIEW (MAPVIEWID, BSGID, OWNER) values (?, ?, ?)");//No I18N
+            ps.setLong(1, DBQueryUtil.getIncrementedID("MAPVIEWID", "AM_MAPVIEW"));//No I18N
+            ps.setLong(2, Long.parseLong(haid));
+            ps.setString(3, user);
+            ps.executeUpdate();
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
 }

@@ -272,7 +272,7 @@ public class UpdateIPUtil {
 				resourceMap.put(resId, map);
 			}
 		}
-		catch(SQLException | NmsStorageException | UserTransactionException e){
+		catch(SQLException e){
 			AMLog.debug("UpdateIPUtil --> getResIdsAndOldIps for resids ==> "+resids);
 			e.printStackTrace();
 		}

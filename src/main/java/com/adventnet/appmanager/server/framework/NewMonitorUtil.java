@@ -10,6 +10,7 @@ import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.appmanager.util.EnterpriseUtil;
+import com.adventnet.appmanager.logging.AMLog;
 
 public class NewMonitorUtil
 {
@@ -80,5 +81,42 @@ public class NewMonitorUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
         return args;
+    }
+
+    /**
+     * True when a monitor of the type already exists for the host (resource name host or host_port); its id is then
+     * put under EXISTING-RESID.
+     */
+    public static boolean checkIfMonitorAlreadyExists(Properties props, String type, boolean fromRESTAPI)
+    {
+        String host = props.getProperty("host");//No I18N
+        if (host == null)
+        {
+            return false;
+        }
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select RESOURCEID from AM_ManagedObject where TYPE=? and (RESOURCENAME=? or RESOURCENAME=?)");//No I18N
+            ps.setString(1, type);
+            ps.setString(2, host);
+            ps.setString(3, host + "_" + props.getProperty("port"));//No I18N
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                props.setProperty("EXISTING-RESID", rs.getString(1));//No I18N
+                return true;
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("NewMonitorUtil.checkIfMonitorAlreadyExists: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return false;
     }
 }

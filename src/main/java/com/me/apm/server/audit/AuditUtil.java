@@ -45,4 +45,10 @@ public class AuditUtil
             auditKey.append(keyToAppend);
         }
     }
+
+    /** Writes an entry of a change made by application discovery (2 subgroup added, 5 monitor added, 6 removed): its text. */
+    public void insertIntoAuditFromADDM(int auditType, int resourceId, String message)
+    {
+        addChangestoAudit(auditType, resourceId, message, null, System.currentTimeMillis());
+    }
 }

@@ -2,6 +2,11 @@ package com.adventnet.appmanager.server.wsm.util;
 
 import java.io.File;
 import java.util.Vector;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Properties;
+import com.adventnet.appmanager.util.EnterpriseUtil;
+import com.calvodex.appmanager.comm.HTTPResponse;
 
 public class FileUtil
 {
@@ -28,6 +33,24 @@ public class FileUtil
             {
                 files.add(child);
             }
+        }
+    }
+
+    /** Sends the file to the managed server (name and base64 content) and returns the status text. */
+    public static String uploadFile(String host, String port, String apiKey, File file) throws Exception
+    {
+        Properties params = new Properties();
+        params.setProperty("apikey", apiKey);//No I18N
+        params.setProperty("filename", file.getName());//No I18N
+        params.setProperty("filecontent", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));//No I18N
+        HTTPResponse response = EnterpriseUtil.sendAsynchRequestToProbe("https://" + host + ":" + port + "/AppManager/xml/UploadFile", "Post", params, null, 0);//No I18N
+        try
+        {
+            return response.getStatusCode() == 200 ? "" : " File upload failed (" + response.getStatusCode() + ")";//No I18N
+        }
+        finally
+        {
+            response.releaseConnection();
         }
     }
 }
