@@ -17,4 +17,23 @@ public class Constants
         java.util.Vector<String> mails = com.adventnet.appmanager.db.DBQueryUtil.getVectorResponseForQuery("select EMAILID from AM_UserPasswordTable,AM_UserGroupTable where AM_UserPasswordTable.USERNAME=AM_UserGroupTable.USERNAME and AM_UserGroupTable.GROUPNAME='ADMIN' and EMAILID is not null order by AM_UserPasswordTable.USERID");//No I18N
         return mails.isEmpty() ? "" : mails.get(0);
     }
+
+    private static String rumAPIKey = null;
+
+    /** The RUM agents' API key, cached from DBPOLL at start. */
+    public static String getRUMAPIKey()
+    {
+        return rumAPIKey;
+    }
+
+    public static void setRUMAPIKey(String key)
+    {
+        rumAPIKey = key;
+    }
+
+    /** The licence's user type: no licence ships, so this is the free edition ("F"). */
+    public static String getUserType()
+    {
+        return "F";//No I18N
+    }
 }
