@@ -83,5 +83,22 @@ public class Constants
     public static String getRESTAPITypeFromMonTypeInUI(String type)
     {
         return type == null ? null : (type.indexOf(':') != -1 ? type.substring(0, type.indexOf(':')) : type);
+    private static String rumAPIKey = null;
+
+    /** The RUM agents' API key, cached from DBPOLL at start. */
+    public static String getRUMAPIKey()
+    {
+        return rumAPIKey;
+    }
+
+    public static void setRUMAPIKey(String key)
+    {
+        rumAPIKey = key;
+    }
+
+    /** The licence's user type: no licence ships, so this is the free edition ("F"). */
+    public static String getUserType()
+    {
+        return "F";//No I18N
     }
 }
