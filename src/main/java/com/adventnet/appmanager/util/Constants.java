@@ -83,6 +83,8 @@ public class Constants
     public static String getRESTAPITypeFromMonTypeInUI(String type)
     {
         return type == null ? null : (type.indexOf(':') != -1 ? type.substring(0, type.indexOf(':')) : type);
+    }
+
     private static String rumAPIKey = null;
 
     /** The RUM agents' API key, cached from DBPOLL at start. */

@@ -309,7 +309,7 @@ public class ADMUtil {
                 port = (String) keys.next();
                 id = applnLocalPortDetails.getProperty(localIp+"_"+port);
                 if (id != null) {
-                    applnProcessDetails.getJSONObject(localIp+"_"+port).put("resourceId", id); //No I18N
+                    applnProcessDetails.getJSONObject(port).put("resourceId", id); //No I18N
                 } else {
                     applnProcessDetails.getJSONObject(port).put("resourceId", "-1"); //No I18N
                 }
@@ -379,8 +379,7 @@ public class ADMUtil {
                 processName = m.group(6);
                 AMLog.logDiscoveryInfo("Inisde getListeningPorts port" + port);//No I18N
                 try {
-                    if(processTypes.has(processId)){
-                        if (processId != null && processName != null) {
+                    if(processTypes.has(processId) && processName != null){
                             JSONObject processForPid = processTypes.getJSONObject(processId);
                             type = processForPid.getString("type");
                             if(!type.isEmpty()){
@@ -403,10 +402,9 @@ public class ADMUtil {
                                     }
                                 }
                             }
-                        }
-                        else {
-                            unknownPorts.put(port);
-                        }
+                    }
+                    else {
+                        unknownPorts.put(port);
                     }
                 }
                 catch (JSONException e) {
@@ -778,10 +776,10 @@ public class ADMUtil {
                                     String imagePath = rs1.getString("IMAGEPATH"); //No I18N
                                     String group = rs1.getString("RESOURCEGROUP"); //No I18N
                                     resourceIDTobeReturned = applicationID;
-                                    confPropsToBeReturned.setProperty("resourceName",rs.getString("RESOURCENAME"));
-                                    confPropsToBeReturned.setProperty("ipaddress",rs.getString("ipaddress"));
-                                    confPropsToBeReturned.setProperty("resourceid",rs.getString("id"));
-                                    confPropsToBeReturned.setProperty("type",rs.getString("type"));
+                                    confPropsToBeReturned.setProperty("resourceName",hostResourceName);
+                                    confPropsToBeReturned.setProperty("ipaddress",ipAddress);
+                                    confPropsToBeReturned.setProperty("resourceid",rs1.getString("id"));
+                                    confPropsToBeReturned.setProperty("type",type);
                                     confPropsToBeReturned.setProperty("displayname",displayname);
                                     confPropsToBeReturned.setProperty("imagepath",imagePath);
                                     confPropsToBeReturned.setProperty("resourcegroup",group);
@@ -1113,7 +1111,7 @@ public class ADMUtil {
                     // the longest chain of not-yet-placed resources.
                     uniqueResourceForADDM.add(resourceId);
                     JSONObject each = groupNodeDetailsForLevel.getJSONObject(groupName);
-                    String parentIdForChild = each.getString("nodeId"); //No I18N
+                    String parentIdForChild = String.valueOf(each.get("nodeId")); //No I18N
                     AMLog.logDiscoveryInfo("THE GROUP DETAILS ::"+groupNodeDetailsForLevel);
                     // This recursion passes a fresh array, so the nodes of deeper levels reach the
                     // caller only through groupNodeDetailsForLevel and the nesting built there.
@@ -1939,7 +1937,7 @@ public class ADMUtil {
         try{
             // Matching removes claimed process names from this copy. The key set of allProcess
             // therefore stays as the caller built it.
-            JSONObject allProcessCopy = new JSONObject(allProcess, JSONObject.getNames(allProcess));
+            JSONObject allProcessCopy = allProcess.length() == 0 ? new JSONObject() : new JSONObject(allProcess, JSONObject.getNames(allProcess));
             // Resource types are tried in the order they appear in the rules file. A process
             // claimed by an earlier type is removed from the copy and is never tested against a
             // later type, so that order is the priority.
@@ -2499,6 +2497,9 @@ public class ADMUtil {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                if (parentToBeAssociated.equals("-1")) {
+                    return Boolean.FALSE;
                 }
                 // apply the initial RCA for the newly created group
                 new AMRCAnalyser().applyRCA(Integer.parseInt(parentToBeAssociated), 17, System.currentTimeMillis(), true, true, 1);// 1 for fast rca 
