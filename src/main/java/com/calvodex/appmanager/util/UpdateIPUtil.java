@@ -527,7 +527,9 @@ public class UpdateIPUtil {
 				AMConnectionPool.closePreparedStatement(ps);
 			}
 
-			toReturn="success";
+			if(!"failure".equals(toReturn)){
+				toReturn="success";
+			}
 		}
 		updateScheduleTaskHashTable(newHost, oldResourceName);
 		AMLog.debug("HOST :: Host name for Server monitor & Its interface has been updated successfully. New IP"+newHost+"  Old "+oldHost);
@@ -702,6 +704,7 @@ public class UpdateIPUtil {
 					}
 
 					query="update ManagedObject set NAME=REPLACE(NAME,'"+oldHost+"','"+newHost+"') where NAME like 'IF-"+oldHost+"_"+type+"%' and TYPE='"+type+"'";
+					EnterpriseUtil.addUpdateQueryToFile(query);
 					try{
 						ps = AMConnectionPool.getPreparedStatement("UPDATE ManagedObject set NAME=REPLACE(NAME, ?, ?) where NAME like ? and TYPE='"+type+"'");
 						ps.setString(1, oldHost);
@@ -768,8 +771,10 @@ public class UpdateIPUtil {
 							AMConnectionPool.closePreparedStatement(ps);
 						}
 					}
-					updateScheduleTaskHashTable(newHost, oldResourceName);
-					toReturn = "success";
+					updateScheduleTaskHashTable(newResourceName, oldResourceName);
+					if(!"failure".equals(toReturn)){
+						toReturn = "success";
+					}
 					AMLog.debug(type+":: Host name for "+type+" monitor has been updated successfully.New IP"+newHost+"  Old "+oldHost);
 				}
 
@@ -844,7 +849,7 @@ public class UpdateIPUtil {
 					updateMessage.append(temp);
 					auditIP = oldIp;auditHN = newHostname;
 				}else if(replaceIPAlone){
-					String temp = UpdateIPUtil.updateHostnameIP(resID, oldResName,newIp, oldIp, updateAllMonitors,resourceMap);
+					String temp = UpdateIPUtil.updateHostnameIP(resID, resNameForAudit,newIp, oldIp, updateAllMonitors,resourceMap);
 					updateMessage.append(temp);
 					auditIP = newIp;auditHN = resNameForAudit;
 				}
