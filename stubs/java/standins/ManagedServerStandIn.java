@@ -1,0 +1,123 @@
+// Stand-in for a managed server's XML API as the admin server calls it (POST /AppManager/xml/AddMonitor,
+// /AppManager/xml/UploadFile, /AppManager/xml/SyncMonitorGroup): it checks the API key, hands out resource ids from its
+// block (index x 10000000) and answers in the XML form the admin server reads. Plain HTTP on 127.0.0.1; the admin
+// server reaches it through the setting am.endpoint.<managed server host>=http://127.0.0.1:<port>.
+// Run: java -cp target/classes standins.ManagedServerStandIn <port> <index> <apikey>
+package standins;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class ManagedServerStandIn
+{
+    private final HttpServer server;
+    private final String apiKey;
+    private long nextId;
+    private final Map<String, Long> monitors = new HashMap<String, Long>();
+
+    public ManagedServerStandIn(int port, int index, String apiKey) throws IOException
+    {
+        this.apiKey = apiKey;
+        this.nextId = index * 10000000L + 1;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);//No I18N
+        server.createContext("/AppManager/xml/", this::handle);//No I18N
+        server.start();
+    }
+
+    public int getPort()
+    {
+        return server.getAddress().getPort();
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException
+    {
+        Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+        try (InputStream in = ex.getRequestBody())
+        {
+            params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String code;
+        String message;
+        long resourceId = -1;
+        if (!apiKey.equals(params.get("apikey")))
+        {
+            code = "4004";
+            message = "Invalid API key";
+        }
+        else if (!ex.getRequestURI().getPath().endsWith("/AddMonitor"))
+        {
+            code = "4000";
+            message = "Done";
+        }
+        else if (params.get("type") == null || params.get("host") == null)
+        {
+            code = "4001";
+            message = "type and host are needed";
+        }
+        else
+        {
+            String key = params.get("type") + "\t" + params.get("host") + "\t" + params.get("port");
+            Long existing = monitors.get(key);
+            if (existing != null)
+            {
+                code = "4509";
+                message = "Monitor already exists";
+                resourceId = existing;
+            }
+            else
+            {
+                resourceId = nextId++;
+                monitors.put(key, resourceId);
+                code = "4000";
+                message = "Monitor added successfully";
+            }
+        }
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><AppManager-response uri=\"" + ex.getRequestURI().getPath() + "\"><result>"
+            + "<response response-code=\"" + code + "\"" + (resourceId > 0 ? " resourceid=\"" + resourceId + "\"" : "") + "><message>" + message
+            + "</message></response></result></AppManager-response>";
+        byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody())
+        {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> parse(String form)
+    {
+        Map<String, String> map = new HashMap<String, String>();
+        if (form != null)
+        {
+            for (String pair : form.split("&"))
+            {
+                int eq = pair.indexOf('=');
+                if (eq > 0)
+                {
+                    map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return map;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        ManagedServerStandIn mas = new ManagedServerStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2]);
+        System.out.println("Managed server stand-in on 127.0.0.1:" + mas.getPort());
+    }
+}
