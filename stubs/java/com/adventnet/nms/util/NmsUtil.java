@@ -52,6 +52,32 @@ public class NmsUtil
         return key;
     }
 
+    /** A user may run an operation when it is a user of the product (AM_UserPasswordTable). */
+    public static boolean checkAuthorization(String user, String operation, java.util.Properties prop)
+    {
+        if (user == null)
+        {
+            return false;
+        }
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.appmanager.db.AMConnectionPool.getPreparedStatement("select USERNAME from AM_UserPasswordTable where USERNAME=?");//No I18N
+            ps.setString(1, user);
+            rs = ps.executeQuery();
+            return rs.next();
+        }
+        catch (java.sql.SQLException e)
+        {
+            return false;
+        }
+        finally
+        {
+            com.adventnet.appmanager.db.AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
     /** The JDBC parameters (public fields, as the platform's RelationalAPI publishes them). */
     public static class RelationalAPIParams
     {
