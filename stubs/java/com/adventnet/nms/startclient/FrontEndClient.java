@@ -53,8 +53,10 @@ public class FrontEndClient
         send("KEEP_ALIVE", "0", new byte[0]);//No I18N
     }
 
+    /** Ends the front end's sessions on the back end, then closes the connection. */
     public void close() throws IOException
     {
+        send("CLOSE_FE_SESSION", "0", new byte[0]);//No I18N
         socket.close();
     }
 
