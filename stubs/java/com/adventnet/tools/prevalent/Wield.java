@@ -3,4 +3,22 @@ package com.adventnet.tools.prevalent;
 
 public class Wield
 {
+    private static final Wield INSTANCE = new Wield();
+
+    public static Wield getInstance()
+    {
+        return INSTANCE;
+    }
+
+    /** "F": the free edition, as no licence is installed. */
+    public String getUserType()
+    {
+        return "F";//No I18N
+    }
+
+    /** No evaluation period runs. */
+    public int getEvaluationDays()
+    {
+        return 0;
+    }
 }

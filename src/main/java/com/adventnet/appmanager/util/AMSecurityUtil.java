@@ -150,9 +150,10 @@ public class AMSecurityUtil {
 	public static boolean validateReadOnlyQuery(String query) {
 		boolean found = false;
 		try {
-			// Returns true when one of the listed keywords followed by a space occurs anywhere in
-			// the query, ignoring case. For example, "select 1; drop table t" gives true.
-			String regex = "(?i);?\\s*\\(*\\s*(CREATE|ALTER|DROP|TRUNCATE|RENAME|INSERT|UPDATE|DELETE|MERGE|LOCK TABLE|CALL EXPLAIN PLAN|GRANT|REVOKE|ANALYZE|AUDIT|COMMENT|COMMIT|ROLLBACK|SAVEPOINT|SET TRANSACTION|SET ROLE|SHOW|USE|DESC|DESCRIBE|COPY)\\ ";
+			// Returns true when a statement, or a parenthesised part of one, begins with one of the
+			// listed keywords, ignoring case. For example, "select 1; drop table t" gives true, while
+			// "select LASTUPDATE from t order by 1 DESC" gives false.
+			String regex = "(?i)(^|;|\\()\\s*\\(*\\s*(CREATE|ALTER|DROP|TRUNCATE|RENAME|INSERT|UPDATE|DELETE|MERGE|LOCK TABLE|CALL|EXPLAIN PLAN|GRANT|REVOKE|ANALYZE|AUDIT|COMMENT|COMMIT|ROLLBACK|SAVEPOINT|SET TRANSACTION|SET ROLE|SHOW|USE|DESC|DESCRIBE|COPY)\\b";
 			Pattern pattern = Pattern.compile(regex);
 			Matcher m = pattern.matcher(query);
 			found = m.find();

@@ -1,6 +1,20 @@
 package com.adventnet.appmanager.util;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.db.DBQueryUtil;
+import com.adventnet.appmanager.logging.AMLog;
+import com.calvodex.appmanager.util.DelegatedUserRoleUtil;
 
 /** Product-wide settings and state held in memory; ENCODEKEY is read from DBPOLL at start. */
 public class Constants
@@ -10,4 +24,74 @@ public class Constants
     public static boolean isIt360 = false;
     public static String WT_CERTFOLDER = System.getProperty("webnms.rootdir") + File.separator + "Cert" + File.separator + "WT" + File.separator;//No I18N
     public static String SCREENSHOT_TEMP_PATH = System.getProperty("webnms.rootdir") + File.separator + "projects" + File.separator + "webscripts" + File.separator + "temp" + File.separator;//No I18N
+
+    /** Language of each user name (a value may be null: the default locale). */
+    public static Map<String, String> userLanguage = Collections.synchronizedMap(new HashMap<String, String>());
+    /** The from-address of the product's mails and the administrator's address (mail server settings). */
+    public static String EMAIL_ADDRESS = System.getProperty("am.mail.from", "appmanager@localhost");//No I18N
+    public static String ADMIN_EMAIL_ADDRESS = System.getProperty("am.mail.admin", "admin@localhost");//No I18N
+
+    /** Single sign-on is a setting of this server (AM_SERVERCONFIG am.sso.enabled). */
+    public static boolean isSsoEnabled()
+    {
+        return DBUtil.getServerConfigValueasBoolean("am.sso.enabled");//No I18N
+    }
+
+    /** USERID and USERNAME of the user holding that API key, or null when no user holds it. */
+    public static Hashtable<String, String> getUserDetailsForAPIKey(String apiKey)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select USERID, USERNAME from AM_UserPasswordTable where " + DBQueryUtil.decodeToString("APIKEY") + " = ?");//No I18N
+            ps.setString(1, apiKey);
+            rs = ps.executeQuery();
+            if (!rs.next())
+            {
+                return null;
+            }
+            Hashtable<String, String> details = new Hashtable<String, String>();
+            details.put("USERID", String.valueOf(rs.getLong("USERID")));//No I18N
+            details.put("USERNAME", rs.getString("USERNAME"));//No I18N
+            return details;
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("Constants.getUserDetailsForAPIKey: " + e.getMessage());//No I18N
+            return null;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** A user whose view is limited to the monitors given to him: an operator or a delegated admin. */
+    public static boolean isPrivilegedUser(HttpServletRequest request)
+    {
+        return request.isUserInRole("OPERATOR") || (request.isUserInRole("ADMIN") && DelegatedUserRoleUtil.isDelegatedAdmin(DBUtil.getUserID(request.getRemoteUser())));//No I18N
+    }
+
+    /** Monitors are given to users one by one (AM_USERRESOURCESTABLE) rather than through monitor groups. */
+    public static boolean isUserResourceEnabled()
+    {
+        return DBUtil.getGlobalConfigValueasBoolean("am.userresource.enabled");//No I18N
+    }
+
+    public static Vector<String> getUserResourceID(String userId)
+    {
+        return DBQueryUtil.getVectorResponseForQuery("select RESOURCEID from AM_USERRESOURCESTABLE where USERID=" + Long.parseLong(userId));//No I18N
+    }
+
+    /** The ids joined with commas; "-1" (no such id) for none, so that an IN list stays valid. */
+    public static String convertVectorToString(String userGroupId, Vector<String> ids)
+    {
+        return ids == null || ids.isEmpty() ? "-1" : String.join(",", ids);//No I18N
+    }
+
+    public static String getCondition(String column, Vector<String> ids)
+    {
+        return column + " in (" + convertVectorToString(null, ids) + ")";//No I18N
+    }
 }

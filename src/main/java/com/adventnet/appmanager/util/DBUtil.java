@@ -169,4 +169,67 @@ public class DBUtil
             AMConnectionPool.closeResultSet(rs);
         }
     }
+
+    /** The user's id, "-1" when there is no such user. */
+    public static String getUserID(String userName)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select USERID from AM_UserPasswordTable where USERNAME=?");//No I18N
+            ps.setString(1, userName);
+            rs = ps.executeQuery();
+            return rs.next() ? String.valueOf(rs.getLong(1)) : "-1";//No I18N
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getUserID " + userName + ": " + e.getMessage());//No I18N
+            return "-1";//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    public static String getUserName(int userId)
+    {
+        return getSingleDataFromDB("select USERNAME from AM_UserPasswordTable where USERID=" + userId);//No I18N
+    }
+
+    /** The user is in the ADMIN or ENTERPRISEADMIN group. */
+    public static boolean isAdminRole(String userName)
+    {
+        return hasUserRow("select 1 from AM_UserGroupTable where USERNAME=? and GROUPNAME in ('ADMIN','ENTERPRISEADMIN')", userName);//No I18N
+    }
+
+    /** An admin who is not a delegated admin (RESTRICTEDADMIN 0 marks a delegated one). */
+    public static boolean isSuperAdmin(String userName)
+    {
+        return hasUserRow("select 1 from AM_UserPasswordTable p, AM_UserGroupTable g where p.USERNAME=g.USERNAME and p.USERNAME=?"//No I18N
+                + " and g.GROUPNAME in ('ADMIN','ENTERPRISEADMIN') and coalesce(p.RESTRICTEDADMIN,1)<>0", userName);//No I18N
+    }
+
+    private static boolean hasUserRow(String query, String userName)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            ps.setString(1, userName);
+            rs = ps.executeQuery();
+            return rs.next();
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil: " + query + " " + userName + ": " + e.getMessage());//No I18N
+            return false;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
 }

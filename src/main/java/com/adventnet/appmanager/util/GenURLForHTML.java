@@ -1,0 +1,28 @@
+package com.adventnet.appmanager.util;
+
+import java.net.InetAddress;
+
+/** The product's base URL, as links in mails and pages give it. */
+public class GenURLForHTML
+{
+    /** The setting am.server.url when given, else http://<this host>:<am.webserver.port, 9090>. */
+    public static String getServerUrl()
+    {
+        String url = System.getProperty("am.server.url", EnterpriseUtil.getServerProperties().getProperty("am.server.url"));//No I18N
+        if (url != null && url.length() > 0)
+        {
+            return url;
+        }
+        String host = "localhost";//No I18N
+        try
+        {
+            host = InetAddress.getLocalHost().getCanonicalHostName();
+        }
+        catch (Exception e)
+        {
+            // keep localhost
+        }
+        String port = System.getProperty("am.webserver.port", EnterpriseUtil.getServerProperties().getProperty("am.webserver.port", "9090"));//No I18N
+        return "http://" + host + ":" + port;//No I18N
+    }
+}
