@@ -98,6 +98,12 @@ public class EnterpriseUtil
         }
     }
 
+    /** The server's web address, from am.webserver.protocol/host/port. */
+    public static String getApmUrl()
+    {
+        return setting("am.webserver.protocol", "http") + "://" + setting("am.webserver.host", "127.0.0.1") + ":" + setting("am.webserver.port", "9090");//No I18N
+    }
+
     /** URL-encodes a value (URLEncoder form: a space becomes +). */
     public static String encodeString(String value)
     {
