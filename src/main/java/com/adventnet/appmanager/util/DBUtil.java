@@ -172,8 +172,6 @@ public class DBUtil
         }
     }
 
-    /** The user's id, "-1" when there is no such user. */
-    public static String getUserID(String userName)
     /** The OS of each EC2 instance monitor (resource id to OS), as kept in AM_Amazon_EC2InstanceOSMAPPING. */
     public static Map<String, String> ec2InstanceOSMapping = loadEc2InstanceOSMapping();
 
@@ -196,6 +194,29 @@ public class DBUtil
 
     /** The type id of a monitor type (AM_ManagedResourceType.RESOURCETYPEID), -1 when the type is unknown. */
     public static int getBaseId(String monitorType)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
+            ps.setString(1, monitorType);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getInt(1) : -1;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getBaseId " + monitorType + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** The user's id, "-1" when there is no such user. */
+    public static String getUserID(String userName)
     {
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -250,15 +271,6 @@ public class DBUtil
         {
             AMLog.debug("DBUtil: " + query + " " + userName + ": " + e.getMessage());//No I18N
             return false;
-            ps = AMConnectionPool.getPreparedStatement("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
-            ps.setString(1, monitorType);
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getInt(1) : -1;
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBUtil.getBaseId " + monitorType + ": " + e.getMessage());//No I18N
-            return -1;
         }
         finally
         {
