@@ -16,6 +16,7 @@ import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.nms.applnfw.datacollection.server.ApplnDataCollectionAPIImpl;
 import com.adventnet.nms.util.DBParamsParser;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureServerUtilsBE;
 import com.adventnet.nms.util.RunProcessInterface;
 
 import jdbc.CreateWebNmsDB;
@@ -75,6 +76,11 @@ public class NmsMainBE
         }
         NmsUtil.scheduler = Scheduler.getScheduler("NmsUtil");//No I18N
         NmsUtil.registerAPI("ApplnDataCollectionAPI", new ApplnDataCollectionAPIImpl());//No I18N
+        int fePort = Integer.getInteger("webnms.fe.port", 2000);//No I18N
+        if (fePort > 0)
+        {
+            MainSocketServerBE.startServer(fePort);
+        }
         long timeout = Long.getLong("am.process.init.timeout", 600) * 1000L;//No I18N
         for (String[] entry : readProcesses(new File(home, "conf/NmsProcessesBE.conf")))//No I18N
         {
@@ -148,6 +154,18 @@ public class NmsMainBE
             }
         }
         processes.clear();
+        if (PureServerUtilsBE.serverSocketBE != null)
+        {
+            try
+            {
+                PureServerUtilsBE.serverSocketBE.shutDown();
+            }
+            catch (Exception e)
+            {
+                System.err.println("NmsMainBE: front-end server stop failed: " + e);//No I18N
+            }
+            PureServerUtilsBE.serverSocketBE = null;
+        }
         Scheduler.stopAllSchedulers();
         AMConnectionPool.reset();
         synchronized (lock)

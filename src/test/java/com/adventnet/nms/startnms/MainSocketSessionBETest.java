@@ -84,13 +84,15 @@ class MainSocketSessionBETest
     @Test
     void closedFrontEndHasItsSessionCleanedUp() throws Exception
     {
-        int before = UpdateMaintainer.getSessions().size();
+        java.util.Vector before = UpdateMaintainer.getSessions();
         FrontEndClient fe = new FrontEndClient("127.0.0.1", server.getLocalPort());
         fe.ready("fe3", "1", "admin");
         fe.send("GENERIC_ID", "1+1", "x".getBytes());
         readUntil(fe, "GENERIC_ID");
-        assertEquals(before + 1, UpdateMaintainer.getSessions().size());
+        java.util.Vector mine = UpdateMaintainer.getSessions();
+        mine.removeAll(before);
+        assertEquals(1, mine.size());
         fe.close();
-        waitFor(() -> UpdateMaintainer.getSessions().size() == before);
+        waitFor(() -> !UpdateMaintainer.getSessions().contains(mine.get(0)));
     }
 }
