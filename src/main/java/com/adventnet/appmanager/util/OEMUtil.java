@@ -23,4 +23,10 @@ public class OEMUtil
         }
         return String.valueOf(oemProps.getProperty(key));
     }
+
+    /** A rebranded build (OEMSettings isRebranded=true). */
+    public static boolean isOEM()
+    {
+        return "true".equals(getOEMString("isRebranded"));//No I18N
+    }
 }

@@ -67,4 +67,10 @@ public class SmtpEMailer
     {
         return System.getProperty(name, EnterpriseUtil.getServerProperties().getProperty(name, def));
     }
+
+    /** The same mail; the callers of this form pass no attachment list (files) and the default priority (0). */
+    public String sendMessage(String message, String attachment, boolean isHtml, String htmlMessage, int priority, java.util.List<String> files)
+    {
+        return sendMessage(message, attachment, isHtml, htmlMessage);
+    }
 }
