@@ -116,4 +116,9 @@ public class AMLog
     {
         FILTER.fine(msg);
     }
+
+    public static void warning(String msg, Throwable t)
+    {
+        MAIN.log(Level.WARNING, msg, t);
+    }
 }

@@ -169,4 +169,79 @@ public class DBUtil
             AMConnectionPool.closeResultSet(rs);
         }
     }
+
+    /** AM_ATTRIBUTES of an attribute: TYPE, DISPLAYNAME, UNITS, ATTRIBUTE, ATTRIBUTEID, RESOURCETYPE; null when unknown. */
+    public static String[] getAttributeDetails(String attributeId)
+    {
+        return getAttributeRow("select TYPE, DISPLAYNAME, UNITS, ATTRIBUTE, ATTRIBUTEID, RESOURCETYPE from AM_ATTRIBUTES where ATTRIBUTEID=?", attributeId);//No I18N
+    }
+
+    /**
+     * AM_ATTRIBUTES_EXT of an attribute: DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL, ARCHIVEDDATA_TABLENAME, ATTID_COL
+     * ("-1" when the table holds one attribute), EXPRESSION ("" when none); null when unknown.
+     */
+    public static String[] getAttributeExtDetails(String attributeId)
+    {
+        String[] row = getAttributeRow("select DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL, ARCHIVEDDATA_TABLENAME, ATTID_COL, EXPRESSION from AM_ATTRIBUTES_EXT where ATTRIBUTEID=?", attributeId);//No I18N
+        if (row != null)
+        {
+            row[5] = row[5] == null ? "-1" : row[5];
+            row[6] = row[6] == null ? "" : row[6];
+        }
+        return row;
+    }
+
+    private static String[] getAttributeRow(String query, String attributeId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            ps.setLong(1, Long.parseLong(attributeId));
+            rs = ps.executeQuery();
+            if (!rs.next())
+            {
+                return null;
+            }
+            String[] row = new String[rs.getMetaData().getColumnCount()];
+            for (int i = 0; i < row.length; i++)
+            {
+                row[i] = rs.getString(i + 1);
+            }
+            return row;
+        }
+        catch (SQLException | NumberFormatException e)
+        {
+            AMLog.debug("DBUtil.getAttributeRow " + attributeId + ": " + e.getMessage());//No I18N
+            return null;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** The parent monitor of a child monitor (AM_PARENTCHILDMAPPER), -1 when it has none. */
+    public static int getParentIdForChildMo(int childId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select PARENTID from AM_PARENTCHILDMAPPER where CHILDID=?");//No I18N
+            ps.setLong(1, childId);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getInt(1) : -1;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getParentIdForChildMo " + childId + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
 }

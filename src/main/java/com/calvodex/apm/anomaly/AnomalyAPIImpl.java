@@ -319,6 +319,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 		String[] attributeDetails = DBUtil.getAttributeDetails(attributeID.toString());
 		if(attributeDetails == null) {
 			AMLog.info("[AnomalyAPIImpl] applyThreshold failed since attributeDetails cannot be obtained for resourceID : " + resourceID + "attributeID:"+attributeID);
+			return -1;
 		}
 		
 		// Attribute details are read by position. Index 0 is the type, 1 the name, 2 the units and
@@ -680,7 +681,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 			if (rs.next()) {
 				int type = rs.getInt(1);
 				// Type 0 maps to the numeric table and type 3 to the columnar table. Any other
-				// type, or a missing row, leaves null as the result.
+				// type throws ANOMALY_INVALID_ATTRIBUTE; a missing row leaves null as the result.
 				switch (type) {
 				case 0:
 					tableName = "AM_CAM_NUMERIC_DATA";
@@ -694,6 +695,8 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 				throw new AnomalyRuntimeException(AnomalyErrorCode.ANOMALY_INVALID_ATTRIBUTE
 						.setInfo("RESOURCEID", resourceID).setInfo("ATTRIBUTEID", attributeID).setInfo("TYPE", type));
 			}
+		} catch (AnomalyRuntimeException are) {
+			throw are;
 		} catch (Exception sqe) {
 			sqe.printStackTrace();
 		} finally {
@@ -752,7 +755,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 				valueColumn = ConfMonitorUtil.getSpecialCharToAppend() + valueColumn + ConfMonitorUtil.getSpecialCharToAppend() + expression;
 				attributeDetails.put("VALUE_COL", valueColumn);
 			} else {
-				attributeDetails.put("DATATABLE", tableName);
+				rawTableNames.add(tableName);
 				attributeDetails.put("RESID_COL", "RESOURCEID");
 				attributeDetails.put("VALUE_COL", "RESPONSETIME");
 				attributeDetails.put("ATTID_COL", "-1");

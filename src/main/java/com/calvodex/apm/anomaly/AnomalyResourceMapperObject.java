@@ -308,7 +308,7 @@ public class AnomalyResourceMapperObject {
         }
     }
 
-    private PreparedStatement getQueryStatement(String query) throws NmsStorageException, UserTransactionException {
+    private PreparedStatement getQueryStatement(String query) throws NmsStorageException, UserTransactionException, SQLException {
         PreparedStatement stmt = AMConnectionPool.getPreparedStatement(query);
         return stmt;
     }

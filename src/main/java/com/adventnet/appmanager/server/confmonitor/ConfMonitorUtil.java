@@ -1,5 +1,66 @@
 package com.adventnet.appmanager.server.confmonitor;
 
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+
 public class ConfMonitorUtil
 {
+    private static final ConfMonitorUtil INSTANCE = new ConfMonitorUtil();
+
+    public static ConfMonitorUtil getInstance()
+    {
+        return INSTANCE;
+    }
+
+    public static String getSpecialCharToAppend()
+    {
+        return com.adventnet.appmanager.db.DBQueryUtil.getSpecialCharToAppend();
+    }
+
+    /**
+     * The data tables of an attribute's conf monitor, keyed by table prefix (the attribute's DATATABLE): every table
+     * named prefix or prefix_&lt;suffix&gt;. The period is not used to narrow them.
+     */
+    public HashMap getTablesForAttribute(String attributeId, Long startTime, Long endTime)
+    {
+        HashMap<String, ArrayList<String>> result = new HashMap<String, ArrayList<String>>();
+        String[] ext = com.adventnet.appmanager.util.DBUtil.getAttributeExtDetails(attributeId);
+        if (ext == null || ext[0] == null)
+        {
+            return result;
+        }
+        ArrayList<String> tables = new ArrayList<String>();
+        try (ResultSet rs = com.adventnet.appmanager.db.AMConnectionPool.getConnection().getMetaData().getTables(null, null, ext[0].toLowerCase() + "%", new String[] { "TABLE" }))//No I18N
+        {
+            while (rs.next())
+            {
+                tables.add(rs.getString("TABLE_NAME"));//No I18N
+            }
+        }
+        catch (java.sql.SQLException e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("ConfMonitorUtil.getTablesForAttribute " + attributeId + ": " + e.getMessage());//No I18N
+        }
+        result.put(ext[0], tables);
+        return result;
+    }
+
+    /** The column names of the prefix's table. */
+    public ArrayList getAttlistForPrefix(String prefix)
+    {
+        ArrayList<String> columns = new ArrayList<String>();
+        try (ResultSet rs = com.adventnet.appmanager.db.AMConnectionPool.getConnection().getMetaData().getColumns(null, null, prefix.toLowerCase(), null))
+        {
+            while (rs.next())
+            {
+                columns.add(rs.getString("COLUMN_NAME").toUpperCase());//No I18N
+            }
+        }
+        catch (java.sql.SQLException e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("ConfMonitorUtil.getAttlistForPrefix " + prefix + ": " + e.getMessage());//No I18N
+        }
+        return columns;
+    }
 }
