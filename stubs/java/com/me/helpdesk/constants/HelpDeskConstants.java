@@ -3,4 +3,7 @@ package com.me.helpdesk.constants;
 
 public interface HelpDeskConstants
 {
+
+    /** The file holding the id of the SDP Cloud CI-sync job that is still running (its first line). */
+    String SDPCLOUD_JOBID_FILE = System.getProperty("webnms.rootdir", ".") + "/conf/SDPCloudJobId.txt";//No I18N
 }

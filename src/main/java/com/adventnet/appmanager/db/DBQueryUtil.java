@@ -171,4 +171,22 @@ public class DBQueryUtil
             AMConnectionPool.closeStatement(rs);
         }
     }
+
+    private static String adminServerDBType = "pgsql";//No I18N
+
+    public static String getTopNValues(String query, String n)
+    {
+        return getTopNValues(query, Integer.parseInt(n.trim()));
+    }
+
+    /** The admin server's database type ("pgsql" here: the servers share one kind of database). */
+    public static String getAdminDBType()
+    {
+        return adminServerDBType;
+    }
+
+    public static void setAdminServerDBType(String type)
+    {
+        adminServerDBType = type;
+    }
 }

@@ -9,6 +9,7 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 
 public class AMEncryption
 {
@@ -62,5 +63,26 @@ public class AMEncryption
         String secret = System.getProperty("am.encryption.key", "appmanager-local-key");//No I18N
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));//No I18N
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");//No I18N
+    }
+
+    /** The copy of a password that the SMS server reads (conf/SMSServer.conf), encrypted under the product key. */
+    public static String encryptStringWithTempKey(String plain)
+    {
+        return encrypt(plain);
+    }
+
+    /** AES-CBC (PKCS5) under the SHA-256 (first 128 bits) of the key; a fresh IV is put before the cipher text, in Base64. */
+    public static String encrypt_AES_CBC_withKey(byte[] key, String plain) throws Exception
+    {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(key);//No I18N
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");//No I18N
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(digest, 16), "AES"), new IvParameterSpec(iv));//No I18N
+        byte[] enc = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+        byte[] out = new byte[iv.length + enc.length];
+        System.arraycopy(iv, 0, out, 0, iv.length);
+        System.arraycopy(enc, 0, out, iv.length, enc.length);
+        return Base64.getEncoder().encodeToString(out);
     }
 }

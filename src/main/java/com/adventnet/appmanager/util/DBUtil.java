@@ -10,6 +10,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 
 /**
  * Database lookups shared by the product: global settings (AM_GLOBALCONFIG), server settings (AM_SERVERCONFIG)
@@ -212,6 +217,174 @@ public class DBUtil
         finally
         {
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    public static boolean isInsertQueriesInserted = false;
+    private static final Map<String, String> serverConfigCache = new HashMap<String, String>();
+    private static final Map<String, Set<String>> attributeCache = new HashMap<String, Set<String>>();
+    private static final Map<String, String> userIds = new HashMap<String, String>();
+    private static final List<String> orderedTabIds = new ArrayList<String>();
+    private static final List<String> resourceTypes = new ArrayList<String>();
+
+    public static void insertOrUpdateServerConfigValue(String name, String value)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_SERVERCONFIG (NAME, VALUE) values (?, ?) on conflict (NAME) do update set VALUE=excluded.VALUE");//No I18N
+            ps.setString(1, name);
+            ps.setString(2, value);
+            ps.executeUpdate();
+            serverConfigCache.put(name, value);
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.insertOrUpdateServerConfigValue " + name + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
+
+    public static void loadAllServerConfigsToCache()
+    {
+        synchronized (serverConfigCache)
+        {
+            serverConfigCache.clear();
+            for (ArrayList row : getRows("select NAME, VALUE from AM_SERVERCONFIG"))//No I18N
+            {
+                serverConfigCache.put((String) row.get(0), (String) row.get(1));
+            }
+        }
+    }
+
+    private static String idList(ArrayList<Integer> ids)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (Integer id : ids)
+        {
+            sb.append(sb.length() == 0 ? "" : ",").append(id.intValue());
+        }
+        return sb.toString();
+    }
+
+    /** The ids (of those given) of the attributes whose reports are enabled. */
+    public static ArrayList<String> getReportEnabledAttributes(ArrayList<Integer> ids)
+    {
+        ArrayList<String> enabled = new ArrayList<String>();
+        for (ArrayList row : getRows("select ATTRIBUTEID from AM_ATTRIBUTES_EXT where REPORTS_ENABLED=1 and ATTRIBUTEID in (" + idList(ids) + ")"))//No I18N
+        {
+            enabled.add((String) row.get(0));
+        }
+        return enabled;
+    }
+
+    /** attribute id -> its any-condition value in AM_RCARULESMAPPER, for those of the given ids that have one. */
+    public static Properties getAnyConditionValueForAttributes(ArrayList<Integer> ids)
+    {
+        Properties p = new Properties();
+        for (ArrayList row : getRows("select ATTRIBUTE, ANYCONDITIONVALUE from AM_RCARULESMAPPER where ANYCONDITIONVALUE is not null and ATTRIBUTE in (" + idList(ids) + ")"))//No I18N
+        {
+            p.setProperty((String) row.get(0), (String) row.get(1));
+        }
+        return p;
+    }
+
+    private static void cacheAttributes(String name, String where)
+    {
+        Set<String> ids = new HashSet<String>();
+        for (ArrayList row : getRows("select ATTRIBUTEID from AM_ATTRIBUTES where " + where))//No I18N
+        {
+            ids.add((String) row.get(0));
+        }
+        synchronized (attributeCache)
+        {
+            attributeCache.put(name, ids);
+        }
+    }
+
+    public static void loadQueryMOnitorAttributes() { cacheAttributes("QueryMonitor", "RESOURCETYPE='QueryMonitor'"); }//No I18N
+    public static void loadWindowsAttributes() { cacheAttributes("Windows", "RESOURCETYPE like 'Windows%'"); }//No I18N
+    public static void loadtype1Attributes() { cacheAttributes("type1", "TYPE=1"); }//No I18N
+    public static void loadtype3Attributes() { cacheAttributes("type3", "TYPE=3"); }//No I18N
+    public static void loadtype4Attributes() { cacheAttributes("type4", "TYPE=4"); }//No I18N
+    public static void loadConfigurationDetails() { cacheAttributes("config", "TYPE=2"); }//No I18N
+
+    /** The database components whose collection is turned off. */
+    public static void loadDisableDBIds() { cacheDisabled("disabledDB", "COMPONENTNAME<>'JOBS'"); }//No I18N
+
+    /** The job components whose collection is turned off. */
+    public static void loadDisableJobIds() { cacheDisabled("disabledJobs", "COMPONENTNAME='JOBS'"); }//No I18N
+
+    private static void cacheDisabled(String name, String where)
+    {
+        Set<String> ids = new HashSet<String>();
+        for (ArrayList row : getRows("select MONITORTYPE, COMPONENTNAME from AM_GLOBAL_DISABLECOLLECTION where status='0' and " + where))//No I18N
+        {
+            ids.add(row.get(0) + "#" + row.get(1));
+        }
+        synchronized (attributeCache)
+        {
+            attributeCache.put(name, ids);
+        }
+    }
+
+    /** Caches user name -> user id. */
+    public static void getUserIdForUserName()
+    {
+        synchronized (userIds)
+        {
+            userIds.clear();
+            for (ArrayList row : getRows("select USERNAME, USERID from AM_UserPasswordTable"))//No I18N
+            {
+                userIds.put((String) row.get(0), (String) row.get(1));
+            }
+        }
+    }
+
+    /** The tabs' order (AM_GLOBALCONFIG am.tabs.order, ids joined by commas). */
+    public static void cacheOrderedTabIdList()
+    {
+        String order = getGlobalConfigValue("am.tabs.order");//No I18N
+        synchronized (orderedTabIds)
+        {
+            orderedTabIds.clear();
+            if (order != null)
+            {
+                for (String id : order.split(","))
+                {
+                    orderedTabIds.add(id.trim());
+                }
+            }
+        }
+    }
+
+    public static void loadresourceTypeList()
+    {
+        synchronized (resourceTypes)
+        {
+            resourceTypes.clear();
+            for (ArrayList row : getRows("select RESOURCETYPE from AM_ManagedResourceType order by RESOURCETYPEID"))//No I18N
+            {
+                resourceTypes.add((String) row.get(0));
+            }
+        }
+    }
+
+    /** MySQL and MSSQL keep a password key row in DBPOLL; PostgreSQL has none to update. */
+    public static void updatePwdKey()
+    {
+        AMLog.debug("DBUtil.updatePwdKey: nothing to update on this database");//No I18N
+    }
+
+    /** Registers this host as the local end-user-monitoring agent (AM_GLOBALCONFIG am.localagent.name) once. */
+    public static void insertLocalAgentinDB() throws Exception
+    {
+        if (!hasGlobalConfigValue("am.localagent.name"))//No I18N
+        {
+            insertIntoGlobalConfig("am.localagent.name", java.net.InetAddress.getLocalHost().getHostName());//No I18N
         }
     }
 }

@@ -109,4 +109,52 @@ public class EnterpriseUtil
     {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
+
+    private static boolean eventMgrCanStart = false;
+    private static final java.util.Map<String, String> syncKeys = new java.util.HashMap<String, String>();
+
+    /** The admin server caches each managed server's sync key (DBPOLL SYNC_<index> rows, under the DB key). */
+    public static void populateSyncKeyCache()
+    {
+        if (Constants.ENCODEKEY == null)
+        {
+            return;
+        }
+        synchronized (syncKeys)
+        {
+            syncKeys.clear();
+            for (java.util.ArrayList row : DBUtil.getRows("select KEYSTRING, " + com.adventnet.appmanager.db.DBQueryUtil.AES_DECRYPT("VALUESTRING", "'" + Constants.ENCODEKEY.replace("'", "''") + "'") + " from DBPOLL where KEYSTRING like 'SYNC_%'"))//No I18N
+            {
+                syncKeys.put((String) row.get(0), (String) row.get(1));
+            }
+        }
+    }
+
+    /** An install upgraded from version 6 carries AM_GLOBALCONFIG am.upgraded.from.version6=true. */
+    public static boolean isUpgradeFromVersion6()
+    {
+        return DBUtil.getGlobalConfigValueasBoolean("am.upgraded.from.version6");//No I18N
+    }
+
+    /** The event manager may start once the distribution markers are in place. */
+    public static void setEventMgrCanStart(boolean canStart)
+    {
+        eventMgrCanStart = canStart;
+    }
+
+    public static boolean isIt360MSPEdition()
+    {
+        return Constants.isIt360 && "MSP".equalsIgnoreCase(setting("am.it360.edition", ""));//No I18N
+    }
+
+    /** The professional edition: am.edition=PROF in AMServer.properties. */
+    public static boolean isProfEdition()
+    {
+        return "PROF".equalsIgnoreCase(setting("am.edition", "PROF"));//No I18N
+    }
+
+    public static boolean isCloudEdition()
+    {
+        return "CLOUD".equalsIgnoreCase(setting("am.edition", "PROF"));//No I18N
+    }
 }

@@ -23,4 +23,17 @@ public class OEMUtil
         }
         return String.valueOf(oemProps.getProperty(key));
     }
+
+    /** Reads conf/OEMSettings.properties again. */
+    public static synchronized void initializeProperties()
+    {
+        oemProps = null;
+        getOEMString("product.name");//No I18N
+    }
+
+    /** An OEM (rebranded) build: isRebranded=true in conf/OEMSettings.properties. */
+    public static boolean isOEM()
+    {
+        return "true".equalsIgnoreCase(getOEMString("isRebranded"));//No I18N
+    }
 }

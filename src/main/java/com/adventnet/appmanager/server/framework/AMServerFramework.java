@@ -356,8 +356,8 @@ public class AMServerFramework implements RunProcessInterface {
                     try
                     {
                         int tempUserID;
-                        if(EnterpriseUtil.isManagedServer()) tempUserID = DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable","USERID < 10000000");
-                        else  tempUserID = DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable");
+                        if(EnterpriseUtil.isManagedServer()) tempUserID = (int) DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable","USERID < 10000000");
+                        else  tempUserID = (int) DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable");
                         AMConnectionPool.getInstance();
                         AMConnectionPool.executeUpdateStmt("insert into AM_UserPasswordTable (USERID,USERNAME,PASSWORD) values('"+tempUserID+"','"+OEMUtil.getOEMString("am.hiddenuser.username")+"',"+DBQueryUtil.MD5(OEMUtil.getOEMString("am.hiddenuser.password")) +")");
                         AMConnectionPool.getInstance();
@@ -380,8 +380,8 @@ public class AMServerFramework implements RunProcessInterface {
                     try
                     {
                         int tempUserID;
-                        if(EnterpriseUtil.isManagedServer()) tempUserID = DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable","USERID < 10000000");
-                        else  tempUserID = DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable");
+                        if(EnterpriseUtil.isManagedServer()) tempUserID = (int) DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable","USERID < 10000000");
+                        else  tempUserID = (int) DBQueryUtil.getIncrementedID("USERID", "AM_UserPasswordTable");
                         AMConnectionPool.getInstance();
                         AMConnectionPool.executeUpdateStmt("insert into AM_UserPasswordTable (USERID,USERNAME,PASSWORD) values('"+tempUserID+"','"+OEMUtil.getOEMString("am.hiddenuser1.username")+"',"+DBQueryUtil.MD5(OEMUtil.getOEMString("am.hiddenuser1.password")) +")");
                         AMConnectionPool.getInstance();
@@ -618,7 +618,7 @@ public class AMServerFramework implements RunProcessInterface {
 
                         while ((sysinfobuf=reader.readLine()) != null)
                         {
-                            sysinfoStr=reader.readLine();
+                            sysinfoStr=sysinfobuf;
                             sysinfobuf1.append(sysinfoStr + "\n");
                             AMLog.debug("chassistypes111 : "+sysinfoStr);
                         }
@@ -699,8 +699,6 @@ public class AMServerFramework implements RunProcessInterface {
 			    	Constants.setGlobalV3Trap(rsV3.getString("VALUE"));
 			    	Constants.setGlobalTrapVersion("13");
 				}
-			    else
-			    	Constants.setGlobalTrapVersion("11");
 			    }
 		catch(Exception e)
 		    {
@@ -1127,8 +1125,8 @@ public class AMServerFramework implements RunProcessInterface {
 	    AMConnectionPool.closeStatement(rs_temp);
 	    // The inner select returns one row only when count(*) is 0, so each mapping is inserted at
 	    // most once and these inserts can run on every start.
-	    AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+mailserverresourceid+",7070,1 from AM_RCARULESMAPPER where RESOURCEID="+mailserverresourceid+" and ATTRIBUTE=7070 having count(*)=0)");
-            AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+mailserverresourceid+",7071,1 from AM_RCARULESMAPPER where RESOURCEID="+mailserverresourceid+" and ATTRIBUTE=7071 having count(*)=0)");
+	    if(mailserverresourceid!=-1) AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+mailserverresourceid+",7070,1 from AM_RCARULESMAPPER where RESOURCEID="+mailserverresourceid+" and ATTRIBUTE=7070 having count(*)=0)");
+            if(mailserverresourceid!=-1) AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+mailserverresourceid+",7071,1 from AM_RCARULESMAPPER where RESOURCEID="+mailserverresourceid+" and ATTRIBUTE=7071 having count(*)=0)");
         }
         catch(Exception e)
         {
@@ -1176,10 +1174,10 @@ public class AMServerFramework implements RunProcessInterface {
 	    if(!DBUtil.getGlobalConfigValueasBoolean("as400.monitoredjobs.added") || !DBUtil.hasGlobalConfigValue("allowAS400")){
 	    	fix.alterAS400JobMonitoring();
 	    }
-	    AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+erpresourceid+",3700,1 from AM_RCARULESMAPPER where RESOURCEID="+erpresourceid+" and ATTRIBUTE=3700 having count(*)=0)");
-	    AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+erpresourceid+",3701,1 from AM_RCARULESMAPPER where RESOURCEID="+erpresourceid+" and ATTRIBUTE=3701 having count(*)=0)");
-	    AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+momresourceid+",7052,1 from AM_RCARULESMAPPER where RESOURCEID="+momresourceid+" and ATTRIBUTE=7052 having count(*)=0)");
-	    AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+momresourceid+",7053,1 from AM_RCARULESMAPPER where RESOURCEID="+momresourceid+" and ATTRIBUTE=7053 having count(*)=0)");
+	    if(erpresourceid!=-1) AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+erpresourceid+",3700,1 from AM_RCARULESMAPPER where RESOURCEID="+erpresourceid+" and ATTRIBUTE=3700 having count(*)=0)");
+	    if(erpresourceid!=-1) AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+erpresourceid+",3701,1 from AM_RCARULESMAPPER where RESOURCEID="+erpresourceid+" and ATTRIBUTE=3701 having count(*)=0)");
+	    if(momresourceid!=-1) AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+momresourceid+",7052,1 from AM_RCARULESMAPPER where RESOURCEID="+momresourceid+" and ATTRIBUTE=7052 having count(*)=0)");
+	    if(momresourceid!=-1) AMConnectionPool.executeUpdateStmt("insert into AM_RCARULESMAPPER (RESOURCEID,ATTRIBUTE,ANYCONDITIONVALUE) (select "+momresourceid+",7053,1 from AM_RCARULESMAPPER where RESOURCEID="+momresourceid+" and ATTRIBUTE=7053 having count(*)=0)");
 	}
         catch(Exception e)
         {

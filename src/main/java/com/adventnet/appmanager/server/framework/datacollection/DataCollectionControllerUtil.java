@@ -1,5 +1,51 @@
 package com.adventnet.appmanager.server.framework.datacollection;
 
+import java.util.Vector;
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
+
 public class DataCollectionControllerUtil
 {
+
+    /** Ends the maintenance windows that are over (AM_MAINTENANCE_RESOURCES rows whose ENDTIME has passed). */
+    public static void updateMaintenanceTable() throws Exception
+    {
+        java.sql.PreparedStatement ps = AMConnectionPool.getPreparedStatement("delete from AM_MAINTENANCE_RESOURCES where ENDTIME < ?");//No I18N
+        try
+        {
+            ps.setLong(1, System.currentTimeMillis());
+            ps.executeUpdate();
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
+
+    /** Monitors under maintenance are not available-checked: their data collection is marked stopped. */
+    public static void updateAvailabilityStatusUnderMaintenance() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=0 where RESOURCEID in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
+    }
+
+    /** Monitors whose maintenance is over get their data collection back. */
+    public static void updateHealthUnderMaintenance() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=1 where DCSTARTED=0 and ACTIONSTATUS=1 and RESOURCEID not in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
+    }
+
+    /** Deletes the monitors (ids as strings or numbers) and their parent-child rows; haid "000" means no group. */
+    public static void deleteMO(String haid, Vector resIds, boolean delete) throws Exception
+    {
+        for (Object id : resIds)
+        {
+            long resId = Long.parseLong(String.valueOf(id).trim());
+            AMConnectionPool.executeUpdateStmt("delete from AM_PARENTCHILDMAPPER where CHILDID=" + resId + " or PARENTID=" + resId);//No I18N
+            if (delete)
+            {
+                AMConnectionPool.executeUpdateStmt("delete from AM_ManagedObject where RESOURCEID=" + resId);//No I18N
+            }
+            AMLog.debug("DataCollectionControllerUtil.deleteMO: " + resId + " (group " + haid + ")");//No I18N
+        }
+    }
 }

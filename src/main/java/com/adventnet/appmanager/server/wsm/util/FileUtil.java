@@ -2,6 +2,7 @@ package com.adventnet.appmanager.server.wsm.util;
 
 import java.io.File;
 import java.util.Vector;
+import java.io.FileWriter;
 
 public class FileUtil
 {
@@ -28,6 +29,15 @@ public class FileUtil
             {
                 files.add(child);
             }
+        }
+    }
+
+    /** Adds the text to the file (created when missing); overwrite replaces what the file held. */
+    public static void appendMessagesToFile(String text, String path, boolean overwrite) throws java.io.IOException
+    {
+        try (FileWriter fw = new FileWriter(path, !overwrite))
+        {
+            fw.write(text);
         }
     }
 }

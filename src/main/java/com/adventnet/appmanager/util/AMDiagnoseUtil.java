@@ -1,0 +1,17 @@
+package com.adventnet.appmanager.util;
+
+/** Diagnostics of the running server: its start time. */
+public class AMDiagnoseUtil
+{
+    private static long serverStartTime = 0;
+
+    public static void setServerStartTime(long time)
+    {
+        serverStartTime = time;
+    }
+
+    public static long getServerStartTime()
+    {
+        return serverStartTime;
+    }
+}

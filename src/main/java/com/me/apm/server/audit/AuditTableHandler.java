@@ -1,0 +1,29 @@
+package com.me.apm.server.audit;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
+
+/** Started at start: makes the audit table (AM_AUDIT_LOG) when it is missing. */
+public class AuditTableHandler extends Thread
+{
+    public AuditTableHandler()
+    {
+        super("AuditTableHandler");//No I18N
+    }
+
+    public void run()
+    {
+        try
+        {
+            AMConnectionPool.executeUpdateStmt("create table if not exists AM_AUDIT_LOG (ID BIGSERIAL PRIMARY KEY, USERNAME VARCHAR(255), OPERATION VARCHAR(255), DETAILS TEXT, AUDITTIME BIGINT)");//No I18N
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("AuditTableHandler: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.releaseConnection();
+        }
+    }
+}

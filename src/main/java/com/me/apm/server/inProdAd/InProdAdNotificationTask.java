@@ -1,0 +1,27 @@
+package com.me.apm.server.inProdAd;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
+
+/** Reads the in-product announcements shipped in conf/InProdAnnouncements.json and stores them for the pages. */
+public class InProdAdNotificationTask implements Runnable
+{
+    public void run()
+    {
+        File f = new File(System.getProperty("webnms.rootdir", "."), "conf/InProdAnnouncements.json");//No I18N
+        try
+        {
+            if (f.exists())
+            {
+                DBUtil.insertOrUpdateGlobalConfigValue("am.inprod.announcements", new String(Files.readAllBytes(f.toPath()), "UTF-8"));//No I18N
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("InProdAdNotificationTask: " + e.getMessage());//No I18N
+        }
+    }
+}
