@@ -1,5 +1,6 @@
 package com.adventnet.appmanager.dbcache;
 
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import com.adventnet.appmanager.util.DBUtil;
@@ -7,6 +8,14 @@ import com.adventnet.appmanager.util.DBUtil;
 public class AMCacheHandler
 {
 
+    /** Group id to the device the group depends on (set when a group is bound to a device). */
+    private static final Hashtable<String, Object> dependentDevices = new Hashtable<String, Object>();
+
+    /** The device the group depends on, null when none. */
+    public static Object getDependentDevice(String haid)
+    {
+        return dependentDevices.get(haid);
+    }
     private static final Map<Integer, java.util.ArrayList> thresholdProfiles = new ConcurrentHashMap<Integer, java.util.ArrayList>();
 
     /** Caches the threshold profile's row of AM_THRESHOLDCONFIG (when it exists). */

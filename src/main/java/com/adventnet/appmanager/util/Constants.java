@@ -1,6 +1,24 @@
 package com.adventnet.appmanager.util;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.db.DBQueryUtil;
+import com.adventnet.appmanager.logging.AMLog;
+import com.calvodex.appmanager.util.DelegatedUserRoleUtil;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.json.JSONObject;
+import org.json.XML;
 
 /** Product-wide settings and state held in memory; ENCODEKEY is read from DBPOLL at start. */
 public class Constants
@@ -37,10 +55,138 @@ public class Constants
         return "F";//No I18N
     }
 
+    /** Language of each user name (a value may be null: the default locale). */
+    public static Map<String, String> userLanguage = Collections.synchronizedMap(new HashMap<String, String>());
+    /** The from-address of the product's mails and the administrator's address (mail server settings). */
+    public static String EMAIL_ADDRESS = System.getProperty("am.mail.from", "appmanager@localhost");//No I18N
+    public static String ADMIN_EMAIL_ADDRESS = System.getProperty("am.mail.admin", "admin@localhost");//No I18N
+
+    /** Single sign-on is a setting of this server (AM_SERVERCONFIG am.sso.enabled). */
+    public static boolean isSsoEnabled()
+    {
+        return DBUtil.getServerConfigValueasBoolean("am.sso.enabled");//No I18N
+    }
+
+    /** USERID and USERNAME of the user holding that API key, or null when no user holds it. */
+    public static Hashtable<String, String> getUserDetailsForAPIKey(String apiKey)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select USERID, USERNAME from AM_UserPasswordTable where " + DBQueryUtil.decodeToString("APIKEY") + " = ?");//No I18N
+            ps.setString(1, apiKey);
+            rs = ps.executeQuery();
+            if (!rs.next())
+            {
+                return null;
+            }
+            Hashtable<String, String> details = new Hashtable<String, String>();
+            details.put("USERID", String.valueOf(rs.getLong("USERID")));//No I18N
+            details.put("USERNAME", rs.getString("USERNAME"));//No I18N
+            return details;
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("Constants.getUserDetailsForAPIKey: " + e.getMessage());//No I18N
+            return null;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** A user whose view is limited to the monitors given to him: an operator or a delegated admin. */
+    public static boolean isPrivilegedUser(HttpServletRequest request)
+    {
+        return request.isUserInRole("OPERATOR") || (request.isUserInRole("ADMIN") && DelegatedUserRoleUtil.isDelegatedAdmin(DBUtil.getUserID(request.getRemoteUser())));//No I18N
+    }
+
+    /** Monitors are given to users one by one (AM_USERRESOURCESTABLE) rather than through monitor groups. */
+    public static boolean isUserResourceEnabled()
+    {
+        return DBUtil.getGlobalConfigValueasBoolean("am.userresource.enabled");//No I18N
+    }
+
+    public static Vector<String> getUserResourceID(String userId)
+    {
+        return DBQueryUtil.getVectorResponseForQuery("select RESOURCEID from AM_USERRESOURCESTABLE where USERID=" + Long.parseLong(userId));//No I18N
+    }
+
+    /** The ids joined with commas; "-1" (no such id) for none, so that an IN list stays valid. */
+    public static String convertVectorToString(String userGroupId, Vector<String> ids)
+    {
+        return ids == null || ids.isEmpty() ? "-1" : String.join(",", ids);//No I18N
+    }
+
+    public static String getCondition(String column, Vector<String> ids)
+    {
+        return column + " in (" + convertVectorToString(null, ids) + ")";//No I18N
+    }
+
+    /** Resource group code (AM_ManagedResourceType.RESOURCEGROUP) to the name of its group in the dependency map. */
+    public static Map resGrpMap = new HashMap();
+    /** Subgroup type (AM_HOLISTICAPPLICATION.GROUPTYPE) of each resource group code; 1 is a top monitor group. */
+    private static final Map<String, String> groupIdOfType = new HashMap<String, String>();
+    public static boolean doConcurrentUserResourceUpdate = true;
+
+    static
+    {
+        resGrpMap.put("URL", FormatUtil.getString("Web Server/Services"));//No I18N
+        resGrpMap.put("APP", FormatUtil.getString("Application Servers"));//No I18N
+        resGrpMap.put("DBS", FormatUtil.getString("Database Servers"));//No I18N
+        resGrpMap.put("SYS", FormatUtil.getString("Servers"));//No I18N
+        groupIdOfType.put("URL", "1002");//No I18N
+        groupIdOfType.put("APP", "1003");//No I18N
+        groupIdOfType.put("DBS", "1004");//No I18N
+        groupIdOfType.put("SYS", "1005");//No I18N
+    }
+
+    /** The ADDM rules (conf/ADDMRules.xml) as JSON; values stay text. Empty when the file can't be read. */
+    public static JSONObject getRulesFromXmlAsJSONObject()
+    {
+        String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        try
+        {
+            return XML.toJSONObject(new String(Files.readAllBytes(new File(home, "conf/ADDMRules.xml").toPath()), StandardCharsets.UTF_8), true);//No I18N
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("Constants.getRulesFromXmlAsJSONObject: " + e.getMessage());//No I18N
+            return new JSONObject();
+        }
+    }
+
+    /** The subgroup type of a resource group code, "1" (a plain group) for any other value. */
+    public static String getGroupIdFromType(String type)
+    {
+        return groupIdOfType.getOrDefault(type, "1");//No I18N
+    }
+
+    /** For a subgroup type or a resource group code: "value" the code and "name" its group name (empty when unknown). */
+    public static Map getResourceTypeToSelect(String typeOrCode)
+    {
+        Map<String, String> result = new HashMap<String, String>();
+        for (Map.Entry<String, String> e : groupIdOfType.entrySet())
+        {
+            if (e.getKey().equals(typeOrCode) || e.getValue().equals(typeOrCode))
+            {
+                result.put("value", e.getKey());//No I18N
+                result.put("name", (String) resGrpMap.get(e.getKey()));//No I18N
+            }
+        }
+        return result;
+    }
+
+    /** The add-monitor API type of a type the UI sends: the UI type up to its ":port". */
+    public static String getRESTAPITypeFromMonTypeInUI(String type)
+    {
+        return type == null ? null : (type.indexOf(':') != -1 ? type.substring(0, type.indexOf(':')) : type);
+    }
     public static boolean isFirstVisit = false;
     public static boolean isAddHostAlsoEnabled = true;
     public static boolean queries_inserted = false;
-    public static boolean doConcurrentUserResourceUpdate = false;
     public static String pgsql_collect_dbdetails_interval = null;
     public static String RY = null;
     public static String RPWD = null;

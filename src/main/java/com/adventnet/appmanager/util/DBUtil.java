@@ -11,6 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+import org.json.JSONArray;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -220,6 +223,180 @@ public class DBUtil
         }
     }
 
+    /** The user's id, "-1" when there is no such user. */
+    public static String getUserID(String userName)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select USERID from AM_UserPasswordTable where USERNAME=?");//No I18N
+            ps.setString(1, userName);
+            rs = ps.executeQuery();
+            return rs.next() ? String.valueOf(rs.getLong(1)) : "-1";//No I18N
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getUserID " + userName + ": " + e.getMessage());//No I18N
+            return "-1";//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    public static String getUserName(int userId)
+    {
+        return getSingleDataFromDB("select USERNAME from AM_UserPasswordTable where USERID=" + userId);//No I18N
+    }
+
+    /** The user is in the ADMIN or ENTERPRISEADMIN group. */
+    public static boolean isAdminRole(String userName)
+    {
+        return hasUserRow("select 1 from AM_UserGroupTable where USERNAME=? and GROUPNAME in ('ADMIN','ENTERPRISEADMIN')", userName);//No I18N
+    }
+
+    /** An admin who is not a delegated admin (RESTRICTEDADMIN 0 marks a delegated one). */
+    public static boolean isSuperAdmin(String userName)
+    {
+        return hasUserRow("select 1 from AM_UserPasswordTable p, AM_UserGroupTable g where p.USERNAME=g.USERNAME and p.USERNAME=?"//No I18N
+                + " and g.GROUPNAME in ('ADMIN','ENTERPRISEADMIN') and coalesce(p.RESTRICTEDADMIN,1)<>0", userName);//No I18N
+    }
+
+    private static boolean hasUserRow(String query, String userName)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            ps.setString(1, userName);
+            rs = ps.executeQuery();
+            return rs.next();
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil: " + query + " " + userName + ": " + e.getMessage());//No I18N
+            return false;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** Monitors under each subgroup of a group, by subgroup id and managed-server index; kept until deleteBussinessViewCache. */
+    private static final Hashtable<String, Hashtable<String, Hashtable<String, JSONArray>>> bussinessViewCache = new Hashtable<String, Hashtable<String, Hashtable<String, JSONArray>>>();
+
+    /** The display name of the resource, "" when there is none. */
+    public static String getDisplaynameforResourceID(String resourceId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select DISPLAYNAME from AM_ManagedObject where RESOURCEID=?");//No I18N
+            ps.setLong(1, Long.parseLong(resourceId.trim()));
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : "";
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("DBUtil.getDisplaynameforResourceID " + resourceId + ": " + e.getMessage());//No I18N
+            return "";
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** Adds the child under the parent; returns the relationship id, -1 when the row could not be written. */
+    public static long insertParentChildMapper(int parentId, int childId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_PARENTCHILDMAPPER (PARENTID, CHILDID) values (?, ?) returning RELATIONSHIPID");//No I18N
+            ps.setInt(1, parentId);
+            ps.setInt(2, childId);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getLong(1) : -1;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.insertParentChildMapper " + parentId + "," + childId + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    public static void deleteBussinessViewCache()
+    {
+        bussinessViewCache.clear();
+    }
+
+    /** For each subgroup under the group (at any depth): its direct monitors, by managed-server index. */
+    public static Hashtable<String, Hashtable<String, JSONArray>> getAllMonitorsUnderSubGroupForMonitorGroup(String haid, boolean useCache)
+    {
+        Hashtable<String, Hashtable<String, JSONArray>> result = useCache ? bussinessViewCache.get(haid) : null;
+        if (result != null)
+        {
+            return result;
+        }
+        result = new Hashtable<String, Hashtable<String, JSONArray>>();
+        Vector<String> groups = new Vector<String>();
+        groups.add(haid);
+        for (int i = 0; i < groups.size(); i++)
+        {
+            for (ArrayList row : getRows("select m.CHILDID, h.HAID from AM_PARENTCHILDMAPPER m left join AM_HOLISTICAPPLICATION h on m.CHILDID=h.HAID where m.PARENTID=" + Long.parseLong(groups.get(i))))//No I18N
+            {
+                String child = (String) row.get(0);
+                if (row.get(1) != null)
+                {
+                    groups.add(child);
+                    result.put(child, new Hashtable<String, JSONArray>());
+                }
+                else if (i > 0)
+                {
+                    String mas = String.valueOf(EnterpriseUtil.getManagedServerIndex(Integer.parseInt(child)));
+                    result.get(groups.get(i)).computeIfAbsent(mas, k -> new JSONArray()).put(Integer.parseInt(child));
+                }
+            }
+        }
+        bussinessViewCache.put(haid, result);
+        return result;
+    }
+
+    /** The managed server that already monitors the host (by its resource name), -1 when none does. */
+    public static int getMASIdtoAddServiceMonitor(HashMap<String, String> props)
+    {
+        String id = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select min(RESOURCEID) from AM_ManagedObject where RESOURCENAME=? and RESOURCEID >= ?");//No I18N
+            ps.setString(1, props.get("host"));//No I18N
+            ps.setLong(2, EnterpriseUtil.RANGE);
+            rs = ps.executeQuery();
+            id = rs.next() ? rs.getString(1) : null;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getMASIdtoAddServiceMonitor: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return id == null ? -1 : EnterpriseUtil.getManagedServerIndex(Integer.parseInt(id));
+    }
     public static boolean isInsertQueriesInserted = false;
     private static final Map<String, String> serverConfigCache = new HashMap<String, String>();
     private static final Map<String, Set<String>> attributeCache = new HashMap<String, Set<String>>();

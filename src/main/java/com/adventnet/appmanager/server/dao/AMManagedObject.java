@@ -4,20 +4,20 @@ public class AMManagedObject
 {
 
     private int resourceId = -1;
-    private String resourceName;
-    private String type;
-    private String displayName;
-    private String description;
 
     public int getRESOURCEID()
     {
         return resourceId;
     }
 
-    public void setRESOURCEID(int id)
+    public void setRESOURCEID(int resourceId)
     {
-        resourceId = id;
+        this.resourceId = resourceId;
     }
+    private String resourceName;
+    private String type;
+    private String displayName;
+    private String description;
 
     public String getRESOURCENAME()
     {

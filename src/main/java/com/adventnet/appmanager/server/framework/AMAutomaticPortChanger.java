@@ -93,8 +93,9 @@ public class AMAutomaticPortChanger
         DBUtil.insertOrUpdateGlobalConfigValue("am.rawdata.retention.hours", String.valueOf(rawDataRetentionTime));//No I18N
     }
 
+    /** Single sign-on: the server setting SSO_ENABLED. */
     public static boolean isSsoEnabled()
     {
-        return "true".equalsIgnoreCase(props.getProperty("am.sso.enabled"));//No I18N
+        return DBUtil.getServerConfigValueasBoolean("SSO_ENABLED");//No I18N
     }
 }

@@ -7,6 +7,27 @@ import com.adventnet.appmanager.logging.AMLog;
 public class DataCollectionControllerUtil
 {
 
+    /** Takes the monitors out of the group and, with delete, removes them. */
+    public static void deleteMO(String haid, Vector ids, boolean delete)
+    {
+        for (Object id : ids)
+        {
+            long resId = Long.parseLong(String.valueOf(id));
+            try
+            {
+                AMConnectionPool.executeUpdateStmt("delete from AM_PARENTCHILDMAPPER where PARENTID=" + Long.parseLong(haid) + " and CHILDID=" + resId);//No I18N
+                if (delete)
+                {
+                    AMConnectionPool.executeUpdateStmt("delete from AM_PARENTCHILDMAPPER where CHILDID=" + resId + " or PARENTID=" + resId);//No I18N
+                    AMConnectionPool.executeUpdateStmt("delete from AM_ManagedObject where RESOURCEID=" + resId);//No I18N
+                }
+            }
+            catch (Exception e)
+            {
+                AMLog.debug("DataCollectionControllerUtil.deleteMO " + resId + ": " + e.getMessage());//No I18N
+            }
+        }
+    }
     /** Ends the maintenance windows that are over (AM_MAINTENANCE_RESOURCES rows whose ENDTIME has passed). */
     public static void updateMaintenanceTable() throws Exception
     {
@@ -34,18 +55,4 @@ public class DataCollectionControllerUtil
         AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=1 where DCSTARTED=0 and ACTIONSTATUS=1 and RESOURCEID not in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
     }
 
-    /** Deletes the monitors (ids as strings or numbers) and their parent-child rows; haid "000" means no group. */
-    public static void deleteMO(String haid, Vector resIds, boolean delete) throws Exception
-    {
-        for (Object id : resIds)
-        {
-            long resId = Long.parseLong(String.valueOf(id).trim());
-            AMConnectionPool.executeUpdateStmt("delete from AM_PARENTCHILDMAPPER where CHILDID=" + resId + " or PARENTID=" + resId);//No I18N
-            if (delete)
-            {
-                AMConnectionPool.executeUpdateStmt("delete from AM_ManagedObject where RESOURCEID=" + resId);//No I18N
-            }
-            AMLog.debug("DataCollectionControllerUtil.deleteMO: " + resId + " (group " + haid + ")");//No I18N
-        }
-    }
 }
