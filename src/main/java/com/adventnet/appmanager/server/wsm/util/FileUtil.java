@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.Properties;
 import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.calvodex.appmanager.comm.HTTPResponse;
+import java.io.FileWriter;
 
 public class FileUtil
 {
@@ -51,6 +52,14 @@ public class FileUtil
         finally
         {
             response.releaseConnection();
+        }
+    }
+    /** Adds the text to the file (created when missing); overwrite replaces what the file held. */
+    public static void appendMessagesToFile(String text, String path, boolean overwrite) throws java.io.IOException
+    {
+        try (FileWriter fw = new FileWriter(path, !overwrite))
+        {
+            fw.write(text);
         }
     }
 }
