@@ -78,4 +78,13 @@ public class SmtpMailer
             return false;
         }
     }
+
+    /** The same without attachments; a mail that can't be sent throws. */
+    public void sendMessage(String message, String status, boolean html, String extraText, int priority, Object headers) throws Exception
+    {
+        if (!sendMessage(message, status, html, extraText, priority, headers, null))
+        {
+            throw new java.io.IOException("SmtpMailer: mail to " + to + " not sent");//No I18N
+        }
+    }
 }

@@ -28,4 +28,31 @@ public class DataCollectionControllerUtil
             }
         }
     }
+    /** Ends the maintenance windows that are over (AM_MAINTENANCE_RESOURCES rows whose ENDTIME has passed). */
+    public static void updateMaintenanceTable() throws Exception
+    {
+        java.sql.PreparedStatement ps = AMConnectionPool.getPreparedStatement("delete from AM_MAINTENANCE_RESOURCES where ENDTIME < ?");//No I18N
+        try
+        {
+            ps.setLong(1, System.currentTimeMillis());
+            ps.executeUpdate();
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
+
+    /** Monitors under maintenance are not available-checked: their data collection is marked stopped. */
+    public static void updateAvailabilityStatusUnderMaintenance() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=0 where RESOURCEID in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
+    }
+
+    /** Monitors whose maintenance is over get their data collection back. */
+    public static void updateHealthUnderMaintenance() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=1 where DCSTARTED=0 and ACTIONSTATUS=1 and RESOURCEID not in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
+    }
+
 }
