@@ -76,7 +76,7 @@ public class UpdateIPUtilTest
 
         JSONObject result = UpdateIPUtil.updateIPInDBAndNmsCache(new ArrayList<String>(Arrays.asList("2001")), mode("replaceHostIP", true), input);
 
-        assertTrue(result.getString("2001").contains("successmessage"), result.toString());
+        assertEquals("The IP address or host name of web1, web1 MySQL is changed.", result.getString("2001"));
         assertEquals("10.0.0.7", DBUtil.getSingleDataFromDB("select TARGETADDRESS from CollectData where RESOURCENAME='web1new'"));
         assertEquals("2", DBUtil.getSingleDataFromDB("select count(*) from TopoObject where IPADDRESS='10.0.0.7' and NAME in ('web1new', 'IF-web1new')"));
         assertEquals("web1new", DBUtil.getSingleDataFromDB("select RESOURCENAME from AM_ManagedObject where RESOURCEID=2001"));
@@ -95,7 +95,7 @@ public class UpdateIPUtilTest
     {
         JSONObject input = new JSONObject().put("2002", "10.0.0.9").put("newResourceName_2002", "");
         JSONObject result = UpdateIPUtil.updateIPInDBAndNmsCache(new ArrayList<String>(Arrays.asList("2002")), mode("replaceIP", false), input);
-        assertTrue(result.getString("2002").contains("successmessage"), result.toString());
+        assertEquals("The IP address or host name of web1 MySQL is changed.", result.getString("2002"));
         assertEquals("IF-web1_MYSQL-DB-server_3306", DBUtil.getSingleDataFromDB("select RESOURCENAME from AM_ManagedObject where RESOURCEID=2002"));
         assertEquals("10.0.0.9 web1", DBUtil.getSingleDataFromDB("select TARGETADDRESS||' '||TARGETNAME from InetService"));
         assertEquals("10.0.0.9", DBUtil.getSingleDataFromDB("select TARGETADDRESS from CollectData where COMPONENTNAME='MySQL'"));
@@ -107,9 +107,9 @@ public class UpdateIPUtilTest
         JSONObject input = new JSONObject().put("2001", "10.0.0.6").put("newResourceName_2001", "web1")
             .put("2003", "10.0.0.6").put("newResourceName_2003", "web2b");
         JSONObject result = UpdateIPUtil.updateIPInDBAndNmsCache(new ArrayList<String>(Arrays.asList("2001")), mode("replaceIP", false), input);
-        assertTrue(result.getString("2001").contains("existing.server"), result.toString());
+        assertEquals("Another server monitor, web2, has this IP address or host name.", result.getString("2001"));
         result = UpdateIPUtil.updateIPInDBAndNmsCache(new ArrayList<String>(Arrays.asList("2003")), mode("replaceHost", false), input);
-        assertTrue(result.getString("2003").contains("kerberosmessage"), result.toString());
+        assertEquals("web2 uses Kerberos: give a fully qualified host name.", result.getString("2003"));
         assertEquals("10.0.0.5", DBUtil.getSingleDataFromDB("select TARGETADDRESS from CollectData where RESOURCENAME='web1'"));
         assertEquals("web2", DBUtil.getSingleDataFromDB("select RESOURCENAME from AM_ManagedObject where RESOURCEID=2003"));
     }
@@ -128,7 +128,7 @@ public class UpdateIPUtilTest
             {
                 JSONObject names = UpdateIPUtil.getResolvednames(new JSONObject().put("2001", "10.0.0.5").put("2003", "10.0.0.6"));
                 assertEquals("web1.example.lan.", names.getString("2001"));
-                assertEquals("am.webclient.updateip.notresolve", names.getString("2003"));
+                assertEquals("Not resolved", names.getString("2003"));
                 assertEquals("10.0.0.5", UpdateIPUtil.getResolvedname("web1.example.lan", "replaceIP"));
             }
             finally

@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Properties;
+import com.adventnet.appmanager.server.framework.confparser.PreConfMonitorXMLParser;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.DBQueryUtil;
@@ -84,7 +85,7 @@ public class NewMonitorUtil
     }
 
     /**
-     * True when a monitor of the type already exists for the host (resource name host or host_port); its id is then
+     * True when a monitor of the type (a pre-configured type as its resource type) already exists for the host (resource name host or host_port); its id is then
      * put under EXISTING-RESID.
      */
     public static boolean checkIfMonitorAlreadyExists(Properties props, String type, boolean fromRESTAPI)
@@ -99,7 +100,8 @@ public class NewMonitorUtil
         try
         {
             ps = AMConnectionPool.getPreparedStatement("select RESOURCEID from AM_ManagedObject where TYPE=? and (RESOURCENAME=? or RESOURCENAME=?)");//No I18N
-            ps.setString(1, type);
+            Object resourceType = new PreConfMonitorXMLParser().getPreConfMonitorListSupported().get(type);
+            ps.setString(1, resourceType == null ? type : (String) resourceType);
             ps.setString(2, host);
             ps.setString(3, host + "_" + props.getProperty("port"));//No I18N
             rs = ps.executeQuery();
