@@ -14,4 +14,14 @@ public class Util
         }
         return config.get(key).toString();
     }
+
+    /** The host as it goes into a URL: an IPv6 address in brackets, anything else unchanged. */
+    public static String getLiteralAddress(String host)
+    {
+        if (host != null && host.indexOf(':') != -1 && !host.startsWith("["))
+        {
+            return "[" + host + "]";
+        }
+        return host;
+    }
 }
