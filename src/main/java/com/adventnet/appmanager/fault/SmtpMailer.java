@@ -13,7 +13,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import com.adventnet.appmanager.logging.AMLog;
-import com.adventnet.appmanager.util.DBUtil;
+import com.adventnet.appmanager.server.framework.AMAutomaticPortChanger;
 
 public class SmtpMailer
 {
@@ -32,8 +32,8 @@ public class SmtpMailer
     }
 
     /**
-     * Sends the mail through the mail server of the global settings MAILSERVER and MAILSERVERPORT (127.0.0.1:25 when
-     * unset): the message and the extra text as its body (HTML when html is true), the files as attachments. Returns
+     * Sends the mail through the SMTP server of the settings am.smtp.host and am.smtp.port (system properties or
+     * conf/AMServer.properties; 127.0.0.1:25 when unset): the message and the extra text as its body (HTML when html is true), the files as attachments. Returns
      * false when sending fails.
      */
     public boolean sendMessage(String message, String status, boolean html, String extraText, int priority, Object headers, ArrayList attachments)
@@ -41,10 +41,8 @@ public class SmtpMailer
         try
         {
             Properties props = new Properties();
-            String host = DBUtil.getGlobalConfigValue("MAILSERVER");//No I18N
-            String port = DBUtil.getGlobalConfigValue("MAILSERVERPORT");//No I18N
-            props.put("mail.smtp.host", host == null ? "127.0.0.1" : host);//No I18N
-            props.put("mail.smtp.port", port == null ? "25" : port);//No I18N
+            props.put("mail.smtp.host", System.getProperty("am.smtp.host", AMAutomaticPortChanger.props.getProperty("am.smtp.host", "127.0.0.1")));//No I18N
+            props.put("mail.smtp.port", System.getProperty("am.smtp.port", AMAutomaticPortChanger.props.getProperty("am.smtp.port", "25")));//No I18N
             MimeMessage mail = new MimeMessage(Session.getInstance(props));
             mail.setFrom(new InternetAddress(from));
             mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));

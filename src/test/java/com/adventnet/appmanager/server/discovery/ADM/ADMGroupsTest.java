@@ -75,10 +75,11 @@ public class ADMGroupsTest
     {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
         mail.start();
+        System.setProperty("am.smtp.port", String.valueOf(mail.getSmtp().getPort()));
         try
         {
             String[] sql = {
-                "insert into AM_GLOBALCONFIG values ('MAILSERVER', '127.0.0.1'), ('MAILSERVERPORT', '" + mail.getSmtp().getPort() + "'), ('GlobalEMailAddress', 'apm@example.com')",
+                "insert into AM_GLOBALCONFIG values ('GlobalEMailAddress', 'apm@example.com')",
                 "insert into AM_UserPasswordTable (USERNAME, USERID, EMAILID) values ('admin', 1, 'admin@example.com')",
                 "insert into AM_UserGroupTable (USERNAME, GROUPNAME) values ('admin', 'ADMIN')",
                 "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (500, 'Shop', 'HAI', 'Shop'), (501, 'Shop app', 'HAI', 'Shop app')",
@@ -111,6 +112,7 @@ public class ADMGroupsTest
         }
         finally
         {
+            System.clearProperty("am.smtp.port");
             mail.stop();
         }
     }
