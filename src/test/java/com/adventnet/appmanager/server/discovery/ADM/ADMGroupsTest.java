@@ -73,6 +73,14 @@ public class ADMGroupsTest
     }
 
     @Test
+    public void connectionIdsFollowTheStoredOnes() throws Exception
+    {
+        ADMUtil util = new ADMUtil();
+        assertEquals(3, util.getNextID("ADMDISCOVERYINFO", "ID"));
+        assertEquals(4, util.getNextID("ADMDISCOVERYINFO", "ID"));
+    }
+
+    @Test
     public void newConnectionPutsMonitorInSubgroupAndMailsTheChanges() throws Exception
     {
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
