@@ -3,9 +3,12 @@ package com.calvodex.appmanager.amazon.comm;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URI;
 import java.util.Properties;
 
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
 import com.amazonaws.Request;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
@@ -22,12 +25,13 @@ import com.amazonaws.services.elasticloadbalancingv2.AmazonElasticLoadBalancingC
 import com.amazonaws.services.kinesis.AmazonKinesisClientBuilder;
 import com.amazonaws.services.lambda.AWSLambdaClientBuilder;
 import com.amazonaws.services.redshift.AmazonRedshiftClientBuilder;
+import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClientBuilder;
 import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 
 /**
  * A client builder per AWS service, holding the monitor's keys; callers set the region. When the setting
- * am.endpoint.amazonaws.com (system property, or conf/AMServer.properties) names a base URL, every request goes there
- * instead of the region's AWS endpoint.
+ * am.endpoint.amazonaws.com (system property, or conf/AMServer.properties) names a base URL (scheme, host and port),
+ * every request goes there instead of to the region's AWS endpoint.
  */
 public class ServicesRequests
 {
@@ -39,13 +43,18 @@ public class ServicesRequests
         String endpoint = getEndpointSetting();
         if (endpoint != null && !endpoint.trim().isEmpty())
         {
-            URI uri = URI.create(endpoint.trim());
+            // each service keeps its regional host name (the region is signed and read from it), but the host is
+            // looked up as the setting's host, with the setting's scheme and port
+            URI standIn = URI.create(endpoint.trim());
+            builder.withClientConfiguration(new ClientConfiguration().withProtocol("https".equals(standIn.getScheme()) ? Protocol.HTTPS : Protocol.HTTP)//No I18N
+                    .withDnsResolver(host -> InetAddress.getAllByName(standIn.getHost())));
             builder.withRequestHandlers(new RequestHandler2()
             {
                 @Override
                 public void beforeRequest(Request<?> request)
                 {
-                    request.setEndpoint(uri);
+                    URI e = request.getEndpoint();
+                    request.setEndpoint(URI.create(standIn.getScheme() + "://" + e.getHost() + ":" + standIn.getPort()));//No I18N
                 }
             });
         }
@@ -130,5 +139,10 @@ public class ServicesRequests
     public static AmazonRedshiftClientBuilder getAmazonRedshiftClientBuilder(AWSCredentials credentials)
     {
         return withSettings(AmazonRedshiftClientBuilder.standard(), credentials);
+    }
+
+    public static AWSSecurityTokenServiceClientBuilder getSTSClientBuilder(AWSCredentials credentials)
+    {
+        return withSettings(AWSSecurityTokenServiceClientBuilder.standard(), credentials);
     }
 }
