@@ -15,18 +15,21 @@ import com.adventnet.appmanager.logging.AMLog;
 public class NewMonitorUtil
 {
 
-    /** Adds a monitor row of the given type; resourceId -1 takes the next free id of this server's block. */
-    public static int mocreate(String resName, String dispName, String type, int resourceId) throws SQLException
+    /**
+     * Adds a monitor row of the given type and returns its id (-1 when it could not be added); resourceId -1 takes
+     * the next free id of this server's block.
+     */
+    public static int mocreate(String resName, String dispName, String type, int resourceId)
     {
-        long id = resourceId;
-        if (id < 0)
-        {
-            id = DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject");//No I18N
-            id = Math.max(id, Long.parseLong(EnterpriseUtil.getDistributedStartResourceId()) + 1);
-        }
         PreparedStatement ps = null;
         try
         {
+            long id = resourceId;
+            if (id < 0)
+            {
+                id = DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject");//No I18N
+                id = Math.max(id, Long.parseLong(EnterpriseUtil.getDistributedStartResourceId()) + 1);
+            }
             ps = AMConnectionPool.getPreparedStatement("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME, DESCRIPTION, CREATIONTIME) values (?,?,?,?,?,?)");//No I18N
             ps.setLong(1, id);
             ps.setString(2, resName);
@@ -35,12 +38,17 @@ public class NewMonitorUtil
             ps.setString(5, dispName);
             ps.setLong(6, System.currentTimeMillis());
             ps.executeUpdate();
+            return (int) id;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("NewMonitorUtil.mocreate " + type + " " + resName + ": " + e.getMessage());//No I18N
+            return -1;
         }
         finally
         {
             AMConnectionPool.closePreparedStatement(ps);
         }
-        return (int) id;
     }
 
     /** The table that holds the arguments of each monitor of the type: AM_ARGS_<type id>. */
@@ -74,7 +82,7 @@ public class NewMonitorUtil
         }
         catch (Exception e)
         {
-            com.adventnet.appmanager.logging.AMLog.debug("NewMonitorUtil.getArgsasProps " + monitorType + " " + resourceId + ": " + e.getMessage());//No I18N
+            AMLog.debug("NewMonitorUtil.getArgsasProps " + monitorType + " " + resourceId + ": " + e.getMessage());//No I18N
         }
         finally
         {

@@ -108,7 +108,7 @@ public class AWSUtil
     }
 
     /** The output line of the monitor's error message attribute ("-" when there is no error). */
-    public static String getMonitorErrorMessage(int monitorCount, String message)
+    public static String getMonitorErrorMessage(int messageType, String message)
     {
         return "MonitorErrorMessage=" + (message == null ? "-" : message);//No I18N
     }

@@ -11,6 +11,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.server.framework.CustomDCInf;
 import com.adventnet.appmanager.server.framework.DiscoveryInterface;
@@ -101,6 +102,10 @@ public class CustomDCHandler implements Runnable
             return result;
         }
         int resourceId = NewMonitorUtil.mocreate(displayName, displayName, type, -1);
+        if (resourceId <= 0)
+        {
+            throw new SQLException("monitor " + displayName + " of type " + type + " not added");//No I18N
+        }
         String table = NewMonitorUtil.getArgsTableName(type);
         List<String> columns = new ArrayList<String>();
         ResultSet rs = null;
@@ -123,7 +128,7 @@ public class CustomDCHandler implements Runnable
         StringBuilder sql = new StringBuilder("insert into ").append(table).append(" (RESOURCEID");//No I18N
         for (String c : columns)
         {
-            sql.append(", \"").append(c).append('"');
+            sql.append(", ").append(DBQueryUtil.escapeDBColumn(c));
         }
         sql.append(") values (?").append(", ?".repeat(columns.size())).append(')');
         PreparedStatement ps = null;
