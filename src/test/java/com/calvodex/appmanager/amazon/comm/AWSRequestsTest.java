@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +17,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.amazonaws.services.cloudwatch.AmazonCloudWatch;
+import com.amazonaws.services.cloudwatch.AmazonCloudWatchClientBuilder;
+import com.amazonaws.services.cloudwatch.model.Dimension;
+import com.amazonaws.services.cloudwatch.model.MetricDatum;
+import com.amazonaws.services.cloudwatch.model.PutMetricDataRequest;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.dynamodbv2.model.AttributeDefinition;
 import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
@@ -41,7 +48,7 @@ import com.amazonaws.services.lambda.model.FunctionCode;
 import com.amazonaws.services.rds.AmazonRDSClientBuilder;
 import com.amazonaws.services.rds.model.CreateDBInstanceRequest;
 
-/** The AWS request wrappers against the AWS stand-in: the per-region resource lists and the instance actions. */
+/** The AWS request wrappers against the AWS stand-in: resource lists per region, instance actions, missing resources, CloudWatch reads. */
 public class AWSRequestsTest
 {
     private static final String REGION = "us-west-2";
@@ -129,5 +136,32 @@ public class AWSRequestsTest
         assertTrue(ECSRequests.isInactiveCluster("arn:aws:ecs:" + REGION + ":123456789012:cluster/gone", MotoStandIn.KEYS, "gone", 1));
         assertTrue(EKSRequests.isDeletedOrFailedCluster(REGION + "###gone", MotoStandIn.KEYS, "gone", 1));
         assertTrue(BeanstalkRequests.isTerminatedEnvironment("arn:aws:elasticbeanstalk:" + REGION + ":123456789012:environment/shop/gone", MotoStandIn.KEYS, "gone", 1));
+    }
+
+    @Test
+    void cloudWatchValuesReachTheEKSAndDynamoDBReaders()
+    {
+        AmazonCloudWatch cw = MotoStandIn.builder(AmazonCloudWatchClientBuilder.standard()).withRegion(REGION).build();
+        Date minuteAgo = new Date(System.currentTimeMillis() - 60000);
+        for (String[] point : new String[][] {{"node-a", "12.5"}, {"node-b", "40.0"}})
+        {
+            cw.putMetricData(new PutMetricDataRequest().withNamespace("ContainerInsights").withMetricData(new MetricDatum().withMetricName("node_filesystem_utilization")
+                    .withDimensions(new Dimension().withName("ClusterName").withValue("k8s"), new Dimension().withName("NodeName").withValue(point[0]))
+                    .withValue(Double.valueOf(point[1])).withTimestamp(minuteAgo)));
+        }
+        cw.putMetricData(new PutMetricDataRequest().withNamespace("ContainerInsights").withMetricData(new MetricDatum().withMetricName("cluster_failed_node_count")
+                .withDimensions(new Dimension().withName("ClusterName").withValue("k8s")).withValue(1.0).withTimestamp(minuteAgo)));
+        cw.putMetricData(new PutMetricDataRequest().withNamespace("AWS/DynamoDB").withMetricData(new MetricDatum().withMetricName("ConsumedReadCapacityUnits")
+                .withDimensions(new Dimension().withName("TableName").withValue("users")).withValue(30.0).withTimestamp(minuteAgo)));
+
+        HashMap<String, HashMap<String, Double>> nodes = EKSRequests.getCwMetricsForNode("k8s", REGION, MotoStandIn.KEYS, 5, "node-a,node-b", 1);
+        assertEquals(12.5, nodes.get("node-a").get("NodeFileSystemUsage"));
+        assertEquals(40.0, nodes.get("node-b").get("NodeFileSystemUsage"));
+        assertEquals(-1.0, nodes.get("node-a").get("NodeRunningContainersCount"));
+        assertEquals("FailedNodeCount=1.0\n", EKSRequests.getCwClusterFailedNodeCount("k8s", REGION, MotoStandIn.KEYS, 5, 1));
+        HashMap<String, Double> table = DynamoDBRequests.getTableMetrics(MotoStandIn.builder(AmazonCloudWatchClientBuilder.standard()), "users", REGION, 5, false);
+        assertEquals(30.0, table.get("ConsumedReadCapacityUnits"));
+        assertTrue(table.containsKey("QueryReturnedItemCount"));
+        assertNull(table.get("QueryReturnedItemCount"));
     }
 }
