@@ -54,6 +54,9 @@ public class BeanstalkRequests {
 					}
 				} catch (AWSElasticBeanstalkException ebexp) {
 					amazonExceptionsCount++;
+					if("AccessDeniedException".equals(ebexp.getErrorCode())) {
+						isAccessRestricted=true;
+					}
 					ebexp.printStackTrace();
 					AMLog.debug("AmazonMonitor::ELASTICBEANSTALK::ResourceID=" + resourceID+ "::getAllEnvironments()::AWSElasticBeanstalkException while fetching environments ::Region=" + region + "::ErrMsg=" + ebexp.getMessage());
 				} catch (AmazonServiceException serviceExp) {

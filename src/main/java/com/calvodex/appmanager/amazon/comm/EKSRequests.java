@@ -25,6 +25,7 @@ import com.calvodex.appmanager.amazon.util.CloudWatchRequestsConstants;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -147,9 +149,7 @@ public class EKSRequests {
 			AMLog.debug("AmazonMonitor::EKS::[" + monitorResourceID + "]::describeCluster()::AmazonServiceException occurred::" + e.getMessage() + "::Cluster Name=" + clusterName + "::awsRegion=" + region);
 		} catch (AmazonServiceException serviceExp) {
 			serviceExp.printStackTrace();
-			// Every service error other than not-found gets the "AccessDeniedException" label
-			// here, whatever the service's own error code was.
-			clustersResult.setCluster(setErrorMessage("AccessDeniedException"));
+			clustersResult.setCluster(setErrorMessage("AccessDeniedException".equals(serviceExp.getErrorCode()) ? "AccessDeniedException" : "AmazonServiceException"));
 			AMLog.debug("AmazonMonitor::EKS::[" + monitorResourceID + "]::describeCluster()::AmazonServiceException occurred::" + serviceExp.getMessage() + "::Cluster Name=" + clusterName + "::awsRegion=" + region);
 		} catch (AmazonClientException e) {
 			e.printStackTrace();
@@ -457,7 +457,7 @@ public class EKSRequests {
 	{
 		// The result is rounded to at most two fraction digits. Grouping is off so that the
 		// formatted text parses back as a double.
-		NumberFormat nf = new DecimalFormat();
+		NumberFormat nf = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		nf.setMaximumFractionDigits(2);
 		nf.setGroupingUsed(false);
 		Double byteValue = 0.0;

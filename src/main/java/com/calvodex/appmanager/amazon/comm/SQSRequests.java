@@ -51,6 +51,7 @@ public class SQSRequests {
                         sqsService.shutdown();
                     } 
                         catch (AmazonSQSException e) {
+                            amazonExceptionsCount++;
                             AMLog.debug("AmazonMonitor::SQS::["+resourceID+"]::getListOfSQSQueues()::AmazonSQSException occured in SQS API : "+e.getErrorMessage()+" in region " + region);
                             e.printStackTrace();
 
@@ -65,6 +66,7 @@ public class SQSRequests {
 	                        } //No Need to else part
                         }
                         catch(Exception e){
+                            amazonExceptionsCount++;
                             // Other errors skip only this region and the scan moves on.
                             AMLog.debug("AmazonMonitor::AWS::["+resourceID+"]::getListOfSQSQueues():: Exception while getting list of queues in region "+region);
                             e.printStackTrace(); 

@@ -416,11 +416,11 @@ public class EC2InstanceDataCollector implements CustomDCInf, DiscoveryInterface
 				Double committedBytesInPercentage=-1.0;
 
 				// A reading of 2048 MB prints as 2.0 after dividing by 1024. A missing reading
-				// prints -1/1024 = -0.0009765625, not -1.
+				// prints -1.
 				MemoryAvailable = cloudMetricsMemory.containsKey("Memory Available MBytes") == true ? cloudMetricsMemory.get("Memory Available MBytes") : Double.valueOf(-1.0);
 				committedBytesInPercentage =  cloudMetricsMemory.containsKey("Memory % Committed Bytes In Use") == true ? cloudMetricsMemory.get("Memory % Committed Bytes In Use") : Double.valueOf(-1.0);
 				
-				toReturn.append("MemoryAvailable="+MemoryAvailable/1024+"\n");
+				toReturn.append("MemoryAvailable="+(MemoryAvailable < 0 ? MemoryAvailable : MemoryAvailable/1024)+"\n");
 				toReturn.append("WinCommittedBytesPercentage="+committedBytesInPercentage+"\n");
 				toReturn.append("Ec2InstanceOSType=windows\n");
 				toReturn.append("Ec2OsMetrics=enabled\n");
@@ -609,6 +609,10 @@ public class EC2InstanceDataCollector implements CustomDCInf, DiscoveryInterface
 			e.printStackTrace();
 		}
 		
+		// A failed read still ends the row, so the next volume's row starts on its own line.
+		if(performanceValues.length() == 0) {
+			performanceValues.append("-\t|-\t|-\t|-\t|-\t|-\t|-\t|-\n");
+		}
 		return performanceValues.toString();
 	}
 	
