@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -163,5 +164,21 @@ public class AWSRequestsTest
         assertEquals(30.0, table.get("ConsumedReadCapacityUnits"));
         assertTrue(table.containsKey("QueryReturnedItemCount"));
         assertNull(table.get("QueryReturnedItemCount"));
+    }
+
+    @Test
+    void memorySizesConvertInACommaLocale()
+    {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            assertEquals(1.5, EKSRequests.memoryConvertion(1, 1536));
+            assertEquals(2.33, EKSRequests.memoryConvertion(3, 2500000000L));
+        }
+        finally
+        {
+            Locale.setDefault(before);
+        }
     }
 }
