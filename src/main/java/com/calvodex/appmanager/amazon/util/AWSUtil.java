@@ -1,5 +1,6 @@
 package com.calvodex.appmanager.amazon.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -146,7 +147,7 @@ public class AWSUtil
                     {
                         dims.put(primary, row.trim());
                     }
-                    List<Dimension> metricDims = new java.util.ArrayList<Dimension>();
+                    List<Dimension> metricDims = new ArrayList<Dimension>();
                     for (int d = 0; d < dimNames.length(); d++)
                     {
                         metricDims.add(new Dimension().withName(dimNames.getString(d)).withValue(dims.get(dimNames.getString(d))));

@@ -3,6 +3,7 @@ package com.adventnet.appmanager.server.framework.datacollection;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -75,7 +76,7 @@ public class AMDataCollectionHandler
 
     public synchronized Set<String> getMonitorTypes()
     {
-        return new java.util.LinkedHashSet<String>(collectorClasses.keySet());
+        return new LinkedHashSet<String>(collectorClasses.keySet());
     }
 
     /** The collector class of the type, null when the type is not polled by the runner. */
