@@ -1,5 +1,35 @@
 package com.adventnet.appmanager.util;
 
+import java.util.Properties;
+
+import com.adventnet.appmanager.cloud.utils.CloudUtility;
+
 public class ProxyUtil
 {
+
+    /**
+     * The proxy to reach the host through: "host" and "port" from the https.proxyHost / https.proxyPort settings;
+     * empty (no proxy) when none is set, when the host is listed in http.nonProxyHosts, or when the host's endpoint
+     * setting points elsewhere.
+     */
+    public static Properties proxyCheck(String host)
+    {
+        Properties proxy = new Properties();
+        String proxyHost = System.getProperty("https.proxyHost");//No I18N
+        String nonProxy = System.getProperty("http.nonProxyHosts", "");//No I18N
+        if (proxyHost == null || proxyHost.isEmpty() || !CloudUtility.getEndpoint(host).equals("https://" + host))//No I18N
+        {
+            return proxy;
+        }
+        for (String pattern : nonProxy.split("\\|"))
+        {
+            if (!pattern.isEmpty() && host.matches(pattern.replace(".", "\\.").replace("*", ".*")))
+            {
+                return proxy;
+            }
+        }
+        proxy.setProperty("host", proxyHost);//No I18N
+        proxy.setProperty("port", System.getProperty("https.proxyPort", "443"));//No I18N
+        return proxy;
+    }
 }

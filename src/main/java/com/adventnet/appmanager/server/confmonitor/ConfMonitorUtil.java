@@ -3,6 +3,9 @@ package com.adventnet.appmanager.server.confmonitor;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.sql.PreparedStatement;
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
 
 public class ConfMonitorUtil
 {
@@ -62,5 +65,29 @@ public class ConfMonitorUtil
             com.adventnet.appmanager.logging.AMLog.debug("ConfMonitorUtil.getAttlistForPrefix " + prefix + ": " + e.getMessage());//No I18N
         }
         return columns;
+    }
+
+    /** The poll interval (minutes) of a monitor's data-collection component (AM_DCCOMPONENTS), -1 when it has none. */
+    public long getDCCPollFrequency(String component, long resourceId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select POLLINTERVAL from AM_DCCOMPONENTS where RESOURCEID=? and COMPONENTNAME=?");//No I18N
+            ps.setLong(1, resourceId);
+            ps.setString(2, component);
+            rs = ps.executeQuery();
+            return rs.next() && rs.getObject(1) != null ? rs.getLong(1) : -1;
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("ConfMonitorUtil.getDCCPollFrequency " + resourceId + " " + component + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
     }
 }

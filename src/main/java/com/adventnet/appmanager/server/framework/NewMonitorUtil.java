@@ -80,6 +80,7 @@ public class NewMonitorUtil
         {
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
+        addParentArgs(args, resourceId);
         return args;
     }
 
@@ -118,5 +119,41 @@ public class NewMonitorUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
         return false;
+    }
+
+    /** A child monitor (AM_PARENTCHILDMAPPER) also gets the arguments of its parent monitors that it lacks. */
+    private static void addParentArgs(Properties args, String resourceId)
+    {
+        java.util.Map<String, String> parents = new java.util.LinkedHashMap<String, String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select AM_ManagedObject.RESOURCEID, AM_ManagedObject.TYPE from AM_PARENTCHILDMAPPER join AM_ManagedObject on AM_PARENTCHILDMAPPER.PARENTID=AM_ManagedObject.RESOURCEID where AM_PARENTCHILDMAPPER.CHILDID=?");//No I18N
+            ps.setLong(1, Long.parseLong(resourceId));
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                parents.put(rs.getString(1), rs.getString(2));
+            }
+        }
+        catch (Exception e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("NewMonitorUtil.addParentArgs " + resourceId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        for (java.util.Map.Entry<String, String> parent : parents.entrySet())
+        {
+            if (DBUtil.getBaseId(parent.getValue()) != -1)
+            {
+                for (java.util.Map.Entry<Object, Object> arg : getArgsasProps(parent.getValue(), parent.getKey()).entrySet())
+                {
+                    args.putIfAbsent(arg.getKey(), arg.getValue());
+                }
+            }
+        }
     }
 }

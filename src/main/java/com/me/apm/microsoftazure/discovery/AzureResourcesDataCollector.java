@@ -200,10 +200,12 @@ public class AzureResourcesDataCollector implements CustomDCInf, DiscoveryInterf
 		        		String tenantId = jsonObject.optString("tenantId");
 		        		// Authentication passes only when the response echoes both the configured
 		        		// TenantID and SubscriptionID. On any mismatch, authenticated stays
-		        		// "failed" and errorMsg stays empty.
+		        		// "failed" with the invalid-subscription message.
 		        		if(props.getProperty("TenantID").equals(tenantId) && props.getProperty("SubscriptionID").equals(subscriptionId)) {
 		        			authenticated = "passed";
 		        			errorMsg = FormatUtil.getString("am.webclient.azure.discovery.passed");
+		        		} else {
+		        			errorMsg = FormatUtil.getString("am.webclient.azure.discovery.errormsg.invalidsubscription",new String[]{subscriptionID});
 		        		}
 		        	} else if(!StringUtils.isBlank(apiProps.getProperty("error")) || !StringUtils.isBlank(apiProps.getProperty("errorResponse"))) {
 		    	   		errorMsg = AzureResourcesUtil.setAPIErrorMessage(apiProps, resourceId, "", "", props.getProperty("SubscriptionID"), "", monitorType);
@@ -506,7 +508,7 @@ public class AzureResourcesDataCollector implements CustomDCInf, DiscoveryInterf
     	
     	// The header row uses plain "|" separators, while data rows use "\t|".
     	output.append("<--childresource AzureVirtualMachine starts-->\n")
-			  .append("Resource Name|Display Name|@Argument-subscriptionId|@Argument-VMName|@Argument-VMResourceID|@Argument-ResourceGroupName|@Argument-Timeout|@Argument-EnableGuestOS|@Argument-UserName|@Argument-Password|@Argument-allowEdit|@Argument-IsDiagnosticsEnabled\n");
+			  .append("Resource Name|Display Name|@Argument-SubscriptionID|@Argument-VMName|@Argument-VMResourceID|@Argument-ResourceGroupName|@Argument-Timeout|@Argument-EnableGuestOS|@Argument-UserName|@Argument-Password|@Argument-allowEdit|@Argument-IsDiagnosticsEnabled\n");
     	
     	try {
 			// Non-JSON input ends in the outer catch. The output still has the start and end

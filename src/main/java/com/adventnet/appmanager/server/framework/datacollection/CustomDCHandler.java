@@ -173,6 +173,7 @@ public class CustomDCHandler implements Runnable
         {
             AMLog.debug("CustomDCHandler: " + type + " " + resourceId + " data not stored: " + e.getMessage());//No I18N
         }
+        DataCollectionDBUtil.addChildMonitors(resourceId, output == null ? "" : output);
         return output;
     }
 

@@ -81,6 +81,7 @@ public class AzureFrameworkUtil {
 		Properties props=null;
 		HashMap<String, HashMap<String, String>> groupData = null;
 		List<HashMap<String, HashMap<String, String>>> groupDataList = new ArrayList<>();
+		List<Properties> groupPropsList = new ArrayList<>();
 		try {
 			HashMap<String, Object> performanceMetricsMap = (HashMap<String, Object>) CloudUtility.performanceMetricsStructureMap.get(metricKey);
 			Iterator<Map.Entry<String, Object>> metricGroupIterator = performanceMetricsMap.entrySet().iterator();
@@ -144,8 +145,9 @@ public class AzureFrameworkUtil {
 							boolean isOAuth=providerId>0L;
 							taskList.add(getCallableforAPIResponse(hostname, urlpath,isOAuth,providerId,props));
 							// Added in the same order as taskList, so a future's position finds
-							// its group's metric details.
+							// its group's metric details and request properties.
 							groupDataList.add(groupData);
+							groupPropsList.add(props);
 						} else {
 							ArrayList<String> scalarMetricsList = (ArrayList<String>) confMap.get("SCALAR");
 							for(String metricName : tempMetricsList) {
@@ -172,8 +174,9 @@ public class AzureFrameworkUtil {
 							parseMetricResponse(response, groupDataList.get(index), resourceId, confMap);
 						} else {
 							// A blank response means the call produced no data. Any "error" or
-							// "errorResponse" left in the request properties is collected for
-							// getData to report.
+							// "errorResponse" left in that group's request properties is collected
+							// for getData to report.
+							props = groupPropsList.get(index);
 							if(props.getProperty("error") != null) {
 								performanceMetricErrorMessages.add(props.getProperty("error"));
 							}

@@ -437,7 +437,7 @@ public class AzureARMServiceBusDataCollector implements CustomDCInf {
                                     // maxSizeInMegabytes 1024 the free size is 1019.0.
                                     double usedSizeMB = queueProps.has("sizeInBytes") ? queueProps.getDouble("sizeInBytes") / 1.048576E06: 0;//NO I18N
                                     double freeSizeMB = maxSizeMB - usedSizeMB;
-                                    String messageCount = queueProps.has("messageCount") ? queueProps.getString("messageCount"):"-";//NO I18N
+                                    String messageCount = queueProps.has("messageCount") ? queueProps.get("messageCount").toString():"-";//NO I18N
                                     String status = queueProps.has("status")?queueProps.getString("status"):null;//NO I18N
                                     int activeMessageCount = 0, deadLetterMessageCount = 0, transferMessageCount = 0, transferDeadLetterMessageCount = 0;
                                     if(queueProps.has("countDetails") && queueProps.getJSONObject("countDetails") != null){//NO I18N
@@ -522,7 +522,7 @@ public class AzureARMServiceBusDataCollector implements CustomDCInf {
                                 String name = topicObject.has("name") ? topicObject.getString("name"): null;
                                 if (name != null && topicObject.has("properties") && topicObject.getJSONObject("properties") != null) {//NO I18N
                                     JSONObject topicProps = topicObject.getJSONObject("properties");//NO I18N
-                                    String subscriptionCount = topicProps.has("subscriptionCount") ? topicProps.getString("subscriptionCount"):"-";//NO I18N
+                                    String subscriptionCount = topicProps.has("subscriptionCount") ? topicProps.get("subscriptionCount").toString():"-";//NO I18N
                                     double maxSizeMB = topicProps.has("maxSizeInMegabytes") ? topicProps.getDouble("maxSizeInMegabytes"): 0;//NO I18N
                                     double usedSizeMB = topicProps.has("sizeInBytes") ? topicProps.getDouble("sizeInBytes") / 1.048576E06:0;//NO I18N
                                     double freeSizeMB = maxSizeMB - usedSizeMB;

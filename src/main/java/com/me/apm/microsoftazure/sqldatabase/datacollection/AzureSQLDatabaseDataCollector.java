@@ -56,7 +56,7 @@ public class AzureSQLDatabaseDataCollector implements CustomDCInf {
 			String timeout = Long.toString((Long.parseLong(connectionProps.getProperty("Timeout")) * 1000));
 			String pollInterval = connectionProps.getProperty("pollintervalinmin");
 			// checking for null values
-			if (StringUtils.isBlank(dbName) && StringUtils.isBlank(timeout) && StringUtils.isBlank(serverName) && StringUtils.isBlank(pollInterval)) {
+			if (StringUtils.isBlank(dbName) || StringUtils.isBlank(timeout) || StringUtils.isBlank(serverName) || StringUtils.isBlank(pollInterval)) {
 				errorCode = "InvalidInputs";
 				AMLog.debug("Azure::AzureSQLDatabase::ResID::"+resourceId+"::CheckAuthentication()::Invalid details are obtained::SQLDBName="+dbName+"::Timeout="+timeout+"::ServerName="+serverName+"::PollInterval="+pollInterval);
 			} else {

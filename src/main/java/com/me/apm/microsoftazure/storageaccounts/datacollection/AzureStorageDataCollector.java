@@ -111,6 +111,7 @@ public class AzureStorageDataCollector implements CustomDCInf {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            authenticated = "failed";
             AMLog.debug("Azure" + "::" + monitorType + "::ResID::" + resourceID + "::" + "CheckAuthentication()::::" + "Exception occurred.::Exception::" + e.getMessage());
         }
         authresult.setProperty("authentication", authenticated);
