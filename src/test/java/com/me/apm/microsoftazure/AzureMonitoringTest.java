@@ -1,7 +1,6 @@
 package com.me.apm.microsoftazure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +9,7 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +36,7 @@ public class AzureMonitoringTest
     static final String RG = "/subscriptions/" + SUB + "/resourceGroups/rg1/providers/";
 
     static AzureStandIn azure;
+    static int parent;
 
     @BeforeAll
     static void setUp() throws Exception
@@ -58,18 +59,23 @@ public class AzureMonitoringTest
         azure.addResource(account("premium1", "Premium_LRS"));
         azure.addResource(new JSONObject().put("id", RG + "Microsoft.Sql/servers/srv1").put("name", "srv1"));
         azure.addResource(new JSONObject().put("id", RG + "Microsoft.Sql/servers/srv1/databases/master").put("name", "master"));
-        azure.addResource(new JSONObject().put("id", RG + "Microsoft.Sql/servers/srv1/databases/db1").put("name", "db1").put("location", "westeurope").put("kind", "v12.0,user")
-            .put("sku", new JSONObject().put("tier", "Standard")).put("properties", new JSONObject().put("status", "Online").put("maxSizeBytes", 268435456000L).put("creationDate", "2021-03-15T14:37:05Z")));
+        azure.addResource(database("db1", "v12.0,user"));
+        azure.addResource(database("vdb", "v12.0,user,vcore"));
         String ns = RG + "Microsoft.ServiceBus/namespaces/ns1";
         azure.addResource(new JSONObject().put("id", ns).put("name", "ns1").put("location", "westeurope").put("sku", new JSONObject().put("tier", "Standard"))
             .put("properties", new JSONObject().put("status", "Active").put("serviceBusEndpoint", "https://ns1.servicebus.windows.net:443/").put("createdAt", "2021-03-15T14:37:05.123Z")));
         azure.addResource(new JSONObject().put("id", ns + "/topics/orders").put("name", "orders").put("properties", new JSONObject().put("subscriptionCount", 3)
             .put("maxSizeInMegabytes", 1024).put("sizeInBytes", 5242880).put("status", "Active").put("countDetails", new JSONObject().put("activeMessageCount", 7)
                 .put("deadLetterMessageCount", 0).put("transferMessageCount", 0).put("transferDeadLetterMessageCount", 0))));
+        azure.addResource(new JSONObject().put("id", ns.replace("ns1", "ns2")).put("name", "ns2").put("properties", new JSONObject().put("status", "Disabled")));
         azure.setMetric(vm, "Percentage CPU", 10, 30);
         azure.setMetric(RG + "Microsoft.Storage/storageAccounts/store1/blobServices/default", "Ingress", 150, 150);
         azure.setMetric(RG + "Microsoft.Sql/servers/srv1/databases/db1", "cpu_percent", 40, 60);
         azure.setMetric(ns, "IncomingMessages", 25, 25);
+        Properties added = CustomDCHandler.addMonitor("MicrosoftAzure", "Azure subscription", args(KEY));
+        assertEquals("passed", added.getProperty("authentication"), added.getProperty("error"));
+        parent = Integer.parseInt(added.getProperty("resourceid"));
+        CustomDCHandler.pollMonitor(parent, "MicrosoftAzure");
     }
 
     @AfterAll
@@ -90,6 +96,12 @@ public class AzureMonitoringTest
             properties.put("networkProfile", new JSONObject().put("networkInterfaces", new JSONArray().put(new JSONObject().put("id", nic))));
         }
         return new JSONObject().put("id", id).put("name", id.substring(id.lastIndexOf('/') + 1)).put("location", "westeurope").put("properties", properties);
+    }
+
+    static JSONObject database(String name, String kind)
+    {
+        return new JSONObject().put("id", RG + "Microsoft.Sql/servers/srv1/databases/" + name).put("name", name).put("location", "westeurope").put("kind", kind)
+            .put("sku", new JSONObject().put("tier", "Standard")).put("properties", new JSONObject().put("status", "Online").put("maxSizeBytes", 268435456000L).put("creationDate", "2021-03-15T14:37:05Z"));
     }
 
     static JSONObject account(String name, String sku)
@@ -141,24 +153,23 @@ public class AzureMonitoringTest
     }
 
     @Test
-    void discoversPollsAndRemovesChildren() throws Exception
+    void discoversTheSubscriptionsResourcesAsChildren() throws Exception
     {
-        Properties added = CustomDCHandler.addMonitor("MicrosoftAzure", "Azure subscription", args(KEY));
-        assertEquals("passed", added.getProperty("authentication"), added.getProperty("error"));
-        int parent = Integer.parseInt(added.getProperty("resourceid"));
         String output = CustomDCHandler.pollMonitor(parent, "MicrosoftAzure");
         assertTrue(output.contains("NumOfAzureVMsProvisioned=2\nNumofAzureVMsRunning=1"), output);
         assertTrue(output.contains("NumofAzurePremiumStorageAccounts=1"), output);
-        assertTrue(output.contains("NumofAzureSQLDatabases=1"), output);
+        assertTrue(output.contains("NumofAzureSQLDatabases=2"), output);
         assertEquals("0", stored(parent, "", "script_availability"));
+        assertEquals(2, children(parent, "AzureVirtualMachine").size());
+        assertEquals(Set.of("store1"), children(parent, "AzureStorageAccount").keySet());
+        assertEquals(Set.of("db1", "vdb"), children(parent, "AzureSQLDatabase").keySet());
+        assertEquals(Set.of("ns1", "ns2"), children(parent, "AzureARMServiceBus").keySet());
+    }
 
+    @Test
+    void pollsVirtualMachines() throws Exception
+    {
         Map<String, Integer> vms = children(parent, "AzureVirtualMachine");
-        assertEquals(2, vms.size());
-        assertEquals(1, children(parent, "AzureStorageAccount").size());
-        int db = children(parent, "AzureSQLDatabase").get("db1");
-        int sb = children(parent, "AzureARMServiceBus").get("ns1");
-        int store = children(parent, "AzureStorageAccount").get("store1");
-
         CustomDCHandler.pollMonitor(vms.get("vm1"), "AzureVirtualMachine");
         assertEquals("PowerState/running", stored(vms.get("vm1"), "", "VMStatus"));
         assertEquals("127.0.0.2", stored(vms.get("vm1"), "", "IP"));
@@ -166,29 +177,63 @@ public class AzureMonitoringTest
         assertEquals("0", stored(vms.get("vm1"), "", "script_availability"));
         CustomDCHandler.pollMonitor(vms.get("vm2"), "AzureVirtualMachine");
         assertEquals("1", stored(vms.get("vm2"), "", "script_availability"));
+        assertNull(stored(vms.get("vm2"), "", "CPUUtilization"));
+    }
 
+    @Test
+    void pollsStorageAccount() throws Exception
+    {
+        int store = children(parent, "AzureStorageAccount").get("store1");
         CustomDCHandler.pollMonitor(store, "AzureStorageAccount");
         assertEquals("available", stored(store, "", "StorageAccStatus"));
         assertEquals("3600.0", stored(store, "", "BlobTotalIngress"), "300 over the 5-minute window is 3600 an hour");
+        assertEquals("0", stored(store, "", "script_availability"));
+    }
 
-        CustomDCHandler.pollMonitor(db, "AzureSQLDatabase");
-        assertEquals("Online", stored(db, "", "DBStatus"));
-        assertEquals("250", stored(db, "", "DBMaxSize"));
-        assertEquals("50.0", stored(db, "", "CPUPercent"));
+    @Test
+    void pollsSqlDatabasesDtuMetricsOnlyOutsideVCore() throws Exception
+    {
+        Map<String, Integer> dbs = children(parent, "AzureSQLDatabase");
+        CustomDCHandler.pollMonitor(dbs.get("db1"), "AzureSQLDatabase");
+        assertEquals("Online", stored(dbs.get("db1"), "", "DBStatus"));
+        assertEquals("250", stored(dbs.get("db1"), "", "DBMaxSize"));
+        assertEquals("50.0", stored(dbs.get("db1"), "", "CPUPercent"));
+        assertEquals("0.0", stored(dbs.get("db1"), "", "DTUPercent"));
+        CustomDCHandler.pollMonitor(dbs.get("vdb"), "AzureSQLDatabase");
+        assertEquals("0.0", stored(dbs.get("vdb"), "", "CPUPercent"));
+        assertNull(stored(dbs.get("vdb"), "", "DTUPercent"));
+    }
 
+    @Test
+    void pollsServiceBusNamespaces() throws Exception
+    {
+        Map<String, Integer> namespaces = children(parent, "AzureARMServiceBus");
+        int sb = namespaces.get("ns1");
         CustomDCHandler.pollMonitor(sb, "AzureARMServiceBus");
         assertEquals("Active", stored(sb, "", "Namespace-Status"));
         assertEquals("50.0", stored(sb, "", "IncomingMessages"));
         assertEquals("10.0", stored(sb, "", "IncomingMessagesRate"));
         assertEquals("3", stored(sb, "Topic Metrics", "Topic-SubscriptionCount"));
         assertEquals("0", stored(sb, "", "script_availability"));
+        CustomDCHandler.pollMonitor(namespaces.get("ns2"), "AzureARMServiceBus");
+        assertEquals("1", stored(namespaces.get("ns2"), "", "script_availability"));
+        assertEquals(FormatUtil.getString("am.azure.arm.namespace.inactive.state", new String[] { "ns2", "Disabled" }), stored(namespaces.get("ns2"), "", "script_message"));
+    }
 
-        azure.removeResource(RG + "Microsoft.Compute/virtualMachines/vm2");
-        azure.removeResource(RG + "Microsoft.Sql/servers/srv1/databases/db1");
+    @Test
+    void removesChildrenAzureNoLongerHas() throws Exception
+    {
+        azure.addResource(vm(RG + "Microsoft.Compute/virtualMachines/gone", "PowerState/running", null));
+        azure.addResource(database("gonedb", "v12.0,user"));
         CustomDCHandler.pollMonitor(parent, "MicrosoftAzure");
-        assertEquals(1, children(parent, "AzureVirtualMachine").size());
-        assertFalse(children(parent, "AzureVirtualMachine").containsKey("vm2"));
-        assertTrue(children(parent, "AzureSQLDatabase").isEmpty());
+        assertTrue(children(parent, "AzureVirtualMachine").containsKey("gone"));
+        assertTrue(children(parent, "AzureSQLDatabase").containsKey("gonedb"));
+
+        azure.removeResource(RG + "Microsoft.Compute/virtualMachines/gone");
+        azure.removeResource(RG + "Microsoft.Sql/servers/srv1/databases/gonedb");
+        CustomDCHandler.pollMonitor(parent, "MicrosoftAzure");
+        assertEquals(Set.of("vm1", "vm2"), children(parent, "AzureVirtualMachine").keySet());
+        assertEquals(Set.of("db1", "vdb"), children(parent, "AzureSQLDatabase").keySet());
         assertEquals(1, children(parent, "AzureStorageAccount").size());
         ResultSet rs = AMConnectionPool.executeQueryStmt("select count(*) from AM_AUDITLOG where AUDITTYPE=265 and RESOURCEID=" + parent);
         rs.next();
