@@ -23,6 +23,8 @@ import com.adventnet.appmanager.server.framework.datacollection.AMDataCollection
 import com.adventnet.appmanager.server.framework.datacollection.CustomDCHandler;
 import com.adventnet.appmanager.util.FormatUtil;
 import com.me.apm.microsoftazure.discovery.AzureResourcesDataCollector;
+import com.me.apm.microsoftazure.resources.util.AzureFrameworkUtil;
+import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 
 import standin.azure.AzureStandIn;
 
@@ -267,5 +269,29 @@ public class AzureMonitoringTest
         assertEquals("passed", AzureResourcesDataCollector.getInstance().CheckAuthentication(p).getProperty("authentication"));
         p.setProperty("OAuthVal", "8");
         assertEquals("failed", AzureResourcesDataCollector.getInstance().CheckAuthentication(p).getProperty("authentication"));
+    }
+
+    @Test
+    void reportsTheErrorOfAFailingMetricGroup() throws Exception
+    {
+        String query = "/providers/microsoft.insights/metrics?api-version=2018-01-01&amp;timespan=##timespan##&amp;metricnames=##MetricNames##";
+        java.io.File xml = java.io.File.createTempFile("azure-groups", ".xml");
+        xml.deleteOnExit();
+        java.nio.file.Files.writeString(xml.toPath(), "<Groups><Group ID=\"Missing\" GROUP=\"SCALAR\" HOSTNAME=\"management.azure.com\" URLPATH=\"" + RG + "Microsoft.Storage/storageAccounts/nosuch" + query
+            + "\" REPLACETAGS=\"##timespan##\"><Metric NAME=\"Ingress\" MAPPINGNAME=\"MissingIngress\" STATISTIC=\"total\"/></Group>"
+            + "<Group ID=\"Present\" GROUP=\"SCALAR\" HOSTNAME=\"management.azure.com\" URLPATH=\"##AzureResourceID##/blobServices/default" + query
+            + "\" REPLACETAGS=\"##AzureResourceID##,##timespan##\"><Metric NAME=\"Ingress\" MAPPINGNAME=\"PresentIngress\" STATISTIC=\"total\"/></Group></Groups>");
+        Properties props = AzureResourcesUtil.getAccessTokenProps("1", "AzureStorageAccount", args(KEY));
+        props.put("toCheckResponseIfError", true);
+        HashMap<String, String> tags = new HashMap<String, String>();
+        tags.put("##AzureResourceID##", RG + "Microsoft.Storage/storageAccounts/store1");
+        tags.put("##timespan##", "PT1H");
+        HashMap<String, String> keys = new HashMap<String, String>();
+        keys.put("MonitorType", "GroupErrorTest");
+        keys.put("filePath", xml.getPath());
+        keys.put("providerId", "-1");
+        keys.put("status", "RUNNING");
+        assertEquals("PresentIngress=300.0\n", AzureFrameworkUtil.getInstance().getData(props, "1", tags, keys));
+        assertTrue(props.getProperty("errorResponse", "").contains("ResourceNotFound"), "the first group's failure is reported: " + props);
     }
 }
