@@ -73,9 +73,13 @@ public class AzureStandIn
         subscriptions.put(subscriptionId.toLowerCase(), tenantId);
     }
 
-    /** Adds or replaces a resource; its "id" names it. */
+    /** Adds or replaces a resource; its "id" names it (and gives its "type" when it has none). */
     public void addResource(JSONObject resource)
     {
+        if (!resource.has("type"))//No I18N
+        {
+            resource.put("type", typeOf(resource.getString("id")));//No I18N
+        }
         resources.put(resource.getString("id").toLowerCase(), resource);//No I18N
     }
 
@@ -143,8 +147,8 @@ public class AzureStandIn
         }
         if (segments.length == 6 && "providers".equalsIgnoreCase(segments[3]))//No I18N
         {
-            String type = (segments[4] + "/" + segments[5]).toLowerCase();
-            send(ex, 200, list(r -> r.getString("id").toLowerCase().startsWith(("/subscriptions/" + sub + "/").toLowerCase()) && typeOf(r.getString("id")).equals(type)));//No I18N
+            String type = segments[4] + "/" + segments[5];
+            send(ex, 200, list(r -> r.getString("id").toLowerCase().startsWith(("/subscriptions/" + sub + "/").toLowerCase()) && typeOf(r.getString("id")).equalsIgnoreCase(type)));//No I18N
             return;
         }
         int metricsAt = lower.indexOf("/providers/microsoft.insights/metrics");//No I18N
@@ -243,7 +247,7 @@ public class AzureStandIn
         {
             type.append('/').append(parts[i]);
         }
-        return type.toString().toLowerCase();
+        return type.toString();
     }
 
     private String list(java.util.function.Predicate<JSONObject> filter)

@@ -166,6 +166,8 @@ public class AzureMonitoringTest
         assertEquals(Set.of("store1"), children(parent, "AzureStorageAccount").keySet());
         assertEquals(Set.of("db1", "vdb"), children(parent, "AzureSQLDatabase").keySet());
         assertEquals(Set.of("ns1", "ns2"), children(parent, "AzureARMServiceBus").keySet());
+        JSONObject inventory = new JSONArray(com.adventnet.appmanager.util.DBUtil.getSingleDataFromDB("select VALUE from METRACK_CLOUD where NAME='AzureInventory'")).getJSONObject(0);
+        assertEquals(2, inventory.getJSONObject("ResourceTypes").getInt("Microsoft.Compute/virtualMachines"));
     }
 
     @Test

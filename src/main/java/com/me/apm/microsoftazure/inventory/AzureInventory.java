@@ -1,7 +1,10 @@
 package com.me.apm.microsoftazure.inventory;
 
 import java.sql.PreparedStatement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -18,8 +21,9 @@ import com.adventnet.appmanager.util.ProxyUtil;
 import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 
 /**
- * The subscription's resource inventory for usage tracking: the number of resources of each type, kept in
- * METRACK_CLOUD under "Azure_&lt;resourceid&gt;" when usage statistics are on (global config cloudUsageStatistics).
+ * The subscription's resource inventory for usage tracking: per monitor the number of resources of each type, one
+ * entry of the JSON array kept in METRACK_CLOUD under "AzureInventory" (unless global config cloudUsageStatistics is
+ * false).
  */
 public class AzureInventory
 {
@@ -59,24 +63,25 @@ public class AzureInventory
         JSONArray resources = new JSONObject(response).optJSONArray("value");//No I18N
         for (int i = 0; resources != null && i < resources.length(); i++)
         {
-            String type = resources.getJSONObject(i).optString("type");//No I18N
-            counts.merge(type, 1, Integer::sum);
+            counts.merge(resources.getJSONObject(i).optString("type"), 1, Integer::sum);//No I18N
         }
-        String name = "Azure_" + resourceId;//No I18N
+        JSONArray inventory = new JSONArray(StringUtils.defaultIfBlank(DBUtil.getSingleDataFromDB("select VALUE from METRACK_CLOUD where NAME='AzureInventory'"), "[]"));//No I18N
+        JSONArray updated = new JSONArray();
+        for (int i = 0; i < inventory.length(); i++)
+        {
+            if (inventory.getJSONObject(i).optInt("ResourceId", -1) != resourceId)//No I18N
+            {
+                updated.put(inventory.getJSONObject(i));
+            }
+        }
+        updated.put(new JSONObject().put("ResourceId", resourceId).put("SubscriptionId", subscriptionId).put("DateCollected", new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.ENGLISH).format(new Date())).put("ResourceTypes", new JSONObject(counts)));//No I18N
         PreparedStatement ps = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement("update METRACK_CLOUD set VALUE=? where NAME=?");//No I18N
-            ps.setString(1, new JSONObject(counts).toString());
-            ps.setString(2, name);
-            if (ps.executeUpdate() == 0)
-            {
-                AMConnectionPool.closePreparedStatement(ps);
-                ps = AMConnectionPool.getPreparedStatement("insert into METRACK_CLOUD (VALUE, NAME) values (?,?)");//No I18N
-                ps.setString(1, new JSONObject(counts).toString());
-                ps.setString(2, name);
-                ps.executeUpdate();
-            }
+            ps = AMConnectionPool.getPreparedStatement("insert into METRACK_CLOUD (NAME, VALUE) values (?,?) on conflict (NAME) do update set VALUE=excluded.VALUE");//No I18N
+            ps.setString(1, "AzureInventory");//No I18N
+            ps.setString(2, updated.toString());
+            ps.executeUpdate();
         }
         finally
         {
