@@ -77,7 +77,7 @@ public class ExchangeOnlineDataCollector implements CustomDCInf, DiscoveryInterf
 				exoPsOutput = PowershellUtil.getPSOutput(props, Office365Constants.GETDATA_EXCHANGEONLINE, false, "", "", timeout);
 			}
 			AMLog.info(new StringBuilder().append("ExchangeOnline :: Data Collection :: resourceid :: ").append(resId).append(" Office 365 tenant :: ").append(tenantName).append(" :: ")
-					.append(Office365Constants.GETDATA_OFFICE365).append(" script output :: ").append(exoPsOutput).toString());
+					.append(Office365Constants.GETDATA_EXCHANGEONLINE).append(" script output :: ").append(exoPsOutput).toString());
 			// The tenant line is always written, even when the script fails.
 			output.append("ExchangeOnlineTenant=").append(Office365Constants.servicesCommonNameMapping.get(Office365Constants.EXCHANGEONLINE)).append("-").append(tenantName).append("\n");
 			if(exoPsOutput !=null && !exoPsOutput.trim().equals("")) {

@@ -86,6 +86,8 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();
+				authentication = FormatUtil.getString("failed");
+				availmess = FormatUtil.getString("am.webclient.office365.authfailed");
 				AMLog.debug("Office365 :: CheckAuthentication :: Exception Occured for :: " + tenantName + " :: " + e.getMessage());
 			}
 		}

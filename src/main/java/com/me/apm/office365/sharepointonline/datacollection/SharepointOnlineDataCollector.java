@@ -62,7 +62,7 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
 		props.setProperty("Password", password);
 		try {
 			String spOutput = PowershellUtil.getPSOutput(props, "SharepointOnlineMetrics.ps1", false, "", "", timeout);
-			AMLog.info("SharepointOnline :: Data Collection :: resourceid :: " + resId + " Office 365 tenant :: " + tenantName + " :: " + "Office365Metrics.ps1" + " script output :: " + spOutput);
+			AMLog.info("SharepointOnline :: Data Collection :: resourceid :: " + resId + " Office 365 tenant :: " + tenantName + " :: " + "SharepointOnlineMetrics.ps1" + " script output :: " + spOutput);
 			
 			// This tenant line is written even when the script fails. Its value is the service's
 			// common name, a hyphen, then the tenant name.

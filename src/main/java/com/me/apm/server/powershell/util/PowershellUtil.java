@@ -2,6 +2,7 @@ package com.me.apm.server.powershell.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -10,38 +11,49 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.FormatUtil;
 
 public class PowershellUtil
 {
 
     /**
-     * Runs a script of conf/scripts/powershell with PowerShell (the setting am.powershell.command, else
-     * powershell.exe): arguments -HostName, -UserName, -Password from props, then scriptArgs and extra. Answers the
-     * script's output (stdout and stderr), or the failure's text.
+     * Runs a script of conf/scripts/powershell with PowerShell (the setting am.powershell.command, a system property
+     * or in conf/AMServer.properties, else powershell.exe) as -Command "&amp; 'script' -HostName 'h' -UserName 'u'
+     * -Password 'p' scriptArgs extra": the arguments come in PowerShell's quoting. Answers the script's output (stdout
+     * and stderr); a timeout or a failure to run answers an error block "&lt;--ErrorStarts--&gt;Error : text&lt;--ErrorEnds--&gt;".
      */
     public static String getPSOutput(Properties props, String scriptName, boolean isRemote, String scriptArgs, String extra, int timeoutSec)
     {
         String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
+        {
+            settings.load(in);
+        }
+        catch (Exception e)
+        {
+            // no settings file: the default executable
+        }
         List<String> command = new ArrayList<String>();
-        command.add(System.getProperty("am.powershell.command", "powershell.exe"));//No I18N
+        command.add(System.getProperty("am.powershell.command", settings.getProperty("am.powershell.command", "powershell.exe")));//No I18N
         command.add("-NoProfile");//No I18N
-        command.add("-File");//No I18N
-        command.add(new File(home, "conf/scripts/powershell/" + scriptName).getPath());//No I18N
+        command.add("-Command");//No I18N
+        StringBuilder line = new StringBuilder("& '").append(new File(home, "conf/scripts/powershell/" + scriptName).getPath().replace("'", "''")).append('\'');//No I18N
         for (String name : new String[] { "HostName", "UserName", "Password" })//No I18N
         {
             if (props.getProperty(name) != null)
             {
-                command.add("-" + name);
-                command.add(props.getProperty(name));
+                line.append(" -").append(name).append(" '").append(props.getProperty(name).replace("'", "''")).append('\'');
             }
         }
         for (String arg : new String[] { scriptArgs, extra })
         {
             if (arg != null && !arg.isEmpty())
             {
-                command.add(arg);
+                line.append(' ').append(arg);
             }
         }
+        command.add(line.toString());
         try
         {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -60,7 +72,7 @@ public class PowershellUtil
             if (!process.waitFor(timeoutSec, TimeUnit.SECONDS))
             {
                 process.destroyForcibly();
-                return "am.webclient.ps.timeoutexceeded";//No I18N
+                return "<--ErrorStarts-->Error : " + FormatUtil.getString("am.webclient.ps.timeoutexceeded") + "<--ErrorEnds-->";//No I18N
             }
             reader.join(5000);
             return out.toString(StandardCharsets.UTF_8);
@@ -68,7 +80,7 @@ public class PowershellUtil
         catch (Exception e)
         {
             AMLog.debug("PowershellUtil.getPSOutput " + scriptName + ": " + e.getMessage());//No I18N
-            return "Error : " + e.getMessage();//No I18N
+            return "<--ErrorStarts-->Error : " + e.getMessage() + "<--ErrorEnds-->";//No I18N
         }
     }
 }
