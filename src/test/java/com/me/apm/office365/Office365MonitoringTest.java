@@ -187,19 +187,21 @@ public class Office365MonitoringTest
     }
 
     @Test
-    void exchangeAsksForTheMailboxListsThatAreOn() throws Exception
+    void exchangeAsksForTheMailboxListsItsComponentsSwitchOn() throws Exception
     {
-        Properties p = args("M365-pass-1", "", "true");
-        p.setProperty("resourceid", "90002");
-        Properties components = new Properties();
-        components.put("EXOTOPMAILBOXESBYSIZE", Boolean.TRUE);
-        components.put("EXOINACTIVEMAILBOXUSERS", Boolean.TRUE);
-        p.put("DCComponents", components);
-        p.setProperty("EXOModule", "it's");
-        String output = new ExchangeOnlineDataCollector().callMain(p);
-        assertTrue(output.contains("Sales|4096|22000\nAlice|2048|15200"), output);
-        assertTrue(output.contains("<--table InactiveMailboxes starts-->\nDisplayName|LastLogonTime\nBob|"), output);
-        assertTrue(output.endsWith("script_availability=0\n"), output);
+        int parent = Integer.parseInt(CustomDCHandler.addMonitor("Office365", "contoso-exo", args("M365-pass-1", "ExchangeOnline", "true")).getProperty("resourceid"));
+        CustomDCHandler.pollMonitor(parent, "Office365");
+        int exchange = children(parent).get("ExchangeOnline");
+        CustomDCHandler.pollMonitor(exchange, "ExchangeOnline");
+        assertNull(latest(exchange).get("TopMailboxes/Sales/TotalItemSizeMB"));
+
+        AMConnectionPool.executeUpdateStmt("insert into AM_DCCOMPONENTS (RESOURCEID, COMPONENTNAME, ENABLED) values (" + exchange + ", 'EXOTOPMAILBOXESBYSIZE', true), (" + exchange + ", 'EXOINACTIVEMAILBOXUSERS', true)");
+        CustomDCHandler.pollMonitor(exchange, "ExchangeOnline");
+        Map<String, String> data = latest(exchange);
+        assertEquals("4096", data.get("TopMailboxes/Sales/TotalItemSizeMB"));
+        assertEquals("-", data.get("InactiveMailboxes/Sales/LastLogonTime"));
+        assertNull(data.get("InactiveMailboxes/Alice/LastLogonTime"));
+        assertEquals("0", data.get("script_availability"));
     }
 
     @Test

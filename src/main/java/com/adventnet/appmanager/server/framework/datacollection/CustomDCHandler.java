@@ -158,6 +158,11 @@ public class CustomDCHandler implements Runnable
         props.setProperty("resourceid", String.valueOf(resourceId));//No I18N
         props.setProperty("RESOURCETYPE", type);//No I18N
         props.setProperty("pollintervalinmin", String.valueOf(AMDataCollectionHandler.getInstance().getPollInterval(type)));//No I18N
+        Properties components = DataCollectionDBUtil.getDCComponents(resourceId);
+        if (!components.isEmpty())
+        {
+            props.put("DCComponents", components);//No I18N
+        }
         long start = System.currentTimeMillis();
         String output;
         try

@@ -199,4 +199,31 @@ public class DataCollectionDBUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
+
+    /** The monitor's data-collection components (AM_DCCOMPONENTS): component name to Boolean, empty when it has none. */
+    public static Properties getDCComponents(long resourceId)
+    {
+        Properties components = new Properties();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select COMPONENTNAME, ENABLED from AM_DCCOMPONENTS where RESOURCEID=?");//No I18N
+            ps.setLong(1, resourceId);
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                components.put(rs.getString(1), rs.getBoolean(2));
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("DataCollectionDBUtil.getDCComponents " + resourceId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return components;
+    }
 }
