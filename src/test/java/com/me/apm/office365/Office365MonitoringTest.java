@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.TestDatabase;
+import com.adventnet.appmanager.server.framework.CustomDCInf;
 import com.adventnet.appmanager.server.framework.datacollection.AMDataCollectionHandler;
 import com.adventnet.appmanager.server.framework.datacollection.CustomDCHandler;
 import com.adventnet.appmanager.util.FormatUtil;
@@ -176,7 +177,7 @@ public class Office365MonitoringTest
     void pollWithCredentialsNoLongerValidReportsNoConnectivity()
     {
         String noConnectivity = "script_message=" + FormatUtil.getString("am.webclient.ps.ms365.no.connectivity");
-        for (com.adventnet.appmanager.server.framework.CustomDCInf collector : new com.adventnet.appmanager.server.framework.CustomDCInf[] { new Office365MainDataCollector(),
+        for (CustomDCInf collector : new CustomDCInf[] { new Office365MainDataCollector(),
             new ExchangeOnlineDataCollector(), new SharepointOnlineDataCollector(), new MicrosoftTeamsDataCollector() })
         {
             Properties p = args("wrong", "ExchangeOnline", "true");
