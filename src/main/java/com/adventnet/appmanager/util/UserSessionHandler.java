@@ -230,7 +230,7 @@ public class UserSessionHandler{
 					return false;
 				int maxLockTime = getAccLockTimeoutValue();
 				System.out.println("maxLockTime" + maxLockTime);
-				long max = maxLockTime * 60 * 1000;
+				long max = maxLockTime * 60 * 1000L;
 				long diff = current - lckdTime;
 				System.out.println("Diff between loked and current time " + diff);
 				if(diff > max)
@@ -631,7 +631,8 @@ public class UserSessionHandler{
 			
 			try{
 				boolean isAdminRole = DBUtil.isAdminRole(userName);
-				long currentSessionId = userSessionMap.get(session).longValue();
+				Long recordedId = session == null ? null : userSessionMap.get(session);
+				long currentSessionId = recordedId == null ? 0 : recordedId.longValue();
 				StringBuffer query = new StringBuffer();
 				if("active".equals(type)) {
 					query.append("SELECT SESSIONID, USERNAME, HOSTNAME, OS, BROWSER, LOGINTIME FROM AM_UserSession WHERE USERNAME NOT IN ('systemadmin_enterprise') AND LOGOUTTIME=0");

@@ -77,7 +77,7 @@ public class UserUtil {
                 file = userdir + File.separator + "WebClientState.properties";
                 f = new File(file);
                 if (!f.exists()) {
-                    Constants.userLanguage.put(user, language);
+                    Constants.userLanguage.put(user, System.getProperty("locale"));
                     return System.getProperty("locale");
                 }
                 fin = new FileInputStream(file);
