@@ -10,6 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+import org.json.JSONArray;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
 
 /**
  * Database lookups shared by the product: global settings (AM_GLOBALCONFIG), server settings (AM_SERVERCONFIG)
@@ -275,6 +283,360 @@ public class DBUtil
         finally
         {
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** Monitors under each subgroup of a group, by subgroup id and managed-server index; kept until deleteBussinessViewCache. */
+    private static final Hashtable<String, Hashtable<String, Hashtable<String, JSONArray>>> bussinessViewCache = new Hashtable<String, Hashtable<String, Hashtable<String, JSONArray>>>();
+
+    /** The display name of the resource, "" when there is none. */
+    public static String getDisplaynameforResourceID(String resourceId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select DISPLAYNAME from AM_ManagedObject where RESOURCEID=?");//No I18N
+            ps.setLong(1, Long.parseLong(resourceId.trim()));
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : "";
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("DBUtil.getDisplaynameforResourceID " + resourceId + ": " + e.getMessage());//No I18N
+            return "";
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** Adds the child under the parent; returns the relationship id, -1 when the row could not be written. */
+    public static long insertParentChildMapper(int parentId, int childId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_PARENTCHILDMAPPER (PARENTID, CHILDID) values (?, ?) returning RELATIONSHIPID");//No I18N
+            ps.setInt(1, parentId);
+            ps.setInt(2, childId);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getLong(1) : -1;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.insertParentChildMapper " + parentId + "," + childId + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    public static void deleteBussinessViewCache()
+    {
+        bussinessViewCache.clear();
+    }
+
+    /** For each subgroup under the group (at any depth): its direct monitors, by managed-server index. */
+    public static Hashtable<String, Hashtable<String, JSONArray>> getAllMonitorsUnderSubGroupForMonitorGroup(String haid, boolean useCache)
+    {
+        Hashtable<String, Hashtable<String, JSONArray>> result = useCache ? bussinessViewCache.get(haid) : null;
+        if (result != null)
+        {
+            return result;
+        }
+        result = new Hashtable<String, Hashtable<String, JSONArray>>();
+        Vector<String> groups = new Vector<String>();
+        groups.add(haid);
+        for (int i = 0; i < groups.size(); i++)
+        {
+            for (ArrayList row : getRows("select m.CHILDID, h.HAID from AM_PARENTCHILDMAPPER m left join AM_HOLISTICAPPLICATION h on m.CHILDID=h.HAID where m.PARENTID=" + Long.parseLong(groups.get(i))))//No I18N
+            {
+                String child = (String) row.get(0);
+                if (row.get(1) != null)
+                {
+                    groups.add(child);
+                    result.put(child, new Hashtable<String, JSONArray>());
+                }
+                else if (i > 0)
+                {
+                    String mas = String.valueOf(EnterpriseUtil.getManagedServerIndex(Integer.parseInt(child)));
+                    result.get(groups.get(i)).computeIfAbsent(mas, k -> new JSONArray()).put(Integer.parseInt(child));
+                }
+            }
+        }
+        bussinessViewCache.put(haid, result);
+        return result;
+    }
+
+    /** The managed server that already monitors the host (by its resource name), -1 when none does. */
+    public static int getMASIdtoAddServiceMonitor(HashMap<String, String> props)
+    {
+        String id = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select min(RESOURCEID) from AM_ManagedObject where RESOURCENAME=? and RESOURCEID >= ?");//No I18N
+            ps.setString(1, props.get("host"));//No I18N
+            ps.setLong(2, EnterpriseUtil.RANGE);
+            rs = ps.executeQuery();
+            id = rs.next() ? rs.getString(1) : null;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getMASIdtoAddServiceMonitor: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return id == null ? -1 : EnterpriseUtil.getManagedServerIndex(Integer.parseInt(id));
+    }
+
+    /** AM_ATTRIBUTES of an attribute: TYPE, DISPLAYNAME, UNITS, ATTRIBUTE, ATTRIBUTEID, RESOURCETYPE; null when unknown. */
+    public static String[] getAttributeDetails(String attributeId)
+    {
+        return getAttributeRow("select TYPE, DISPLAYNAME, UNITS, ATTRIBUTE, ATTRIBUTEID, RESOURCETYPE from AM_ATTRIBUTES where ATTRIBUTEID=?", attributeId);//No I18N
+    }
+
+    /**
+     * AM_ATTRIBUTES_EXT of an attribute: DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL, ARCHIVEDDATA_TABLENAME, ATTID_COL
+     * ("-1" when the table holds one attribute), EXPRESSION ("" when none); null when unknown.
+     */
+    public static String[] getAttributeExtDetails(String attributeId)
+    {
+        String[] row = getAttributeRow("select DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL, ARCHIVEDDATA_TABLENAME, ATTID_COL, EXPRESSION from AM_ATTRIBUTES_EXT where ATTRIBUTEID=?", attributeId);//No I18N
+        if (row != null)
+        {
+            row[5] = row[5] == null ? "-1" : row[5];
+            row[6] = row[6] == null ? "" : row[6];
+        }
+        return row;
+    }
+
+    private static String[] getAttributeRow(String query, String attributeId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            ps.setLong(1, Long.parseLong(attributeId));
+            rs = ps.executeQuery();
+            if (!rs.next())
+            {
+                return null;
+            }
+            String[] row = new String[rs.getMetaData().getColumnCount()];
+            for (int i = 0; i < row.length; i++)
+            {
+                row[i] = rs.getString(i + 1);
+            }
+            return row;
+        }
+        catch (SQLException | NumberFormatException e)
+        {
+            AMLog.debug("DBUtil.getAttributeRow " + attributeId + ": " + e.getMessage());//No I18N
+            return null;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** The parent monitor of a child monitor (AM_PARENTCHILDMAPPER), -1 when it has none. */
+    public static int getParentIdForChildMo(int childId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select PARENTID from AM_PARENTCHILDMAPPER where CHILDID=?");//No I18N
+            ps.setLong(1, childId);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getInt(1) : -1;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getParentIdForChildMo " + childId + ": " + e.getMessage());//No I18N
+            return -1;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+    public static boolean isInsertQueriesInserted = false;
+    private static final Map<String, String> serverConfigCache = new HashMap<String, String>();
+    private static final Map<String, Set<String>> attributeCache = new HashMap<String, Set<String>>();
+    private static final Map<String, String> userIds = new HashMap<String, String>();
+    private static final List<String> orderedTabIds = new ArrayList<String>();
+    private static final List<String> resourceTypes = new ArrayList<String>();
+
+    public static void insertOrUpdateServerConfigValue(String name, String value)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_SERVERCONFIG (NAME, VALUE) values (?, ?) on conflict (NAME) do update set VALUE=excluded.VALUE");//No I18N
+            ps.setString(1, name);
+            ps.setString(2, value);
+            ps.executeUpdate();
+            serverConfigCache.put(name, value);
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.insertOrUpdateServerConfigValue " + name + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
+
+    public static void loadAllServerConfigsToCache()
+    {
+        synchronized (serverConfigCache)
+        {
+            serverConfigCache.clear();
+            for (ArrayList row : getRows("select NAME, VALUE from AM_SERVERCONFIG"))//No I18N
+            {
+                serverConfigCache.put((String) row.get(0), (String) row.get(1));
+            }
+        }
+    }
+
+    private static String idList(ArrayList<Integer> ids)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (Integer id : ids)
+        {
+            sb.append(sb.length() == 0 ? "" : ",").append(id.intValue());
+        }
+        return sb.toString();
+    }
+
+    /** The ids (of those given) of the attributes whose reports are enabled. */
+    public static ArrayList<String> getReportEnabledAttributes(ArrayList<Integer> ids)
+    {
+        ArrayList<String> enabled = new ArrayList<String>();
+        for (ArrayList row : getRows("select ATTRIBUTEID from AM_ATTRIBUTES_EXT where REPORTS_ENABLED=1 and ATTRIBUTEID in (" + idList(ids) + ")"))//No I18N
+        {
+            enabled.add((String) row.get(0));
+        }
+        return enabled;
+    }
+
+    /** attribute id -> its any-condition value in AM_RCARULESMAPPER, for those of the given ids that have one. */
+    public static Properties getAnyConditionValueForAttributes(ArrayList<Integer> ids)
+    {
+        Properties p = new Properties();
+        for (ArrayList row : getRows("select ATTRIBUTE, ANYCONDITIONVALUE from AM_RCARULESMAPPER where ANYCONDITIONVALUE is not null and ATTRIBUTE in (" + idList(ids) + ")"))//No I18N
+        {
+            p.setProperty((String) row.get(0), (String) row.get(1));
+        }
+        return p;
+    }
+
+    private static void cacheAttributes(String name, String where)
+    {
+        Set<String> ids = new HashSet<String>();
+        for (ArrayList row : getRows("select ATTRIBUTEID from AM_ATTRIBUTES where " + where))//No I18N
+        {
+            ids.add((String) row.get(0));
+        }
+        synchronized (attributeCache)
+        {
+            attributeCache.put(name, ids);
+        }
+    }
+
+    public static void loadQueryMOnitorAttributes() { cacheAttributes("QueryMonitor", "RESOURCETYPE='QueryMonitor'"); }//No I18N
+    public static void loadWindowsAttributes() { cacheAttributes("Windows", "RESOURCETYPE like 'Windows%'"); }//No I18N
+    public static void loadtype1Attributes() { cacheAttributes("type1", "TYPE=1"); }//No I18N
+    public static void loadtype3Attributes() { cacheAttributes("type3", "TYPE=3"); }//No I18N
+    public static void loadtype4Attributes() { cacheAttributes("type4", "TYPE=4"); }//No I18N
+    public static void loadConfigurationDetails() { cacheAttributes("config", "TYPE=2"); }//No I18N
+
+    /** The database components whose collection is turned off. */
+    public static void loadDisableDBIds() { cacheDisabled("disabledDB", "COMPONENTNAME<>'JOBS'"); }//No I18N
+
+    /** The job components whose collection is turned off. */
+    public static void loadDisableJobIds() { cacheDisabled("disabledJobs", "COMPONENTNAME='JOBS'"); }//No I18N
+
+    private static void cacheDisabled(String name, String where)
+    {
+        Set<String> ids = new HashSet<String>();
+        for (ArrayList row : getRows("select MONITORTYPE, COMPONENTNAME from AM_GLOBAL_DISABLECOLLECTION where status='0' and " + where))//No I18N
+        {
+            ids.add(row.get(0) + "#" + row.get(1));
+        }
+        synchronized (attributeCache)
+        {
+            attributeCache.put(name, ids);
+        }
+    }
+
+    /** Caches user name -> user id. */
+    public static void getUserIdForUserName()
+    {
+        synchronized (userIds)
+        {
+            userIds.clear();
+            for (ArrayList row : getRows("select USERNAME, USERID from AM_UserPasswordTable"))//No I18N
+            {
+                userIds.put((String) row.get(0), (String) row.get(1));
+            }
+        }
+    }
+
+    /** The tabs' order (AM_GLOBALCONFIG am.tabs.order, ids joined by commas). */
+    public static void cacheOrderedTabIdList()
+    {
+        String order = getGlobalConfigValue("am.tabs.order");//No I18N
+        synchronized (orderedTabIds)
+        {
+            orderedTabIds.clear();
+            if (order != null)
+            {
+                for (String id : order.split(","))
+                {
+                    orderedTabIds.add(id.trim());
+                }
+            }
+        }
+    }
+
+    public static void loadresourceTypeList()
+    {
+        synchronized (resourceTypes)
+        {
+            resourceTypes.clear();
+            for (ArrayList row : getRows("select RESOURCETYPE from AM_ManagedResourceType order by RESOURCETYPEID"))//No I18N
+            {
+                resourceTypes.add((String) row.get(0));
+            }
+        }
+    }
+
+    /** MySQL and MSSQL keep a password key row in DBPOLL; PostgreSQL has none to update. */
+    public static void updatePwdKey()
+    {
+        AMLog.debug("DBUtil.updatePwdKey: nothing to update on this database");//No I18N
+    }
+
+    /** Registers this host as the local end-user-monitoring agent (AM_GLOBALCONFIG am.localagent.name) once. */
+    public static void insertLocalAgentinDB() throws Exception
+    {
+        if (!hasGlobalConfigValue("am.localagent.name"))//No I18N
+        {
+            insertIntoGlobalConfig("am.localagent.name", java.net.InetAddress.getLocalHost().getHostName());//No I18N
         }
     }
 }

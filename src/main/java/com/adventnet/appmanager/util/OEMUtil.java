@@ -29,4 +29,11 @@ public class OEMUtil
     {
         return "true".equals(getOEMString("isRebranded"));//No I18N
     }
+
+    /** Reads conf/OEMSettings.properties again. */
+    public static synchronized void initializeProperties()
+    {
+        oemProps = null;
+        getOEMString("product.name");//No I18N
+    }
 }
