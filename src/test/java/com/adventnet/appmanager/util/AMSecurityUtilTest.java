@@ -54,6 +54,16 @@ class AMSecurityUtilTest
     }
 
     @Test
+    void redirectsStayOnWhitelistedPages()
+    {
+        assertEquals("/showresource.do?resourceid=5", AMSecurityUtil.validateActionForward("/showresource.do?resourceid=5", "/err.jsp", new String[] {"/showresource.do"}));
+        assertEquals("/err.jsp", AMSecurityUtil.validateActionForward("/showresource.do/%2e%2e/admin.do", "/err.jsp", new String[] {"/showresource.do"}));
+        assertEquals(AMSecurityUtil.ACCESS_RESTRICTED_PAGE, AMSecurityUtil.validateActionForward("https://evil.example/", null, new String[] {"/showresource.do"}));
+        assertEquals("/a/c", AMSecurityUtil.normalize("/a/./b/../c", true));
+        assertNull(AMSecurityUtil.normalize("/a/../../etc", true));
+    }
+
+    @Test
     void flagsQueriesThatWrite()
     {
         assertTrue(AMSecurityUtil.validateReadOnlyQuery("select 1; drop table t"));
