@@ -224,4 +224,13 @@ public class AMConnectionPool
             // already gone
         }
     }
+
+    /** Opens the pool when it is not open yet. */
+    public AMConnectionPool()
+    {
+        AMConnectionPool p = getInstance();
+        this.url = p.url;
+        this.user = p.user;
+        this.password = p.password;
+    }
 }

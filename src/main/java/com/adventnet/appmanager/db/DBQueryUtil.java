@@ -171,4 +171,51 @@ public class DBQueryUtil
             AMConnectionPool.closeStatement(rs);
         }
     }
+
+    private static java.util.Properties queries;
+
+    /** The query text of a key from conf/AMDBQueries.properties, with {0}, {1}, ... replaced by the params. */
+    public static String getDBQuery(String key, String[] params)
+    {
+        synchronized (DBQueryUtil.class)
+        {
+            if (queries == null)
+            {
+                java.util.Properties p = new java.util.Properties();
+                String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+                try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(home, "conf/AMDBQueries.properties")))//No I18N
+                {
+                    p.load(in);
+                }
+                catch (java.io.IOException e)
+                {
+                    AMLog.fatal("DBQueryUtil: conf/AMDBQueries.properties not read: " + e.getMessage());//No I18N
+                }
+                queries = p;
+            }
+        }
+        String query = queries.getProperty(key);
+        if (query == null)
+        {
+            throw new IllegalArgumentException("No query for key " + key);//No I18N
+        }
+        for (int i = 0; params != null && i < params.length; i++)
+        {
+            query = query.replace("{" + i + "}", params[i]);
+        }
+        return query;
+    }
+
+    /** Runs an update; a failure is logged, not thrown. */
+    public static void executeUpdateStmt(String query)
+    {
+        try
+        {
+            AMConnectionPool.executeUpdateStmt(query);
+        }
+        catch (SQLException e)
+        {
+            AMLog.fatal("DBQueryUtil.executeUpdateStmt: " + e.getMessage());//No I18N
+        }
+    }
 }

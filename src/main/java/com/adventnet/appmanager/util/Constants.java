@@ -36,4 +36,68 @@ public class Constants
     {
         return "F";//No I18N
     }
+
+    /** Resources whose availability record is still open (currently down), as last found by the data correction. */
+    public static java.util.List<String> availabiltyresourceids = new java.util.ArrayList<String>();
+
+    /** The type id (AM_ManagedResourceType.RESOURCETYPEID) of a monitor type, as text; null when unknown. */
+    public static String getTypeId(String type)
+    {
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.appmanager.db.AMConnectionPool.getPreparedStatement("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
+            ps.setString(1, type);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+        catch (java.sql.SQLException e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("Constants.getTypeId " + type + ": " + e.getMessage());//No I18N
+            return null;
+        }
+        finally
+        {
+            com.adventnet.appmanager.db.AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** The attributes of a monitor type: attribute name (AM_ATTRIBUTES.ATTRIBUTE) to its id as text. */
+    public static Object getAttributeProps(String monitorType)
+    {
+        java.util.Properties p = new java.util.Properties();
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.appmanager.db.AMConnectionPool.getPreparedStatement("select ATTRIBUTE,ATTRIBUTEID from AM_ATTRIBUTES where RESOURCETYPE=?");//No I18N
+            ps.setString(1, monitorType);
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                p.setProperty(rs.getString(1), rs.getString(2));
+            }
+        }
+        catch (java.sql.SQLException e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("Constants.getAttributeProps " + monitorType + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            com.adventnet.appmanager.db.AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return p;
+    }
+
+    /** The custom (script) monitor types, those with script tables or script attributes: type to its attribute properties. */
+    public static java.util.Hashtable getCustomMonitors()
+    {
+        java.util.Hashtable<String, Object> types = new java.util.Hashtable<String, Object>();
+        for (String type : com.adventnet.appmanager.db.DBQueryUtil.getVectorResponseForQuery("select RESOURCETYPE from AM_ManagedResourceType where RESOURCETYPEID in (select SCRIPTID from AM_SCRIPT_TABLES union select RESOURCEID from AM_Script_Resource_Attributes_Mapper)"))//No I18N
+        {
+            types.put(type, getAttributeProps(type));
+        }
+        return types;
+    }
 }

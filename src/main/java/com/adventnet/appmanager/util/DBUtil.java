@@ -214,4 +214,26 @@ public class DBUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
+
+    /** Monitor type to its AMCREATED flag ("YES" for the types the product itself made). */
+    public static java.util.HashMap<String, String> getAmcreatedMap()
+    {
+        java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+        for (ArrayList row : getRows("select RESOURCETYPE, AMCREATED from AM_ManagedResourceType"))//No I18N
+        {
+            map.put((String) row.get(0), String.valueOf(row.get(1)));
+        }
+        return map;
+    }
+
+    /** The archive tables named by the attribute settings (AM_ATTRIBUTES_EXT.ARCHIVEDDATA_TABLENAME). */
+    public static ArrayList getAllArchiveTableNames()
+    {
+        ArrayList<String> tables = new ArrayList<String>();
+        for (ArrayList row : getRows("select distinct ARCHIVEDDATA_TABLENAME from AM_ATTRIBUTES_EXT where ARCHIVEDDATA_TABLENAME is not null order by 1"))//No I18N
+        {
+            tables.add((String) row.get(0));
+        }
+        return tables;
+    }
 }

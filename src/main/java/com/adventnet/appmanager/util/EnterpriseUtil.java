@@ -109,4 +109,10 @@ public class EnterpriseUtil
     {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
+
+    /** Marks that new daily report rows are ready for the admin server (global setting synchDailyReport). */
+    public static void setSynchDailyReport(boolean ready)
+    {
+        DBUtil.insertOrUpdateGlobalConfigValue("synchDailyReport", String.valueOf(ready));//No I18N
+    }
 }

@@ -274,7 +274,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                     // The shared response-time archive table is not listed, so the config loop
                     // still archives other attributes into it. Archive tables listed here are
                     // skipped by archiveDataFromGivenConfig.
-                    if(!archiveTable.equals("AM_RESPONSETIME_MinMaxAvgData"))customArchivedList.add(archiveTable);
+                    if(archiveTable != null && !archiveTable.equals("AM_RESPONSETIME_MinMaxAvgData"))customArchivedList.add(archiveTable);
                     //Archieve Tabular attribute.
                     rawTableName = "AM_SCRIPT_TABULAR_NUMERIC_DATA_"+typeid;
 
@@ -902,8 +902,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                 }
                 arc_table = AMSecurityUtil.matchTableNamePattern(arc_table);
                 if(arc_table != null){
-                    set = AMConnectionPool.executeQueryStmt("se" +
-                            ".lect max(ARCHIVEDTIME) as ARCHIVEDTIME from "+arc_table+" where attributeid="+AMSecurityUtil.parseLong(attributeid));//Inner Klog,order begin and end
+                    set = AMConnectionPool.executeQueryStmt("select max(ARCHIVEDTIME) as ARCHIVEDTIME from "+arc_table+" where attributeid="+AMSecurityUtil.parseLong(attributeid));//Inner Klog,order begin and end
                     if(set.next())
                     {
                         long LastArchivedTime = set.getLong("ARCHIVEDTIME");
