@@ -172,6 +172,24 @@ public class DBQueryUtil
         }
     }
 
+    private static String adminServerDBType = "pgsql";//No I18N
+
+    public static String getTopNValues(String query, String n)
+    {
+        return getTopNValues(query, Integer.parseInt(n.trim()));
+    }
+
+    /** The admin server's database type ("pgsql" here: the servers share one kind of database). */
+    public static String getAdminDBType()
+    {
+        return adminServerDBType;
+    }
+
+    public static void setAdminServerDBType(String type)
+    {
+        adminServerDBType = type;
+    }
+
     private static java.util.Properties queries;
 
     /** The query text of a key from conf/AMDBQueries.properties, with {0}, {1}, ... replaced by the params. */

@@ -23,4 +23,17 @@ public class OEMUtil
         }
         return String.valueOf(oemProps.getProperty(key));
     }
+
+    /** A rebranded build (OEMSettings isRebranded=true). */
+    public static boolean isOEM()
+    {
+        return "true".equals(getOEMString("isRebranded"));//No I18N
+    }
+
+    /** Reads conf/OEMSettings.properties again. */
+    public static synchronized void initializeProperties()
+    {
+        oemProps = null;
+        getOEMString("product.name");//No I18N
+    }
 }

@@ -54,6 +54,13 @@ public class AMPgsqlDumpUtilTest
         AMPgsqlDumpUtil.pgsqlPath = working.getPath() + "/pgsql";
         AMPgsqlDumpUtil.oldPgsqlPath = working.getPath() + "/pgsql_9";
         AMPgsqlDumpUtil.DbParamsPath = working.getPath() + "/conf/database_params.conf";
+        // another test of this JVM may have made the singleton from the default paths: make it again from these
+        for (String f : new String[] {"instance", "pgsqlProps"})
+        {
+            java.lang.reflect.Field field = AMPgsqlDumpUtil.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, f.equals("instance") ? null : new Properties());
+        }
         util = AMPgsqlDumpUtil.getInstance();
         try (Statement st = AMConnectionPool.getConnection().createStatement())
         {
