@@ -354,4 +354,10 @@ public class Constants
         }
         return types;
     }
+
+    /** When the data collection is taken as running: an hour after this server process started. */
+    public static long getDcStartTime()
+    {
+        return java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime() + 3600000L;
+    }
 }

@@ -380,4 +380,30 @@ public class EnterpriseUtil
     {
         DBUtil.insertOrUpdateGlobalConfigValue("synchDailyReport", String.valueOf(ready));//No I18N
     }
+
+    /** On a managed server: whether its data is synced to the admin server (global setting adminSyncEnabled, default true). */
+    public static boolean isAdminSyncEnabled()
+    {
+        return !"false".equalsIgnoreCase(DBUtil.getGlobalConfigValue("adminSyncEnabled"));//No I18N
+    }
+
+    /** POSTs the form parameters to uri on the admin server (setting am.adminserver.url, default https://127.0.0.1:8443). */
+    public static HTTPClient.HTTPResponse getResponseFromAdminUsingPostMethod(String uri, java.util.Map<String, String> params) throws Exception
+    {
+        StringBuilder body = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : params.entrySet())
+        {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));//No I18N
+        }
+        HttpURLConnection con = (HttpURLConnection) new URL(setting("am.adminserver.url", "https://127.0.0.1:8443") + uri).openConnection();//No I18N
+        con.setRequestMethod("POST");//No I18N
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");//No I18N
+        try (OutputStream out = con.getOutputStream())
+        {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        con.getResponseCode();
+        return new HTTPClient.HTTPResponse(con);
+    }
 }
