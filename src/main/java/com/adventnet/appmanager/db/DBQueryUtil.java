@@ -236,4 +236,76 @@ public class DBQueryUtil
             AMLog.fatal("DBQueryUtil.executeUpdateStmt: " + e.getMessage());//No I18N
         }
     }
+
+    /** First-column values of the query, its ? bound to params in order; empty when the query fails. */
+    private static Vector<String> values(String query, Object... params)
+    {
+        Vector<String> values = new Vector<String>();
+        java.sql.PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                values.add(rs.getString(1));
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBQueryUtil.values " + query + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return values;
+    }
+
+    /** The names of a comma list of ids, from "select name from table where id IN (...)", joined with ", "; null when none. */
+    private static String namesForIds(String select, String ids)
+    {
+        java.util.List<Object> list = new java.util.ArrayList<Object>();
+        for (String id : ids == null ? new String[0] : ids.split(","))
+        {
+            if (id.trim().matches("-?\\d+"))
+            {
+                list.add(Long.parseLong(id.trim()));
+            }
+        }
+        Vector<String> names = list.isEmpty() ? new Vector<String>() : values(select + getInPreparedStmt(list.size()) + " order by 1", list.toArray());//No I18N
+        return names.isEmpty() ? null : String.join(", ", names);
+    }
+
+    public static String getAttributeNameForAttributeIds(String attributeIds, String resourceType)
+    {
+        return namesForIds("select coalesce(DISPLAYNAME, ATTRIBUTE) from AM_ATTRIBUTES where ATTRIBUTEID", attributeIds);//No I18N
+    }
+
+    public static String getDisplayNameFromIds(String resourceIds)
+    {
+        return namesForIds("select coalesce(DISPLAYNAME, RESOURCENAME) from AM_ManagedObject where RESOURCEID", resourceIds);//No I18N
+    }
+
+    public static String getActionNameForActionIds(String actionIds)
+    {
+        return namesForIds("select NAME from AM_ACTIONPROFILE where ID", actionIds);//No I18N
+    }
+
+    /** The children of the resource's child resources (AM_PARENTCHILDMAPPER, two levels down). */
+    public static Vector<String> getThirdLevelMOResourceIDs(int resourceId)
+    {
+        return values("select c2.CHILDID from AM_PARENTCHILDMAPPER c1, AM_PARENTCHILDMAPPER c2 where c1.PARENTID=? and c2.PARENTID=c1.CHILDID order by 1", (long) resourceId);//No I18N
+    }
+
+    /** The third-level resources of the given type. */
+    public static Vector<String> getThirdLevelMOResourceIDs(int resourceId, String resourceType)
+    {
+        return values("select c2.CHILDID from AM_PARENTCHILDMAPPER c1, AM_PARENTCHILDMAPPER c2, AM_ManagedObject mo where c1.PARENTID=? and c2.PARENTID=c1.CHILDID and mo.RESOURCEID=c2.CHILDID and mo.TYPE=? order by 1", (long) resourceId, resourceType);//No I18N
+    }
 }

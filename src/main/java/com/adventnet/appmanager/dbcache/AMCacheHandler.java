@@ -27,4 +27,17 @@ public class AMCacheHandler
             thresholdProfiles.put(thresholdId, rows.get(0));
         }
     }
+
+    /** Entity ("resourceid_attributeid") to the threshold profile mapped to it. */
+    private static final Map<String, Long> thresholdConfigurations = new ConcurrentHashMap<String, Long>();
+
+    public static void setThresholdConfiguration(String entity, long thresholdId)
+    {
+        thresholdConfigurations.put(entity, thresholdId);
+    }
+
+    public static void removeThresholdConfiguration(String entity)
+    {
+        thresholdConfigurations.remove(entity);
+    }
 }

@@ -155,4 +155,24 @@ public class FaultUtil
             AMConnectionPool.closePreparedStatement(ps);
         }
     }
+
+    /** Deletes the alerts of an entity ("resourceid_attributeid"). */
+    public static void deleteAlertsForEntity(String entity)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("delete from Alert where ENTITY=?");//No I18N
+            ps.setString(1, entity);
+            ps.executeUpdate();
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("FaultUtil.deleteAlertsForEntity " + entity + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
 }

@@ -661,4 +661,104 @@ public class DBUtil
         }
         return tables;
     }
+
+    /** First-column values of the query, its ? bound to params in order. */
+    private static java.util.Vector<String> values(String query, Object... params) throws SQLException
+    {
+        java.util.Vector<String> values = new java.util.Vector<String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                values.add(rs.getString(1));
+            }
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return values;
+    }
+
+    private static java.util.Vector<String> valuesOrEmpty(String query, Object... params)
+    {
+        try
+        {
+            return values(query, params);
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil " + query + ": " + e.getMessage());//No I18N
+            return new java.util.Vector<String>();
+        }
+    }
+
+    /** Adds the monitors of the given type under the group and its subgroups (once each). */
+    public static void getAllChildsinTree(java.util.Vector<Integer> monitors, int groupId, String resourceType)
+    {
+        for (String child : valuesOrEmpty("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=? order by CHILDID", (long) groupId))//No I18N
+        {
+            int id = Integer.parseInt(child);
+            if (!valuesOrEmpty("select HAID from AM_HOLISTICAPPLICATION where HAID=?", (long) id).isEmpty())//No I18N
+            {
+                if (id != groupId)
+                {
+                    getAllChildsinTree(monitors, id, resourceType);
+                }
+            }
+            else if (resourceType.equals(getResourceType(child)) && !monitors.contains(id))
+            {
+                monitors.add(id);
+            }
+        }
+    }
+
+    public static java.util.Vector<String> getResIdsOfGivenResTypes(String resourceType)
+    {
+        return valuesOrEmpty("select RESOURCEID from AM_ManagedObject where TYPE=? order by RESOURCEID", resourceType);//No I18N
+    }
+
+    /** The child resources of the resource that are of the given type. */
+    public static java.util.Vector<String> getChildMonitorsMatchingType(String resourceId, String resourceType)
+    {
+        return valuesOrEmpty("select pc.CHILDID from AM_PARENTCHILDMAPPER pc, AM_ManagedObject mo where pc.PARENTID=? and mo.RESOURCEID=pc.CHILDID and mo.TYPE=? order by 1", Long.parseLong(resourceId), resourceType);//No I18N
+    }
+
+    /** The resource's type (AM_ManagedObject.TYPE), null when unknown. */
+    public static String getResourceType(String resourceId)
+    {
+        java.util.Vector<String> types = valuesOrEmpty("select TYPE from AM_ManagedObject where RESOURCEID=?", Long.parseLong(resourceId.trim()));//No I18N
+        return types.isEmpty() ? null : types.get(0);
+    }
+
+    public static ArrayList<String> getChildIdsFromParentChildMapper(int resourceId) throws SQLException
+    {
+        return new ArrayList<String>(values("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=? order by CHILDID", (long) resourceId));//No I18N
+    }
+
+    /** The children of all the given resources. */
+    public static java.util.Vector getChildMonitors(java.util.Vector parentIds)
+    {
+        java.util.Vector<String> children = new java.util.Vector<String>();
+        for (Object parent : parentIds)
+        {
+            children.addAll(valuesOrEmpty("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=? order by CHILDID", Long.parseLong(String.valueOf(parent))));//No I18N
+        }
+        return children;
+    }
+
+    /** The name of a threshold profile (AM_THRESHOLDCONFIG), null when none. */
+    public static String returnThresholdName(long thresholdId)
+    {
+        java.util.Vector<String> names = valuesOrEmpty("select NAME from AM_THRESHOLDCONFIG where ID=?", thresholdId);//No I18N
+        return names.isEmpty() ? null : names.get(0);
+    }
 }

@@ -65,4 +65,10 @@ public class ParentChildRelationalUtil
             AMConnectionPool.closePreparedStatement(ps);
         }
     }
+
+    /** Adds the direct children of the resource (only monitor groups when groupsOnly). */
+    public static void getAllChildMapper(Vector<String> children, String resourceId, boolean groupsOnly)
+    {
+        getAllChildMapper(children, resourceId, groupsOnly, false);
+    }
 }

@@ -35,4 +35,155 @@ public class AMPredefinedThresholdConfiguration
             AMConnectionPool.closePreparedStatement(ins);
         }
     }
+
+    /**
+     * The owner of the template that now covers the resource's attribute: the group when it has one, else another
+     * monitor group of the resource that has one, else the monitor type's template (0); -1 when none covers it.
+     */
+    private static long templateOwner(int resourceId, int groupId, int attributeId)
+    {
+        java.util.List<Long> owners = new java.util.ArrayList<Long>();
+        if (groupId != 0)
+        {
+            owners.add((long) groupId);
+        }
+        for (String parent : values("select PARENTID from AM_PARENTCHILDMAPPER where CHILDID=? and PARENTID in (select HAID from AM_HOLISTICAPPLICATION) order by PARENTID", (long) resourceId))//No I18N
+        {
+            owners.add(Long.parseLong(parent));
+        }
+        owners.add(0L);
+        for (long owner : owners)
+        {
+            if (!values("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? union select ATTRIBUTEID from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", owner, attributeId, owner, attributeId).isEmpty())//No I18N
+            {
+                return owner;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Maps the resource's attribute to the template that now covers it (see templateOwner): its threshold (thresholdType 1)
+     * or the anomaly mapping (thresholdType 2), and its actions. The callers have already left out the resources whose
+     * own configuration is kept (overrideConfig false). Nothing changes when no template covers the attribute.
+     */
+    public static void updateThreshold(int resourceId, int groupId, String attrResourceType, int attributeId, boolean overrideConfig, int thresholdType)
+    {
+        long owner = templateOwner(resourceId, groupId, attributeId);
+        if (owner < 0)
+        {
+            return;
+        }
+        String entity = resourceId + "_" + attributeId;
+        try
+        {
+            if (thresholdType == 2)
+            {
+                if (values("select ID from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER where RESOURCEID=? and ATTRIBUTEID=?", (long) resourceId, (long) attributeId).isEmpty())//No I18N
+                {
+                    update("insert into AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER (ID, RESOURCEID, ATTRIBUTEID, TYPE) values (?, ?, ?, 0)",//No I18N
+                        com.adventnet.appmanager.db.DBQueryUtil.getIncrementedID("ID", "AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER"), resourceId, attributeId);//No I18N
+                }
+                com.adventnet.appmanager.util.Constants.addThresholdEntry((long) attributeId, (long) resourceId, true);
+            }
+            else
+            {
+                java.util.List<String> thresholds = values("select THRESHOLDCONFIGURATIONID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? and THRESHOLDCONFIGURATIONID<>-1", owner, attributeId);//No I18N
+                String threshold = thresholds.isEmpty() ? null : thresholds.get(0);
+                if (threshold != null)
+                {
+                    update("delete from AM_ATTRIBUTETHRESHOLDMAPPER where ID=? and ATTRIBUTE=?", resourceId, attributeId);//No I18N
+                    update("insert into AM_ATTRIBUTETHRESHOLDMAPPER (ID, ATTRIBUTE, THRESHOLDCONFIGURATIONID) values (?, ?, ?)", resourceId, attributeId, Long.parseLong(threshold));//No I18N
+                    com.adventnet.appmanager.util.Constants.addThresholdEntry((long) attributeId, (long) resourceId, false);
+                    com.adventnet.appmanager.dbcache.AMCacheHandler.setThresholdConfiguration(entity, Long.parseLong(threshold));
+                }
+            }
+            if (!values("select ACTIONID from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", owner, attributeId).isEmpty())//No I18N
+            {
+                update("delete from AM_ATTRIBUTEACTIONMAPPER where ID=? and ATTRIBUTE=?", resourceId, attributeId);//No I18N
+                update("insert into AM_ATTRIBUTEACTIONMAPPER (ID, ATTRIBUTE, ACTIONID, SEVERITY) select ?, ATTRIBUTEID, ACTIONID, SEVERITY from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", resourceId, owner, attributeId);//No I18N
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("AMPredefinedThresholdConfiguration.updateThreshold " + entity + ": " + e.getMessage());//No I18N
+        }
+    }
+
+    /** Applies, attribute by attribute, the templates that now cover the resource (after it joined or left groupId). */
+    public static void updateThreshold(int resourceId, int groupId)
+    {
+        String type = com.adventnet.appmanager.util.DBUtil.getResourceType(String.valueOf(resourceId));
+        PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        java.util.List<long[]> attributes = new java.util.ArrayList<long[]>();
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select A.ATTRIBUTEID, (select min(THRESHOLDCONFIGURATIONID) from AM_PredefinedThreshold where ATTRIBUTEID=A.ATTRIBUTEID) from AM_ATTRIBUTES A where A.RESOURCETYPE=? order by 1");//No I18N
+            ps.setString(1, type);
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                attributes.add(new long[] {rs.getLong(1), rs.getLong(2)});
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("AMPredefinedThresholdConfiguration.updateThreshold " + resourceId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        for (long[] a : attributes)
+        {
+            updateThreshold(resourceId, groupId, type, (int) a[0], false, a[1] == -1 ? 2 : 1);
+        }
+    }
+
+    private static java.util.List<String> values(String query, Object... params)
+    {
+        java.util.List<String> values = new java.util.ArrayList<String>();
+        PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                values.add(rs.getString(1));
+            }
+        }
+        catch (java.sql.SQLException e)
+        {
+            AMLog.debug("AMPredefinedThresholdConfiguration " + query + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return values;
+    }
+
+    private static void update(String query, Object... params) throws java.sql.SQLException
+    {
+        PreparedStatement ps = AMConnectionPool.getPreparedStatement(query);
+        try
+        {
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
 }
