@@ -1,6 +1,8 @@
 package com.adventnet.appmanager.util;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +59,7 @@ public class APMInsightReportsUtil
         {
             return false;
         }
-        for (String col : DBQueryUtil.getVectorResponseForQuery("select VALUE_COL from AM_ATTRIBUTES_EXT where ATTRIBUTEID in (" + ids + ")"))//No I18N
+        for (String col : values("select VALUE_COL from AM_ATTRIBUTES_EXT where ATTRIBUTEID" + DBQueryUtil.getInPreparedStmt(ids.split(",").length), ids.split(",")))//No I18N
         {
             if (col != null && !col.matches("\\w+"))
             {
@@ -71,16 +73,65 @@ public class APMInsightReportsUtil
     public static void archiveDataForDerivedAttributes(String tableName, String attributeID, String attributeColumnName, String resourceColumnName, long startTime, long endTime, String archiveDataTableName)
     {
         String ids = attributeID.replace(" ", "");
-        String table = tableName;
-        String archive = archiveDataTableName;
-        if (!ids.matches("\\d+(,\\d+)*") || !table.matches("\\w+") || !archive.matches("\\w+") || !resourceColumnName.matches("\\w+"))
+        if (!ids.matches("\\d+(,\\d+)*") || !tableName.matches("\\w+") || !archiveDataTableName.matches("\\w+") || !resourceColumnName.matches("\\w+"))
         {
             return;
         }
+        String[] idList = ids.split(",");
         String expr = "(" + attributeColumnName + ")";
-        String query = "insert into " + archive + " select " + endTime + "," + table + "." + resourceColumnName + ",1,AM_ATTRIBUTES.ATTRIBUTEID,min" + expr + ",max" + expr + ",sum" + expr + ",count" + expr//No I18N
-            + ",-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1 from " + table + ",AM_ATTRIBUTES where AM_ATTRIBUTES.ATTRIBUTEID in (" + ids + ") and " + table + ".COLLECTIONTIME between " + startTime + " and " + endTime//No I18N
-            + " and " + expr + " is not null group by " + table + "." + resourceColumnName + ",AM_ATTRIBUTES.ATTRIBUTEID";//No I18N
-        DBQueryUtil.executeUpdateStmt(query);
+        String query = "insert into " + archiveDataTableName + " select ?," + tableName + "." + resourceColumnName + ",1,AM_ATTRIBUTES.ATTRIBUTEID,min" + expr + ",max" + expr + ",sum" + expr + ",count" + expr//No I18N
+            + ",-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1 from " + tableName + ",AM_ATTRIBUTES where AM_ATTRIBUTES.ATTRIBUTEID" + DBQueryUtil.getInPreparedStmt(idList.length) + "and " + tableName + ".COLLECTIONTIME between ? and ?"//No I18N
+            + " and " + expr + " is not null group by " + tableName + "." + resourceColumnName + ",AM_ATTRIBUTES.ATTRIBUTEID";//No I18N
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            int i = 1;
+            ps.setLong(i++, endTime);
+            for (String id : idList)
+            {
+                ps.setLong(i++, Long.parseLong(id));
+            }
+            ps.setLong(i++, startTime);
+            ps.setLong(i, endTime);
+            ps.executeUpdate();
+        }
+        catch (SQLException e)
+        {
+            AMLog.fatal("APMInsightReportsUtil.archiveDataForDerivedAttributes " + tableName + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
+
+    private static List<String> values(String query, String[] ids)
+    {
+        List<String> values = new ArrayList<String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            for (int i = 0; i < ids.length; i++)
+            {
+                ps.setLong(i + 1, Long.parseLong(ids[i]));
+            }
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                values.add(rs.getString(1));
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("APMInsightReportsUtil: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return values;
     }
 }
