@@ -31,7 +31,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 public class AMPgsqlDumpUtilTest
 {
     static final String PGBIN = "/usr/lib/postgresql/15/bin";
-    static final int OLD_PORT = 15499;
+    static int OLD_PORT;
     static File home;
     static File working;
     static String db;
@@ -40,6 +40,10 @@ public class AMPgsqlDumpUtilTest
     @BeforeAll
     static void setUp() throws Exception
     {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0))
+        {
+            OLD_PORT = free.getLocalPort();
+        }
         String url = TestDatabase.create("pgmig");
         db = url.substring(url.lastIndexOf('/') + 1);
         home = new File("target/pgmig-" + System.nanoTime()).getAbsoluteFile();
@@ -128,6 +132,7 @@ public class AMPgsqlDumpUtilTest
             + " && su postgres -c '" + PGBIN + "/initdb -A trust -D " + data + " >/dev/null'"
             + " && su postgres -c '" + PGBIN + "/pg_ctl -w -D " + data + " -o -p" + OLD_PORT + " start >/dev/null'");
         Files.writeString(new File(data, "postgres_ext.conf").toPath(), "port=" + OLD_PORT + "\n");
+        Files.writeString(new File(data, "postgresql.conf").toPath(), "logging_collector = on\n", java.nio.file.StandardOpenOption.APPEND);
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + OLD_PORT + "/postgres", "postgres", ""))
         {
             c.createStatement().executeUpdate("create database " + db);
