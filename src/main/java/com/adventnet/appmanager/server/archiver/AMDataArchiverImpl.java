@@ -87,8 +87,8 @@ public class AMDataArchiverImpl implements DataArchiver{
                 {
                     lastArchivedTime = set.getLong("UP");		
                 }
-                // When this flag is set, shutDown updates the AM_GLOBALCONFIG row; otherwise it
-                // inserts one.
+                // When this flag is set, shutDown updates the AM_GLOBALCONFIG row, or inserts it
+                // when there is none; otherwise it inserts one.
                 update = true;
             }
         }
@@ -1931,18 +1931,16 @@ public class AMDataArchiverImpl implements DataArchiver{
     }
 
     /**
-     * Writes lastArchivedTime to AM_GLOBALCONFIG, updating or inserting according to the flag set
-     * in the static block.
+     * Writes lastArchivedTime to AM_GLOBALCONFIG: an update when the static block set the flag and
+     * the row exists, an insert otherwise.
      */
     public void shutDown()
     {
         try
         {
-            if(update){
-            	AMConnectionPool.getInstance();
-                AMConnectionPool.executeUpdateStmt("update AM_GLOBALCONFIG set VALUE='"+String.valueOf(lastArchivedTime)+"' where NAME='lastArchivedTime'");
-            }else{
-            	AMConnectionPool.getInstance();
+            AMConnectionPool.getInstance();
+            int updated = update ? AMConnectionPool.executeUpdateStmt("update AM_GLOBALCONFIG set VALUE='"+String.valueOf(lastArchivedTime)+"' where NAME='lastArchivedTime'") : 0;
+            if(updated == 0){
                 AMConnectionPool.executeUpdateStmt("insert into AM_GLOBALCONFIG values('lastArchivedTime','"+String.valueOf(lastArchivedTime)+"')");
             }
         }

@@ -37,6 +37,7 @@ public class AMDataArchiverImplTest
                 + "(7002,'V','AM_Script_Numeric_Data_9001','VALUE','RESID','AM_MinMaxAvgData',1)");
             st.executeUpdate("insert into AM_SCRIPT_TABLES values (1,'RowsA',9001),(2,'RowsB',9002)");
             st.executeUpdate("insert into AM_Custom_Archival_Mapping values ('ScriptA','AM_MinMaxAvgData')");
+            st.executeUpdate("insert into Event (ENTITY, SEVERITY, TTIME) values ('100_501',1," + (t0 + 30 * 60000L) + ")");
             st.executeUpdate("create table AM_Script_Numeric_Data_9001 (RESID BIGINT, ATTRIBUTEID BIGINT, VALUE BIGINT, COLLECTIONTIME BIGINT)");
             for (int i = 0; i <= 25; i++)
             {
@@ -89,6 +90,16 @@ public class AMDataArchiverImplTest
         assertEquals(List.of((t0 + 2 * H) + ",100,2,3,10,13"),
             rows("select ARCHIVEDTIME,RESID,DURATION,CRITICALCOUNT,CLEARCOUNT,TOTALCOUNT from AM_ManagedObjectHistoryData where DURATION=2"));
         assertEquals("true", DBUtil.getGlobalConfigValue("synchDailyReport"));
+    }
+
+    /** The alert history of each hour, and the newest event time saved at shutdown (inserted, then updated). */
+    @Test
+    void alertHistoryAndLastArchivedTimeSaved()
+    {
+        assertEquals(List.of((t0 + H) + ",100,1,0,0"), rows("select ARCHIVEDTIME,RESID,CRITICALCOUNT,WARNINGCOUNT,CLEARCOUNT from AM_EventHistoryData"));
+        archiver.shutDown();
+        archiver.shutDown();
+        assertEquals(List.of("lastArchivedTime," + (t0 + 30 * 60000L)), rows("select NAME,VALUE from AM_GLOBALCONFIG where NAME='lastArchivedTime'"));
     }
 
     /** Hour rounding: the chunking loop needs the next boundary strictly after the time. */
