@@ -87,8 +87,8 @@ public class AMDataArchiverImpl implements DataArchiver{
                 {
                     lastArchivedTime = set.getLong("UP");		
                 }
-                // When this flag is set, shutDown updates the AM_GLOBALCONFIG row; otherwise it
-                // inserts one.
+                // When this flag is set, shutDown updates the AM_GLOBALCONFIG row, or inserts it
+                // when there is none; otherwise it inserts one.
                 update = true;
             }
         }
@@ -274,7 +274,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                     // The shared response-time archive table is not listed, so the config loop
                     // still archives other attributes into it. Archive tables listed here are
                     // skipped by archiveDataFromGivenConfig.
-                    if(!archiveTable.equals("AM_RESPONSETIME_MinMaxAvgData"))customArchivedList.add(archiveTable);
+                    if(archiveTable != null && !archiveTable.equals("AM_RESPONSETIME_MinMaxAvgData"))customArchivedList.add(archiveTable);
                     //Archieve Tabular attribute.
                     rawTableName = "AM_SCRIPT_TABULAR_NUMERIC_DATA_"+typeid;
 
@@ -902,8 +902,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                 }
                 arc_table = AMSecurityUtil.matchTableNamePattern(arc_table);
                 if(arc_table != null){
-                    set = AMConnectionPool.executeQueryStmt("se" +
-                            ".lect max(ARCHIVEDTIME) as ARCHIVEDTIME from "+arc_table+" where attributeid="+AMSecurityUtil.parseLong(attributeid));//Inner Klog,order begin and end
+                    set = AMConnectionPool.executeQueryStmt("select max(ARCHIVEDTIME) as ARCHIVEDTIME from "+arc_table+" where attributeid="+AMSecurityUtil.parseLong(attributeid));//Inner Klog,order begin and end
                     if(set.next())
                     {
                         long LastArchivedTime = set.getLong("ARCHIVEDTIME");
@@ -1932,18 +1931,16 @@ public class AMDataArchiverImpl implements DataArchiver{
     }
 
     /**
-     * Writes lastArchivedTime to AM_GLOBALCONFIG, updating or inserting according to the flag set
-     * in the static block.
+     * Writes lastArchivedTime to AM_GLOBALCONFIG: an update when the static block set the flag and
+     * the row exists, an insert otherwise.
      */
     public void shutDown()
     {
         try
         {
-            if(update){
-            	AMConnectionPool.getInstance();
-                AMConnectionPool.executeUpdateStmt("update AM_GLOBALCONFIG set VALUE='"+String.valueOf(lastArchivedTime)+"' where NAME='lastArchivedTime'");
-            }else{
-            	AMConnectionPool.getInstance();
+            AMConnectionPool.getInstance();
+            int updated = update ? AMConnectionPool.executeUpdateStmt("update AM_GLOBALCONFIG set VALUE='"+String.valueOf(lastArchivedTime)+"' where NAME='lastArchivedTime'") : 0;
+            if(updated == 0){
                 AMConnectionPool.executeUpdateStmt("insert into AM_GLOBALCONFIG values('lastArchivedTime','"+String.valueOf(lastArchivedTime)+"')");
             }
         }

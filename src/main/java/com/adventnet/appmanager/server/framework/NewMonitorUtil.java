@@ -16,18 +16,21 @@ import com.adventnet.appmanager.logging.AMLog;
 public class NewMonitorUtil
 {
 
-    /** Adds a monitor row of the given type; resourceId -1 takes the next free id of this server's block. */
-    public static int mocreate(String resName, String dispName, String type, int resourceId) throws SQLException
+    /**
+     * Adds a monitor row of the given type and returns its id (-1 when it could not be added); resourceId -1 takes
+     * the next free id of this server's block.
+     */
+    public static int mocreate(String resName, String dispName, String type, int resourceId)
     {
-        long id = resourceId;
-        if (id < 0)
-        {
-            id = DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject");//No I18N
-            id = Math.max(id, Long.parseLong(EnterpriseUtil.getDistributedStartResourceId()) + 1);
-        }
         PreparedStatement ps = null;
         try
         {
+            long id = resourceId;
+            if (id < 0)
+            {
+                id = DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject");//No I18N
+                id = Math.max(id, Long.parseLong(EnterpriseUtil.getDistributedStartResourceId()) + 1);
+            }
             ps = AMConnectionPool.getPreparedStatement("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME, DESCRIPTION, CREATIONTIME) values (?,?,?,?,?,?)");//No I18N
             ps.setLong(1, id);
             ps.setString(2, resName);
@@ -36,12 +39,17 @@ public class NewMonitorUtil
             ps.setString(5, dispName);
             ps.setLong(6, System.currentTimeMillis());
             ps.executeUpdate();
+            return (int) id;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("NewMonitorUtil.mocreate " + type + " " + resName + ": " + e.getMessage());//No I18N
+            return -1;
         }
         finally
         {
             AMConnectionPool.closePreparedStatement(ps);
         }
-        return (int) id;
     }
 
     /** The table that holds the arguments of each monitor of the type: AM_ARGS_<type id>. */
@@ -75,12 +83,13 @@ public class NewMonitorUtil
         }
         catch (Exception e)
         {
-            com.adventnet.appmanager.logging.AMLog.debug("NewMonitorUtil.getArgsasProps " + monitorType + " " + resourceId + ": " + e.getMessage());//No I18N
+            AMLog.debug("NewMonitorUtil.getArgsasProps " + monitorType + " " + resourceId + ": " + e.getMessage());//No I18N
         }
         finally
         {
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
+        addParentArgs(args, resourceId);
         return args;
     }
 
@@ -120,5 +129,41 @@ public class NewMonitorUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
         return false;
+    }
+
+    /** A child monitor (AM_PARENTCHILDMAPPER) also gets the arguments of its parent monitors that it lacks. */
+    private static void addParentArgs(Properties args, String resourceId)
+    {
+        java.util.Map<String, String> parents = new java.util.LinkedHashMap<String, String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select AM_ManagedObject.RESOURCEID, AM_ManagedObject.TYPE from AM_PARENTCHILDMAPPER join AM_ManagedObject on AM_PARENTCHILDMAPPER.PARENTID=AM_ManagedObject.RESOURCEID where AM_PARENTCHILDMAPPER.CHILDID=?");//No I18N
+            ps.setLong(1, Long.parseLong(resourceId));
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                parents.put(rs.getString(1), rs.getString(2));
+            }
+        }
+        catch (Exception e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("NewMonitorUtil.addParentArgs " + resourceId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        for (java.util.Map.Entry<String, String> parent : parents.entrySet())
+        {
+            if (DBUtil.getBaseId(parent.getValue()) != -1)
+            {
+                for (java.util.Map.Entry<Object, Object> arg : getArgsasProps(parent.getValue(), parent.getKey()).entrySet())
+                {
+                    args.putIfAbsent(arg.getKey(), arg.getValue());
+                }
+            }
+        }
     }
 }
