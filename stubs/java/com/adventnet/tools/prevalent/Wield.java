@@ -1,6 +1,8 @@
 // Stand-in for the licence reader: no licence ships, so it always answers "no licence" (free edition); it never grants.
 package com.adventnet.tools.prevalent;
 
+import java.util.Properties;
+
 public class Wield
 {
     private static final Wield INSTANCE = new Wield();
@@ -20,5 +22,11 @@ public class Wield
     public int getEvaluationDays()
     {
         return 0;
+    }
+
+    /** A module's licence properties: no licence is installed, so no module has any. */
+    public Properties getModuleProperties(String moduleName)
+    {
+        return null;
     }
 }

@@ -155,4 +155,12 @@ public class FaultUtil
             AMConnectionPool.closePreparedStatement(ps);
         }
     }
+
+    /** Availability attribute id -> health attribute id of the resource kinds that report both. */
+    public static final java.util.Map<String, String> availVsHealthIds = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+    public static void singleHealthandAvailId(String availabilityAttributeId, String healthAttributeId)
+    {
+        availVsHealthIds.put(availabilityAttributeId, healthAttributeId);
+    }
 }

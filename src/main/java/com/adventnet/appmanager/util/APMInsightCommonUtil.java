@@ -34,4 +34,25 @@ public class APMInsightCommonUtil
         Collections.sort(tables);
         return tables;
     }
+
+    /** The APM Insight metric columns chosen on the pages (Constants.APMINSIGHT_FILE_PATH), null when none were saved. */
+    public static java.util.Properties readAPMInsightMetricsFromFile()
+    {
+        java.io.File f = new java.io.File(Constants.APMINSIGHT_FILE_PATH);
+        if (!f.exists())
+        {
+            return null;
+        }
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(f))
+        {
+            p.load(in);
+        }
+        catch (java.io.IOException e)
+        {
+            AMLog.debug("APMInsightCommonUtil.readAPMInsightMetricsFromFile: " + e.getMessage());//No I18N
+            return null;
+        }
+        return p;
+    }
 }

@@ -290,4 +290,13 @@ public class Constants
     {
         return !initAdminEmailID().isEmpty();
     }
+
+    /** Where the APM Insight metric columns chosen on the pages are kept. */
+    public static String APMINSIGHT_FILE_PATH = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + File.separator + "conf" + File.separator + "apminsight_metrics.properties";//No I18N
+
+    /** The product category of this build (on-premises APM, not the cloud edition). */
+    public static String getCategorytype()
+    {
+        return "APM";//No I18N
+    }
 }

@@ -639,4 +639,31 @@ public class DBUtil
             insertIntoGlobalConfig("am.localagent.name", java.net.InetAddress.getLocalHost().getHostName());//No I18N
         }
     }
+
+    /** The ids of the monitors (AM_ManagedObject) of the given types; owner is not used to narrow them. */
+    public static Long[] getResourceIdForType(String[] types, String owner)
+    {
+        ArrayList<Long> ids = new ArrayList<Long>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select RESOURCEID from AM_ManagedObject where TYPE = any (?) order by RESOURCEID");//No I18N
+            ps.setArray(1, AMConnectionPool.getConnection().createArrayOf("varchar", types));//No I18N
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                ids.add(rs.getLong(1));
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getResourceIdForType: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return ids.toArray(new Long[0]);
+    }
 }

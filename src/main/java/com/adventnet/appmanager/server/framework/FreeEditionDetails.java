@@ -42,4 +42,32 @@ public class FreeEditionDetails
         }
         return p;
     }
+
+    /** Add-on module -> days left in its evaluation, for the licence pages. */
+    public static Properties addOnEvalDaysProps = new Properties();
+
+    /** A time the product recorded in AM_GLOBALCONFIG (e.g. a service pack's install time), -1 when none. */
+    public long loadTime(String key)
+    {
+        String value = DBUtil.getGlobalConfigValue(key);
+        try
+        {
+            return value == null ? -1 : Long.parseLong(value.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
+        }
+    }
+
+    public long getEvaluationDays()
+    {
+        return com.adventnet.tools.prevalent.Wield.getInstance().getEvaluationDays();
+    }
+
+    /** No licence is installed, so there is no expiry date. */
+    public String getDateOfLicenseExpiry()
+    {
+        return "";
+    }
 }

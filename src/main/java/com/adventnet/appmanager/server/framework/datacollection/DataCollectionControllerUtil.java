@@ -55,4 +55,16 @@ public class DataCollectionControllerUtil
         AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=1 where DCSTARTED=0 and ACTIONSTATUS=1 and RESOURCEID not in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
     }
 
+    /** Monitors the free edition may keep. */
+    public static final int FREE_EDITION_MONITOR_LIMIT = 5;
+
+    /** May one more monitor be added: the free edition keeps at most FREE_EDITION_MONITOR_LIMIT (monitor groups aside). */
+    public static boolean isallowed()
+    {
+        if (!"F".equals(com.adventnet.appmanager.server.framework.FreeEditionDetails.getFreeEditionDetails().getUserType()))//No I18N
+        {
+            return true;
+        }
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where TYPE <> 'HAI'") < FREE_EDITION_MONITOR_LIMIT;//No I18N
+    }
 }
