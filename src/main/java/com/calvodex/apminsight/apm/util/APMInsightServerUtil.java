@@ -400,9 +400,9 @@ public class APMInsightServerUtil {
             // Row columns are 0 display name and 1 agent type. With no row, get(0) throws and an
             // empty object without "data" is returned.
             Object[] queryValues = (Object[]) agentDetials.get(0);
-            monitorInfo.put("displayName", ((queryValues[0].toString() == null) ? "N/A" : queryValues[0].toString()));
+            monitorInfo.put("displayName", ((queryValues[0] == null) ? "N/A" : queryValues[0].toString()));
             monitorInfo.put("hosts", (String.valueOf(appInfo.getHostCount()) == null) ? "N/A" : String.valueOf(appInfo.getHostCount()));
-            monitorInfo.put("agentType", ((queryValues[1].toString() == null) ? "N/A" : queryValues[1].toString()));
+            monitorInfo.put("agentType", ((queryValues[1] == null) ? "N/A" : queryValues[1].toString()));
             monitorInfo.put("Instances", (String.valueOf(appInfo.getInstanceCount()) == null) ? "N/A" : String.valueOf(appInfo.getInstanceCount()));
             toReturn.put("data", monitorInfo);
         } catch (Exception e) {
@@ -421,7 +421,7 @@ public class APMInsightServerUtil {
             // Row columns are 0 host, 1 port, 2 agent type, 3 agent version, 4 display name and 5
             // creation time. With no row, the result is an empty object without "data".
             Object[] queryValues = (Object[]) agentDetials.get(0);
-            monitorInfoValues.put("displayName", ((queryValues[4].toString() == null) ? "N/A" : queryValues[4].toString()));
+            monitorInfoValues.put("displayName", ((queryValues[4] == null) ? "N/A" : queryValues[4].toString()));
             try {
                 // Resolving the host may need a DNS lookup. A failure stores a message instead of
                 // an address.
@@ -431,9 +431,9 @@ public class APMInsightServerUtil {
             }
             monitorInfoValues.put("monitorCreationTime", timeStampToDate(queryValues[5].toString()));
 
-            monitorInfoValues.put("agentType", ((queryValues[2].toString() == null) ? "N/A" : queryValues[2].toString()));
+            monitorInfoValues.put("agentType", ((queryValues[2] == null) ? "N/A" : queryValues[2].toString()));
 
-            monitorInfoValues.put("host", ((queryValues[0].toString() == null) ? "N/A" : queryValues[0].toString()));
+            monitorInfoValues.put("host", ((queryValues[0] == null) ? "N/A" : queryValues[0].toString()));
             monitorInfoValues.put("agentVersion", queryValues[3].toString());
             // Port 0 is shown as N/A.
             monitorInfoValues.put("port", ((queryValues[1].toString()).equals("0") ? "N/A" : queryValues[1].toString()));

@@ -144,7 +144,7 @@ public class ApmInsightLicenseUtil implements APMInsightLicenseHandler {
                         // without a module or type license gets LICENSE_OK only inside it.
                         if (curtime <= evaluationTime) {
                             try{
-                                long remaindays = agentLicenseType.getEvaluationEndTime()-curtime;
+                                long remaindays = evaluationTime-curtime;
                                 // Integer division truncates the remaining time, so 1.9 days left
                                 // (164,160,000 ms) is recorded as 1.
                                 int remdaysinint = new Long((remaindays/1000/60/60/24)).intValue();
