@@ -1,7 +1,8 @@
 // Stand-in for the ML library's univariate RPCA model (com.zlabs.ml). Training folds the series into a matrix of
-// PERIOD rows, normalises it and splits it with RobustPCA: the sparse part holds the outliers, so the expected level
-// (mean of the low-rank part) and the spread (deviation of the series less its outliers) are not pulled by them.
-// A queried value outside expected +/- K spreads is an upper or lower anomaly. The model is kept as model.properties.
+// PERIOD rows, normalises it and splits it with RobustPCA: the sparse part takes the outliers, so the expected level
+// (mean of the low-rank part) is not pulled by them; the spread is the series' robust deviation from that level
+// (1.4826 x median absolute deviation). A queried value outside expected +/- K spreads is an upper or lower anomaly.
+// The model is kept as model.properties.
 package com.zlabs.ml.algo.anomalydetection.rpca;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,12 +74,39 @@ public class RPCAModel
             }
         }
         double expected = mean + sd * level / n;
-        double dev = 0;
-        for (double c : cleaned)
+        double[] deviation = new double[n];
+        for (int i = 0; i < n; i++)
         {
-            dev += (c - expected) * (c - expected);
+            deviation[i] = series[i] - expected;
         }
-        return new RPCAModel(expected, Math.sqrt(dev / n), outliers);
+        double spread = 1.4826 * median(absDeviations(deviation, median(deviation)));
+        if (spread == 0)
+        {
+            double dev = 0;
+            for (double c : cleaned)
+            {
+                dev += (c - expected) * (c - expected);
+            }
+            spread = Math.sqrt(dev / n);
+        }
+        return new RPCAModel(expected, spread, outliers);
+    }
+
+    private static double median(double[] values)
+    {
+        double[] v = values.clone();
+        Arrays.sort(v);
+        return v.length % 2 == 1 ? v[v.length / 2] : (v[v.length / 2 - 1] + v[v.length / 2]) / 2;
+    }
+
+    private static double[] absDeviations(double[] values, double center)
+    {
+        double[] d = new double[values.length];
+        for (int i = 0; i < d.length; i++)
+        {
+            d[i] = Math.abs(values[i] - center);
+        }
+        return d;
     }
 
     public QueryResult query(List<Double> values)
