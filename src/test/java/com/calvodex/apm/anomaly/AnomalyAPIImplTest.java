@@ -110,6 +110,13 @@ class AnomalyAPIImplTest
         e = assertThrows(AnomalyRuntimeException.class, () -> api.addAnomalyDetailsForUnivariate(10002L, 702L, "-1"));
         assertEquals(AnomalyErrorCode.ANOMALY_INVALID_ATTRIBUTE, e.getErrorCode());
         assertEquals(-1, api.applyThreshold(10002L, 999L, 41L, info()), "an unknown attribute is not applied");
+
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES values (704,'CAM','Queue',0,'Queue','')");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES_EXT (ATTRIBUTEID, DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL) values (704,'AM_CAM_DC_ATTRIBUTES','RESOURCEID','VALUE','COLLECTIONTIME')");
+        AMConnectionPool.executeUpdateStmt("insert into AM_CAM_DC_GROUPS values (1,'g',10002); insert into AM_CAM_DC_ATTRIBUTES values (704,1,5); insert into AM_CAM_DC_RESOURCE_ATTRIBUTES_MAPPER values (10002,704)");
+        api.addAnomalyDetailsForUnivariate(10002L, 704L, "-1");
+        e = assertThrows(AnomalyRuntimeException.class, () -> api.applyThreshold(10002L, 704L, 41L, info()));
+        assertEquals(AnomalyErrorCode.ANOMALY_INVALID_ATTRIBUTE, e.getErrorCode(), "a custom attribute of a kind without a data table");
     }
 
     @Test
