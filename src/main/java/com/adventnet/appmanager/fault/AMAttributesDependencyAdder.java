@@ -32,4 +32,25 @@ public class AMAttributesDependencyAdder
             AMConnectionPool.closePreparedStatement(ps);
         }
     }
+
+    /** The monitor's health (18) depends on its availability (17). */
+    public void addInterDependentAttributes(int resourceId)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_RCAMAPPER (PARENTRESOURCEID, PARENTATTRIBUTEID, CHILDRESOURCEID, CHILDATTRIBUTEID) values (?, 18, ?, 17)");//No I18N
+            ps.setInt(1, resourceId);
+            ps.setInt(2, resourceId);
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("AMAttributesDependencyAdder " + resourceId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
 }

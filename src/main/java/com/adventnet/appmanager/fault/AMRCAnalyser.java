@@ -52,4 +52,9 @@ public class AMRCAnalyser
         }
         return severity;
     }
+
+    public int applyRCA(int resourceId, int attributeId, long time)
+    {
+        return applyRCA(resourceId, attributeId, time, false, true, 1);
+    }
 }

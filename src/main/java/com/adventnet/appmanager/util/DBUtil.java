@@ -788,4 +788,24 @@ public class DBUtil
         }
         return ids.toArray(new Long[0]);
     }
+
+    /** Adds the ids of every resource under the resource (its whole sub-tree in AM_PARENTCHILDMAPPER) to out. */
+    public static void getChildIDs(java.util.Vector out, String resourceId)
+    {
+        for (String child : valuesOrEmpty("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=? order by CHILDID", Long.parseLong(resourceId)))//No I18N
+        {
+            if (!out.contains(child))
+            {
+                out.add(child);
+                getChildIDs(out, child);
+            }
+        }
+    }
+
+    /** The id of the resource of the type with the resource name, null when there is none. */
+    public static String getResourceIdForResourceNameAndType(String resourceName, String type)
+    {
+        java.util.Vector<String> ids = valuesOrEmpty("select RESOURCEID from AM_ManagedObject where RESOURCENAME=? and TYPE=? order by RESOURCEID", resourceName, type);//No I18N
+        return ids.isEmpty() ? null : ids.get(0);
+    }
 }

@@ -75,4 +75,10 @@ public class FormatUtil
         }
         return text.replace(find, repl == null ? "" : repl);
     }
+
+    /** Undoes the HTML escaping of special characters (&amp;amp;, &amp;lt;, &amp;#39; ...) that form values arrive with. */
+    public static String decodeSplCharacters(String value)
+    {
+        return value == null ? null : org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(value);
+    }
 }

@@ -74,4 +74,41 @@ public class MGUtil
             AMConnectionPool.closePreparedStatement(ps);
         }
     }
+
+    /**
+     * Puts the resources in the group (those not in it yet): the parent/child rows, the group's availability and
+     * health depending on them, and the group's modified date. The inserts are added to forUpdate (for replication).
+     */
+    public static void updateManagedApplicationResources(String haid, String user, String[] resourceIds, java.util.Vector forUpdate)
+    {
+        int groupId = Integer.parseInt(haid);
+        java.util.Vector<String> children = new java.util.Vector<String>();
+        try
+        {
+            children.addAll(DBUtil.getChildIdsFromParentChildMapper(groupId));
+        }
+        catch (java.sql.SQLException e)
+        {
+            AMLog.debug("MGUtil.updateManagedApplicationResources " + haid + ": " + e.getMessage());//No I18N
+            return;
+        }
+        for (String id : resourceIds)
+        {
+            int childId = Integer.parseInt(id.trim());
+            if (!children.contains(String.valueOf(childId)))
+            {
+                DBUtil.insertParentChildMapper(groupId, childId);
+                new com.adventnet.appmanager.fault.AMAttributesDependencyAdder().addDependentAttributes(groupId, childId);
+                forUpdate.add("insert into AM_PARENTCHILDMAPPER (PARENTID, CHILDID) values (" + groupId + ", " + childId + ")");//No I18N
+            }
+        }
+        try
+        {
+            AMConnectionPool.executeUpdateStmt("update AM_HOLISTICAPPLICATION set MODIFIEDDATE=" + System.currentTimeMillis() + " where HAID=" + groupId);//No I18N
+        }
+        catch (java.sql.SQLException e)
+        {
+            AMLog.debug("MGUtil.updateManagedApplicationResources " + haid + ": " + e.getMessage());//No I18N
+        }
+    }
 }

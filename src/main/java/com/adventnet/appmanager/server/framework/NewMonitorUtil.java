@@ -166,4 +166,85 @@ public class NewMonitorUtil
             }
         }
     }
+
+    /** As mocreate, with the new monitor's data-collection state (AM_ManagedObject.DCSTARTED). */
+    public static int mocreate(String resName, String dispName, String type, int resourceId, int dcStarted)
+    {
+        int id = mocreate(resName, dispName, type, resourceId);
+        if (id > 0)
+        {
+            try
+            {
+                AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=" + dcStarted + " where RESOURCEID=" + id);//No I18N
+            }
+            catch (SQLException e)
+            {
+                AMLog.debug("NewMonitorUtil.mocreate " + resName + ": " + e.getMessage());//No I18N
+            }
+        }
+        return id;
+    }
+
+    /** The argument names of the type: the columns of its AM_ARGS table other than RESOURCEID (none when it has no table). */
+    public static java.util.ArrayList getArgsforConfMon(String type)
+    {
+        java.util.ArrayList<String> args = new java.util.ArrayList<String>();
+        ResultSet rs = null;
+        try
+        {
+            rs = AMConnectionPool.executeQueryStmt("select * from " + getArgsTableName(type) + " where 1=0");//No I18N
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++)
+            {
+                if (!"resourceid".equalsIgnoreCase(md.getColumnLabel(i)))//No I18N
+                {
+                    args.add(md.getColumnLabel(i));
+                }
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("NewMonitorUtil.getArgsforConfMon " + type + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeStatement(rs);
+        }
+        return args;
+    }
+
+    /** Stores the monitor's arguments (the named ones, values from props) as its row of AM_ARGS_<baseid>, replacing any row it had. */
+    public void insertArgumentsforResource(java.util.ArrayList args, int resourceId, int baseId, Properties props, boolean isNewMonitor)
+    {
+        if (baseId <= 0 || args.isEmpty())
+        {
+            return;
+        }
+        StringBuilder sql = new StringBuilder("insert into AM_ARGS_").append(baseId).append(" (RESOURCEID");//No I18N
+        for (Object arg : args)
+        {
+            sql.append(", ").append(DBQueryUtil.escapeDBColumn(String.valueOf(arg)));
+        }
+        sql.append(") values (?").append(", ?".repeat(args.size())).append(')');
+        PreparedStatement ps = null;
+        try
+        {
+            AMConnectionPool.executeUpdateStmt("delete from AM_ARGS_" + baseId + " where RESOURCEID=" + resourceId);//No I18N
+            ps = AMConnectionPool.getPreparedStatement(sql.toString());
+            ps.setLong(1, resourceId);
+            for (int i = 0; i < args.size(); i++)
+            {
+                ps.setString(i + 2, props.getProperty(String.valueOf(args.get(i))));
+            }
+            ps.executeUpdate();
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("NewMonitorUtil.insertArgumentsforResource " + resourceId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
 }

@@ -254,7 +254,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 		            	  memactive = Double.parseDouble(((List) elementDetails.get("mem.active.average")).get(0).toString());
 		              }
 		              
-		              double memconsumed = 1;
+		              double memconsumed = -1;
 		              if (elementDetails.get("mem.consumed.average") != null) 
 		              {
 		            	  memconsumed = Double.parseDouble(((List) elementDetails.get("mem.consumed.average")).get(0).toString());
@@ -528,7 +528,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 						  ps.setString(2,elementName);
 						  ps.setString(3,elementName);
 						  ps.setInt(4,pollinterval);
-						  ps.executeUpdate();                		  
+						  ps.executeUpdate(); ps.close();              		  
 	                	  adder.addInterDependentAttributes(childresourceid);		                	  
 	                  }
 	                  catch (Exception ee)
@@ -1008,9 +1008,9 @@ public class AMVCenterPoller implements MGMoPollerInf {
 			        	  }
 			        	  
 			        	  double memreservation =-1;
-			        	  if(elementDetails.get("resourcepool.summary.config.cpuAllocation.reservation")!= null)
+			        	  if(elementDetails.get("resourcepool.summary.config.memoryAllocation.reservation")!= null)
 			        	  {
-			        		  memreservation = Double.parseDouble((String)elementDetails.get("resourcepool.summary.config.cpuAllocation.reservation"))	;
+			        		  memreservation = Double.parseDouble((String)elementDetails.get("resourcepool.summary.config.memoryAllocation.reservation"))	;
 			        	  } 
 			        	  
 			        	  double memoverall =-1;
@@ -1036,7 +1036,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 			        	   rpAttributeIdList.add(7942);    ///runtime.cpu.overallUsage
 			        	   rpAttributeIdList.add(7943);    ///runtime.cpu.maxUsage
 			        	   rpAttributeIdList.add(7944);    ///memoryAllocation.limit
-			        	   rpAttributeIdList.add(7945);    ///cpuAllocation.reservation
+			        	   rpAttributeIdList.add(7945);    ///memoryAllocation.reservation
 			        	   rpAttributeIdList.add(7946);    ///runtime.memory.overallUsage
 			        	   rpAttributeIdList.add(7947);    ///runtime.memory.maxUsage
 			        	   
@@ -1106,7 +1106,11 @@ public class AMVCenterPoller implements MGMoPollerInf {
 			for(int n = 0; n < mos.length; n++)
 			{
 				VirtualMachine vm = (VirtualMachine)mos[n];
-				uuidVect.add(vm.getConfig().getUuid());
+				com.vmware.vim25.VirtualMachineConfigInfo config = vm.getConfig();
+				if(config != null)
+				{
+					uuidVect.add(config.getUuid());
+				}
 			}
 			
 			// VMs are matched by their configured UUID, which is stored as RESOURCENAME.
@@ -1126,6 +1130,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 					{
 						ps.setLong(i+1, Long.valueOf((String)vmResidVect.get(i)));
 					}
+					AMConnectionPool.closeStatement(rs);
 					rs = AMConnectionPool.executeQuery(ps);
 					
 					while(rs.next())

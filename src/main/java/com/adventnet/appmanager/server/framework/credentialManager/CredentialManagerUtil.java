@@ -30,4 +30,25 @@ public class CredentialManagerUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
+
+    /** Records that the resource uses the stored credential. */
+    public void addToCredentialToResourceMap(Long credentialId, int resourceId)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("insert into AM_CREDENTIAL_RESOURCE_MAP (CREDENTIALID, RESOURCEID) values (?, ?)");//No I18N
+            ps.setLong(1, credentialId);
+            ps.setInt(2, resourceId);
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("CredentialManagerUtil.addToCredentialToResourceMap " + credentialId + "," + resourceId + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+    }
 }

@@ -67,4 +67,39 @@ public class DataCollectionControllerUtil
         }
         return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where TYPE <> 'HAI'") < FREE_EDITION_MONITOR_LIMIT;//No I18N
     }
+
+    /** True when the monitor is unmanaged (AM_ManagedObject.ACTIONSTATUS 0). */
+    public static boolean isUnManaged(String resourceId)
+    {
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where ACTIONSTATUS=0 and RESOURCEID=" + Long.parseLong(resourceId)) > 0;//No I18N
+    }
+
+    /** True when a maintenance window of the resource (AM_MAINTENANCE_RESOURCES) holds the time; it covers every attribute. */
+    public static boolean underMaintenance(int resourceId, int attributeId, long time)
+    {
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_MAINTENANCE_RESOURCES where RESOURCEID=" + resourceId + " and STARTTIME<=" + time + " and ENDTIME>=" + time) > 0;//No I18N
+    }
+
+    /** Manages the monitors of the first list and unmanages those of the comma list (data collection stopped). */
+    public static void updateUnManageMonitors(String[] manage, String unmanage)
+    {
+        try
+        {
+            for (String id : manage)
+            {
+                AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set ACTIONSTATUS=1 where RESOURCEID=" + Long.parseLong(id.trim()));//No I18N
+            }
+            for (String id : unmanage.split(","))
+            {
+                if (!id.trim().isEmpty())
+                {
+                    AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set ACTIONSTATUS=0, DCSTARTED=0 where RESOURCEID=" + Long.parseLong(id.trim()));//No I18N
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("DataCollectionControllerUtil.updateUnManageMonitors " + unmanage + ": " + e.getMessage());//No I18N
+        }
+    }
 }
