@@ -14,7 +14,7 @@ import com.adventnet.management.scheduler.Scheduler;
 /**
  * The monitor-group poller: each row of AM_MGPOLLER is a monitor group (HAID) polled every "pollinterval" minutes by
  * its POLLERCLASS (an MGMoPollerInf); the row's other columns are the poll's arguments, by column name (integer
- * columns as Integer, the rest as text; empty ones left out).
+ * columns as Integer, left out when empty; the rest as text, empty when not set).
  */
 public class MGMoPoller implements Runnable
 {
@@ -60,8 +60,8 @@ public class MGMoPoller implements Runnable
                 HashMap<String, Object> args = new HashMap<String, Object>();
                 for (int i = 1; i <= md.getColumnCount(); i++)
                 {
-                    Object value = md.getColumnType(i) == Types.INTEGER ? (Object) rs.getObject(i) : rs.getString(i);
-                    if (value != null && !"".equals(value))
+                    Object value = md.getColumnType(i) == Types.INTEGER ? (Object) rs.getObject(i) : (rs.getString(i) == null ? "" : rs.getString(i));
+                    if (value != null)
                     {
                         args.put(md.getColumnLabel(i), value);
                     }

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.appmanager.logging.AMLog;
 import com.vmware.vim25.ComputeResourceSummary;
+import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.PerfCounterInfo;
 import com.vmware.vim25.PerfEntityMetric;
 import com.vmware.vim25.PerfEntityMetricBase;
@@ -30,6 +31,7 @@ import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.PerformanceManager;
 import com.vmware.vim25.mo.ResourcePool;
 import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.VirtualMachine;
 
 /**
  * The vCenter's inventory and its cluster and resource-pool metrics, read over the vSphere API (https://host:port/sdk).
@@ -81,7 +83,7 @@ public class VCenterDataCollector
         return si;
     }
 
-    private String uuidOf(ServiceInstance si, ManagedEntity me)
+    private static String uuidOf(ServiceInstance si, ManagedEntity me)
     {
         if (me instanceof HostSystem)
         {
@@ -90,27 +92,58 @@ public class VCenterDataCollector
         return si.getAboutInfo().getInstanceUuid() + "-" + me.getMOR().getVal();
     }
 
-    /** The nearest parent that is a datacenter, cluster or resource pool other than a cluster's own root pool. */
-    private ManagedEntity parentOf(ManagedEntity me)
+    /**
+     * The inventory's entities (folders, datacenters, compute resources, resource pools, hosts) by managed object id.
+     * Parents are looked up here by their id, not through the type the reference carries.
+     */
+    private static Map<String, ManagedEntity> getEntities(ServiceInstance si) throws Exception
     {
-        ManagedEntity parent = me.getParent();
+        Map<String, ManagedEntity> entities = new HashMap<String, ManagedEntity>();
+        for (String type : new String[] { "Folder", "Datacenter", "ComputeResource", "ResourcePool", "HostSystem" })//No I18N
+        {
+            ManagedEntity[] found = new InventoryNavigator(si.getRootFolder()).searchManagedEntities(type);
+            for (ManagedEntity me : found == null ? new ManagedEntity[0] : found)
+            {
+                entities.put(me.getMOR().getVal(), me);
+            }
+        }
+        return entities;
+    }
+
+    private static ManagedEntity parentEntity(ManagedEntity me, Map<String, ManagedEntity> entities)
+    {
+        ManagedObjectReference parent = (ManagedObjectReference) me.getPropertyByPath("parent");//No I18N
+        return parent == null ? null : entities.get(parent.getVal());
+    }
+
+    /** The nearest parent that is a datacenter, cluster or resource pool; a cluster's own root pool stands for its cluster. */
+    private static ManagedEntity parentOf(ManagedEntity me, Map<String, ManagedEntity> entities)
+    {
+        ManagedEntity parent = parentEntity(me, entities);
         if (me instanceof HostSystem && parent instanceof ComputeResource && !(parent instanceof ClusterComputeResource))
         {
-            parent = parent.getParent();
+            parent = parentEntity(parent, entities);
         }
         while (parent != null)
         {
-            if (parent instanceof ResourcePool && parent.getParent() instanceof ComputeResource)
+            ManagedEntity grandParent = parentEntity(parent, entities);
+            if (parent instanceof ResourcePool && grandParent instanceof ComputeResource)
             {
-                return parent.getParent();
+                return grandParent;
             }
             if (parent instanceof Datacenter || parent instanceof ClusterComputeResource || parent instanceof ResourcePool)
             {
                 return parent;
             }
-            parent = parent.getParent();
+            parent = grandParent;
         }
         return null;
+    }
+
+    /** A cluster's (or host's) own root resource pool, which the inventory leaves out. */
+    private static boolean isRootPool(ManagedEntity me, Map<String, ManagedEntity> entities)
+    {
+        return me instanceof ResourcePool && parentEntity(me, entities) instanceof ComputeResource;
     }
 
     /**
@@ -120,6 +153,7 @@ public class VCenterDataCollector
     public HashMap<String, Object> fetchInventory() throws Exception
     {
         ServiceInstance si = getServiceInstance();
+        Map<String, ManagedEntity> all = getEntities(si);
         LinkedHashMap<String, ArrayList<HashMap<String, String>>> inventory = new LinkedHashMap<String, ArrayList<HashMap<String, String>>>();
         int count = 0;
         for (String type : new String[] { "Datacenter", "ClusterComputeResource", "ResourcePool", "HostSystem" })//No I18N
@@ -129,19 +163,18 @@ public class VCenterDataCollector
             List<ManagedEntity> ordered = new ArrayList<ManagedEntity>();
             for (ManagedEntity me : entities == null ? new ManagedEntity[0] : entities)
             {
-                if (me instanceof ResourcePool && me.getParent() instanceof ComputeResource)
+                if (!isRootPool(me, all))
                 {
-                    continue;
+                    ordered.add(me);
                 }
-                ordered.add(me);
             }
             if ("ResourcePool".equals(type))//No I18N
             {
-                ordered.sort((a, b) -> depth(a) - depth(b));
+                ordered.sort((a, b) -> depth(a, all) - depth(b, all));
             }
             for (ManagedEntity me : ordered)
             {
-                ManagedEntity parent = parentOf(me);
+                ManagedEntity parent = parentOf(me, all);
                 HashMap<String, String> element = new HashMap<String, String>();
                 element.put("NAME", me.getName());//No I18N
                 element.put("TYPE", type);//No I18N
@@ -159,10 +192,10 @@ public class VCenterDataCollector
         return result;
     }
 
-    private static int depth(ManagedEntity me)
+    private static int depth(ManagedEntity me, Map<String, ManagedEntity> entities)
     {
         int depth = 0;
-        for (ManagedEntity p = me.getParent(); p != null; p = p.getParent())
+        for (ManagedEntity p = parentEntity(me, entities); p != null; p = parentEntity(p, entities))
         {
             depth++;
         }
@@ -202,17 +235,17 @@ public class VCenterDataCollector
                 values.put("clustercomputeresource.summary.numCpuCores", String.valueOf(summary.getNumCpuCores()));//No I18N
                 values.put("clustercomputeresource.summary.numCpuThreads", String.valueOf(summary.getNumCpuThreads()));//No I18N
             }
-            values.put("clustercomputeresource.network", cluster.getNetworks() == null ? 0 : cluster.getNetworks().length);//No I18N
-            values.put("clustercomputeresource.datastore", cluster.getDatastores() == null ? 0 : cluster.getDatastores().length);//No I18N
+            values.put("clustercomputeresource.network", count(cluster.getPropertyByPath("network")));//No I18N
+            values.put("clustercomputeresource.datastore", count(cluster.getPropertyByPath("datastore")));//No I18N
             values.putAll(queryCounters(pm, counters, cluster));
             clusters.add(values);
         }
         data.put("cluster", clusters);//No I18N
         ArrayList<Hashtable<String, Object>> pools = new ArrayList<Hashtable<String, Object>>();
-        entities = new InventoryNavigator(si.getRootFolder()).searchManagedEntities("ResourcePool");//No I18N
-        for (ManagedEntity me : entities == null ? new ManagedEntity[0] : entities)
+        Map<String, ManagedEntity> all = getEntities(si);
+        for (ManagedEntity me : all.values())
         {
-            if (me.getParent() instanceof ComputeResource)
+            if (!(me instanceof ResourcePool) || isRootPool(me, all))
             {
                 continue;
             }
@@ -230,15 +263,28 @@ public class VCenterDataCollector
                 putUsage(values, "resourcepool.summary.runtime.cpu", summary.getRuntime().getCpu());//No I18N
                 putUsage(values, "resourcepool.summary.runtime.memory", summary.getRuntime().getMemory());//No I18N
             }
-            com.vmware.vim25.mo.VirtualMachine[] vms = pool.getVMs();
-            if (vms != null && vms.length > 0)
+            ManagedObjectReference[] vmRefs = (ManagedObjectReference[]) pool.getPropertyByPath("vm");//No I18N
+            if (vmRefs != null && vmRefs.length > 0)
             {
+                VirtualMachine[] vms = new VirtualMachine[vmRefs.length];
+                for (int i = 0; i < vmRefs.length; i++)
+                {
+                    ManagedObjectReference ref = new ManagedObjectReference();
+                    ref.setType("VirtualMachine");//No I18N
+                    ref.setVal(vmRefs[i].getVal());
+                    vms[i] = new VirtualMachine(si.getServerConnection(), ref);
+                }
                 values.put("resourcepool.vm", vms);//No I18N
             }
             pools.add(values);
         }
         data.put("resourcepool", pools);//No I18N
         return data;
+    }
+
+    private static int count(Object refs)
+    {
+        return refs instanceof Object[] ? ((Object[]) refs).length : 0;
     }
 
     private static void putAllocation(Hashtable<String, Object> values, String prefix, ResourceAllocationInfo info)
