@@ -94,8 +94,8 @@ public class NewMonitorUtil
     }
 
     /**
-     * True when a monitor of the type (a pre-configured type as its resource type) already exists for the host (resource name host or host_port); its id is then
-     * put under EXISTING-RESID.
+     * True when a monitor of the type (a pre-configured type as its resource type) already exists for the host
+     * (resource name host or host_port); its id is then put under EXISTING-RESID.
      */
     public static boolean checkIfMonitorAlreadyExists(Properties props, String type, boolean fromRESTAPI)
     {
