@@ -7,32 +7,13 @@ import com.adventnet.appmanager.logging.AMLog;
 public class AMPredefinedThresholdConfiguration
 {
 
-    /** Maps the monitor's attributes to the thresholds of the group's template for its type. */
+    /** Applies the group's template for the monitor's type to the monitor, attribute by attribute. */
     public static void updateThreshold(int resourceId, int groupId, String resourceType)
     {
-        PreparedStatement del = null;
-        PreparedStatement ins = null;
-        try
+        for (String attribute : values("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and RESOURCETYPE=? union select ATTRIBUTEID from AM_PredefinedAction where ID=? and RESOURCETYPE=?", (long) groupId, resourceType, (long) groupId, resourceType))//No I18N
         {
-            del = AMConnectionPool.getPreparedStatement("delete from AM_ATTRIBUTETHRESHOLDMAPPER where ID=? and ATTRIBUTE in (select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and RESOURCETYPE=?)");//No I18N
-            del.setInt(1, resourceId);
-            del.setInt(2, groupId);
-            del.setString(3, resourceType);
-            del.executeUpdate();
-            ins = AMConnectionPool.getPreparedStatement("insert into AM_ATTRIBUTETHRESHOLDMAPPER (ID, ATTRIBUTE, THRESHOLDCONFIGURATIONID) select ?, ATTRIBUTEID, THRESHOLDCONFIGURATIONID from AM_PredefinedThreshold where ID=? and RESOURCETYPE=?");//No I18N
-            ins.setInt(1, resourceId);
-            ins.setInt(2, groupId);
-            ins.setString(3, resourceType);
-            ins.executeUpdate();
-        }
-        catch (Exception e)
-        {
-            AMLog.debug("AMPredefinedThresholdConfiguration.updateThreshold " + resourceId + ": " + e.getMessage());//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closePreparedStatement(del);
-            AMConnectionPool.closePreparedStatement(ins);
+            boolean anomaly = values("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? and THRESHOLDCONFIGURATIONID=-1", (long) groupId, Long.parseLong(attribute)).size() > 0;//No I18N
+            updateThreshold(resourceId, groupId, resourceType, Integer.parseInt(attribute), true, anomaly ? 2 : 1);
         }
     }
 
