@@ -126,4 +126,29 @@ public class ADMGroupsTest
             mail.stop();
         }
     }
+
+    @Test
+    public void removedConnectionTakesOutOnlyTheMonitorLeftWithoutConnections() throws Exception
+    {
+        String[] sql = {
+            "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (500, 'Shop', 'HAI', 'Shop'), (501, 'Shop web', 'HAI', 'Shop web'), (502, 'Shop app', 'HAI', 'Shop app'), (503, 'Shop db', 'HAI', 'Shop db')",
+            "insert into AM_HOLISTICAPPLICATION (HAID, TYPE, GROUPTYPE) values (500, 0, '1'), (501, 1, '1002'), (502, 1, '1003'), (503, 1, '1004')",
+            "insert into AM_PARENTCHILDMAPPER (RELATIONSHIPID, PARENTID, CHILDID) values (90, 500, 501), (91, 501, 1001), (92, 501, 502), (93, 502, 1002), (94, 502, 503), (95, 503, 1003)",
+            "insert into ADDMGROUPAUTOMANUALCONNECTIONS values (500, 91, 'true'), (500, 93, 'true'), (500, 95, 'true')",
+            "delete from ADMDISCOVERYINFO where ID=2"};
+        for (String s : sql)
+        {
+            AMConnectionPool.executeUpdateStmt(s);
+        }
+        Map<String, Set<Set<Long>>> connections = new HashMap<String, Set<Set<Long>>>();
+        connections.put("NewConnections", new HashSet<Set<Long>>());
+        connections.put("RemovedConnections", Collections.singleton(new HashSet<Long>(Arrays.asList(1002L, 1003L))));
+
+        new ADMUtil().manageApplicationsBasedOnConnections(connections, 1000L, 2000L, "nightly", "7");
+
+        // the application server still talks to the web server of the group; the database talks to no one
+        assertEquals("1002", DBUtil.getSingleDataFromDB("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=502 and CHILDID<>503"));
+        assertEquals("0", DBUtil.getSingleDataFromDB("select count(*) from AM_PARENTCHILDMAPPER where PARENTID=503"));
+        assertEquals("1", DBUtil.getSingleDataFromDB("select count(*) from AM_AUDITLOG where AUDITTYPE=6 and RESOURCEID=503"));
+    }
 }
