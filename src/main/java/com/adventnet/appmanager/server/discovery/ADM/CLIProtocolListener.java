@@ -18,7 +18,7 @@ import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.WMIUtil;
 
 /**
- * Discovery over the command line. On the host this server runs on, "netstat -antp" and "ps -eo ppid,pid,comm,args"
+^ * Discovery over the command line. On the host this server runs on, "netstat -antp" and "ps -eo ppid,pid,comm,args"
  * give the listening applications (by the ADDM rules) and the established connections, which are stored in
  * ADMDISCOVERYINFO: a connection to a listening port has the local application as destination, any other has it as
  * source. Other hosts need a remote shell, which this server does not have: they give no details.
@@ -26,24 +26,24 @@ import com.adventnet.appmanager.util.WMIUtil;
  */
 public class CLIProtocolListener implements DeviceProtocolListener
 {
-    private static final Pattern CONNECTION = Pattern.compile("(\\S+):(\\d+)\\s+(\\S+):(\\d+)\\s+ESTABLISHED\\s+(\\d+)/");//No I18N
+    private static final Pattern CONNECTION = Pattern.compile("(\\S+):(\\d+)\\s+(\\S+):(\\d+)\\s+ESTABLISHED\\s+(\\d+)");//No I18N
 
     public Properties addForeignHostDetailsToDB(Properties credProps)
     {
         Properties result = new Properties();
         String host = credProps.getProperty("host");//No I18N
         String hostId = credProps.getProperty("resourceid", "-1");//No I18N
-        if (host == null || !new WMIUtil().isResourceLocalHost(host))
+        if (host == null || !new WMIUtil().isResourceLocalHost(host) || !runsHere())
         {
             AMLog.logDiscoveryInfo("CLIProtocolListener: no remote shell for " + host);//No I18N
             return result;
         }
         try
         {
-            String netstat = run("netstat", "-antp");//No I18N
-            Vector<String> ps = new Vector<String>(Arrays.asList(run("ps", "-eo", "ppid,pid,comm,args", "--no-headers").split("\n")));//No I18N
+            String netstat = netstat();
+            Vector<String> ps = new Vector<String>(Arrays.asList(processes().split("\\r?\\n")));//No I18N
             ADMUtil util = new ADMUtil();
-            JSONObject ports = util.getListeningPorts(util.filterNetstatForCLI(netstat), ADMUtil.CLI_PATTERN, ps);
+            JSONObject ports = util.getListeningPorts(util.filterNetstatForCLI(netstat), patternNo(), ps);
             JSONObject known = ports.getJSONObject("knownPorts");//No I18N
             Properties monitors = util.getAllPorts(hostId);
             Properties portToPid = new Properties();
@@ -84,6 +84,28 @@ public class CLIProtocolListener implements DeviceProtocolListener
         return result;
     }
 
+    /** True when this server's system has the commands. */
+    protected boolean runsHere()
+    {
+        return !System.getProperty("os.name", "").toLowerCase().startsWith("windows");//No I18N
+    }
+
+    protected String netstat() throws Exception
+    {
+        return run("netstat", "-antp");//No I18N
+    }
+
+    /** One process a line, in the form of patternNo(). */
+    protected String processes() throws Exception
+    {
+        return run("ps", "-eo", "ppid,pid,comm,args", "--no-headers");//No I18N
+    }
+
+    protected int patternNo()
+    {
+        return ADMUtil.CLI_PATTERN;
+    }
+
     private static void store(ADMUtil util, String sourceApp, String sourceIp, String sourcePort, String sourceHost, String destApp, String destIp, String destPort, String destHost) throws Exception
     {
         PreparedStatement ps = AMConnectionPool.getPreparedStatement("insert into ADMDISCOVERYINFO (ID, SOURCEAPPID, SOURCEIP, SOURCEPORT, SOURCEHOSTID, DESTINATIONAPPID, DESTINATIONIP, DESTINATIONPORT, DESTINATIONHOSTID) values (?, ?, ?, ?, ?, ?, ?, ?, ?)");//No I18N
@@ -106,7 +128,7 @@ public class CLIProtocolListener implements DeviceProtocolListener
         }
     }
 
-    private static String run(String... command) throws Exception
+    protected static String run(String... command) throws Exception
     {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (InputStream in = p.getInputStream())
