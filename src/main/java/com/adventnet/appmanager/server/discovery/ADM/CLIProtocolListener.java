@@ -18,7 +18,7 @@ import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.WMIUtil;
 
 /**
-^ * Discovery over the command line. On the host this server runs on, "netstat -antp" and "ps -eo ppid,pid,comm,args"
+ * Discovery over the command line. On a Linux host this server runs on, "netstat -antp" and "ps -eo ppid,pid,comm,args"
  * give the listening applications (by the ADDM rules) and the established connections, which are stored in
  * ADMDISCOVERYINFO: a connection to a listening port has the local application as destination, any other has it as
  * source. Other hosts need a remote shell, which this server does not have: they give no details.
