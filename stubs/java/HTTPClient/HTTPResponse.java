@@ -33,4 +33,11 @@ public class HTTPResponse
             return out.toByteArray();
         }
     }
+
+    /** The body as a stream (the error body for an error status). */
+    public InputStream getInputStream() throws IOException
+    {
+        InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+        return in != null ? in : InputStream.nullInputStream();
+    }
 }

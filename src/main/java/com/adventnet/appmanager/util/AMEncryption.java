@@ -85,4 +85,14 @@ public class AMEncryption
         System.arraycopy(enc, 0, out, iv.length, enc.length);
         return Base64.getEncoder().encodeToString(out);
     }
+
+    /** Reverses encrypt_AES_CBC_withKey: the IV is the first 16 bytes of the Base64 text. */
+    public static String decrypt_AES_CBC_withKey(byte[] key, String encrypted) throws Exception
+    {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(key);//No I18N
+        byte[] in = Base64.getDecoder().decode(encrypted);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");//No I18N
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(digest, 16), "AES"), new IvParameterSpec(in, 0, 16));//No I18N
+        return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
+    }
 }

@@ -32,4 +32,10 @@ public class AppManagerUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
+
+    /** A product text or property (conf/ApplicationResources.properties), e.g. product.build.number. */
+    public static String getString(String key)
+    {
+        return FormatUtil.getString(key);
+    }
 }

@@ -369,4 +369,89 @@ public class Constants
     {
         return "APM";//No I18N
     }
+
+    public static String getSyncKey()
+    {
+        return syncKey;
+    }
+
+    /** True when the text is a whole number that fits an int. */
+    public static boolean isIntegerNumber(String value)
+    {
+        try
+        {
+            Integer.parseInt(value);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /** Keys of the SAM-bundle counts besides the categories. */
+    public enum SAM_BUNDLE
+    {
+        OPMPLUS_USED_COUNT
+    }
+
+    private static final java.util.concurrent.ConcurrentHashMap<String, Integer> samCategoryCount = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
+    /**
+     * Counts the monitors of each SAM category (the RESOURCEGROUP of their type): "<category>" and
+     * "<category>_MANAGED" hold the count, OPMPLUS_USED_COUNT the largest count of any category (the bundle size in use).
+     */
+    public static void refreshSAMCategoryCount()
+    {
+        java.util.concurrent.ConcurrentHashMap<String, Integer> counts = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+        int max = 0;
+        for (java.util.ArrayList row : DBUtil.getRows("select COALESCE(t.RESOURCEGROUP,''), count(*) from AM_ManagedObject mo join AM_ManagedResourceType t on mo.TYPE=t.RESOURCETYPE group by t.RESOURCEGROUP"))//No I18N
+        {
+            int n = Integer.parseInt(String.valueOf(row.get(1)));
+            counts.put((String) row.get(0), n);
+            counts.put(row.get(0) + "_MANAGED", n);//No I18N
+            max = Math.max(max, n);
+        }
+        counts.put(SAM_BUNDLE.OPMPLUS_USED_COUNT.toString(), max);
+        samCategoryCount.clear();
+        samCategoryCount.putAll(counts);
+    }
+
+    public static java.util.concurrent.ConcurrentHashMap<String, Integer> getSAMCategoryCount()
+    {
+        return getSAMCategoryCount(false);
+    }
+
+    /** The counts of refreshSAMCategoryCount; refresh (or no counts yet) counts again first. */
+    public static java.util.concurrent.ConcurrentHashMap<String, Integer> getSAMCategoryCount(boolean refresh)
+    {
+        if (refresh || samCategoryCount.isEmpty())
+        {
+            refreshSAMCategoryCount();
+        }
+        return samCategoryCount;
+    }
+
+    /** The SAM category of a monitor type: its RESOURCEGROUP ("" when the type is unknown). */
+    public static String getSAMCategoryForType(String monitorType)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select COALESCE(RESOURCEGROUP,'') from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
+            ps.setString(1, monitorType);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : "";
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("Constants.getSAMCategoryForType " + monitorType + ": " + e.getMessage());//No I18N
+            return "";
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
 }

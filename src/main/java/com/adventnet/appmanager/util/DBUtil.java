@@ -788,4 +788,15 @@ public class DBUtil
         }
         return ids.toArray(new Long[0]);
     }
+
+    /** The resource ids of monitors of any of the given types. */
+    public static java.util.Vector<String> getResIdsOfGivenResTypes(ArrayList<String> resourceTypes)
+    {
+        java.util.Vector<String> ids = new java.util.Vector<String>();
+        for (String type : resourceTypes)
+        {
+            ids.addAll(getResIdsOfGivenResTypes(type));
+        }
+        return ids;
+    }
 }

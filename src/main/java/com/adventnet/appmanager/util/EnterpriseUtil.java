@@ -406,4 +406,17 @@ public class EnterpriseUtil
         con.getResponseCode();
         return new HTTPClient.HTTPResponse(con);
     }
+
+    private static boolean adminServerRunning = true;
+
+    /** On a managed server: whether the admin server answered its last call (set false when a call fails). */
+    public static boolean isAdminServerRunning()
+    {
+        return adminServerRunning;
+    }
+
+    public static void setAdminServerStatus(boolean running)
+    {
+        adminServerRunning = running;
+    }
 }
