@@ -32,4 +32,23 @@ public class ProxyUtil
         proxy.setProperty("port", System.getProperty("https.proxyPort", "443"));//No I18N
         return proxy;
     }
+
+    /** The configured proxy: "host", "port" (and "username", "password" when set) of https.proxy* (ssl) or http.proxy*. */
+    public static Properties getProxyProps(boolean ssl)
+    {
+        String prefix = ssl ? "https." : "http.";//No I18N
+        Properties proxy = new Properties();
+        String host = System.getProperty(prefix + "proxyHost");//No I18N
+        if (host != null && !host.isEmpty())
+        {
+            proxy.setProperty("host", host);//No I18N
+            proxy.setProperty("port", System.getProperty(prefix + "proxyPort", ssl ? "443" : "80"));//No I18N
+            if (System.getProperty(prefix + "proxyUser") != null)//No I18N
+            {
+                proxy.setProperty("username", System.getProperty(prefix + "proxyUser"));//No I18N
+                proxy.setProperty("password", System.getProperty(prefix + "proxyPassword", ""));//No I18N
+            }
+        }
+        return proxy;
+    }
 }

@@ -55,11 +55,10 @@ public class AMNotificationDevice implements Device {
     }
 
     /**
-     * Always applies the non-Android rule, whatever isAndroid holds, so this object's token must
-     * be exactly 64 bytes.
+     * Applies the rule of this device's type: an Apple token must be exactly 64 bytes.
      */
     public void validateTokenFormat() throws InvalidDeviceTokenFormatException {
-        validateTokenFormat(token, false);
+        validateTokenFormat(token, isAndroid);
     }
 
     /**
