@@ -77,7 +77,7 @@ public class APMSWUpgrade {
 									
 								//Make sure the pgsql server is stopped on non-Windows systems before restarting.
 								
-								String pgsqlDownCmd="sh  bin"+File.separator+"stopPGSQL.sh";
+								String pgsqlDownCmd="sh .."+File.separator+"bin"+File.separator+"stopPGSQL.sh";
 								writeOutputIntoFile("Just to ensure  ==== "+pgsqlDownCmd);
 								Process shutDownProcess1 = Runtime.getRuntime().exec(pgsqlDownCmd);
 								
