@@ -67,7 +67,7 @@ public class OpManagerStandIn
         {
             params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
-        if (path.endsWith("/ConnectionCheckServlet"))//No I18N
+        if (path.equals("/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet"))//No I18N
         {
             answer(ex, 200, "success");//No I18N
         }
