@@ -21,7 +21,7 @@ public class AMCacheHandler
     /** Caches the threshold profile's row of AM_THRESHOLDCONFIG (when it exists). */
     public static void setThresholdProfileinCache(int thresholdId)
     {
-        java.util.ArrayList<java.util.ArrayList> rows = DBUtil.getRows("select ID, NAME, TYPE, CRITICALTHRESHOLDCONDITION, CRITICALTHRESHOLDVALUE, WARNINGTHRESHOLDCONDITION, WARNINGTHRESHOLDVALUE, INFOTHRESHOLDCONDITION, INFOTHRESHOLDVALUE from AM_THRESHOLDCONFIG where ID=" + thresholdId);//No I18N
+        java.util.ArrayList<java.util.ArrayList> rows = DBUtil.getRowsWithParams("select ID, NAME, TYPE, CRITICALTHRESHOLDCONDITION, CRITICALTHRESHOLDVALUE, WARNINGTHRESHOLDCONDITION, WARNINGTHRESHOLDVALUE, INFOTHRESHOLDCONDITION, INFOTHRESHOLDVALUE from AM_THRESHOLDCONFIG where ID=?", (long) thresholdId);//No I18N
         if (!rows.isEmpty())
         {
             thresholdProfiles.put(thresholdId, rows.get(0));

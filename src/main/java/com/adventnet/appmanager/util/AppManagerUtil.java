@@ -32,4 +32,10 @@ public class AppManagerUtil
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
+
+    /** A product text or build property (conf/ApplicationResources.properties). */
+    public static String getString(String key)
+    {
+        return FormatUtil.getString(key);
+    }
 }

@@ -277,4 +277,11 @@ public class Constants
     {
         return !initAdminEmailID().isEmpty();
     }
+
+    /** The numeric type id of a resource type (AM_ManagedResourceType), null when the type is unknown. */
+    public static String getTypeId(String resourceType)
+    {
+        java.util.ArrayList<java.util.ArrayList> rows = DBUtil.getRowsWithParams("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?", resourceType);//No I18N
+        return rows.isEmpty() ? null : (String) rows.get(0).get(0);
+    }
 }

@@ -437,21 +437,11 @@ public class DBUtil
         }
     }
 
-    private static String idList(ArrayList<Integer> ids)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (Integer id : ids)
-        {
-            sb.append(sb.length() == 0 ? "" : ",").append(id.intValue());
-        }
-        return sb.toString();
-    }
-
     /** The ids (of those given) of the attributes whose reports are enabled. */
     public static ArrayList<String> getReportEnabledAttributes(ArrayList<Integer> ids)
     {
         ArrayList<String> enabled = new ArrayList<String>();
-        for (ArrayList row : getRows("select ATTRIBUTEID from AM_ATTRIBUTES_EXT where REPORTS_ENABLED=1 and ATTRIBUTEID in (" + idList(ids) + ")"))//No I18N
+        for (ArrayList row : getRowsWithParams("select ATTRIBUTEID from AM_ATTRIBUTES_EXT where REPORTS_ENABLED=1 and ATTRIBUTEID = any (?)", (Object) ids.toArray(new Integer[0])))//No I18N
         {
             enabled.add((String) row.get(0));
         }
@@ -462,7 +452,7 @@ public class DBUtil
     public static Properties getAnyConditionValueForAttributes(ArrayList<Integer> ids)
     {
         Properties p = new Properties();
-        for (ArrayList row : getRows("select ATTRIBUTE, ANYCONDITIONVALUE from AM_RCARULESMAPPER where ANYCONDITIONVALUE is not null and ATTRIBUTE in (" + idList(ids) + ")"))//No I18N
+        for (ArrayList row : getRowsWithParams("select ATTRIBUTE, ANYCONDITIONVALUE from AM_RCARULESMAPPER where ANYCONDITIONVALUE is not null and ATTRIBUTE = any (?)", (Object) ids.toArray(new Integer[0])))//No I18N
         {
             p.setProperty((String) row.get(0), (String) row.get(1));
         }
@@ -563,5 +553,41 @@ public class DBUtil
         {
             insertIntoGlobalConfig("am.localagent.name", java.net.InetAddress.getLocalHost().getHostName());//No I18N
         }
+    }
+
+    /** Every row of the query with its ? placeholders set to the values, each row a list of column values as strings. */
+    public static ArrayList<ArrayList> getRowsWithParams(String query, Object... params)
+    {
+        ArrayList<ArrayList> rows = new ArrayList<ArrayList>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            rs = ps.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+                ArrayList<String> row = new ArrayList<String>();
+                for (int i = 1; i <= n; i++)
+                {
+                    row.add(rs.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getRowsWithParams " + query + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return rows;
     }
 }

@@ -6,7 +6,7 @@ public class OAuthProviderUtil
     /** The provider id, -1 when none is stored. */
     public static int getOAuthForResId(int resourceId)
     {
-        String id = DBUtil.getSingleDataFromDB("select PROVIDERID from AM_OAUTH_PROVIDER_MAPPING where RESOURCEID=" + resourceId);//No I18N
-        return id == null ? -1 : Integer.parseInt(id);
+        java.util.ArrayList<java.util.ArrayList> rows = DBUtil.getRowsWithParams("select PROVIDERID from AM_OAUTH_PROVIDER_MAPPING where RESOURCEID=?", (long) resourceId);//No I18N
+        return rows.isEmpty() ? -1 : Integer.parseInt((String) rows.get(0).get(0));
     }
 }

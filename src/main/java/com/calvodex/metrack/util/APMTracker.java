@@ -310,8 +310,9 @@ public class APMTracker implements RunProcessInterface {
             try {
                 String productHome = System.getProperty("webnms.rootdir");
                 File f = new File(productHome + File.separator + "blog" + File.separator + "customerInfo.txt");
-                long lastModifiledTime = f.lastModified();
-                inputload.setProperty("InstalledDate", new Date(lastModifiledTime) + "");
+                if (f.exists()) {
+                    inputload.setProperty("InstalledDate", new Date(f.lastModified()) + "");
+                }
             } catch (Exception ex) {
                 AMLog.logTrackerInfo("APMTracker :: sendUsageDetails :: Exception occurred while collecting the InstalledDate. Error Message :: "+ex.getMessage());
                 ex.printStackTrace();

@@ -20,11 +20,11 @@ public class AuditTableCleanUp extends Thread
         PreparedStatement ps = null;
         try
         {
-            if (!DBUtil.isTableExists("AM_AUDIT_LOG"))//No I18N
+            if (!DBUtil.isTableExists("AM_AUDITLOG"))//No I18N
             {
                 return;
             }
-            ps = AMConnectionPool.getPreparedStatement("delete from AM_AUDIT_LOG where AUDITTIME < ?");//No I18N
+            ps = AMConnectionPool.getPreparedStatement("delete from AM_AUDITLOG where AUDITTIME < ?");//No I18N
             ps.setLong(1, System.currentTimeMillis() - Long.parseLong(days == null ? "90" : days.trim()) * 24 * 60 * 60 * 1000L);
             ps.executeUpdate();
         }

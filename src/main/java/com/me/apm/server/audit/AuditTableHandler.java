@@ -3,7 +3,7 @@ package com.me.apm.server.audit;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 
-/** Started at start: makes the audit table (AM_AUDIT_LOG) when it is missing. */
+/** Started at start: makes the audit table (AM_AUDITLOG) when it is missing. */
 public class AuditTableHandler extends Thread
 {
     public AuditTableHandler()
@@ -15,7 +15,7 @@ public class AuditTableHandler extends Thread
     {
         try
         {
-            AMConnectionPool.executeUpdateStmt("create table if not exists AM_AUDIT_LOG (ID BIGSERIAL PRIMARY KEY, USERNAME VARCHAR(255), OPERATION VARCHAR(255), DETAILS TEXT, AUDITTIME BIGINT)");//No I18N
+            AMConnectionPool.executeUpdateStmt("create table if not exists AM_AUDITLOG (ID BIGSERIAL PRIMARY KEY, AUDITTYPE INT, RESOURCEID BIGINT, MESSAGEKEY TEXT, PARAMS TEXT, AUDITTIME BIGINT)");//No I18N
         }
         catch (Exception e)
         {
