@@ -173,4 +173,20 @@ public class NmsMainBE
             lock.notifyAll();
         }
     }
+
+    /** The running process of that class, or null. */
+    public static RunProcessInterface getProcess(String className)
+    {
+        synchronized (processes)
+        {
+            for (RunProcessInterface p : processes)
+            {
+                if (p.getClass().getName().equals(className))
+                {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -2052,7 +2052,7 @@ public class AMServerFramework implements RunProcessInterface {
         String[] ammoDescription = {"WebLogic Server", "MySQL  Server", "MySQL  Server", "Oracle Server","MSSQL Server","Tomcat Server", "DB2 Server"};
         String[] rscconfUser = {"system", "root", "root", "system", "sa","tomcat", "db2admin"};
         String[] rscconfPasswd = {"weblogic", "test", "mysql", "manager", "","tomcat", "db2"};
-        String[] dbnames = {"", "", "", "orcl", "master",null, "SAMPLE"};
+        String[] dbnames = {"", "", "", "orcl", "master","", "SAMPLE"};
 
         ResultSet set = null;
         ResultSet res = null;
@@ -3023,7 +3023,7 @@ public class AMServerFramework implements RunProcessInterface {
 		}
 		try
 		{
-			if (deleteclass != null)
+			if (!deleteclass.isEmpty())
 			{
 				// The scheduler class is loaded by name and must implement AMDCInf.
 				AMDCInf dcinf = (AMDCInf) Class.forName(deleteclass).newInstance();
