@@ -2,25 +2,47 @@ package com.adventnet.appmanager.util;
 
 import java.util.Properties;
 
+import com.adventnet.appmanager.cloud.utils.CloudUtility;
+
 public class ProxyUtil
 {
 
-    /** The HTTP proxy of the global settings (am.proxy.host, am.proxy.port, am.proxy.user): host, port, user. */
-    public static Properties getProxyProps()
+    /**
+     * The proxy to reach the host through: "host" and "port" from the https.proxyHost / https.proxyPort settings;
+     * empty (no proxy) when none is set, when the host is listed in http.nonProxyHosts, or when the host's endpoint
+     * setting points elsewhere.
+     */
+    public static Properties proxyCheck(String host)
     {
-        Properties p = new Properties();
-        String host = DBUtil.getGlobalConfigValue("am.proxy.host");//No I18N
-        if (host != null)
+        Properties proxy = new Properties();
+        String proxyHost = System.getProperty("https.proxyHost");//No I18N
+        String nonProxy = System.getProperty("http.nonProxyHosts", "");//No I18N
+        if (proxyHost == null || proxyHost.isEmpty() || !CloudUtility.getEndpoint(host).equals("https://" + host))//No I18N
         {
-            p.setProperty("host", host);//No I18N
-            String port = DBUtil.getGlobalConfigValue("am.proxy.port");//No I18N
-            p.setProperty("port", port == null ? "80" : port);//No I18N
-            String user = DBUtil.getGlobalConfigValue("am.proxy.user");//No I18N
-            if (user != null)
+            return proxy;
+        }
+        for (String pattern : nonProxy.split("\\|"))
+        {
+            if (!pattern.isEmpty() && host.matches(pattern.replace(".", "\\.").replace("*", ".*")))
             {
-                p.setProperty("user", user);//No I18N
+                return proxy;
             }
         }
-        return p;
+        proxy.setProperty("host", proxyHost);//No I18N
+        proxy.setProperty("port", System.getProperty("https.proxyPort", "443"));//No I18N
+        return proxy;
+    }
+
+    /** The configured HTTP proxy (https.proxyHost / https.proxyPort settings): "host" and "port", empty when none. */
+    public static Properties getProxyProps()
+    {
+        Properties proxy = new Properties();
+        String proxyHost = System.getProperty("https.proxyHost");//No I18N
+        if (proxyHost != null && !proxyHost.isEmpty())
+        {
+            proxy.setProperty("host", proxyHost);//No I18N
+            proxy.setProperty("port", System.getProperty("https.proxyPort", "443"));//No I18N
+        }
+        return proxy;
     }
 }
