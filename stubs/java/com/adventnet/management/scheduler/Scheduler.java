@@ -49,11 +49,6 @@ public class Scheduler
         return schedulers.computeIfAbsent(name, n -> new Scheduler(n, threads));
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public synchronized void start()
     {
         if (started)

@@ -9,9 +9,4 @@ public class AMDiagnoseUtil
     {
         serverStartTime = time;
     }
-
-    public static long getServerStartTime()
-    {
-        return serverStartTime;
-    }
 }

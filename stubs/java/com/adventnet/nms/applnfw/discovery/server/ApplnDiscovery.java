@@ -12,9 +12,4 @@ public class ApplnDiscovery
     {
         discoveryTable = table;
     }
-
-    public static Hashtable getDiscoveryTable()
-    {
-        return discoveryTable;
-    }
 }
