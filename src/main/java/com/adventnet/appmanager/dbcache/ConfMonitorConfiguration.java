@@ -63,4 +63,10 @@ public class ConfMonitorConfiguration
     {
         return resourceType != null && confMonitorTypes.contains(resourceType);
     }
+
+    /** Ids (as text) of the configurable-monitor attributes whose values are kept in data tables (AM_CONFMONITOR_DATATABLES). */
+    public java.util.ArrayList getAttListInDataTables()
+    {
+        return new java.util.ArrayList<String>(com.adventnet.appmanager.db.DBQueryUtil.getVectorResponseForQuery("select distinct ATTRIBUTEID from AM_CONFMONITOR_DATATABLES"));//No I18N
+    }
 }

@@ -237,13 +237,17 @@ public class Constants
     }
 
     public static void setAuto_restart(String value) { auto_restart = value; }
+    public static String getAuto_restart() { return auto_restart; }
     public static void setExtProdPollInt(int minutes) { extProdPollInt = minutes; }
+    public static int getExtProdPollInt() { return extProdPollInt; }
     public static void setExtDeviceConfigured(boolean configured) { extDeviceConfigured = configured; }
+    public static boolean isExtDeviceConfigured() { return extDeviceConfigured; }
     public static void setGlobalV1Trap(String value) { globalV1Trap = value; }
     public static void setGlobalV2Trap(String value) { globalV2Trap = value; }
     public static void setGlobalV3Trap(String value) { globalV3Trap = value; }
     /** "11", "12" or "13": the highest SNMP trap version enabled (v1, v2c, v3). */
     public static void setGlobalTrapVersion(String version) { globalTrapVersion = version; }
+    public static String getGlobalTrapVersion() { return globalTrapVersion; }
     public static void setDeleteScriptRow(String value) { deleteScriptRow = value; }
     public static void setScriptMonitorId(int id) { scriptMonitorId = id; }
     public static void setERPMonitorId(int id) { erpMonitorId = id; }
@@ -287,10 +291,73 @@ public class Constants
         return !initAdminEmailID().isEmpty();
     }
 
-    /** The numeric type id of a resource type (AM_ManagedResourceType), null when the type is unknown. */
-    public static String getTypeId(String resourceType)
+    /** Resources whose availability record is still open (currently down), as last found by the data correction. */
+    public static java.util.List<String> availabiltyresourceids = new java.util.ArrayList<String>();
+
+    /** The type id (AM_ManagedResourceType.RESOURCETYPEID) of a monitor type, as text; null when unknown. */
+    public static String getTypeId(String type)
     {
-        java.util.ArrayList<java.util.ArrayList> rows = DBUtil.getRowsWithParams("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?", resourceType);//No I18N
-        return rows.isEmpty() ? null : (String) rows.get(0).get(0);
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.appmanager.db.AMConnectionPool.getPreparedStatement("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
+            ps.setString(1, type);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+        catch (java.sql.SQLException e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("Constants.getTypeId " + type + ": " + e.getMessage());//No I18N
+            return null;
+        }
+        finally
+        {
+            com.adventnet.appmanager.db.AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /** The attributes of a monitor type: attribute name (AM_ATTRIBUTES.ATTRIBUTE) to its id as text. */
+    public static Object getAttributeProps(String monitorType)
+    {
+        java.util.Properties p = new java.util.Properties();
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.appmanager.db.AMConnectionPool.getPreparedStatement("select ATTRIBUTE,ATTRIBUTEID from AM_ATTRIBUTES where RESOURCETYPE=?");//No I18N
+            ps.setString(1, monitorType);
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                p.setProperty(rs.getString(1), rs.getString(2));
+            }
+        }
+        catch (java.sql.SQLException e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("Constants.getAttributeProps " + monitorType + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            com.adventnet.appmanager.db.AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return p;
+    }
+
+    /** The custom (script) monitor types, those with script tables or script attributes: type to its attribute properties. */
+    public static java.util.Hashtable getCustomMonitors()
+    {
+        java.util.Hashtable<String, Object> types = new java.util.Hashtable<String, Object>();
+        for (String type : com.adventnet.appmanager.db.DBQueryUtil.getVectorResponseForQuery("select RESOURCETYPE from AM_ManagedResourceType where RESOURCETYPEID in (select SCRIPTID from AM_SCRIPT_TABLES union select RESOURCEID from AM_Script_Resource_Attributes_Mapper)"))//No I18N
+        {
+            types.put(type, getAttributeProps(type));
+        }
+        return types;
+    }
+
+    /** When the data collection is taken as running: an hour after this server process started. */
+    public static long getDcStartTime()
+    {
+        return java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime() + 3600000L;
     }
 }
