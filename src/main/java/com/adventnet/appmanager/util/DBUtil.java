@@ -762,6 +762,33 @@ public class DBUtil
         return names.isEmpty() ? null : names.get(0);
     }
 
+    /** The ids of the monitors (AM_ManagedObject) of the given types; owner is not used to narrow them. */
+    public static Long[] getResourceIdForType(String[] types, String owner)
+    {
+        ArrayList<Long> ids = new ArrayList<Long>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select RESOURCEID from AM_ManagedObject where TYPE = any (?) order by RESOURCEID");//No I18N
+            ps.setArray(1, AMConnectionPool.getConnection().createArrayOf("varchar", types));//No I18N
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                ids.add(rs.getLong(1));
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getResourceIdForType: " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return ids.toArray(new Long[0]);
+    }
+
     /** Every row of the query with its ? placeholders set to the values, each row a list of column values as strings. */
     public static ArrayList<ArrayList> getRowsWithParams(String query, Object... params)
     {
