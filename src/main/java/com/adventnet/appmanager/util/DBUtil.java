@@ -799,4 +799,40 @@ public class DBUtil
         }
         return ids;
     }
+
+    /** Every row of the query with its ? placeholders set to the values, each row a list of column values as strings. */
+    public static ArrayList<ArrayList> getRowsWithParams(String query, Object... params)
+    {
+        ArrayList<ArrayList> rows = new ArrayList<ArrayList>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            rs = ps.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+                ArrayList<String> row = new ArrayList<String>();
+                for (int i = 1; i <= n; i++)
+                {
+                    row.add(rs.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getRowsWithParams " + query + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return rows;
+    }
 }

@@ -51,4 +51,17 @@ public class ProxyUtil
         }
         return proxy;
     }
+
+    /** The configured HTTP proxy (https.proxyHost / https.proxyPort settings): "host" and "port", empty when none. */
+    public static Properties getProxyProps()
+    {
+        Properties proxy = new Properties();
+        String proxyHost = System.getProperty("https.proxyHost");//No I18N
+        if (proxyHost != null && !proxyHost.isEmpty())
+        {
+            proxy.setProperty("host", proxyHost);//No I18N
+            proxy.setProperty("port", System.getProperty("https.proxyPort", "443"));//No I18N
+        }
+        return proxy;
+    }
 }
