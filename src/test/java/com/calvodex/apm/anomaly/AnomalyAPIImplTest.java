@@ -31,9 +31,9 @@ class AnomalyAPIImplTest
         mlFolder = Files.createTempDirectory("mldata").toFile();
         ZLabsAnomalyConstants.ML_DATA_FOLDER = mlFolder.getPath();
         api = AnomalyAPIImpl.getInstance();
-        AMConnectionPool.executeUpdateStmt("insert into AM_SERVERCONFIG values ('am.confdata.cleanupinterval','30'),('am.rawdata.cleanuptime','1')");
+        AMConnectionPool.executeUpdateStmt("insert into AM_SERVERCONFIG (NAME, VALUE) values ('am.confdata.cleanupinterval','30'),('am.rawdata.cleanuptime','1')");
         AMConnectionPool.executeUpdateStmt("create table Test_CpuData (RESID BIGINT, ATTID BIGINT, VAL BIGINT, COLLECTIONTIME BIGINT)");
-        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES values (701,'Linux','CPUUtil',0,'CPU Utilization','%'),(702,'Linux','Status',1,'Status','')");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES (ATTRIBUTEID, RESOURCETYPE, ATTRIBUTE, TYPE, DISPLAYNAME, UNITS) values (701,'Linux','CPUUtil',0,'CPU Utilization','%'),(702,'Linux','Status',1,'Status','')");
         AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES_EXT (ATTRIBUTEID, DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL, ATTID_COL) values (701,'Test_CpuData','RESID','VAL','COLLECTIONTIME','ATTID')");
     }
 
@@ -111,9 +111,9 @@ class AnomalyAPIImplTest
         assertEquals(AnomalyErrorCode.ANOMALY_INVALID_ATTRIBUTE, e.getErrorCode());
         assertEquals(-1, api.applyThreshold(10002L, 999L, 41L, info()), "an unknown attribute is not applied");
 
-        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES values (704,'CAM','Queue',0,'Queue','')");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES (ATTRIBUTEID, RESOURCETYPE, ATTRIBUTE, TYPE, DISPLAYNAME, UNITS) values (704,'CAM','Queue',0,'Queue','')");
         AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES_EXT (ATTRIBUTEID, DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL) values (704,'AM_CAM_DC_ATTRIBUTES','RESOURCEID','VALUE','COLLECTIONTIME')");
-        AMConnectionPool.executeUpdateStmt("insert into AM_CAM_DC_GROUPS values (1,'g',10002); insert into AM_CAM_DC_ATTRIBUTES values (704,1,5); insert into AM_CAM_DC_RESOURCE_ATTRIBUTES_MAPPER values (10002,704)");
+        AMConnectionPool.executeUpdateStmt("insert into AM_CAM_DC_GROUPS (GROUPID, GROUPNAME, RESOURCEID) values (1,'g',10002); insert into AM_CAM_DC_ATTRIBUTES (ATTRIBUTEID, GROUPID, TYPE) values (704,1,5); insert into AM_CAM_DC_RESOURCE_ATTRIBUTES_MAPPER (RESOURCEID, ATTRIBUTEID) values (10002,704)");
         api.addAnomalyDetailsForUnivariate(10002L, 704L, "-1");
         e = assertThrows(AnomalyRuntimeException.class, () -> api.applyThreshold(10002L, 704L, 41L, info()));
         assertEquals(AnomalyErrorCode.ANOMALY_INVALID_ATTRIBUTE, e.getErrorCode(), "a custom attribute of a kind without a data table");
@@ -122,7 +122,7 @@ class AnomalyAPIImplTest
     @Test
     void startCachesStoredModelsAndMonitorDeletionRemovesThemAll() throws Exception
     {
-        AMConnectionPool.executeUpdateStmt("insert into AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER values (900,10003,701,'m-a',0),(901,10003,703,'m-b',0),(902,10004,701,'m-c',0)");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER (ID, RESOURCEID, ATTRIBUTEID, MODELKEY, TYPE) values (900,10003,701,'m-a',0),(901,10003,703,'m-b',0),(902,10004,701,'m-c',0)");
         api.cacheAnomalyData();
         assertTrue(api.isModelExistForResource(10003L, 703L, false));
         assertTrue(Constants.thresholdEntries.get("10004_701"));

@@ -49,7 +49,7 @@ class APMInsightTest
         AMConnectionPool.executeUpdateStmt("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME, CREATIONTIME) values "
                 + "(501,'shop','APM-Insight-Application','Shop',0),(502,'shop-1','APM-Insight-Instance','shop-1',1700000000000),(503,'shop-2','APM-Insight-Instance','shop-2',1700000000000),(504,'idle','APM-Insight-Application','Idle',0)");
         String env = AMEncryption.encrypt("{\"Java Version\":\"17.0.9\",\"OS\":\"Linux\"}");
-        AMConnectionPool.executeUpdateStmt("insert into apm_instances values (502,501,'JAVA','localhost',8080,'6.2.0','" + env + "'),(503,501,'JAVA','127.0.0.1',8081,'6.2.0',null)");
+        AMConnectionPool.executeUpdateStmt("insert into apm_instances (RESOURCEID, APPLICATIONID, TYPE, HOST, PORT, AGENT_VERSION, ENVIRONMENT) values (502,501,'JAVA','localhost',8080,'6.2.0','" + env + "'),(503,501,'JAVA','127.0.0.1',8081,'6.2.0',null)");
     }
 
     @Test
@@ -123,8 +123,8 @@ class APMInsightTest
         long now = System.currentTimeMillis();
         String old = DefaultPartitionHandler.createPartition(APMDataTableType.WT_APDEX_DATA, 501, now - 40 * DAY);
         String current = DefaultPartitionHandler.createPartition(APMDataTableType.WT_APDEX_DATA, 501, now);
-        AMConnectionPool.executeUpdateStmt("insert into apm_transactions values (1,501,'/cart'),(2,501,'/pay'),(3,501,'/old')");
-        AMConnectionPool.executeUpdateStmt("insert into " + current + " values (502,1," + now + ",20),(503,2," + now + ",30)");
+        AMConnectionPool.executeUpdateStmt("insert into apm_transactions (ID, APPLICATIONID, NAME) values (1,501,'/cart'),(2,501,'/pay'),(3,501,'/old')");
+        AMConnectionPool.executeUpdateStmt("insert into " + current + " (INSTANCEID, TXNID, COLLECTIONTIME, RESPONSETIME) values (502,1," + now + ",20),(503,2," + now + ",30)");
         DBUtil.insertOrUpdateGlobalConfigValue("am.apminsight.rawdata.retentionperiod", "30");
         DBUtil.insertOrUpdateGlobalConfigValue("am.apminsight.txn.limit", "2");
 
