@@ -24,4 +24,9 @@ public class SDPIntegConfig
         sdpConfigured = !DBUtil.getRows("select PRODUCT_NAME from AM_INTEGRATEDPRODUCTS where PRODUCT_NAME like 'ServiceDesk%'").isEmpty();//No I18N
         AMLog.debug("SDPIntegConfig: ServiceDesk integration configured " + sdpConfigured);//No I18N
     }
+
+    public boolean isSDPConfigured()
+    {
+        return sdpConfigured;
+    }
 }

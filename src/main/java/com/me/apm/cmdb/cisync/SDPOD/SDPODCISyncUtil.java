@@ -184,10 +184,11 @@ public class SDPODCISyncUtil
 				String attrIdColumnName = rs.getString("ATTID_COL");
 
 				// These names are concatenated into SQL later, so each must consist only of
-				// letters, digits and underscores. A failing row is logged and dropped.
+				// letters, digits and underscores (the resource id column may be table-qualified).
+				// A failing row is logged and dropped.
 				if( !SecurityUtil.isValidPattern(tableName,"^[0-9a-zA-Z\\_]+$") ||
 						!SecurityUtil.isValidPattern(columnName,"^[0-9a-zA-Z\\_]+$") ||
-						!SecurityUtil.isValidPattern(resIdColumnName,"^[0-9a-zA-Z\\_]+$") ||
+						!SecurityUtil.isValidPattern(resIdColumnName,"^([0-9a-zA-Z\\_]+\\.)?[0-9a-zA-Z\\_]+$") ||
 						!SecurityUtil.isValidPattern(attrIdColumnName,"^[0-9a-zA-Z\\_]+$") )
 				{
 					AMLog.logCiSync("SDPODCISyncUtil.getFieldsMetaInfo() | Invalid table/column reference | tableName: "+tableName+", columnName: " +columnName+
@@ -317,7 +318,7 @@ public class SDPODCISyncUtil
 					int columnCount = rsMetaData.getColumnCount();
 					while (rs.next()) 
 					{
-						ConfigurationItem ci = resIdCIMap.get(rs.getLong(resIdColumnName));
+						ConfigurationItem ci = resIdCIMap.get(rs.getLong(1));
 						// Column 1 is the resource id. The value columns are aliased with HD field
 						// names, which become the field names on the CI.
 						for(int i=2; i<=columnCount; i++)

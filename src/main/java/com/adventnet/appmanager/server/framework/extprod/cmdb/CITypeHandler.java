@@ -1,6 +1,10 @@
 package com.adventnet.appmanager.server.framework.extprod.cmdb;
 
 import java.io.File;
+import java.sql.PreparedStatement;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.me.helpdesk.conf.HandlerConf;
 
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.DBUtil;
@@ -17,5 +21,45 @@ public class CITypeHandler
             return;
         }
         DBUtil.insertOrUpdateGlobalConfigValue("am.cmdb.citypes." + product + ".updated", String.valueOf(f.lastModified()));//No I18N
+    }
+
+    /** Replaces the help desk's CI types (CMDB_TYPE_DETAILS) and CI fields (CMDB_FIELDS) with those of its CMDB file. */
+    public static void loadTypeDetails(HandlerConf conf) throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("delete from CMDB_FIELDS");//No I18N
+        AMConnectionPool.executeUpdateStmt("delete from CMDB_TYPE_DETAILS");//No I18N
+        PreparedStatement ps = AMConnectionPool.getPreparedStatement("insert into CMDB_TYPE_DETAILS (TYPE_INTERNAL_NAME, PARENT_TYPE_NAME, DISPLAY_NAME, APM_TYPE) values (?, ?, ?, ?)");//No I18N
+        try
+        {
+            for (String[] type : conf.getCITypes())
+            {
+                for (int i = 0; i < 4; i++)
+                {
+                    ps.setString(i + 1, type[i]);
+                }
+                ps.executeUpdate();
+            }
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+        ps = AMConnectionPool.getPreparedStatement("insert into CMDB_FIELDS (CI_TYPE_NAME, HD_FIELD_NAME, APM_ATTRIBUTE, TABLE_NAME, COLUMN_NAME) values (?, ?, ?, ?, ?)");//No I18N
+        try
+        {
+            for (String[] field : conf.getFields())
+            {
+                for (int i = 0; i < 5; i++)
+                {
+                    ps.setString(i + 1, field[i]);
+                }
+                ps.executeUpdate();
+            }
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
+        AMLog.logCiSync("CITypeHandler: " + conf.getCITypes().size() + " CI types of " + conf.getProduct() + " loaded");//No I18N
     }
 }
