@@ -25,7 +25,7 @@ import com.me.helpdesk.object.relationship.CIRelationShip;
 /** Sends monitors to the configured help desk (the CMDB file that cmdb.xml.path names) as CIs, and its tickets. */
 public class APMHelpDeskUtil
 {
-    private static AbstractHelpDeskHandler handler;
+    static AbstractHelpDeskHandler handler;
     private static String handlerPath;
     private static Timer mailerTask;
 
@@ -54,6 +54,7 @@ public class APMHelpDeskUtil
         ResultSet rs = null;
         try
         {
+            AbstractHelpDeskHandler hd = getHandler();
             ps = SDPODCISyncUtil.getQuery(0, resId);
             rs = ps.executeQuery();
             if (!rs.next())
@@ -73,7 +74,6 @@ public class APMHelpDeskUtil
             Map<Long, ConfigurationItem> resIdCIMap = new HashMap<Long, ConfigurationItem>();
             resIdCIMap.put((long) resId, ci);
             SDPODCISyncUtil.addFieldsData(SDPODCISyncUtil.getFieldsMetaInfo(apmType, hdType), resIdCIMap);
-            AbstractHelpDeskHandler hd = getHandler();
             String newId = hd.addOrUpdateCI(ci);
             if (ciid == null)
             {

@@ -36,8 +36,10 @@ public class SDPODCISyncHandler implements CISyncHandler
         List<ConfigurationItem> cis = new ArrayList<ConfigurationItem>();
         PreparedStatement ps = null;
         ResultSet rs = null;
+        AbstractHelpDeskHandler hd;
         try
         {
+            hd = APMHelpDeskUtil.getHandler();
             ps = SDPODCISyncUtil.getQuery(modTime, 0);
             rs = ps.executeQuery();
             while (rs.next())
@@ -75,7 +77,7 @@ public class SDPODCISyncHandler implements CISyncHandler
         }
         try
         {
-            long jobId = APMHelpDeskUtil.getHandler().submitImportJob(cis);
+            long jobId = hd.submitImportJob(cis);
             try (FileWriter out = new FileWriter(HelpDeskConstants.SDPCLOUD_JOBID_FILE))
             {
                 out.write(jobId + "\n");
