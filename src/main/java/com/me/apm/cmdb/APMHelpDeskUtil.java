@@ -15,7 +15,9 @@ import com.adventnet.appmanager.fault.SmtpMailer;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.server.framework.extprod.cmdb.CITypeHandler;
 import com.adventnet.appmanager.server.framework.extprod.notification.AddOnsNotificationUtil;
+import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.appmanager.util.FormatUtil;
+import com.adventnet.management.scheduler.Scheduler;
 import com.me.apm.cmdb.cisync.SDPOD.SDPODCISyncUtil;
 import com.me.helpdesk.conf.HandlerConf;
 import com.me.helpdesk.factory.handler.defaults.AbstractHelpDeskHandler;
@@ -214,5 +216,43 @@ public class APMHelpDeskUtil
         {
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
+    }
+
+    /**
+     * Runs a CI-sync pass now and then every am.cmdb.cisync.interval minutes (AM_GLOBALCONFIG, default 60) on the
+     * "main" scheduler: the first pass sends every monitor, later ones the monitors added since the last pass. The
+     * pass's handler is CMDBResyncThread's choice (SDP On-Demand, SDP), or every monitor through addAsCI for ServiceNow.
+     */
+    public static void scheduleCISync()
+    {
+        scheduleCISync(0, System.currentTimeMillis());
+    }
+
+    private static void scheduleCISync(final long modTime, long next)
+    {
+        Scheduler.getScheduler("main").scheduleTask(new Runnable()//No I18N
+        {
+            public void run()
+            {
+                long started = System.currentTimeMillis();
+                CMDBResyncThread thread = CMDBResyncThread.getInstance();
+                if (thread.getState() != Thread.State.NEW)
+                {
+                    // the last pass still runs: the next one covers its time too
+                    started = modTime;
+                }
+                else
+                {
+                    if (System.getProperty("cmdb.xml.path", "").endsWith("CMDB_ServiceNow.xml"))//No I18N
+                    {
+                        thread.setResyncObject(new CMDBResyncObject(null));
+                    }
+                    thread.setModTime(modTime);
+                    thread.start();
+                }
+                String interval = DBUtil.getGlobalConfigValue("am.cmdb.cisync.interval");//No I18N
+                scheduleCISync(started, System.currentTimeMillis() + Long.parseLong(interval == null ? "60" : interval) * 60000L);
+            }
+        }, next);
     }
 }

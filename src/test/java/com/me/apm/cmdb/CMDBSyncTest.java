@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.TestDatabase;
 import com.adventnet.appmanager.util.DBUtil;
+import com.adventnet.management.scheduler.Scheduler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.me.apm.cmdb.cisync.SDPOD.SDPODCISyncUtil;
@@ -276,5 +277,20 @@ public class CMDBSyncTest
         assertEquals("16 GB", ci.getFields().get("memory"));
         assertEquals("4", ci.getFields().get("cpus"));
         assertEquals("8080", ci.getFields().get("port"));
+    }
+
+    @Test
+    public void scheduledSyncSendsServiceNowEveryMonitor() throws Exception
+    {
+        useServiceNow("secret");
+        Scheduler.createScheduler("main").start();
+        APMHelpDeskUtil.scheduleCISync();
+        for (int i = 0; i < 100 && (desk.getCIs().size() < 2 || CMDBResyncThread.getInstance().getState() != Thread.State.NEW); i++)
+        {
+            Thread.sleep(100);
+        }
+
+        assertEquals(2, desk.getCIs().size());
+        assertEquals(1, desk.getRelationships().size());
     }
 }
