@@ -64,18 +64,4 @@ public class ProxyUtil
         }
         return proxy;
     }
-
-    /** The proxy set in the settings https.proxyHost / https.proxyPort (http.* when secure is false): "host" and "port"; empty when none. */
-    public static Properties getProxyProps(boolean secure)
-    {
-        Properties proxy = new Properties();
-        String scheme = secure ? "https" : "http";//No I18N
-        String proxyHost = System.getProperty(scheme + ".proxyHost");//No I18N
-        if (proxyHost != null && !proxyHost.isEmpty())
-        {
-            proxy.setProperty("host", proxyHost);//No I18N
-            proxy.setProperty("port", System.getProperty(scheme + ".proxyPort", secure ? "443" : "80"));//No I18N
-        }
-        return proxy;
-    }
 }
