@@ -3,6 +3,8 @@ package com.adventnet.appmanager.dbcache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import com.adventnet.appmanager.util.DBUtil;
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
 
 public class AMAttributesCache
 {
@@ -17,5 +19,38 @@ public class AMAttributesCache
         {
             attributeIds.put(row.get(0) + "#" + row.get(1), (String) row.get(2));
         }
+    }
+
+    /** The id of the resource type's attribute (AM_ATTRIBUTES), null when there is none. */
+    public static String getAttributeId(String attributeName, String resourceType)
+    {
+        String id = attributeIds.get(resourceType + "#" + attributeName);
+        if (id != null)
+        {
+            return id;
+        }
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select ATTRIBUTEID from AM_ATTRIBUTES where RESOURCETYPE=? and ATTRIBUTE=?");//No I18N
+            ps.setString(1, resourceType);
+            ps.setString(2, attributeName);
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                id = rs.getString(1);
+                attributeIds.put(resourceType + "#" + attributeName, id);
+            }
+        }
+        catch (java.sql.SQLException e)
+        {
+            AMLog.debug("AMAttributesCache.getAttributeId " + resourceType + " " + attributeName + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return id;
     }
 }

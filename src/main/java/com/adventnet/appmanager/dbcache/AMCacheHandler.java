@@ -40,4 +40,37 @@ public class AMCacheHandler
     {
         thresholdConfigurations.remove(entity);
     }
+
+    /** The threshold profile mapped to the entity ("resourceid_attributeid"), read from AM_ATTRIBUTETHRESHOLDMAPPER when not cached; null when none. */
+    public static Object getThresholdConfiguration(String entity)
+    {
+        Long id = thresholdConfigurations.get(entity);
+        if (id != null || entity.indexOf('_') == -1)
+        {
+            return id;
+        }
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.appmanager.db.AMConnectionPool.getPreparedStatement("select THRESHOLDCONFIGURATIONID from AM_ATTRIBUTETHRESHOLDMAPPER where ID=? and ATTRIBUTE=?");//No I18N
+            ps.setLong(1, Long.parseLong(entity.substring(0, entity.indexOf('_'))));
+            ps.setInt(2, Integer.parseInt(entity.substring(entity.indexOf('_') + 1)));
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                id = rs.getLong(1);
+                thresholdConfigurations.put(entity, id);
+            }
+        }
+        catch (Exception e)
+        {
+            com.adventnet.appmanager.logging.AMLog.debug("AMCacheHandler.getThresholdConfiguration " + entity + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            com.adventnet.appmanager.db.AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return id;
+    }
 }

@@ -183,4 +183,31 @@ public class FaultUtil
     {
         availVsHealthIds.put(availabilityAttributeId, healthAttributeId);
     }
+
+    /** Clears the entity's ("resourceid_attributeid") alarm: a clear event (severity 5) when its latest event is not one. */
+    public static void clearAlert(String entity)
+    {
+        HashMap<String, String> latest = getLatestEvent(entity);
+        if (latest.isEmpty() || "5".equals(latest.get("SEVERITY")))//No I18N
+        {
+            return;
+        }
+        String resourceId = entity.substring(0, entity.indexOf('_'));
+        Properties p = new Properties();
+        p.setProperty("entity", entity);//No I18N
+        p.setProperty("severity", "5");//No I18N
+        p.setProperty("time", String.valueOf(System.currentTimeMillis()));//No I18N
+        p.setProperty("text", FormatUtil.getString("am.webclient.alarm.cleared"));//No I18N
+        p.setProperty("source", resourceId);//No I18N
+        Event event = new Event();
+        event.setProperties(p);
+        try
+        {
+            addEvent(event, 0, com.adventnet.appmanager.util.DBUtil.getResourceType(resourceId));
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("FaultUtil.clearAlert " + entity + ": " + e.getMessage());//No I18N
+        }
+    }
 }

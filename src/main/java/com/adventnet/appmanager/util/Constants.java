@@ -369,4 +369,10 @@ public class Constants
     {
         return "APM";//No I18N
     }
+
+    /** The server's own Java keystore (JKS), also used as key and trust store for TCPS database connections. */
+    public static String APM_KEYSTORE_PATH = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + File.separator + "conf" + File.separator + "server.keystore";//No I18N
+
+    /** The base socket timeout in seconds; connection timeouts are multiples of it. */
+    public static int socketTimeOut = 3;
 }

@@ -788,4 +788,90 @@ public class DBUtil
         }
         return ids.toArray(new Long[0]);
     }
+
+    /** The product's help page, named in messages that send the user to the documentation. */
+    public static String getHelpLink()
+    {
+        String link = getServerConfigValue("am.help.link");//No I18N
+        return link == null ? "/help/index.html" : link;//No I18N
+    }
+
+    /** The latest configuration value of the attribute for the resource (AM_CONFIGURATION_INFO), "" when none. */
+    public static String getConfigurationDetails(String resourceId, String attributeId)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement("select CONFVALUE from AM_CONFIGURATION_INFO where RESOURCEID=? and ATTRIBUTEID=? and LATEST=1");//No I18N
+            ps.setLong(1, Long.parseLong(resourceId.trim()));
+            ps.setInt(2, Integer.parseInt(attributeId.trim()));
+            rs = ps.executeQuery();
+            return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("DBUtil.getConfigurationDetails " + resourceId + " " + attributeId + ": " + e.getMessage());//No I18N
+            return "";
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
+    /**
+     * Stores each attribute's value as the resource's latest configuration value (the earlier one stays as history);
+     * with onlyIfChanged, a value equal to the latest one is not written again. Returns false when a write failed.
+     */
+    public static boolean insertConfigurationDetails(Map<Integer, String> attIdToValue, int resourceId, long time, boolean onlyIfChanged)
+    {
+        boolean written = true;
+        for (Map.Entry<Integer, String> entry : attIdToValue.entrySet())
+        {
+            if (onlyIfChanged && getConfigurationDetails(String.valueOf(resourceId), String.valueOf(entry.getKey())).equals(entry.getValue()))
+            {
+                continue;
+            }
+            PreparedStatement ps = null;
+            try
+            {
+                ps = AMConnectionPool.getPreparedStatement("update AM_CONFIGURATION_INFO set LATEST=0 where RESOURCEID=? and ATTRIBUTEID=?");//No I18N
+                ps.setLong(1, resourceId);
+                ps.setInt(2, entry.getKey());
+                ps.executeUpdate();
+                AMConnectionPool.closePreparedStatement(ps);
+                ps = AMConnectionPool.getPreparedStatement("insert into AM_CONFIGURATION_INFO (RESOURCEID, ATTRIBUTEID, CONFVALUE, COLLECTIONTIME, LATEST) values (?,?,?,?,1)");//No I18N
+                ps.setLong(1, resourceId);
+                ps.setInt(2, entry.getKey());
+                ps.setString(3, entry.getValue());
+                ps.setLong(4, time);
+                ps.executeUpdate();
+            }
+            catch (SQLException e)
+            {
+                AMLog.debug("DBUtil.insertConfigurationDetails " + resourceId + " " + entry.getKey() + ": " + e.getMessage());//No I18N
+                written = false;
+            }
+            finally
+            {
+                AMConnectionPool.closePreparedStatement(ps);
+            }
+        }
+        return written;
+    }
+
+    /** The display names of the comma-separated resource ids, joined by ", " (or by new lines when not commaSeparated). */
+    public static String getDisplaynameforResourceID(String resourceIds, boolean commaSeparated)
+    {
+        List<String> names = new ArrayList<String>();
+        for (String id : resourceIds.split(","))
+        {
+            if (!id.trim().isEmpty())
+            {
+                names.add(getDisplaynameforResourceID(id));
+            }
+        }
+        return String.join(commaSeparated ? ", " : "\n", names);//No I18N
+    }
 }

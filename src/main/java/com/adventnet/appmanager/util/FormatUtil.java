@@ -75,4 +75,22 @@ public class FormatUtil
         }
         return text.replace(find, repl == null ? "" : repl);
     }
+
+    /** The time (milliseconds since the epoch, as text) as a date and time; the text itself when it is not a number. */
+    public static String formatDT(String millis)
+    {
+        try
+        {
+            return new java.text.SimpleDateFormat("MMM d, yyyy h:mm:ss a").format(new java.util.Date(Long.parseLong(millis.trim())));//No I18N
+        }
+        catch (Exception e)
+        {
+            return millis;
+        }
+    }
+
+    public static String join(java.util.List<String> values, String separator)
+    {
+        return String.join(separator, values);
+    }
 }

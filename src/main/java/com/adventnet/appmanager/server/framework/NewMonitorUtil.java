@@ -166,4 +166,10 @@ public class NewMonitorUtil
             }
         }
     }
+
+    /** The type id of the monitor type, the id in its AM_ARGS_<id> table name; -1 when the type is unknown. */
+    public static int getBaseId(String monitorType)
+    {
+        return DBUtil.getBaseId(monitorType);
+    }
 }

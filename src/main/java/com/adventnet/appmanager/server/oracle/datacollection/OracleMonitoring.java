@@ -464,7 +464,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                                 if (attId == 2433) {
                                     ResultSet rsLock = null;
                                     try {
-                                        rsLock = AMConnectionPool.executeQueryStmt("select distinct WAITING_SESSION,HOLDING_SESSION,OBJECT_NAME from OracleWaiters waiters,OracleLocks blockers where waiters.COLLECTIONTIME=(select max(COLLECTIONTIME) from OracleWaiters) and waiters.RESOURCEID=" + resourceId);
+                                        rsLock = AMConnectionPool.executeQueryStmt("select distinct WAITING_SESSION,HOLDING_SESSION,OBJECT_NAME from OracleWaiters waiters,OracleLocks blockers where waiters.COLLECTIONTIME=(select max(COLLECTIONTIME) from OracleWaiters where RESOURCEID=" + resourceId + ") and waiters.RESOURCEID=" + resourceId + " and blockers.RESOURCEID=waiters.RESOURCEID and blockers.COLLECTIONTIME=waiters.COLLECTIONTIME and blockers.SESSION_ID=waiters.HOLDING_SESSION");
                                         while (rsLock.next()) {
                                             long waitingSession = rsLock.getLong("WAITING_SESSION");
                                             long holdingSession = rsLock.getLong("HOLDING_SESSION");
@@ -616,7 +616,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                                 // runs 19CAndAbove and 12CAndAbove; major 11 runs Below19C and
                                 // Below12C and skips the other two; major 12 runs Below19C and
                                 // 12CAndAbove.
-                                if ((!(DBMajVersion > 12 && version.equalsIgnoreCase("Below19C"))) && (!(DBMajVersion < 19 && version.equalsIgnoreCase("19CAndAbove"))) && (!(DBMajVersion >= 12 && version.equalsIgnoreCase("Below12C"))) && (!(DBMajVersion < 12 && version.equalsIgnoreCase("12CAndAbove")))) {
+                                if ((!(DBMajVersion >= 19 && version.equalsIgnoreCase("Below19C"))) && (!(DBMajVersion < 19 && version.equalsIgnoreCase("19CAndAbove"))) && (!(DBMajVersion >= 12 && version.equalsIgnoreCase("Below12C"))) && (!(DBMajVersion < 12 && version.equalsIgnoreCase("12CAndAbove")))) {
                                     Vector mapVector = new Vector();
                                     if ("ORACLE-DB-server".equals(monitorType)) {
                                         // With tablespace autoextension turned on, the group
@@ -689,6 +689,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                                             // and "%ORA-2%". The text is bound as a parameter and
                                             // is never spliced into the SQL.
                                             String values = DBUtil.getServerConfigValue("am.oracle.ignorealerts");
+                                            errorsToIgnoreList.clear();
                                             if (values != null && values.length() > 0) {
                                                 List<String> inputTypeList = Arrays.asList(values.split(";"));
                                                 for (String errorToIgnore : inputTypeList) {
@@ -712,8 +713,8 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                                             ps=con.prepareStatement(sql);
                                             ps.setQueryTimeout(oracleQueryTimeout);
                                             // Bind positions start at 1 and follow the order the
-                                            // patterns were added to errorsToIgnoreList. The list
-                                            // is declared for the whole poll, not for each query.
+                                            // patterns were added to errorsToIgnoreList, which is
+                                            // refilled for each alert-log query.
                                             for(int j=0;j<errorsToIgnoreList.size();j++) {
                                                 ps.setString(j + 1, errorsToIgnoreList.get(j));
                                             }
@@ -879,7 +880,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                     // Consolidation needs at least one merged tablespace group and no tablespace
                     // group in the query-timeout list. For example, a timeout list of
                     // "SGADETAILS,TABLESPACESTATUS" blocks it.
-                    boolean consolidateTablespaceData = (tableSpaceDCFlag) && (!("TABLESPACESTATUS".equalsIgnoreCase(dcSocketErrorTableName)) || !("TABLESPACESTATUSWITHOUTAUTOEXTENSION".equalsIgnoreCase(dcSocketErrorTableName))) && (dcTimeOutErrorTableName.indexOf("TABLESPACE") == -1);
+                    boolean consolidateTablespaceData = (tableSpaceDCFlag) && (!("TABLESPACESTATUS".equalsIgnoreCase(dcSocketErrorTableName)) && !("TABLESPACESTATUSWITHOUTAUTOEXTENSION".equalsIgnoreCase(dcSocketErrorTableName))) && (dcTimeOutErrorTableName.indexOf("TABLESPACE") == -1);
                     if ((dcComponentsStatus != null) && !(dbNotOpenError) && (consolidateTablespaceData) && ((dcComponentsStatus.get("TableSpaceDetailsAndStatus") != null && (Boolean) dcComponentsStatus.get("TableSpaceDetailsAndStatus")) || (dcComponentsStatus.get("OraclePDBTableSpaceDetailsAndStatus") != null && (Boolean) dcComponentsStatus.get("OraclePDBTableSpaceDetailsAndStatus")))) {
 
                         // Temporary tablespaces are filled in before the section is built, so they
@@ -893,7 +894,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                         toReturn.append("script_message=" + queryPermissionErrorMessage + "\n");
                     }
                     // tablespace data was not consolidated while tablespace collection is enabled
-                    if (!((!(dbNotOpenError) && ((dcComponentsStatus == null) || (consolidateTablespaceData))) || ((dcComponentsStatus.get("TableSpaceDetailsAndStatus") == null || !(Boolean) dcComponentsStatus.get("TableSpaceDetailsAndStatus")) && (dcComponentsStatus.get("OraclePDBTableSpaceDetailsAndStatus") == null || !(Boolean) dcComponentsStatus.get("OraclePDBTableSpaceDetailsAndStatus"))))) {
+                    if (!((!(dbNotOpenError) && ((dcComponentsStatus == null) || (consolidateTablespaceData))) || (dcComponentsStatus != null && (dcComponentsStatus.get("TableSpaceDetailsAndStatus") == null || !(Boolean) dcComponentsStatus.get("TableSpaceDetailsAndStatus")) && (dcComponentsStatus.get("OraclePDBTableSpaceDetailsAndStatus") == null || !(Boolean) dcComponentsStatus.get("OraclePDBTableSpaceDetailsAndStatus"))))) {
                         clearTablespaceAlarmsForNotOpen(String.valueOf(resourceid), monitorType);
                     }
 
@@ -1315,7 +1316,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
             Map<String, Integer> userResourceIDMap = new HashMap<String, Integer>();
             ResultSet userListResultSet = null;
             try {
-                userListResultSet = AMConnectionPool.executeQueryStmt("SELECT AM_ManagedObject.RESOURCEID, AM_ManagedObject.DISPLAYNAME FROM AM_ManagedObject, AM_PARENTCHILDMAPPER WHERE TYPE='ORACLE-DB-server_OracleUsers_ROW' AND AM_ManagedObject.RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID AND AM_PARENTCHILDMAPPER.PARENTID=" + (Integer) resourceDetails.get("resourceId"));
+                userListResultSet = AMConnectionPool.executeQueryStmt("SELECT AM_ManagedObject.RESOURCEID, AM_ManagedObject.DISPLAYNAME FROM AM_ManagedObject, AM_PARENTCHILDMAPPER WHERE TYPE='" + resourceType + "_OracleUsers_ROW' AND AM_ManagedObject.RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID AND AM_PARENTCHILDMAPPER.PARENTID=" + (Integer) resourceDetails.get("resourceId"));
                 while (userListResultSet.next()) {
                     userResourceIDMap.put(userListResultSet.getString("DISPLAYNAME"), userListResultSet.getInt("RESOURCEID"));
                 }
@@ -1507,7 +1508,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
     public void deleteData(String resourcename) {
         try {
             if (resourcename != null) {
-                collectstaticdata.remove(resourcename);
+                collectstaticdata.remove(Integer.valueOf(resourcename.trim()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1518,7 +1519,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
      * Makes the next poll collect static groups again.
      */
     public void collectData(String resourcename) {
-        collectstaticdata.put(resourcename, "true");
+        collectstaticdata.put(Integer.valueOf(resourcename.trim()), "true");
     }
 
     private void clearAlarmsofLocks(int resourceid, String monitorType, long collectiontime) {
@@ -1539,7 +1540,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
             int oracleResourceId = (Integer) resourceDetails.get("resourceId");
             long collectiontime = (Long) resourceDetails.get("collectiontime");
 
-            int DAYSTOEXPIRY_ATTID = 3083;
+            int DAYSTOEXPIRY_ATTID = "OraclePDB".equals(monitorType) ? 78517 : 3083;
             AMThresholdApplier atp = new AMThresholdApplier();
             int previousSeverity = Integer.parseInt(atp.getPreviousSeverityAndMessage(userResourceId, DAYSTOEXPIRY_ATTID)[0]);
             if (4 == previousSeverity || 1 == previousSeverity) {
