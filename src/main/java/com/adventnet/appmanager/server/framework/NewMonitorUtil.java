@@ -94,8 +94,8 @@ public class NewMonitorUtil
     }
 
     /**
-     * True when a monitor of the type (a pre-configured type as its resource type) already exists for the host (resource name host or host_port); its id is then
-     * put under EXISTING-RESID.
+     * True when a monitor of the type (a pre-configured type as its resource type) already exists for the host
+     * (resource name host or host_port); its id is then put under EXISTING-RESID.
      */
     public static boolean checkIfMonitorAlreadyExists(Properties props, String type, boolean fromRESTAPI)
     {
@@ -165,6 +165,12 @@ public class NewMonitorUtil
                 }
             }
         }
+    }
+
+    /** The type id of the monitor type, the id in its AM_ARGS_<id> table name; -1 when the type is unknown. */
+    public static int getBaseId(String monitorType)
+    {
+        return DBUtil.getBaseId(monitorType);
     }
 
     /** As mocreate, with the new monitor's data-collection state (AM_ManagedObject.DCSTARTED). */
