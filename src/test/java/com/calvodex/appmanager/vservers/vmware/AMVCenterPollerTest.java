@@ -13,8 +13,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +22,8 @@ import com.adventnet.appmanager.db.TestDatabase;
 import com.adventnet.appmanager.server.framework.MGMoPoller;
 import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.appmanager.util.MGUtil;
+import com.vmware.vim25.HostConnectSpec;
+import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
@@ -33,12 +34,13 @@ import com.vmware.vim25.mo.ServiceInstance;
  */
 public class AMVCenterPollerTest
 {
-    static Process vcsim;
-    static int port;
+    Process vcsim;
+    int port;
     int vcenter;
+    /** Poll times, a day apart across tests, so the poller finds each group due. */
+    static long clock = System.currentTimeMillis();
 
-    @BeforeAll
-    static void startSimulator() throws Exception
+    void startSimulator() throws Exception
     {
         File binary = new File("stubs/vcsim/vcsim");
         assertTrue(binary.canExecute(), "stubs/vcsim/vcsim is built by .ci/run");
@@ -47,8 +49,8 @@ public class AMVCenterPollerTest
         port = new URL(url).getPort();
     }
 
-    @AfterAll
-    static void stopSimulator()
+    @AfterEach
+    void stopSimulator()
     {
         vcsim.destroy();
     }
@@ -56,6 +58,7 @@ public class AMVCenterPollerTest
     @BeforeEach
     void addVCenterGroup() throws Exception
     {
+        startSimulator();
         TestDatabase.create("vcenter");
         for (String line : Files.readAllLines(new File("conf/AM_InsertQueries.conf").toPath()))
         {
@@ -86,7 +89,7 @@ public class AMVCenterPollerTest
     @Test
     public void inventoryBecomesGroupsAndHostsAndAHostGoneForFourPollsIsDeleted() throws Exception
     {
-        long now = System.currentTimeMillis();
+        long now = clock += 24 * 3600 * 1000L;
         MGMoPoller.pollDueGroups(now);
 
         Vector tree = new Vector();
@@ -121,11 +124,67 @@ public class AMVCenterPollerTest
         for (int poll = 1; poll <= 4; poll++)
         {
             assertEquals(1, count("select count(*) from AM_ManagedObject where RESOURCENAME='" + hostName + "'"), "poll " + poll);
-            MGMoPoller.pollDueGroups(now + poll * 5 * 60 * 1000L);
+            MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
         }
         assertEquals(0, count("select count(*) from AM_ManagedObject where RESOURCENAME='" + hostName + "'"));
         assertEquals(1, count("select count(*) from AM_ManagedObject where TYPE='VMWare ESX/ESXi'"));
         // groups are not created twice
         assertEquals(3, count("select count(*) from AM_HOLISTICAPPLICATION where GROUPTYPE in ('1009','1010','1012')"));
+    }
+
+    static long groups(int vcenter)
+    {
+        Vector tree = new Vector();
+        DBUtil.getChildIDs(tree, String.valueOf(vcenter));
+        return tree.size();
+    }
+
+    @Test
+    public void unmanagedOrMaintainedVCenterIsNotPolled() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set ACTIONSTATUS=0 where RESOURCEID=" + vcenter);
+        MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
+        assertEquals(0, groups(vcenter));
+
+        long now = System.currentTimeMillis();
+        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set ACTIONSTATUS=1 where RESOURCEID=" + vcenter);
+        AMConnectionPool.executeUpdateStmt("insert into AM_MAINTENANCE_RESOURCES (RESOURCEID, STARTTIME, ENDTIME) values (" + vcenter + ", " + (now - 3600000) + ", " + (now + 3600000) + ")");
+        MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
+        assertEquals(0, groups(vcenter));
+
+        AMConnectionPool.executeUpdateStmt("update AM_MAINTENANCE_RESOURCES set ENDTIME=" + (now - 1));
+        MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
+        assertEquals(5, groups(vcenter));
+    }
+
+    @Test
+    public void hostBackBeforeItsFourthMissedPollStartsItsCountOver() throws Exception
+    {
+        MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
+        ServiceInstance si = new ServiceInstance(new URL("https://127.0.0.1:" + port + "/sdk"), "user", "pass", true);
+        HostSystem host = (HostSystem) new InventoryNavigator(si.getRootFolder()).searchManagedEntities("HostSystem")[0];
+        String hostName = host.getName();
+        String hostId = one("select RESOURCEID from AM_ManagedObject where RESOURCENAME='" + hostName + "'");
+        ClusterComputeResource cluster = (ClusterComputeResource) new InventoryNavigator(si.getRootFolder()).searchManagedEntities("ClusterComputeResource")[0];
+        assertEquals("success", host.destroy_Task().waitForTask());
+        for (int poll = 1; poll <= 3; poll++)
+        {
+            MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
+        }
+        HostConnectSpec spec = new HostConnectSpec();
+        spec.setHostName(hostName);
+        spec.setUserName("root");
+        spec.setPassword("pass");
+        spec.setForce(true);
+        assertEquals("success", cluster.addHost_Task(spec, true, null, null).waitForTask());
+        MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
+        // seen again, its count starts over: gone for three more polls it is still kept
+        host = (HostSystem) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("HostSystem", hostName);
+        assertEquals("success", host.destroy_Task().waitForTask());
+        for (int poll = 1; poll <= 3; poll++)
+        {
+            MGMoPoller.pollDueGroups(clock += 24 * 3600 * 1000L);
+        }
+        assertEquals(hostId, one("select RESOURCEID from AM_ManagedObject where RESOURCENAME='" + hostName + "'"));
     }
 }
