@@ -203,7 +203,7 @@ public class CMDBSyncTest
         e = assertThrows(Exception.class, () -> new SDPODAPMMediator(sdpConf).addOrUpdateCI(ci));
         assertTrue(e.getMessage().contains("401: Invalid technician key or token"), e.getMessage());
         // with the OAuth model the access token is used instead of the technician key
-        DBUtil.insertOrUpdateGlobalConfigValue("am.sdpod.isOAuth", "true");
+        DBUtil.insertOrUpdateGlobalConfigValue("SDPODOAuthModel", "true");
         DBUtil.insertOrUpdateGlobalConfigValue("am.sdpod.accessToken", "TECHKEY");
         new SDPODAPMMediator(sdpConf).addOrUpdateCI(ci);
         assertEquals(1, desk.getCIs().size());

@@ -20,11 +20,15 @@ public class SDPODIntegConfig
         return sdpOdIntegConfig;
     }
 
-    /** The stored integration (AM_GLOBALCONFIG am.sdpod.*): url (https://host/app/portal), isOAuth, accessToken, technKey. */
+    /**
+     * The stored integration (AM_GLOBALCONFIG am.sdpod.*): url (https://host/app/portal), accessToken, technKey; isOAuth
+     * is the start's SDPODOAuthModel setting.
+     */
     public Properties getSdpOdConfig()
     {
         Properties props = new Properties();
-        for (String key : new String[] {"url", "isOAuth", "accessToken", "technKey"})//No I18N
+        props.setProperty("isOAuth", String.valueOf(DBUtil.getGlobalConfigValueasBoolean("SDPODOAuthModel")));//No I18N
+        for (String key : new String[] {"url", "accessToken", "technKey"})//No I18N
         {
             String value = DBUtil.getGlobalConfigValue("am.sdpod." + key);//No I18N
             if (value != null)
