@@ -4,13 +4,13 @@ package HTTPClient;
 public class HTTPConnection
 {
 
-    /** The host matches an entry of the non-proxy list (system property http.nonProxyHosts, '|'-separated, '*' wildcards). */
+    /** True when the host is one that no proxy is used for: a pattern of http.nonProxyHosts ("a.com|*.b.com"), case-insensitive. */
     public static boolean matchNonProxy(String host)
     {
-        for (String pattern : System.getProperty("http.nonProxyHosts", "").split("\\|"))//No I18N
+        for (String pattern : System.getProperty("http.nonProxyHosts", "").split("\\|"))
         {
-            String p = pattern.trim().toLowerCase();
-            if (!p.isEmpty() && host.toLowerCase().matches(java.util.regex.Pattern.quote(p).replace("*", "\\E.*\\Q")))
+            pattern = pattern.trim().toLowerCase();
+            if (!pattern.isEmpty() && host.toLowerCase().matches(java.util.regex.Pattern.quote(pattern).replace("*", "\\E.*\\Q")))
             {
                 return true;
             }
