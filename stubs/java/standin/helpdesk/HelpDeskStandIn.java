@@ -127,7 +127,7 @@ public class HelpDeskStandIn
     private void sdpOd(HttpExchange ex, String method, String[] parts, JSONObject body) throws IOException
     {
         String auth = ex.getRequestHeaders().getFirst("Authorization");//No I18N
-        if (!sdpOdKey.equals(ex.getRequestHeaders().getFirst("TECHNICIAN_KEY")) && !("Zoho-oauthtoken " + sdpOdKey).equals(auth))//No I18N
+        if (!sdpOdKey.equals(ex.getRequestHeaders().getFirst("TECHNICIAN_KEY")) && !("Bearer " + sdpOdKey).equals(auth))//No I18N
         {
             send(ex, 401, new JSONObject().put("response_status", new JSONObject().put("status", "failed").put("messages", new JSONArray().put(new JSONObject().put("status_code", 4001).put("message", "Invalid technician key or token")))));//No I18N
             return;

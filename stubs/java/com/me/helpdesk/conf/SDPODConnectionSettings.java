@@ -44,7 +44,7 @@ public class SDPODConnectionSettings extends HelpDeskConnectionSettings
     {
         if (accessToken != null)
         {
-            con.setRequestProperty("Authorization", "Zoho-oauthtoken " + accessToken);//No I18N
+            con.setRequestProperty("Authorization", "Bearer " + accessToken);//No I18N
         }
         else
         {
