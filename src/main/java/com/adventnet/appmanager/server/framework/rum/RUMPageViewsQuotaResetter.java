@@ -5,8 +5,9 @@ import java.util.Calendar;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.management.scheduler.Scheduler;
+import com.calvodex.appmanager.util.RUMUtil;
 
-/** Resets the used page-views quota (am.rum.pageviews.used) at the start of each month, then waits for the next. */
+/** Resets the RUM monitors' used page views (RUMUtil) once a month, at the first run in a new month, then waits for the next. */
 public class RUMPageViewsQuotaResetter implements Runnable
 {
     public void run()
@@ -15,7 +16,7 @@ public class RUMPageViewsQuotaResetter implements Runnable
         String month = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1);
         if (!month.equals(DBUtil.getGlobalConfigValue("am.rum.pageviews.month")))//No I18N
         {
-            DBUtil.insertOrUpdateGlobalConfigValue("am.rum.pageviews.used", "0");//No I18N
+            RUMUtil.resetPageViewsUsedQuota();
             DBUtil.insertOrUpdateGlobalConfigValue("am.rum.pageviews.month", month);//No I18N
             AMLog.debug("RUMPageViewsQuotaResetter: page views quota reset for " + month);//No I18N
         }
