@@ -32,7 +32,7 @@ public class MGUtil
             ps = AMConnectionPool.getPreparedStatement("insert into AM_HOLISTICAPPLICATION (HAID, TYPE, GROUPTYPE, CREATIONDATE, MODIFIEDDATE) values (?, ?, ?, ?, ?)");//No I18N
             ps.setLong(1, id);
             ps.setInt(2, isSubGroup ? 1 : 0);
-            ps.setString(3, String.valueOf(groupType));
+            ps.setInt(3, groupType);
             ps.setLong(4, now);
             ps.setLong(5, now);
             ps.executeUpdate();
