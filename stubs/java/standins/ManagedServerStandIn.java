@@ -1,6 +1,7 @@
 // Stand-in for a managed server's XML API as the admin server calls it (POST /AppManager/xml/AddMonitor,
-// /AppManager/xml/UploadFile, /AppManager/xml/SyncMonitorGroup): it checks the API key, hands out resource ids from its
-// block (index x 10000000) and answers in the XML form the admin server reads. Plain HTTP on 127.0.0.1; the admin
+// /AppManager/xml/UploadFile, /AppManager/xml/SyncMonitorGroup and the synced settings calls): it checks the API key
+// (a wrong one gets HTTP 401), keeps each call it took, hands out resource ids from its block (index x 10000000) and
+// answers in the XML form the admin server reads. Plain HTTP on 127.0.0.1; the admin
 // server reaches it through the setting am.endpoint.<managed server host>=http://127.0.0.1:<port>.
 // Run: java -cp target/classes standins.ManagedServerStandIn <port> <index> <apikey>
 package standins;
@@ -11,8 +12,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +28,8 @@ public class ManagedServerStandIn
     private final String apiKey;
     private long nextId;
     private final Map<String, Long> monitors = new HashMap<String, Long>();
+    /** Each call taken: its path and its form fields. */
+    public final List<Properties> calls = Collections.synchronizedList(new ArrayList<Properties>());
 
     public ManagedServerStandIn(int port, int index, String apiKey) throws IOException
     {
@@ -53,8 +60,10 @@ public class ManagedServerStandIn
         String code;
         String message;
         long resourceId = -1;
+        int status = 200;
         if (!apiKey.equals(params.get("apikey")))
         {
+            status = 401;
             code = "4004";
             message = "Invalid API key";
         }
@@ -86,12 +95,19 @@ public class ManagedServerStandIn
                 message = "Monitor added successfully";
             }
         }
+        if (status == 200)
+        {
+            Properties call = new Properties();
+            call.putAll(params);
+            call.setProperty("path", ex.getRequestURI().getPath());//No I18N
+            calls.add(call);
+        }
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><AppManager-response uri=\"" + ex.getRequestURI().getPath() + "\"><result>"
             + "<response response-code=\"" + code + "\"" + (resourceId > 0 ? " resourceid=\"" + resourceId + "\"" : "") + "><message>" + message
             + "</message></response></result></AppManager-response>";
         byte[] body = xml.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody())
         {
             out.write(body);

@@ -10,7 +10,7 @@ import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.db.TestDatabase;
 
-import standins.ManagedServer;
+import standins.ManagedServerStandIn;
 
 class MASSyncUtilTest
 {
@@ -18,8 +18,8 @@ class MASSyncUtilTest
     void queuedCallsReachEveryManagedServerAndStayUntilTaken() throws Exception
     {
         TestDatabase.create("massync");
-        ManagedServer first = new ManagedServer(0, "key-one");
-        ManagedServer second = new ManagedServer(0, "key-two");
+        ManagedServerStandIn first = new ManagedServerStandIn(0, 1, "key-one");
+        ManagedServerStandIn second = new ManagedServerStandIn(0, 2, "key-two");
         try
         {
             System.setProperty("am.endpoint.mas1.example", "http://127.0.0.1:" + first.getPort());
