@@ -2,7 +2,8 @@
 // "jdbc:standin:oracle:<name>" URLs that keeps an in-memory H2 database (Oracle mode) per name, filled on first use from
 // stubs/oracle/standin.sql (or the file of the system property oracle.standin.script) with the views the monitor's SQL
 // reads. It answers as Oracle does: the major version of V$INSTANCE.VERSION, NUMBER/VARCHAR2 column types, ORA- error
-// texts (ORA-01017 wrong login, ORA-00942 missing view, ORA-01013 query timeout), and SYS_CONTEXT/TO_NUMBER.
+// texts (ORA-01017 wrong login, ORA-00942 missing view, ORA-01013 query timeout), numbers as plain text, exact
+// division of integer literals, and SYS_CONTEXT/TO_NUMBER.
 // The monitor is pointed at it with the setting am.oracle.url.
 package standin.oracle;
 
@@ -58,7 +59,7 @@ public class OracleStandIn implements Driver
         {
             return null;
         }
-        String h2url = "jdbc:h2:mem:oracle_" + url.substring(PREFIX.length()) + ";MODE=Oracle;DB_CLOSE_DELAY=-1";//No I18N
+        String h2url = "jdbc:h2:mem:oracle_" + url.substring(PREFIX.length()) + ";MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";//No I18N
         init(h2url);
         try
         {
@@ -170,6 +171,21 @@ public class OracleStandIn implements Driver
                     return number ? Types.NUMERIC : type;
                 }
                 return number ? "NUMBER" : text ? "VARCHAR2" : ((ResultSetMetaData) target).getColumnTypeName((Integer) args[0]);//No I18N
+            }
+            if (target instanceof ResultSet && name.equals("getString"))//No I18N
+            {
+                ResultSet rs = (ResultSet) target;
+                int column = args[0] instanceof Integer ? (Integer) args[0] : rs.findColumn((String) args[0]);
+                if (rs.getMetaData().getColumnType(column) == Types.NUMERIC)
+                {
+                    BigDecimal number = rs.getBigDecimal(column);
+                    return number == null ? null : number.stripTrailingZeros().toPlainString();
+                }
+            }
+            if ((target instanceof Connection || target instanceof Statement) && args != null && args.length > 0 && args[0] instanceof String && (name.equals("prepareStatement") || name.startsWith("execute")))//No I18N
+            {
+                // Oracle divides integer literals exactly (15/1440 of a day is 15 minutes); H2 would truncate to 0
+                args[0] = ((String) args[0]).replaceAll("(?<![\\w.])(\\d+)\\s*/\\s*(\\d+)(?![\\w.])", "$1.0/$2");//No I18N
             }
             Object result;
             try
