@@ -789,6 +789,53 @@ public class DBUtil
         return ids.toArray(new Long[0]);
     }
 
+    /** The resource ids of monitors of any of the given types. */
+    public static java.util.Vector<String> getResIdsOfGivenResTypes(ArrayList<String> resourceTypes)
+    {
+        java.util.Vector<String> ids = new java.util.Vector<String>();
+        for (String type : resourceTypes)
+        {
+            ids.addAll(getResIdsOfGivenResTypes(type));
+        }
+        return ids;
+    }
+
+    /** Every row of the query with its ? placeholders set to the values, each row a list of column values as strings. */
+    public static ArrayList<ArrayList> getRowsWithParams(String query, Object... params)
+    {
+        ArrayList<ArrayList> rows = new ArrayList<ArrayList>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = AMConnectionPool.getPreparedStatement(query);
+            for (int i = 0; i < params.length; i++)
+            {
+                ps.setObject(i + 1, params[i]);
+            }
+            rs = ps.executeQuery();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+                ArrayList<String> row = new ArrayList<String>();
+                for (int i = 1; i <= n; i++)
+                {
+                    row.add(rs.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getRowsWithParams " + query + ": " + e.getMessage());//No I18N
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+        return rows;
+    }
+
     /** The product's help page, named in messages that send the user to the documentation. */
     public static String getHelpLink()
     {
@@ -873,5 +920,25 @@ public class DBUtil
             }
         }
         return String.join(commaSeparated ? ", " : "\n", names);//No I18N
+    }
+
+    /** Adds the ids of every resource under the resource (its whole sub-tree in AM_PARENTCHILDMAPPER) to out. */
+    public static void getChildIDs(java.util.Vector out, String resourceId)
+    {
+        for (String child : valuesOrEmpty("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=? order by CHILDID", Long.parseLong(resourceId)))//No I18N
+        {
+            if (!out.contains(child))
+            {
+                out.add(child);
+                getChildIDs(out, child);
+            }
+        }
+    }
+
+    /** The id of the resource of the type with the resource name, null when there is none. */
+    public static String getResourceIdForResourceNameAndType(String resourceName, String type)
+    {
+        java.util.Vector<String> ids = valuesOrEmpty("select RESOURCEID from AM_ManagedObject where RESOURCENAME=? and TYPE=? order by RESOURCEID", resourceName, type);//No I18N
+        return ids.isEmpty() ? null : ids.get(0);
     }
 }
