@@ -86,9 +86,10 @@ class ScheduleOracleDataCollectionTest
         AMConnectionPool.executeUpdateStmt("insert into AM_THRESHOLDCONFIG (ID, NAME, CRITICALTHRESHOLDCONDITION, CRITICALTHRESHOLDVALUE, WARNINGTHRESHOLDCONDITION, WARNINGTHRESHOLDVALUE, INFOTHRESHOLDCONDITION, INFOTHRESHOLDVALUE) values (7001, 'blocked', 'GT', 10, 'GT', 5, 'LE', 5)");
         AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTETHRESHOLDMAPPER (ID, ATTRIBUTE, THRESHOLDCONFIGURATIONID) values (" + id + ", 2433, 7001)");
 
-        String output = CustomDCHandler.pollMonitor(id, TYPE);
+        CustomDCHandler.pollDueMonitors(System.currentTimeMillis());
+        String output = value("select string_agg(ATTRIBUTE || '=' || VALUE, ',') from AM_CUSTOMDC_LATESTDATA where RESOURCEID=" + id + " and TABLENAME=''");
 
-        assertTrue(output.startsWith("script_availability=0\n"), output);
+        assertTrue(output.contains("script_availability=0"), output);
         assertEquals("READ WRITE", value("select VALUE from AM_CUSTOMDC_LATESTDATA where RESOURCEID=" + id + " and TABLENAME='' and ATTRIBUTE='openMode'"));
         assertEquals("19.0.0.0.0", value("select VALUE from AM_CUSTOMDC_LATESTDATA where RESOURCEID=" + id + " and TABLENAME='' and ATTRIBUTE='version'"));
         assertEquals("0.25", value("select VALUE from AM_CUSTOMDC_LATESTDATA where RESOURCEID=" + id + " and ATTRIBUTE='REDO_BUFFER_RETRIES_RATIO'"));
@@ -103,7 +104,7 @@ class ScheduleOracleDataCollectionTest
         assertEquals("1", value("select SEVERITY from Alert where ENTITY='" + id + "_2433'"));
         assertTrue(value("select MMESSAGE from Alert where ENTITY='" + id + "_2433'").contains(FormatUtil.getString("am.webclient.oracle.blockedsession.rca", new String[] {"41", "ORDERS", "57"})));
         // a container database: the flag is kept and its PDB becomes a child monitor
-        assertTrue(output.endsWith("dbType=CDB\n"), output);
+        assertTrue(output.contains("dbType=CDB"), output);
         assertEquals("yes", value("select \"isCDB\" from AM_ARGS_9601 where RESOURCEID=" + id));
         assertEquals("orclpdb1", value("select a.\"instance\" from AM_ARGS_9602 a, AM_PARENTCHILDMAPPER m where m.PARENTID=" + id + " and m.CHILDID=a.RESOURCEID"));
 
@@ -114,7 +115,7 @@ class ScheduleOracleDataCollectionTest
             s.executeUpdate("DELETE FROM DBA_BLOCKERS");
             s.executeUpdate("UPDATE V$SESSION SET LAST_CALL_ET=60, BLOCKING_SESSION=NULL");
         }
-        CustomDCHandler.pollMonitor(id, TYPE);
+        CustomDCHandler.pollDueMonitors(System.currentTimeMillis() + 6 * 60 * 1000L);
 
         assertEquals("5", value("select SEVERITY from Alert where ENTITY='" + id + "_2433'"));
         assertEquals("1", value("select PREVIOUSSEVERITY from Alert where ENTITY='" + id + "_2433'"));
