@@ -106,6 +106,7 @@ class ScheduleOracleDataCollectionTest
         // a container database: the flag is kept and its PDB becomes a child monitor
         assertTrue(output.contains("dbType=CDB"), output);
         assertEquals("yes", value("select \"isCDB\" from AM_ARGS_9601 where RESOURCEID=" + id));
+        assertEquals("0", value("select CONFVALUE from AM_CONFIGURATION_INFO where RESOURCEID=" + id + " and ATTRIBUTEID=75510 and LATEST=1"));
         assertEquals("orclpdb1", value("select a.\"instance\" from AM_ARGS_9602 a, AM_PARENTCHILDMAPPER m where m.PARENTID=" + id + " and m.CHILDID=a.RESOURCEID"));
 
         // the blocker commits; its new transaction holds the lock for a minute and nobody waits
@@ -175,6 +176,23 @@ class ScheduleOracleDataCollectionTest
         assertFalse(output.contains("childresource"), output);
         assertTrue(output.endsWith("dbType=Non-CDB\n"), output);
         assertEquals("no", value("select \"isCDB\" from AM_ARGS_9601 where RESOURCEID=" + id));
+    }
+
+    @Test
+    void aMountedStandbyIsReportedAndItsTablespacesAreSkipped() throws Exception
+    {
+        Connection oracle = standIn("standby");
+        try (Statement s = oracle.createStatement())
+        {
+            s.executeUpdate("UPDATE V$DATABASE SET CONTROLFILE_TYPE='STANDBY', DATABASE_ROLE='PHYSICAL STANDBY', OPEN_MODE='MOUNTED'");
+        }
+        int id = addMonitor("orcl-standby");
+
+        String output = CustomDCHandler.pollMonitor(id, TYPE);
+
+        assertTrue(output.contains("DBNOTOPENONSTANDBY=DBNOTOPENONSTANDBY\n"), output);
+        assertFalse(output.contains("<--table TableSpace"), output);
+        assertTrue(output.endsWith("dbType=CDB\n"), output);
     }
 
     @Test
