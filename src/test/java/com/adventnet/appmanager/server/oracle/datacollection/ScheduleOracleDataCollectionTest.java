@@ -196,6 +196,21 @@ class ScheduleOracleDataCollectionTest
     }
 
     @Test
+    void aStaticGroupIsCollectedOnTheFirstPollAndAgainOnlyWhenAskedFor() throws Exception
+    {
+        standIn("static");
+        int id = addMonitor("orcl-static");
+
+        assertTrue(CustomDCHandler.pollMonitor(id, TYPE).contains("<--table OracleRedoLogMembers starts-->"));
+        assertFalse(CustomDCHandler.pollMonitor(id, TYPE).contains("OracleRedoLogMembers"));
+        new OracleMonitoring().collectData(String.valueOf(id));
+        assertTrue(CustomDCHandler.pollMonitor(id, TYPE).contains("<--table OracleRedoLogMembers starts-->"));
+        assertFalse(CustomDCHandler.pollMonitor(id, TYPE).contains("OracleRedoLogMembers"));
+        new ScheduleOracleDataCollection().deleteDataCollection(id, new Properties());
+        assertTrue(CustomDCHandler.pollMonitor(id, TYPE).contains("<--table OracleRedoLogMembers starts-->"));
+    }
+
+    @Test
     void theAlertLogTakesTheLastFifteenMinutesFirstAndThenOnlyNewerRecords() throws Exception
     {
         Connection oracle = standIn("alerts");
