@@ -56,6 +56,11 @@ public class NmsMainBE
     {
         home = new File(home).getAbsolutePath();
         System.setProperty("webnms.rootdir", home);
+        if (System.getProperty("dns.server") == null)
+        {
+            System.setProperty("dns.server", "127.0.0.1");//No I18N
+        }
+        writeStatus(home, "started");//No I18N
         NmsUtil.AIM_ROOT = home;
         DBParamsParser params = DBParamsParser.getInstance(new File(home, "conf/database_params.conf"));//No I18N
         if (params == null)
@@ -154,6 +159,7 @@ public class NmsMainBE
             }
         }
         processes.clear();
+        writeStatus(NmsUtil.AIM_ROOT, "shutdown");//No I18N
         if (PureServerUtilsBE.serverSocketBE != null)
         {
             try
@@ -188,5 +194,20 @@ public class NmsMainBE
             }
         }
         return null;
+    }
+
+    /** The server's state in bin/status.txt, which the upgrade program waits on. */
+    private static void writeStatus(String home, String status)
+    {
+        try
+        {
+            File bin = new File(home, "bin");//No I18N
+            bin.mkdirs();
+            java.nio.file.Files.write(new File(bin, "status.txt").toPath(), status.getBytes());//No I18N
+        }
+        catch (Exception e)
+        {
+            System.err.println("NmsMainBE: status.txt not written: " + e);//No I18N
+        }
     }
 }
