@@ -149,10 +149,9 @@ public class AMServerFramework implements RunProcessInterface {
      */
     private static String amHome = System.getProperty("webnms.rootdir");
     /**
-     * Resolves to <rootdir>/../conf/AMServer.properties, which is one level above the root
-     * directory.
+     * Resolves to <rootdir>/conf/AMServer.properties, the server settings file of the product home.
      */
-    private static String confFilePath= amHome + File.separator + ".." + File.separator + "conf" + File.separator + "AMServer.properties";
+    private static String confFilePath= amHome + File.separator + "conf" + File.separator + "AMServer.properties";
     private RunningStateRecorder runningstaterecorder = null;
 	/**
 	 * Stays empty until callMain reads 'am.googlemap.key' from AM_GLOBALCONFIG, and stays empty if
