@@ -61,7 +61,7 @@ public class NmsMainBE
             System.setProperty("dns.server", "127.0.0.1");//No I18N
         }
         writeStatus(home, "started");//No I18N
-        NmsUtil.AIM_ROOT = home;
+        NmsUtil.AIM_ROOT = home + File.separator;
         DBParamsParser params = DBParamsParser.getInstance(new File(home, "conf/database_params.conf"));//No I18N
         if (params == null)
         {

@@ -130,7 +130,7 @@ public class Initializer {
     }
 
     private static void loadQueryConfigFiles() {
-        File schemaFile = new File(NmsUtil.AIM_ROOT + File.separator + "conf/" + getDBDirName() + "/APMInsight-DatabaseSchema.xml");
+        File schemaFile = new File(NmsUtil.AIM_ROOT + "conf/" + getDBDirName() + "/APMInsight-DatabaseSchema.xml");
         // A missing schema file for the current database aborts initialization.
         if (!schemaFile.exists()) {
             throw new RuntimeException("APMInsight schema file is not present in the location " + schemaFile.getAbsolutePath());
@@ -266,7 +266,7 @@ public class Initializer {
 
     private static void loadAgentConfigFile(){
         AMLog.debug("APMInsight - agent configurations loading....");
-        StringBuffer configFileName = new StringBuffer(NmsUtil.AIM_ROOT + File.separator);
+        StringBuffer configFileName = new StringBuffer(NmsUtil.AIM_ROOT + "");
         configFileName.append("apminsight").append(File.separator).append("conf").append(File.separator).append("APMInsight-AgentConfig.xml");
         File configFile = new File(configFileName.toString());
         // A missing agent configuration file aborts initialization, as does a failure to load it.

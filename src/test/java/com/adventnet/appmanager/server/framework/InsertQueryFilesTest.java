@@ -52,7 +52,7 @@ class InsertQueryFilesTest
         NmsMainBE.stop();
         System.clearProperty("traplistener.port");
         System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
-        NmsUtil.AIM_ROOT = System.getProperty("user.dir");
+        NmsUtil.AIM_ROOT = System.getProperty("user.dir") + java.io.File.separator;
     }
 
     @Test

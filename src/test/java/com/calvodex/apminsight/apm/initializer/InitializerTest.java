@@ -32,7 +32,7 @@ class InitializerTest
     static void start() throws Exception
     {
         TestDatabase.create("apminit");
-        NmsUtil.AIM_ROOT = System.getProperty("user.dir");
+        NmsUtil.AIM_ROOT = System.getProperty("user.dir") + java.io.File.separator;
         AMConnectionPool.executeUpdateStmt("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values "
                 + "(601,'crm','APM-Insight-Application','CRM'),(602,'crm-1','APM-Insight-Instance','crm-1')");
         AMConnectionPool.executeUpdateStmt("insert into apm_instances (RESOURCEID, APPLICATIONID, TYPE, HOST) values (602,601,'JAVA','localhost')");
