@@ -241,28 +241,9 @@ public class DBQueryUtil
     private static Vector<String> values(String query, Object... params)
     {
         Vector<String> values = new Vector<String>();
-        java.sql.PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
+        for (java.util.ArrayList row : com.adventnet.appmanager.util.DBUtil.getRowsWithParams(query, params))
         {
-            ps = AMConnectionPool.getPreparedStatement(query);
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
-            rs = ps.executeQuery();
-            while (rs.next())
-            {
-                values.add(rs.getString(1));
-            }
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBQueryUtil.values " + query + ": " + e.getMessage());//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+            values.add((String) row.get(0));
         }
         return values;
     }

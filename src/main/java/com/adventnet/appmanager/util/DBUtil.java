@@ -105,24 +105,14 @@ public class DBUtil
 
     private static String getConfigValue(String table, String name)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement("select VALUE from " + table + " where NAME=?");//No I18N
-            ps.setString(1, name);
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBUtil.getConfigValue " + table + " " + name + ": " + e.getMessage());//No I18N
-            return null;
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
+        return getSingleValue("select VALUE from " + table + " where NAME=?", name);//No I18N
+    }
+
+    /** The first column of the query's first row with its ? placeholders set to the values, or null. */
+    private static String getSingleValue(String query, Object... params)
+    {
+        ArrayList<ArrayList> rows = getRowsWithParams(query, params);
+        return rows.isEmpty() ? null : (String) rows.get(0).get(0);
     }
 
     /** Every row of the query, each a list of its column values as strings. */
@@ -203,47 +193,15 @@ public class DBUtil
     /** The type id of a monitor type (AM_ManagedResourceType.RESOURCETYPEID), -1 when the type is unknown. */
     public static int getBaseId(String monitorType)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
-            ps.setString(1, monitorType);
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getInt(1) : -1;
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBUtil.getBaseId " + monitorType + ": " + e.getMessage());//No I18N
-            return -1;
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
+        String id = getSingleValue("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?", monitorType);//No I18N
+        return id == null ? -1 : Integer.parseInt(id);
     }
 
     /** The user's id, "-1" when there is no such user. */
     public static String getUserID(String userName)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement("select USERID from AM_UserPasswordTable where USERNAME=?");//No I18N
-            ps.setString(1, userName);
-            rs = ps.executeQuery();
-            return rs.next() ? String.valueOf(rs.getLong(1)) : "-1";//No I18N
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBUtil.getUserID " + userName + ": " + e.getMessage());//No I18N
-            return "-1";//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
+        String id = getSingleValue("select USERID from AM_UserPasswordTable where USERNAME=?", userName);//No I18N
+        return id == null ? "-1" : id;//No I18N
     }
 
     public static String getUserName(int userId)
@@ -266,24 +224,7 @@ public class DBUtil
 
     private static boolean hasUserRow(String query, String userName)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement(query);
-            ps.setString(1, userName);
-            rs = ps.executeQuery();
-            return rs.next();
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBUtil: " + query + " " + userName + ": " + e.getMessage());//No I18N
-            return false;
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
+        return getSingleValue(query, userName) != null;
     }
 
     /** Monitors under each subgroup of a group, by subgroup id and managed-server index; kept until deleteBussinessViewCache. */
@@ -292,23 +233,15 @@ public class DBUtil
     /** The display name of the resource, "" when there is none. */
     public static String getDisplaynameforResourceID(String resourceId)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement("select DISPLAYNAME from AM_ManagedObject where RESOURCEID=?");//No I18N
-            ps.setLong(1, Long.parseLong(resourceId.trim()));
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : "";
+            String name = getSingleValue("select DISPLAYNAME from AM_ManagedObject where RESOURCEID=?", Long.parseLong(resourceId.trim()));//No I18N
+            return name == null ? "" : name;
         }
-        catch (Exception e)
+        catch (NumberFormatException e)
         {
             AMLog.debug("DBUtil.getDisplaynameforResourceID " + resourceId + ": " + e.getMessage());//No I18N
             return "";
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
 
@@ -453,24 +386,8 @@ public class DBUtil
     /** The parent monitor of a child monitor (AM_PARENTCHILDMAPPER), -1 when it has none. */
     public static int getParentIdForChildMo(int childId)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement("select PARENTID from AM_PARENTCHILDMAPPER where CHILDID=?");//No I18N
-            ps.setLong(1, childId);
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getInt(1) : -1;
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBUtil.getParentIdForChildMo " + childId + ": " + e.getMessage());//No I18N
-            return -1;
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
+        String id = getSingleValue("select PARENTID from AM_PARENTCHILDMAPPER where CHILDID=?", (long) childId);//No I18N
+        return id == null ? -1 : Integer.parseInt(id);
     }
     public static boolean isInsertQueriesInserted = false;
     private static final Map<String, String> serverConfigCache = new HashMap<String, String>();
@@ -688,6 +605,7 @@ public class DBUtil
         return values;
     }
 
+    /** The same, empty when the query fails. */
     private static java.util.Vector<String> valuesOrEmpty(String query, Object... params)
     {
         try
