@@ -8,6 +8,12 @@ import com.adventnet.appmanager.fault.AlarmsOneHandler;
 import com.adventnet.appmanager.fault.AlarmsOneUtil;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.server.archiver.AMAvailabilityEventListener;
+import com.adventnet.appmanager.server.archiver.AMDataArchiverImpl;
+import com.adventnet.appmanager.server.archiver.ArchiverUtil;
+import com.adventnet.appmanager.server.archiver.DataArchiver;
+import com.adventnet.appmanager.server.framework.datacollection.CustomDCHandler;
+import com.calvodex.appmanager.diagnostics.util.SelfDiagnosticUtil;
+import com.me.apm.cmdb.APMHelpDeskUtil;
 import com.adventnet.appmanager.server.cleanup.AMDataCleanupUtil;
 import com.adventnet.appmanager.server.cleanup.WPADataCleanUp;
 import com.adventnet.appmanager.server.dao.AMManagedObjectDao;
@@ -143,10 +149,9 @@ public class AMServerFramework implements RunProcessInterface {
      */
     private static String amHome = System.getProperty("webnms.rootdir");
     /**
-     * Resolves to <rootdir>/../conf/AMServer.properties, which is one level above the root
-     * directory.
+     * Resolves to <rootdir>/conf/AMServer.properties, the server settings file of the product home.
      */
-    private static String confFilePath= amHome + File.separator + ".." + File.separator + "conf" + File.separator + "AMServer.properties";
+    private static String confFilePath= amHome + File.separator + "conf" + File.separator + "AMServer.properties";
     private RunningStateRecorder runningstaterecorder = null;
 	/**
 	 * Stays empty until callMain reads 'am.googlemap.key' from AM_GLOBALCONFIG, and stays empty if
@@ -750,6 +755,11 @@ public class AMServerFramework implements RunProcessInterface {
 	        }
         boolean moRegistered=registerAMMOObserver();
         boolean dataCollectionXmlParsed=AMDataCollectionHandler.getInstance().parse(NmsUtil.AIM_ROOT+"/conf/AMDataCollection.xml");
+        if(dataCollectionXmlParsed)
+        {
+            CustomDCHandler.start();
+            MGMoPoller.start();
+        }
 
 
         AMServicePackFixes spf=new AMServicePackFixes();
@@ -882,6 +892,7 @@ public class AMServerFramework implements RunProcessInterface {
             SDPODIntegUtil.getInstance().setSdpOd(isSDPOD);
 		}
 		AMLog.debug("AMServerFramework - 2 - cmdb.xml.path:"+System.getProperty("cmdb.xml.path"));
+		APMHelpDeskUtil.scheduleCISync();
 	}
 	catch(Exception e)
 	{
@@ -1273,6 +1284,8 @@ public class AMServerFramework implements RunProcessInterface {
 	   if(defaultValuesInserted)
 	   {
             createArchivingTables();
+            archiver = ArchiverUtil.scheduleHourlyArchiving(new AMDataArchiverImpl());
+            SelfDiagnosticUtil.scheduleDiagnostics();
 	    if(DBQueryUtil.isMysql())
 	    	fix.validateMigration();
             DBUtil.isInsertQueriesInserted = true;
@@ -2932,6 +2945,8 @@ public class AMServerFramework implements RunProcessInterface {
 
 	}
 
+	private static DataArchiver archiver = null;
+
 	public void shutDown()
 	{
 		try
@@ -2940,6 +2955,10 @@ public class AMServerFramework implements RunProcessInterface {
 			if(runningstaterecorder != null)
 			{
 				runningstaterecorder.stop();
+			}
+			if(archiver != null)
+			{
+				archiver.shutDown();
 			}
 
 			// am.lock is resolved against the process working directory.
