@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.management.scheduler.Scheduler;
 import com.calvodex.appmanager.comm.HTTPResponse;
 
 /** The admin server's queue of calls to make on its managed servers (AM_MAS_SYNCTASKS). */
@@ -99,5 +100,18 @@ public class MASSyncUtil
             }
         }
         return sent;
+    }
+
+    /** Sends the queue a minute from now, and again every minute after (the admin server's start calls this). */
+    public static void scheduleSender(final Scheduler scheduler)
+    {
+        scheduler.scheduleTask(new Runnable()
+        {
+            public void run()
+            {
+                sendTasks();
+                scheduleSender(scheduler);
+            }
+        }, System.currentTimeMillis() + 60 * 1000L);
     }
 }
