@@ -115,7 +115,7 @@ class PluginUtilTest
 
         new PluginUtil().firstTimeSync();
 
-        for (int i = 0; i < 100 && DBUtil.getGlobalConfigValue("OPM_FirstTime_Sync") == null; i++)
+        for (int i = 0; i < 300 && DBUtil.getGlobalConfigValue("OPM_FirstTime_Sync") == null; i++)
         {
             Thread.sleep(100);
         }

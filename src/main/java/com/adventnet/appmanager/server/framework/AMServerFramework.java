@@ -307,6 +307,7 @@ public class AMServerFramework implements RunProcessInterface {
             if(EnterpriseUtil.isAdminServer())
             {
         	schedular.scheduleTask(new TempFolderDeletion(), System.currentTimeMillis()+ (10*60*1000));
+        	com.adventnet.appmanager.util.MASSyncUtil.scheduleSender(schedular);
             }
             scheduleApminsightInformer(schedular); 
 			        	
