@@ -1348,7 +1348,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                     // without writing rows or recording progress.
                     if(customArchivedList != null && customArchivedList.contains(archiveDataTableName))return;
                     else
-                    if("AM_EXCHANGESTATS".equals(tableName) || "AM_VMWARECLUSTER_METRICS".equals(tableName) || "AM_RESOURCEPOOL_METRICS".equals(tableName) )
+                    if("AM_EXCHANGESTATS".equals(tableName) || "AM_VMWARECLUSTER_METRICS".equals(tableName) || "AM_VMWARERESOURCEPOOL_METRICS".equals(tableName) )
                     {
                         // These tables are also joined on ATTRIBUTEID, so each attribute
                         // aggregates only its own rows.
