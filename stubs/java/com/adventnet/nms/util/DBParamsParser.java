@@ -4,6 +4,7 @@ package com.adventnet.nms.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Properties;
 
 public class DBParamsParser
@@ -12,6 +13,13 @@ public class DBParamsParser
 
     private DBParamsParser(File file) throws Exception
     {
+        params.putAll(read(file));
+    }
+
+    /** The "key value" lines of a database_params.conf file (# starts a comment). */
+    public static Properties read(File file) throws IOException
+    {
+        Properties props = new Properties();
         try (BufferedReader br = new BufferedReader(new FileReader(file)))
         {
             String line;
@@ -23,9 +31,10 @@ public class DBParamsParser
                     continue;
                 }
                 String[] kv = line.split("\\s+", 2);
-                params.setProperty(kv[0], kv.length > 1 ? kv[1].trim() : "");
+                props.setProperty(kv[0], kv.length > 1 ? kv[1].trim() : "");
             }
         }
+        return props;
     }
 
     /** Returns null when the file can't be read. */
