@@ -2,7 +2,7 @@
 // servers (POST /AppManager/json/ApmAdminServices/getRUMTotalPageViewsCount, form serverId): it keeps the page views of
 // each managed server (set at run time) and answers {"pageViewsCount": <sum of the others>}, -1 without a serverId.
 // Plain HTTP on 127.0.0.1; a managed server reaches it through the setting am.adminserver.url=http://127.0.0.1:<port>.
-// Run: java -cp target/classes standins.AdminServerStandIn <port> [<serverId>=<pageViews> ...]
+// Run: mvn -q exec:java -Dexec.mainClass=standins.AdminServerStandIn -Dexec.args="<port> [<serverId>=<pageViews> ...]"
 package standins;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's legacy send endpoint (POST /fcm/send) as AMFcmDispatcher calls it: it needs
 // an "Authorization: Key=..." header and a JSON body with registration_ids, and answers the legacy result with one
 // success per non-empty token. Plain HTTP on 127.0.0.1; the server reaches it through the setting
-// am.endpoint.fcm.googleapis.com=http://127.0.0.1:<port>.  Run: java -cp target/classes standins.FcmStandIn <port>
+// am.endpoint.fcm.googleapis.com=http://127.0.0.1:<port>.  Run: mvn -q exec:java -Dexec.mainClass=standins.FcmStandIn -Dexec.args=<port>
 package standins;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@
 // (a wrong one gets HTTP 401), keeps each call it took, hands out resource ids from its block (index x 10000000) and
 // answers in the XML form the admin server reads. Plain HTTP on 127.0.0.1; the admin
 // server reaches it through the setting am.endpoint.<managed server host>=http://127.0.0.1:<port>.
-// Run: java -cp target/classes standins.ManagedServerStandIn <port> <index> <apikey>
+// Run: mvn -q exec:java -Dexec.mainClass=standins.ManagedServerStandIn -Dexec.args="<port> <index> <apikey>"
 package standins;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@
 // and the OpManager-Plus element-licence calls. It checks the plugin's auth token (apiKey) on every call but the
 // connection check. Its licence answers never grant more than the free edition's monitor limit, and never "unlimited".
 // Plain HTTP on 127.0.0.1; the plugin reaches it through the setting am.endpoint.<host>=http://127.0.0.1:<port>.
-// Run: java -cp target/classes standins.OpManagerStandIn <port> <authtoken> <maxElements> <usedElements>
+// Run: mvn -q exec:java -Dexec.mainClass=standins.OpManagerStandIn -Dexec.args="<port> <authtoken> <maxElements> <usedElements>"
 package standins;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 // Stand-in for the remote usage-tracking service: a plain HTTP endpoint (JDK HttpServer on 127.0.0.1) that keeps the
 // records posted to /record (form + fields) and answers /view?name=<form> with the records of that form in XML.
-// Run: java -cp ... com.me.tools.zcutil.TrackingEndpoint [port]   (default 9095, path /metrack)
+// Run: mvn -q exec:java -Dexec.mainClass=com.me.tools.zcutil.TrackingEndpoint [-Dexec.args=<port>]   (default 9095, path /metrack)
 package com.me.tools.zcutil;
 
 import java.io.ByteArrayOutputStream;
