@@ -1,4 +1,5 @@
-// Stand-in for the WebNMS platform's back-end start (NmsMainBE): sets the product home, opens the database pool,
+// Stand-in for the WebNMS platform's back-end start (NmsMainBE): sets the product home (webnms.rootdir is its working
+// folder, <home>/working), opens the database pool,
 // creates the named schedulers, registers the platform APIs, then runs each process of conf/NmsProcessesBE.conf
 // (callMain, then waits for isInitialized) and calls their shutDown() on stop.
 package com.adventnet.nms.startnms;
@@ -31,12 +32,12 @@ public class NmsMainBE
     private static boolean standalone = false;
     private static final Object lock = new Object();
 
-    /** Starts the server from the product home (the working directory, or -Dwebnms.rootdir) and runs until stopped. */
+    /** Starts the server from the product home (the working directory) and runs until stopped. */
     public static void main(String[] args) throws Exception
     {
         standalone = true;
         Runtime.getRuntime().addShutdownHook(new Thread(NmsMainBE::stop, "NmsShutdown"));//No I18N
-        start(System.getProperty("webnms.rootdir", System.getProperty("user.dir")));
+        start(System.getProperty("user.dir"));
         synchronized (lock)
         {
             while (running)
@@ -55,7 +56,7 @@ public class NmsMainBE
     public static void start(String home) throws Exception
     {
         home = new File(home).getAbsolutePath();
-        System.setProperty("webnms.rootdir", home);
+        System.setProperty("webnms.rootdir", home + File.separator + "working");//No I18N
         if (System.getProperty("dns.server") == null)
         {
             System.setProperty("dns.server", "127.0.0.1");//No I18N

@@ -8,8 +8,8 @@ import com.adventnet.management.scheduler.Scheduler;
 
 public class NmsUtil
 {
-    /** The product home with a trailing separator (set by NmsMainBE from webnms.rootdir). */
-    public static String AIM_ROOT = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + java.io.File.separator;
+    /** The product home with a trailing separator (the working directory, or the home NmsMainBE starts from). */
+    public static String AIM_ROOT = System.getProperty("user.dir") + java.io.File.separator;
 
     /** The database parameters the platform opened its pool with. */
     public static RelationalAPIParams relapi = new RelationalAPIParams();

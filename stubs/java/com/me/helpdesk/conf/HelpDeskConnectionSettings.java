@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.Properties;
 
+import com.adventnet.nms.util.NmsUtil;
 import org.json.JSONObject;
 
 import com.me.helpdesk.object.ConfigurationItem;
@@ -38,7 +39,7 @@ public abstract class HelpDeskConnectionSettings
 
     /**
      * The base URL of a host: the setting am.endpoint.&lt;host&gt; (system property, or conf/AMServer.properties under
-     * webnms.rootdir), else protocol://host.
+     * the product home), else protocol://host.
      */
     protected static String endpoint(String protocol, String host)
     {
@@ -47,7 +48,7 @@ public abstract class HelpDeskConnectionSettings
         if (value == null)
         {
             Properties props = new Properties();
-            try (InputStream in = new FileInputStream(new File(System.getProperty("webnms.rootdir", "."), "conf/AMServer.properties")))//No I18N
+            try (InputStream in = new FileInputStream(new File(NmsUtil.AIM_ROOT, "conf/AMServer.properties")))//No I18N
             {
                 props.load(in);
             }

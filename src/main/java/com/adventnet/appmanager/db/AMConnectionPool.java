@@ -12,6 +12,7 @@ import java.util.Deque;
 
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.nms.util.DBParamsParser;
+import com.adventnet.nms.util.NmsUtil;
 
 /**
  * The product's pool of JDBC connections, opened from conf/database_params.conf.
@@ -39,7 +40,7 @@ public class AMConnectionPool
     {
         if (pool == null)
         {
-            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            String home = NmsUtil.AIM_ROOT;
             DBParamsParser params = DBParamsParser.getInstance(new File(home, "conf/database_params.conf"));
             if (params == null)
             {

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.nms.util.NmsUtil;
 
 /**
  * Dialect helpers: the product runs on PostgreSQL, so the PostgreSQL forms are returned; the SQL fragments that
@@ -200,7 +201,7 @@ public class DBQueryUtil
             if (queries == null)
             {
                 java.util.Properties p = new java.util.Properties();
-                String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+                String home = NmsUtil.AIM_ROOT;
                 try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(home, "conf/AMDBQueries.properties")))//No I18N
                 {
                     p.load(in);

@@ -5,6 +5,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import com.adventnet.nms.util.NmsUtil;
 
 /**
  * The product's log: one java.util.logging logger per log file under logs/ of the product home.
@@ -26,7 +27,7 @@ public class AMLog
         logger.setLevel(Level.ALL);
         try
         {
-            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            String home = NmsUtil.AIM_ROOT;
             File dir = new File(home, "logs");//No I18N
             dir.mkdirs();
             FileHandler fh = new FileHandler(new File(dir, name + "%g.txt").getPath(), 5 * 1024 * 1024, 3, true);//No I18N

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.appmanager.util.DelegatedUserRoleUtil;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -146,7 +147,7 @@ public class Constants
     /** The ADDM rules (conf/ADDMRules.xml) as JSON; values stay text. Empty when the file can't be read. */
     public static JSONObject getRulesFromXmlAsJSONObject()
     {
-        String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        String home = NmsUtil.AIM_ROOT;
         try
         {
             return XML.toJSONObject(new String(Files.readAllBytes(new File(home, "conf/ADDMRules.xml").toPath()), StandardCharsets.UTF_8), true);//No I18N
@@ -362,7 +363,7 @@ public class Constants
     }
 
     /** Where the APM Insight metric columns chosen on the pages are kept. */
-    public static String APMINSIGHT_FILE_PATH = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + File.separator + "conf" + File.separator + "apminsight_metrics.properties";//No I18N
+    public static String APMINSIGHT_FILE_PATH = NmsUtil.AIM_ROOT + "conf" + File.separator + "apminsight_metrics.properties";//No I18N
 
     /** The product category of this build (on-premises APM, not the cloud edition). */
     public static String getCategorytype()
@@ -456,7 +457,7 @@ public class Constants
     }
 
     /** The server's own Java keystore (JKS), also used as key and trust store for TCPS database connections. */
-    public static String APM_KEYSTORE_PATH = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + File.separator + "conf" + File.separator + "server.keystore";//No I18N
+    public static String APM_KEYSTORE_PATH = NmsUtil.AIM_ROOT + "conf" + File.separator + "server.keystore";//No I18N
 
     /** The base socket timeout in seconds; connection timeouts are multiples of it. */
     public static int socketTimeOut = 3;

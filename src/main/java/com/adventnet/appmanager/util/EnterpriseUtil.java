@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.appmanager.comm.HTTPResponse;
 import org.json.JSONArray;
 
@@ -44,7 +45,7 @@ public class EnterpriseUtil
         if (serverProps == null)
         {
             Properties p = new Properties();
-            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            String home = NmsUtil.AIM_ROOT;
             try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
             {
                 p.load(in);
@@ -97,7 +98,7 @@ public class EnterpriseUtil
         {
             return;
         }
-        String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        String home = NmsUtil.AIM_ROOT;
         File file = new File(home, "working/masupdatequeries.txt");//No I18N
         file.getParentFile().mkdirs();
         try (FileWriter fw = new FileWriter(file, true))
@@ -123,7 +124,7 @@ public class EnterpriseUtil
     }
 
     /** The file a managed server keeps the ids of deleted monitors in, for the admin server to read. */
-    public static String deleteDetailsFilePath = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + File.separator + "working" + File.separator + "deletedmonitors.properties";//No I18N
+    public static String deleteDetailsFilePath = NmsUtil.AIM_ROOT + "working" + File.separator + "deletedmonitors.properties";//No I18N
     public static String deleteMonitorsKey = "deletedMonitors";//No I18N
 
     /** Monitors per managed-server index, as the admin server knows them (filled by initializeMonitorCountCache). */

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Properties;
+import com.adventnet.nms.util.NmsUtil;
 
 /**
  * The product's texts: keys looked up in conf/ApplicationResources.properties under the product home; a key that is
@@ -20,7 +21,7 @@ public class FormatUtil
         if (resources == null)
         {
             Properties p = new Properties();
-            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            String home = NmsUtil.AIM_ROOT;
             File f = new File(home, "conf/ApplicationResources.properties");//No I18N
             try (InputStreamReader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))
             {

@@ -1,5 +1,7 @@
 package com.adventnet.appmanager.util;
 
+import com.adventnet.nms.util.NmsUtil;
+
 public class OEMUtil
 {
 
@@ -11,7 +13,7 @@ public class OEMUtil
         if (oemProps == null)
         {
             oemProps = new java.util.Properties();
-            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            String home = NmsUtil.AIM_ROOT;
             try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(home, "conf/OEMSettings.properties")))//No I18N
             {
                 oemProps.load(in);

@@ -5,13 +5,14 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.nms.util.NmsUtil;
 
 /** Admin server: writes the managed servers' list (AM_MAS_SERVER) to working/MASSWInfo.txt at shutdown. */
 public class SWMgmtUtil
 {
     public static void writeDownMASSWInfo()
     {
-        File f = new File(System.getProperty("webnms.rootdir", "."), "working/MASSWInfo.txt");//No I18N
+        File f = new File(NmsUtil.AIM_ROOT, "working/MASSWInfo.txt");//No I18N
         f.getParentFile().mkdirs();
         try (FileWriter fw = new FileWriter(f))
         {

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 import java.io.File;
+import com.adventnet.nms.util.NmsUtil;
 
 public class ADAuthenticationUtil
 {
@@ -34,7 +35,7 @@ public class ADAuthenticationUtil
     /** Checks at start that the LDAP settings file named by AD authentication (conf/ldap.conf) is there when AD login is on. */
     public static void checkLdapConfigFile()
     {
-        if (Boolean.getBoolean("am.ad.authentication") && !new File(System.getProperty("webnms.rootdir", "."), "conf/ldap.conf").exists())//No I18N
+        if (Boolean.getBoolean("am.ad.authentication") && !new File(NmsUtil.AIM_ROOT, "conf/ldap.conf").exists())//No I18N
         {
             AMLog.fatal("ADAuthenticationUtil: AD authentication is on but conf/ldap.conf is missing");//No I18N
         }

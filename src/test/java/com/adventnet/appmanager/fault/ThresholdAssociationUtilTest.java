@@ -25,7 +25,7 @@ public class ThresholdAssociationUtilTest
     @BeforeEach
     void setUp() throws Exception
     {
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));// as the start sets it; AMSecurityUtil reads it once
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");// as the start sets it; AMSecurityUtil reads it once
         TestDatabase.create("template");
         sql("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (10,'g10','HAI','Web group'),(20,'g20','HAI','DB group'),"
                 + "(101,'h1','Linux','host1'),(102,'h2','Linux','host2'),(103,'h3','Linux','host3')",

@@ -24,7 +24,7 @@ class AMSecurityUtilTest
     @BeforeAll
     static void setUp() throws Exception
     {
-        home = new File(System.getProperty("user.dir"));
+        home = new File(System.getProperty("user.dir"), "working");
         System.setProperty("webnms.rootdir", home.getPath());
         TestDatabase.create("security");
     }

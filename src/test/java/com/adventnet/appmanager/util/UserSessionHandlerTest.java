@@ -25,7 +25,7 @@ class UserSessionHandlerTest
     @BeforeAll
     static void data() throws Exception
     {
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");
         TestDatabase.create("sessions");
         AMConnectionPool.executeUpdateStmt("insert into AM_UserPasswordTable (USERID, USERNAME, PASSWORD) values (1, 'admin', " + DBQueryUtil.MD5("admin") + "), (2, 'olga', " + DBQueryUtil.MD5("Olga#2024x") + ")");
         AMConnectionPool.executeUpdateStmt("insert into AM_UserGroupTable values ('admin','ADMIN'), ('olga','OPERATOR')");

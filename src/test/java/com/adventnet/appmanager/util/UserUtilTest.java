@@ -35,7 +35,7 @@ class UserUtilTest
     @BeforeAll
     static void data() throws Exception
     {
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");
         TestDatabase.create("users");
         AMConnectionPool.executeUpdateStmt("insert into AM_UserPasswordTable (USERID, USERNAME, PASSWORD, APIKEY, EMAILID, RESTRICTEDADMIN) values "
             + "(1, 'admin', " + DBQueryUtil.MD5("admin") + ", " + DBQueryUtil.encode(AMSecurityUtil.getAlphaNumericValue(32)) + ", null, 1), "

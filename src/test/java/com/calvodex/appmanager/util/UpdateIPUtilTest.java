@@ -37,8 +37,8 @@ public class UpdateIPUtilTest
     @BeforeEach
     public void database() throws Exception
     {
-        // the product home, as the start sets it
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+        // the working folder of the product home, as the start sets it
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");
         TestDatabase.create("updateip");
         String svc = "IF-web1_MYSQL-DB-server_3306";
         String[] sql = {

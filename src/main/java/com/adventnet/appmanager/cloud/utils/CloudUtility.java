@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.adventnet.nms.util.NmsUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -59,7 +60,7 @@ public class CloudUtility
         if (value == null)
         {
             Properties props = new Properties();
-            String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+            String home = NmsUtil.AIM_ROOT;
             try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
             {
                 props.load(in);

@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.DBUtil;
+import com.adventnet.nms.util.NmsUtil;
 
 /**
  * The server's port and performance settings from conf/AMServer.properties: writes the ports in use to
@@ -27,7 +28,7 @@ public class AMAutomaticPortChanger
 
     private static File conf(String name)
     {
-        return new File(System.getProperty("webnms.rootdir", System.getProperty("user.dir")), "conf" + File.separator + name);//No I18N
+        return new File(NmsUtil.AIM_ROOT, "conf" + File.separator + name);//No I18N
     }
 
     public static boolean isWindows()

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.nms.util.NmsUtil;
 
 /** Shows a start-up error to the person at the machine: the page is written to working/AMErrorPage.html and opened in the browser. */
 public class AMErrorPage
@@ -14,7 +15,7 @@ public class AMErrorPage
     {
         try
         {
-            File page = new File(System.getProperty("webnms.rootdir", System.getProperty("user.dir")), "working" + File.separator + "AMErrorPage.html");//No I18N
+            File page = new File(NmsUtil.AIM_ROOT, "working" + File.separator + "AMErrorPage.html");//No I18N
             page.getParentFile().mkdirs();
             Files.write(page.toPath(), ("<html><body><p>" + message + "</p></body></html>").getBytes(StandardCharsets.UTF_8));//No I18N
             if (!java.awt.GraphicsEnvironment.isHeadless() && Desktop.isDesktopSupported())

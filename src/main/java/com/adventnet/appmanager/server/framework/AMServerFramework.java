@@ -149,9 +149,10 @@ public class AMServerFramework implements RunProcessInterface {
      */
     private static String amHome = System.getProperty("webnms.rootdir");
     /**
-     * Resolves to <rootdir>/conf/AMServer.properties, the server settings file of the product home.
+     * Resolves to <rootdir>/../conf/AMServer.properties, which is one level above the root
+     * directory.
      */
-    private static String confFilePath= amHome + File.separator + "conf" + File.separator + "AMServer.properties";
+    private static String confFilePath= amHome + File.separator + ".." + File.separator + "conf" + File.separator + "AMServer.properties";
     private RunningStateRecorder runningstaterecorder = null;
 	/**
 	 * Stays empty until callMain reads 'am.googlemap.key' from AM_GLOBALCONFIG, and stays empty if
@@ -179,6 +180,8 @@ public class AMServerFramework implements RunProcessInterface {
         // The "main" scheduler is fetched first because every periodic task scheduled further down
         // depends on it. If it is null, all of those tasks are skipped.
         schedular = Scheduler.getScheduler("main");
+        // The migration's home (by default the parent of the working directory) is the product home, which is the working directory here.
+        AMPgsqlDumpUtil.AM_HOME = NmsUtil.AIM_ROOT;
 		// Read once at the start and applied much later, where it overrides every other choice for
 		// cmdb.xml.path.
 		boolean isServiceNow = DBUtil.getGlobalConfigValueasBoolean("isServiceNow");

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.adventnet.nms.util.NmsUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,7 +26,7 @@ public class GeneratePDF
      */
     public String generatePdfForMonitorGroupChanges(Document document, Map details) throws Exception
     {
-        File dir = new File(System.getProperty("webnms.rootdir", System.getProperty("user.dir")), "working" + File.separator + "pdf");//No I18N
+        File dir = new File(NmsUtil.AIM_ROOT, "working" + File.separator + "pdf");//No I18N
         dir.mkdirs();
         File file = new File(dir, "MonitorGroupChanges_" + System.currentTimeMillis() + ".pdf");//No I18N
         JSONObject changes = (JSONObject) details.get("groupChangeDetails");//No I18N

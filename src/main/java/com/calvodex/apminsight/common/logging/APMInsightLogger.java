@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import com.adventnet.nms.util.NmsUtil;
 
 /** The APM Insight logs: the collector log and the agents' (client) log, under logs/ of the product home. */
 public class APMInsightLogger
@@ -22,7 +23,7 @@ public class APMInsightLogger
         }
         try
         {
-            File dir = new File(System.getProperty("webnms.rootdir", System.getProperty("user.dir")), "logs");//No I18N
+            File dir = new File(NmsUtil.AIM_ROOT, "logs");//No I18N
             dir.mkdirs();
             addHandler(LOGGER, new File(dir, name + "%g.txt"));//No I18N
             addHandler(CLIENT, new File(dir, name + "_client%g.txt"));//No I18N

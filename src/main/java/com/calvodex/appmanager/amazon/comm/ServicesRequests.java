@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.util.Properties;
 
+import com.adventnet.nms.util.NmsUtil;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.Request;
@@ -68,7 +69,7 @@ public class ServicesRequests
         {
             return value;
         }
-        String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        String home = NmsUtil.AIM_ROOT;
         Properties props = new Properties();
         try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
         {

@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.adventnet.nms.util.NmsUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -37,7 +38,7 @@ public class SelfDiagnosticUtil
 
     static File confFile()
     {
-        return new File(System.getProperty("webnms.rootdir", System.getProperty("user.dir")), "conf/SelfDiagnostics.xml");//No I18N
+        return new File(NmsUtil.AIM_ROOT, "conf/SelfDiagnostics.xml");//No I18N
     }
 
     /** Builds and runs every configured diagnostic; a tool that fails is logged and skipped. Returns all results. */

@@ -1,9 +1,10 @@
 package com.calvodex.eum.url.datacollection;
 
 import java.io.File;
+import com.adventnet.nms.util.NmsUtil;
 
 /** URL monitoring: where the client certificates that URL monitors present are kept. */
 public class URLDataCollector
 {
-    public static String clientCertificateDirectory = System.getProperty("webnms.rootdir", System.getProperty("user.dir")) + File.separator + "working" + File.separator + "clientcertificates";//No I18N
+    public static String clientCertificateDirectory = NmsUtil.AIM_ROOT + "working" + File.separator + "clientcertificates";//No I18N
 }

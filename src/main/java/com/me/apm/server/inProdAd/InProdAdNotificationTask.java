@@ -5,13 +5,14 @@ import java.nio.file.Files;
 
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.DBUtil;
+import com.adventnet.nms.util.NmsUtil;
 
 /** Reads the in-product announcements shipped in conf/InProdAnnouncements.json and stores them for the pages. */
 public class InProdAdNotificationTask implements Runnable
 {
     public void run()
     {
-        File f = new File(System.getProperty("webnms.rootdir", "."), "conf/InProdAnnouncements.json");//No I18N
+        File f = new File(NmsUtil.AIM_ROOT, "conf/InProdAnnouncements.json");//No I18N
         try
         {
             if (f.exists())

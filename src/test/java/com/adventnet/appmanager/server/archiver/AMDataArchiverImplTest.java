@@ -25,7 +25,7 @@ public class AMDataArchiverImplTest
     @BeforeAll
     static void archiveOnce() throws Exception
     {
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));// as the start sets it; AMSecurityUtil reads it once
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");// as the start sets it; AMSecurityUtil reads it once
         TestDatabase.create("archiver");
         t0 = ArchiverUtil.roundOffBackWard(System.currentTimeMillis()) - 3 * H;
         try (Statement st = AMConnectionPool.getConnection().createStatement())

@@ -75,6 +75,9 @@ class AMServerFrameworkStartTest
     {
         assertTrue(framework().isInitialized());
         assertTrue(new File(HOME, "am.lock").exists());
+        // the first commit's paths: <rootdir>/../conf and the migration's home are the product home's
+        assertEquals(new File(HOME, "working").getPath(), System.getProperty("webnms.rootdir"));
+        assertEquals(new File(HOME).getPath() + File.separator, com.calvodex.appmanager.pgdump.AMPgsqlDumpUtil.AM_HOME);
         assertEquals("true", DBUtil.getGlobalConfigValue("AM_PGSQL_InsertQueries"));
         assertEquals("true", DBUtil.getGlobalConfigValue("DEFAULTQUERIESEXECUTED"));
         assertEquals("true", DBUtil.getGlobalConfigValue("DYNAMICQUERIESEXECUTED"));

@@ -26,7 +26,7 @@ class InsertQueryFilesTest
     {
         Path home = Files.createTempDirectory("amhome");
         Path conf = Files.createDirectories(home.resolve("conf"));
-        Files.createDirectories(home.resolve("pgsql"));
+        Files.createDirectories(home.resolve("working/pgsql"));
         for (File f : new File(System.getProperty("user.dir"), "conf").listFiles())
         {
             if (f.isFile())
@@ -51,7 +51,7 @@ class InsertQueryFilesTest
     {
         NmsMainBE.stop();
         System.clearProperty("traplistener.port");
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");
         NmsUtil.AIM_ROOT = System.getProperty("user.dir") + java.io.File.separator;
     }
 

@@ -24,8 +24,8 @@ public class AAMMonitorAdderTest
     @BeforeEach
     public void servers() throws Exception
     {
-        // the product home, as the start sets it
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+        // the working folder of the product home, as the start sets it
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");
         TestDatabase.create("aam");
         mas = new ManagedServerStandIn(0, 2, "key2");
         System.setProperty("am.endpoint.mas2.example.lan", "http://127.0.0.1:" + mas.getPort());

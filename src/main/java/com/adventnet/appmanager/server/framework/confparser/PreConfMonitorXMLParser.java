@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Properties;
 
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.nms.util.NmsUtil;
 
 /** The pre-configured monitor types: conf/PreConfMonitors.properties maps the type the UI sends to its resource type. */
 public class PreConfMonitorXMLParser
@@ -15,7 +16,7 @@ public class PreConfMonitorXMLParser
     {
         HashMap map = new HashMap();
         Properties p = new Properties();
-        String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        String home = NmsUtil.AIM_ROOT;
         try (InputStream in = new FileInputStream(new File(home, "conf/PreConfMonitors.properties")))//No I18N
         {
             p.load(in);

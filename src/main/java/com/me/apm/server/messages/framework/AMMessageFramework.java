@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.adventnet.nms.util.NmsUtil;
 import org.w3c.dom.NodeList;
 
 import com.adventnet.appmanager.logging.AMLog;
@@ -17,7 +18,7 @@ public class AMMessageFramework implements Runnable
 
     public void run()
     {
-        File f = new File(System.getProperty("webnms.rootdir", "."), "conf/AMMessages.xml");//No I18N
+        File f = new File(NmsUtil.AIM_ROOT, "conf/AMMessages.xml");//No I18N
         if (!f.exists())
         {
             return;

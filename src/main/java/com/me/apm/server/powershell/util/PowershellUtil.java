@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.FormatUtil;
+import com.adventnet.nms.util.NmsUtil;
 
 public class PowershellUtil
 {
@@ -24,7 +25,7 @@ public class PowershellUtil
      */
     public static String getPSOutput(Properties props, String scriptName, boolean isRemote, String scriptArgs, String extra, int timeoutSec)
     {
-        String home = System.getProperty("webnms.rootdir", System.getProperty("user.dir"));
+        String home = NmsUtil.AIM_ROOT;
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
         {

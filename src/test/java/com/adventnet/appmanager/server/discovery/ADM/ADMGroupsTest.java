@@ -32,8 +32,8 @@ public class ADMGroupsTest
     @BeforeEach
     public void database() throws Exception
     {
-        // the product home, as the start sets it
-        System.setProperty("webnms.rootdir", System.getProperty("user.dir"));
+        // the working folder of the product home, as the start sets it
+        System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");
         TestDatabase.create("adm");
         Scheduler.createScheduler("main").start();
         String[] sql = {

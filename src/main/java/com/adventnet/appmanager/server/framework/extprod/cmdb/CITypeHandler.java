@@ -4,6 +4,7 @@ import java.io.File;
 import java.sql.PreparedStatement;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.nms.util.NmsUtil;
 import com.me.helpdesk.conf.HandlerConf;
 
 import com.adventnet.appmanager.logging.AMLog;
@@ -14,7 +15,7 @@ public class CITypeHandler
 {
     public static void checkAndUpdateTypeDetails(String product)
     {
-        File f = new File(System.getProperty("webnms.rootdir", "."), "conf/CMDB_" + product + ".xml");//No I18N
+        File f = new File(NmsUtil.AIM_ROOT, "conf/CMDB_" + product + ".xml");//No I18N
         if (!f.exists())
         {
             AMLog.logCiSync("CITypeHandler: no CI type file for " + product);//No I18N
