@@ -6,6 +6,7 @@ import com.adventnet.appmanager.cloud.utils.CloudUtility;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.nms.util.NmsUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  */
 public class RequestUtil
 {
-    static final String OPM_HOME = System.getProperty("am.opm.home", System.getProperty("user.dir") + File.separator + ".." + File.separator + "..");//No I18N
+    static final String OPM_HOME = System.getProperty("am.opm.home", NmsUtil.AIM_ROOT + "..");//No I18N
     public static final String OPMAN_STARTUP_FILE = OPM_HOME + File.separator + "conf" + File.separator + "OpManager" + File.separator + "opmstartup.properties";//No I18N
     public static final String OLD_OPMAN_STARTUP_FILE = OPM_HOME + File.separator + "conf" + File.separator + "opmstartup.properties";//No I18N
     public static final String OPM_DB_PARAMS_FILE = OPM_HOME + File.separator + "conf" + File.separator + "OpManager" + File.separator + "database_params.conf";//No I18N
