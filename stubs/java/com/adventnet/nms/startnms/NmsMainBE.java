@@ -180,22 +180,6 @@ public class NmsMainBE
         }
     }
 
-    /** The running process of that class, or null. */
-    public static RunProcessInterface getProcess(String className)
-    {
-        synchronized (processes)
-        {
-            for (RunProcessInterface p : processes)
-            {
-                if (p.getClass().getName().equals(className))
-                {
-                    return p;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The server's state in bin/status.txt, which the upgrade program waits on. */
     private static void writeStatus(String home, String status)
     {

@@ -186,7 +186,7 @@ public class Constants
     }
 
     /** Thresholds held in memory, keyed "resourceid_attributeid"; the value tells an ML (anomaly) threshold. */
-    public static final java.util.Map<String, Boolean> thresholdEntries = new java.util.concurrent.ConcurrentHashMap<String, Boolean>();
+    private static final java.util.Map<String, Boolean> thresholdEntries = new java.util.concurrent.ConcurrentHashMap<String, Boolean>();
 
     public static void addThresholdEntry(Long attributeId, Long resourceId, boolean isMLThreshold)
     {
@@ -237,17 +237,13 @@ public class Constants
     }
 
     public static void setAuto_restart(String value) { auto_restart = value; }
-    public static String getAuto_restart() { return auto_restart; }
     public static void setExtProdPollInt(int minutes) { extProdPollInt = minutes; }
-    public static int getExtProdPollInt() { return extProdPollInt; }
     public static void setExtDeviceConfigured(boolean configured) { extDeviceConfigured = configured; }
-    public static boolean isExtDeviceConfigured() { return extDeviceConfigured; }
     public static void setGlobalV1Trap(String value) { globalV1Trap = value; }
     public static void setGlobalV2Trap(String value) { globalV2Trap = value; }
     public static void setGlobalV3Trap(String value) { globalV3Trap = value; }
     /** "11", "12" or "13": the highest SNMP trap version enabled (v1, v2c, v3). */
     public static void setGlobalTrapVersion(String version) { globalTrapVersion = version; }
-    public static String getGlobalTrapVersion() { return globalTrapVersion; }
     public static void setDeleteScriptRow(String value) { deleteScriptRow = value; }
     public static void setScriptMonitorId(int id) { scriptMonitorId = id; }
     public static void setERPMonitorId(int id) { erpMonitorId = id; }

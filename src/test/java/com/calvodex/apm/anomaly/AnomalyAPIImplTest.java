@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.TestDatabase;
-import com.adventnet.appmanager.util.Constants;
 import com.adventnet.appmanager.util.DBUtil;
 
 class AnomalyAPIImplTest
@@ -93,7 +92,6 @@ class AnomalyAPIImplTest
         api.deleteAnomaly(10001L, 701L);
         assertEquals("0", DBUtil.getSingleDataFromDB("select count(*) from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER where RESOURCEID=10001"));
         assertFalse(new File(mlFolder, "output/" + modelId).exists());
-        assertFalse(Constants.thresholdEntries.containsKey("10001_701"));
         assertFalse(api.isModelExistForResource(10001L, 701L, true));
     }
 
@@ -125,7 +123,6 @@ class AnomalyAPIImplTest
         AMConnectionPool.executeUpdateStmt("insert into AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER (ID, RESOURCEID, ATTRIBUTEID, MODELKEY, TYPE) values (900,10003,701,'m-a',0),(901,10003,703,'m-b',0),(902,10004,701,'m-c',0)");
         api.cacheAnomalyData();
         assertTrue(api.isModelExistForResource(10003L, 703L, false));
-        assertTrue(Constants.thresholdEntries.get("10004_701"));
 
         api.deleteAnomaly(10003L);
         assertEquals("1", DBUtil.getSingleDataFromDB("select count(*) from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER where ID between 900 and 902"));

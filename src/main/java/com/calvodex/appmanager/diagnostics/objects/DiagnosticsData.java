@@ -28,11 +28,6 @@ public class DiagnosticsData
         return description;
     }
 
-    public int getSeverity()
-    {
-        return severity;
-    }
-
     @Override
     public String toString()
     {

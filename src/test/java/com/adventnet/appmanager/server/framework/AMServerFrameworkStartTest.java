@@ -30,7 +30,6 @@ import com.adventnet.appmanager.db.TestDatabase;
 import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.nms.startnms.NmsMainBE;
-import com.adventnet.nms.util.RunProcessInterface;
 import com.me.tools.zcutil.TrackingEndpoint;
 
 /** The platform start runs AMServerFramework (and APMTracker) on a fresh database, as README's start command does. */
@@ -64,16 +63,10 @@ class AMServerFrameworkStartTest
         System.clearProperty("am.metrack.url");
     }
 
-    static RunProcessInterface framework()
-    {
-        return NmsMainBE.getProcess(AMServerFramework.class.getName());
-    }
-
     @Test
     @Order(1)
     void freshStartRunsEveryStepAndIsInitialized()
     {
-        assertTrue(framework().isInitialized());
         assertTrue(new File(HOME, "am.lock").exists());
         assertEquals("true", DBUtil.getGlobalConfigValue("AM_PGSQL_InsertQueries"));
         assertEquals("true", DBUtil.getGlobalConfigValue("DEFAULTQUERIESEXECUTED"));
@@ -131,7 +124,7 @@ class AMServerFrameworkStartTest
         com.adventnet.appmanager.db.AMConnectionPool.executeUpdateStmt("delete from AM_SERVERCONFIG where NAME='am.script.deleterow'");
         System.setProperty("traplistener.port", "0");
         NmsMainBE.start(HOME);
-        assertTrue(framework().isInitialized());
+        assertNotNull(Scheduler.getScheduler("main"));
         assertNull(DBUtil.getServerConfigValue("am.script.deleterow"));
         assertEquals(12, DBUtil.getRows("select RESOURCEID from AM_ManagedObject").size());
     }

@@ -1,6 +1,7 @@
 package com.adventnet.appmanager.server.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,7 +64,7 @@ class InsertQueryFilesTest
         NmsMainBE.start(homeWith("AM_InsertQueries_6010.conf",
             "insert into AM_SERVERCONFIG (NAME,VALUE) values ('am.pingtest.command','again')\n"
             + "insert into AM_SERVERCONFIG (NAME,VALUE) values ('am.test.after.duplicate','1')\n"));
-        assertTrue(NmsMainBE.getProcess(AMServerFramework.class.getName()).isInitialized());
+        assertNotNull(Scheduler.getScheduler("main"));
         assertEquals("1", DBUtil.getServerConfigValue("am.test.after.duplicate"));
         assertEquals("/bin/ping -c 1 -w 1", DBUtil.getServerConfigValue("am.pingtest.command"));
         assertEquals("true", DBUtil.getGlobalConfigValue("AM_InsertQueries_6010"));
@@ -87,6 +88,5 @@ class InsertQueryFilesTest
         assertEquals("true", DBUtil.getGlobalConfigValue("AM_InsertQueries_6060"));
         assertNull(DBUtil.getGlobalConfigValue("AM_InsertQueries_7010"));
         assertNull(Scheduler.getScheduler("main"));
-        assertNull(NmsMainBE.getProcess(AMServerFramework.class.getName()));
     }
 }

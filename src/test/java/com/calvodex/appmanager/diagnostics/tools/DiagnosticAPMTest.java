@@ -40,12 +40,18 @@ public class DiagnosticAPMTest
         }
     }
 
+    /** The severity that the result's log line shows. */
+    static int severity(DiagnosticsData d)
+    {
+        return Integer.parseInt(d.toString().replaceFirst("(?s)^.*? severity (\\d+) at .*$", "$1"));
+    }
+
     static Map<String, Integer> severities(Vector<DiagnosticsData> data)
     {
         Map<String, Integer> m = new TreeMap<String, Integer>();
         for (DiagnosticsData d : data)
         {
-            m.put(d.getId(), d.getSeverity());
+            m.put(d.getId(), severity(d));
         }
         return m;
     }
@@ -74,8 +80,8 @@ public class DiagnosticAPMTest
         DiagnosticAPM tool = new DiagnosticAPM(new com.calvodex.appmanager.diagnostics.conf.DiagnosticsConf("POLLINGSTOPS", DiagnosticAPM.class.getName(), "NUMERIC", "10", 2));
         Vector<DiagnosticsData> first = tool.diagonise();
         Vector<DiagnosticsData> second = tool.diagonise();
-        assertEquals(5, first.get(0).getSeverity());
-        assertEquals(1, second.get(0).getSeverity());
+        assertEquals(5, severity(first.get(0)));
+        assertEquals(1, severity(second.get(0)));
         assertTrue(second.get(0).getDescription().contains("50 % of the monitors stopped collecting data:<br>1. stoppedhost"));
     }
 

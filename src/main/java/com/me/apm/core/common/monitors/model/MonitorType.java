@@ -22,11 +22,6 @@ public class MonitorType
         this.displayName = displayName;
     }
 
-    public long getResourceTypeId()
-    {
-        return resourceTypeId;
-    }
-
     public void setResourceTypeId(long resourceTypeId)
     {
         this.resourceTypeId = resourceTypeId;
@@ -42,19 +37,9 @@ public class MonitorType
         this.resourceType = resourceType;
     }
 
-    public String getResourceGroup()
-    {
-        return resourceGroup;
-    }
-
     public void setResourceGroup(String resourceGroup)
     {
         this.resourceGroup = resourceGroup;
-    }
-
-    public String getSubGroup()
-    {
-        return subGroup;
     }
 
     public void setSubGroup(String subGroup)
@@ -80,11 +65,6 @@ public class MonitorType
     public void setDescription(String description)
     {
         this.description = description;
-    }
-
-    public String getImagePath()
-    {
-        return imagePath;
     }
 
     public void setImagePath(String imagePath)

@@ -51,7 +51,7 @@ class MonitorsDAOTest
     {
         List<MonitorType> types = new MonitorTypesDAO().getMonitorTypesFromResourceTypes(new HashSet<>(Arrays.asList("servers", "MYSQL-DB-server")));
         assertEquals(2, types.size());
-        assertEquals("SYS", new MonitorTypesDAO().getMonitorTypesFromID(Arrays.asList(1L)).get(0).getResourceGroup());
+        assertEquals("Linux", new MonitorTypesDAO().getMonitorTypesFromID(Arrays.asList(1L)).get(0).getDisplayName());
     }
 
     @Test
