@@ -579,6 +579,17 @@ public class DBUtil
         return tables;
     }
 
+    /** The query's statement with its ? placeholders set to params in order. */
+    public static PreparedStatement getPreparedStatement(String query, Object... params) throws SQLException
+    {
+        PreparedStatement ps = AMConnectionPool.getPreparedStatement(query);
+        for (int i = 0; i < params.length; i++)
+        {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
+    }
+
     /** First-column values of the query, its ? bound to params in order. */
     private static java.util.Vector<String> values(String query, Object... params) throws SQLException
     {
@@ -587,11 +598,7 @@ public class DBUtil
         ResultSet rs = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement(query);
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
+            ps = getPreparedStatement(query, params);
             rs = ps.executeQuery();
             while (rs.next())
             {
@@ -606,7 +613,7 @@ public class DBUtil
     }
 
     /** The same, empty when the query fails. */
-    private static java.util.Vector<String> valuesOrEmpty(String query, Object... params)
+    public static java.util.Vector<String> valuesOrEmpty(String query, Object... params)
     {
         try
         {
@@ -726,11 +733,7 @@ public class DBUtil
         ResultSet rs = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement(query);
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
+            ps = getPreparedStatement(query, params);
             rs = ps.executeQuery();
             int n = rs.getMetaData().getColumnCount();
             while (rs.next())

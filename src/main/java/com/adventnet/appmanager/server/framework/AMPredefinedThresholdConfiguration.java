@@ -3,6 +3,7 @@ package com.adventnet.appmanager.server.framework;
 import java.sql.PreparedStatement;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
 
 public class AMPredefinedThresholdConfiguration
 {
@@ -10,9 +11,9 @@ public class AMPredefinedThresholdConfiguration
     /** Applies the group's template for the monitor's type to the monitor, attribute by attribute. */
     public static void updateThreshold(int resourceId, int groupId, String resourceType)
     {
-        for (String attribute : values("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and RESOURCETYPE=? union select ATTRIBUTEID from AM_PredefinedAction where ID=? and RESOURCETYPE=?", (long) groupId, resourceType, (long) groupId, resourceType))//No I18N
+        for (String attribute : DBUtil.valuesOrEmpty("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and RESOURCETYPE=? union select ATTRIBUTEID from AM_PredefinedAction where ID=? and RESOURCETYPE=?", (long) groupId, resourceType, (long) groupId, resourceType))//No I18N
         {
-            boolean anomaly = values("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? and THRESHOLDCONFIGURATIONID=-1", (long) groupId, Long.parseLong(attribute)).size() > 0;//No I18N
+            boolean anomaly = DBUtil.valuesOrEmpty("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? and THRESHOLDCONFIGURATIONID=-1", (long) groupId, Long.parseLong(attribute)).size() > 0;//No I18N
             updateThreshold(resourceId, groupId, resourceType, Integer.parseInt(attribute), true, anomaly ? 2 : 1);
         }
     }
@@ -28,14 +29,14 @@ public class AMPredefinedThresholdConfiguration
         {
             owners.add((long) groupId);
         }
-        for (String parent : values("select PARENTID from AM_PARENTCHILDMAPPER where CHILDID=? and PARENTID in (select HAID from AM_HOLISTICAPPLICATION) order by PARENTID", (long) resourceId))//No I18N
+        for (String parent : DBUtil.valuesOrEmpty("select PARENTID from AM_PARENTCHILDMAPPER where CHILDID=? and PARENTID in (select HAID from AM_HOLISTICAPPLICATION) order by PARENTID", (long) resourceId))//No I18N
         {
             owners.add(Long.parseLong(parent));
         }
         owners.add(0L);
         for (long owner : owners)
         {
-            if (!values("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? union select ATTRIBUTEID from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", owner, attributeId, owner, attributeId).isEmpty())//No I18N
+            if (!DBUtil.valuesOrEmpty("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? union select ATTRIBUTEID from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", owner, attributeId, owner, attributeId).isEmpty())//No I18N
             {
                 return owner;
             }
@@ -60,7 +61,7 @@ public class AMPredefinedThresholdConfiguration
         {
             if (thresholdType == 2)
             {
-                if (values("select ID from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER where RESOURCEID=? and ATTRIBUTEID=?", (long) resourceId, (long) attributeId).isEmpty())//No I18N
+                if (DBUtil.valuesOrEmpty("select ID from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER where RESOURCEID=? and ATTRIBUTEID=?", (long) resourceId, (long) attributeId).isEmpty())//No I18N
                 {
                     update("insert into AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER (ID, RESOURCEID, ATTRIBUTEID, TYPE) values (?, ?, ?, 0)",//No I18N
                         com.adventnet.appmanager.db.DBQueryUtil.getIncrementedID("ID", "AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER"), resourceId, attributeId);//No I18N
@@ -69,7 +70,7 @@ public class AMPredefinedThresholdConfiguration
             }
             else
             {
-                java.util.List<String> thresholds = values("select THRESHOLDCONFIGURATIONID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? and THRESHOLDCONFIGURATIONID<>-1", owner, attributeId);//No I18N
+                java.util.List<String> thresholds = DBUtil.valuesOrEmpty("select THRESHOLDCONFIGURATIONID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? and THRESHOLDCONFIGURATIONID<>-1", owner, attributeId);//No I18N
                 String threshold = thresholds.isEmpty() ? null : thresholds.get(0);
                 if (threshold != null)
                 {
@@ -79,7 +80,7 @@ public class AMPredefinedThresholdConfiguration
                     com.adventnet.appmanager.dbcache.AMCacheHandler.setThresholdConfiguration(entity, Long.parseLong(threshold));
                 }
             }
-            if (!values("select ACTIONID from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", owner, attributeId).isEmpty())//No I18N
+            if (!DBUtil.valuesOrEmpty("select ACTIONID from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", owner, attributeId).isEmpty())//No I18N
             {
                 update("delete from AM_ATTRIBUTEACTIONMAPPER where ID=? and ATTRIBUTE=?", resourceId, attributeId);//No I18N
                 update("insert into AM_ATTRIBUTEACTIONMAPPER (ID, ATTRIBUTE, ACTIONID, SEVERITY) select ?, ATTRIBUTEID, ACTIONID, SEVERITY from AM_PredefinedAction where ID=? and ATTRIBUTEID=?", resourceId, owner, attributeId);//No I18N
@@ -122,44 +123,11 @@ public class AMPredefinedThresholdConfiguration
         }
     }
 
-    private static java.util.List<String> values(String query, Object... params)
-    {
-        java.util.List<String> values = new java.util.ArrayList<String>();
-        PreparedStatement ps = null;
-        java.sql.ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement(query);
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
-            rs = ps.executeQuery();
-            while (rs.next())
-            {
-                values.add(rs.getString(1));
-            }
-        }
-        catch (java.sql.SQLException e)
-        {
-            AMLog.debug("AMPredefinedThresholdConfiguration " + query + ": " + e.getMessage());//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
-        return values;
-    }
-
     private static void update(String query, Object... params) throws java.sql.SQLException
     {
-        PreparedStatement ps = AMConnectionPool.getPreparedStatement(query);
+        PreparedStatement ps = DBUtil.getPreparedStatement(query, params);
         try
         {
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
             ps.executeUpdate();
         }
         finally

@@ -1,7 +1,5 @@
 package com.calvodex.appmanager.diagnostics.util;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,8 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
-import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
 
 /**
  * Data-collection facts for the self-diagnostics: a monitor's poll interval is CollectData.POLLINTERVAL (seconds) of
@@ -22,10 +19,10 @@ public class DiagnosticsAPIUtil
     public static Vector<Integer> getDCDelayResourceids(int minutes)
     {
         Vector<Integer> ids = new Vector<Integer>();
-        for (ArrayList<Object> row : rows("select mo.RESOURCEID from AM_ManagedObject mo, CollectData cd, AM_ManagedObjectData d where cd.RESOURCENAME=mo.RESOURCENAME and d.RESID=mo.RESOURCEID group by mo.RESOURCEID having max(d.COLLECTIONTIME)<=? order by 1",//No I18N
+        for (ArrayList row : DBUtil.getRowsWithParams("select mo.RESOURCEID from AM_ManagedObject mo, CollectData cd, AM_ManagedObjectData d where cd.RESOURCENAME=mo.RESOURCENAME and d.RESID=mo.RESOURCEID group by mo.RESOURCEID having max(d.COLLECTIONTIME)<=? order by 1",//No I18N
             System.currentTimeMillis() - minutes * 60000L))
         {
-            ids.add(((Number) row.get(0)).intValue());
+            ids.add(Integer.parseInt((String) row.get(0)));
         }
         return ids;
     }
@@ -36,10 +33,10 @@ public class DiagnosticsAPIUtil
         LinkedHashMap<Integer, Integer> map = new LinkedHashMap<Integer, Integer>();
         for (Integer resId : resIds)
         {
-            List<ArrayList<Object>> r = rows("select min(cd.POLLINTERVAL) from AM_ManagedObject mo, CollectData cd where cd.RESOURCENAME=mo.RESOURCENAME and mo.RESOURCEID=?", resId.longValue());//No I18N
+            List<ArrayList> r = DBUtil.getRowsWithParams("select min(cd.POLLINTERVAL) from AM_ManagedObject mo, CollectData cd where cd.RESOURCENAME=mo.RESOURCENAME and mo.RESOURCEID=?", resId.longValue());//No I18N
             if (!r.isEmpty() && r.get(0).get(0) != null)
             {
-                map.put(resId, ((Number) r.get(0).get(0)).intValue());
+                map.put(resId, Integer.parseInt((String) r.get(0).get(0)));
             }
         }
         return map;
@@ -53,8 +50,8 @@ public class DiagnosticsAPIUtil
         {
             return 0;
         }
-        List<ArrayList<Object>> r = rows("select count(*) from AM_ManagedObjectData where RESID=? and COLLECTIONTIME>? and COLLECTIONTIME<=?", (long) resId, from, to);//No I18N
-        long actual = ((Number) r.get(0).get(0)).longValue();
+        List<ArrayList> r = DBUtil.getRowsWithParams("select count(*) from AM_ManagedObjectData where RESID=? and COLLECTIONTIME>? and COLLECTIONTIME<=?", (long) resId, from, to);//No I18N
+        long actual = Long.parseLong((String) r.get(0).get(0));
         return (int) Math.max(0, (expected - actual) * 100 / expected);
     }
 
@@ -64,7 +61,7 @@ public class DiagnosticsAPIUtil
         HashMap<String, String> names = new HashMap<String, String>();
         for (Object id : resIds)
         {
-            List<ArrayList<Object>> r = rows("select coalesce(DISPLAYNAME, RESOURCENAME) from AM_ManagedObject where RESOURCEID=?", Long.parseLong(String.valueOf(id)));//No I18N
+            List<ArrayList> r = DBUtil.getRowsWithParams("select coalesce(DISPLAYNAME, RESOURCENAME) from AM_ManagedObject where RESOURCEID=?", Long.parseLong(String.valueOf(id)));//No I18N
             names.put(String.valueOf(id), r.isEmpty() ? String.valueOf(id) : String.valueOf(r.get(0).get(0)));
         }
         return names;
@@ -91,19 +88,19 @@ public class DiagnosticsAPIUtil
     {
         long now = System.currentTimeMillis();
         Vector<Integer> stopped = new Vector<Integer>();
-        List<ArrayList<Object>> monitors = rows("select mo.RESOURCEID, min(cd.POLLINTERVAL), coalesce(max(mo.CREATIONTIME),0), (select max(COLLECTIONTIME) from AM_ManagedObjectData where RESID=mo.RESOURCEID) from AM_ManagedObject mo, CollectData cd where cd.RESOURCENAME=mo.RESOURCENAME group by mo.RESOURCEID order by 1");//No I18N
+        List<ArrayList> monitors = DBUtil.getRowsWithParams("select mo.RESOURCEID, min(cd.POLLINTERVAL), coalesce(max(mo.CREATIONTIME),0), (select max(COLLECTIONTIME) from AM_ManagedObjectData where RESID=mo.RESOURCEID) from AM_ManagedObject mo, CollectData cd where cd.RESOURCENAME=mo.RESOURCENAME group by mo.RESOURCEID order by 1");//No I18N
         int total = 0;
-        for (ArrayList<Object> m : monitors)
+        for (ArrayList m : monitors)
         {
-            long limit = now - 2 * ((Number) m.get(1)).longValue() * 1000L;
-            if (((Number) m.get(2)).longValue() > limit)
+            long limit = now - 2 * Long.parseLong((String) m.get(1)) * 1000L;
+            if (Long.parseLong((String) m.get(2)) > limit)
             {
                 continue;
             }
             total++;
-            if (m.get(3) == null || ((Number) m.get(3)).longValue() < limit)
+            if (m.get(3) == null || Long.parseLong((String) m.get(3)) < limit)
             {
-                stopped.add(((Number) m.get(0)).intValue());
+                stopped.add(Integer.parseInt((String) m.get(0)));
             }
         }
         HashMap<String, Object> result = new HashMap<String, Object>();
@@ -111,40 +108,5 @@ public class DiagnosticsAPIUtil
         result.put("errorCount", String.valueOf(stopped.size()));//No I18N
         result.put("totalCount", String.valueOf(total));//No I18N
         return result;
-    }
-
-    private static List<ArrayList<Object>> rows(String sql, Object... params)
-    {
-        List<ArrayList<Object>> out = new ArrayList<ArrayList<Object>>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement(sql);
-            for (int i = 0; i < params.length; i++)
-            {
-                ps.setObject(i + 1, params[i]);
-            }
-            rs = ps.executeQuery();
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next())
-            {
-                ArrayList<Object> row = new ArrayList<Object>();
-                for (int i = 1; i <= n; i++)
-                {
-                    row.add(rs.getObject(i));
-                }
-                out.add(row);
-            }
-        }
-        catch (Exception e)
-        {
-            AMLog.debug("DiagnosticsAPIUtil: " + sql + ": " + e.getMessage());//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
-        return out;
     }
 }
