@@ -631,8 +631,7 @@ public class UserSessionHandler{
 			
 			try{
 				boolean isAdminRole = DBUtil.isAdminRole(userName);
-				Long recordedId = session == null ? null : userSessionMap.get(session);
-				long currentSessionId = recordedId == null ? 0 : recordedId.longValue();
+				long currentSessionId = userSessionMap.get(session).longValue();
 				StringBuffer query = new StringBuffer();
 				if("active".equals(type)) {
 					query.append("SELECT SESSIONID, USERNAME, HOSTNAME, OS, BROWSER, LOGINTIME FROM AM_UserSession WHERE USERNAME NOT IN ('systemadmin_enterprise') AND LOGOUTTIME=0");

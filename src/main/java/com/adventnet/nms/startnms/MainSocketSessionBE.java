@@ -372,10 +372,7 @@ private boolean receiveData(byte[] object)
 	NmsPDU cd=null;
 	try{
                 cd=NmsPDU.deSerializeNmsPDU(object);
-        }catch(Exception e){
-		NmsLogMgr.MISCERR.fail(NmsUtil.GetString("Error in MainSocketSessionBE ")+e,e);
-		return false;
-	}
+        }catch(Exception e){}
 	
 
 	String req_type=cd.id;
@@ -411,8 +408,6 @@ private synchronized boolean rmiSend(String id,String uniqueID, byte[] data){
 	try{
 		object=NmsPDU.serializeNmsPDU(pdu);
 	}catch (Exception e) {
-		NmsLogMgr.MISCERR.fail(NmsUtil.GetString("Exception in send request ")+e,e);
-		return false;
 	}
 
 	Enumeration e=rmiClients.elements();

@@ -297,7 +297,8 @@ public class AMPgsqlDumpUtil {
             // on. The list is filled completely before any task is scheduled.
             boolean lastTable;
             synchronized (tablesToMigrate) {
-                lastTable = tablesToMigrate.remove(tableName) && tablesToMigrate.isEmpty();
+                tablesToMigrate.remove(tableName);
+                lastTable = tablesToMigrate.isEmpty();
             }
             if (lastTable) {
                 stopDBServer(Integer.parseInt(oldDbParams.getProperty("PORT")), oldDbParams.getProperty("HOST"), oldPgsqlPath);

@@ -310,9 +310,8 @@ public class APMTracker implements RunProcessInterface {
             try {
                 String productHome = System.getProperty("webnms.rootdir");
                 File f = new File(productHome + File.separator + "blog" + File.separator + "customerInfo.txt");
-                if (f.exists()) {
-                    inputload.setProperty("InstalledDate", new Date(f.lastModified()) + "");
-                }
+                long lastModifiledTime = f.lastModified();
+                inputload.setProperty("InstalledDate", new Date(lastModifiledTime) + "");
             } catch (Exception ex) {
                 AMLog.logTrackerInfo("APMTracker :: sendUsageDetails :: Exception occurred while collecting the InstalledDate. Error Message :: "+ex.getMessage());
                 ex.printStackTrace();

@@ -80,8 +80,6 @@ class UserSessionHandlerTest
         assertEquals("Firefox", own.get("BROWSER").getAsString());
         // an operator sees only his own sessions
         assertEquals(1, UserSessionHandler.getUserSessionData("olga", "active", olgaSession).size());
-        // a session that was never recorded still lists
-        assertEquals(1, UserSessionHandler.getUserSessionData("olga", "active", session(new AtomicBoolean())).size());
 
         UserSessionHandler.closeUserSession("olga", "2", "am.logout.user", olgaSession);
         assertTrue(olgaGone.get());

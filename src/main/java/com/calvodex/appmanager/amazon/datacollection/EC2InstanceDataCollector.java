@@ -609,10 +609,6 @@ public class EC2InstanceDataCollector implements CustomDCInf, DiscoveryInterface
 			e.printStackTrace();
 		}
 		
-		// A failed read still ends the row, so the next volume's row starts on its own line.
-		if(performanceValues.length() == 0) {
-			performanceValues.append("-\t|-\t|-\t|-\t|-\t|-\t|-\t|-\n");
-		}
 		return performanceValues.toString();
 	}
 	

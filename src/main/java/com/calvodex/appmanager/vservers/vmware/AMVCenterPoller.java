@@ -1106,11 +1106,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 			for(int n = 0; n < mos.length; n++)
 			{
 				VirtualMachine vm = (VirtualMachine)mos[n];
-				com.vmware.vim25.VirtualMachineConfigInfo config = vm.getConfig();
-				if(config != null)
-				{
-					uuidVect.add(config.getUuid());
-				}
+				uuidVect.add(vm.getConfig().getUuid());
 			}
 			
 			// VMs are matched by their configured UUID, which is stored as RESOURCENAME.

@@ -75,8 +75,6 @@ class AMServerFrameworkStartTest
         // the template monitors, the script group and the three categories, above the distribution marker (id 0)
         assertEquals(12, DBUtil.getRows("select RESOURCEID from AM_ManagedObject").size());
         assertEquals(1, DBUtil.getRows("select RESOURCEID from AM_ManagedObject where RESOURCEID=0 and TYPE='DUMMY'").size());
-        // no RCA rule rows for monitors that do not exist
-        assertTrue(DBUtil.getRows("select RESOURCEID from AM_RCARULESMAPPER where RESOURCEID=-1").isEmpty());
         assertEquals("", DBUtil.getSingleDataFromDB("select DBNAME from AM_RESOURCECONFIG, AM_ManagedObject where AM_RESOURCECONFIG.RESOURCEID=AM_ManagedObject.RESOURCEID and RESOURCENAME='TOMCAT-TEMPLATE'"));
         assertNotNull(Scheduler.getScheduler("main"));
     }

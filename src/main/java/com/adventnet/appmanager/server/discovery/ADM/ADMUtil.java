@@ -2498,9 +2498,6 @@ public class ADMUtil {
                         e.printStackTrace();
                     }
                 }
-                if (parentToBeAssociated.equals("-1")) {
-                    return Boolean.FALSE;
-                }
                 // apply the initial RCA for the newly created group
                 new AMRCAnalyser().applyRCA(Integer.parseInt(parentToBeAssociated), 17, System.currentTimeMillis(), true, true, 1);// 1 for fast rca 
                 new AMRCAnalyser().applyRCA(Integer.parseInt(parentToBeAssociated), 18, System.currentTimeMillis(), true, false, 2); //2 for slow rca
