@@ -27,4 +27,20 @@ public final class TestDatabase
         AMConnectionPool.reset();
         return testUrl;
     }
+
+    /** Runs the lines of conf/AM_InsertQueries.conf (the rows the project ships) that hold any of the marks. */
+    public static void insertShippedRows(String... marks) throws Exception
+    {
+        for (String line : java.nio.file.Files.readAllLines(new File(System.getProperty("user.dir"), "conf/AM_InsertQueries.conf").toPath()))
+        {
+            for (String mark : marks)
+            {
+                if (line.contains(mark))
+                {
+                    AMConnectionPool.executeUpdateStmt(line);
+                    break;
+                }
+            }
+        }
+    }
 }

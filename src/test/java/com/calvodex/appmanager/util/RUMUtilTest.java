@@ -24,7 +24,7 @@ class RUMUtilTest
     void setUp() throws Exception
     {
         TestDatabase.create("rum");
-        AMConnectionPool.executeUpdateStmt("insert into AM_ManagedResourceType (RESOURCETYPEID, RESOURCETYPE, RESOURCEGROUP) values (9960, 'RUM', 'EUM')");
+        TestDatabase.insertShippedRows("(9960, 'RUM'");
     }
 
     @AfterEach

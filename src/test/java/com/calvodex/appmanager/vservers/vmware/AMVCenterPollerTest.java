@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -60,13 +59,7 @@ public class AMVCenterPollerTest
     {
         startSimulator();
         TestDatabase.create("vcenter");
-        for (String line : Files.readAllLines(new File("conf/AM_InsertQueries.conf").toPath()))
-        {
-            if (line.contains("'VMWare ESX/ESXi'"))
-            {
-                AMConnectionPool.executeUpdateStmt(line);
-            }
-        }
+        TestDatabase.insertShippedRows("'VMWare ESX/ESXi'");
         vcenter = MGUtil.createManagedApplication("vcenter1", "vcenter1", "", "", null, null, false, 1).getRESOURCEID();
         PreparedStatement ps = AMConnectionPool.getPreparedStatement("insert into AM_MGPOLLER (HAID, POLLERCLASS, \"pollinterval\", \"HOSTNAME\", \"PORT\", \"USERNAME\", \"PASSWORD\", \"VERSION\", \"CredentialDetails\", \"isHostDCviaVC\", \"discoverAndMonitorVM\") values (?, ?, 5, '127.0.0.1', ?, 'user', 'pass', 'TLSv1.2', 'nocm', 'true', '1')");
         ps.setInt(1, vcenter);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -33,13 +31,7 @@ class ScheduleOracleDataCollectionTest
         TestDatabase.create("oracle");
         System.setProperty("am.oracle.driver", "standin.oracle.OracleStandIn");
         AMDataCollectionHandler.getInstance().parse("conf/AMDataCollection.xml");
-        for (String line : Files.readAllLines(Paths.get("conf/AM_InsertQueries.conf")))
-        {
-            if (line.startsWith("insert") && (line.contains("'ORACLE-DB-server'") || line.contains("'OraclePDB'")))
-            {
-                AMConnectionPool.executeUpdateStmt(line);
-            }
-        }
+        TestDatabase.insertShippedRows("'ORACLE-DB-server'", "'OraclePDB'");
     }
 
     private static Properties args(String password)
