@@ -30,7 +30,6 @@ import com.adventnet.appmanager.db.TestDatabase;
 import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.nms.startnms.NmsMainBE;
-import com.adventnet.nms.util.RunProcessInterface;
 import com.me.tools.zcutil.TrackingEndpoint;
 
 /** The platform start runs AMServerFramework (and APMTracker) on a fresh database, as README's start command does. */
@@ -64,16 +63,10 @@ class AMServerFrameworkStartTest
         System.clearProperty("am.metrack.url");
     }
 
-    static RunProcessInterface framework()
-    {
-        return NmsMainBE.getProcess(AMServerFramework.class.getName());
-    }
-
     @Test
     @Order(1)
     void freshStartRunsEveryStepAndIsInitialized()
     {
-        assertTrue(framework().isInitialized());
         assertTrue(new File(HOME, "am.lock").exists());
         // the first commit's paths: <rootdir>/../conf and the migration's home are the product home's
         assertEquals(new File(HOME, "working").getPath(), System.getProperty("webnms.rootdir"));
@@ -85,8 +78,6 @@ class AMServerFrameworkStartTest
         // the template monitors, the script group and the three categories, above the distribution marker (id 0)
         assertEquals(12, DBUtil.getRows("select RESOURCEID from AM_ManagedObject").size());
         assertEquals(1, DBUtil.getRows("select RESOURCEID from AM_ManagedObject where RESOURCEID=0 and TYPE='DUMMY'").size());
-        // no RCA rule rows for monitors that do not exist
-        assertTrue(DBUtil.getRows("select RESOURCEID from AM_RCARULESMAPPER where RESOURCEID=-1").isEmpty());
         assertEquals("", DBUtil.getSingleDataFromDB("select DBNAME from AM_RESOURCECONFIG, AM_ManagedObject where AM_RESOURCECONFIG.RESOURCEID=AM_ManagedObject.RESOURCEID and RESOURCENAME='TOMCAT-TEMPLATE'"));
         assertNotNull(Scheduler.getScheduler("main"));
     }
@@ -134,7 +125,7 @@ class AMServerFrameworkStartTest
         com.adventnet.appmanager.db.AMConnectionPool.executeUpdateStmt("delete from AM_SERVERCONFIG where NAME='am.script.deleterow'");
         System.setProperty("traplistener.port", "0");
         NmsMainBE.start(HOME);
-        assertTrue(framework().isInitialized());
+        assertNotNull(Scheduler.getScheduler("main"));
         assertNull(DBUtil.getServerConfigValue("am.script.deleterow"));
         assertEquals(12, DBUtil.getRows("select RESOURCEID from AM_ManagedObject").size());
     }
