@@ -25,17 +25,15 @@ import org.json.JSONArray;
 /**
  * The server's place in a distributed setup: a normal server (NORM), the admin server (ADMIN) or a managed server
  * (MAS), from the setting am.server.type of conf/AMServer.properties (or the system property of that name), and the
- * managed server's index that fixes its block of ids (RANGE ids each).
+ * index that fixes the server's block of ids (RANGE ids each; a normal server has block 1, as the first managed server).
  */
 public class EnterpriseUtil
 {
     public static final String ADMIN_SERVER = "ADMIN";//No I18N
-    public static final String MANAGED_SERVER = "MAS";//No I18N
-    public static final String NORMAL_SERVER = "NORM";//No I18N
     public static final int RANGE = 10000000;
 
     public static boolean isAdminServer = ADMIN_SERVER.equals(getServerType());
-    public static boolean isManagedServer = MANAGED_SERVER.equals(getServerType());
+    public static boolean isManagedServer = "MAS".equals(getServerType());//No I18N
 
     private static Properties serverProps;
 
@@ -65,7 +63,7 @@ public class EnterpriseUtil
 
     public static String getServerType()
     {
-        return setting("am.server.type", NORMAL_SERVER);//No I18N
+        return setting("am.server.type", "NORM");//No I18N
     }
 
     public static boolean isAdminServer()
@@ -78,10 +76,10 @@ public class EnterpriseUtil
         return isManagedServer;
     }
 
-    /** The managed server's index (0 for the admin or a normal server). */
+    /** The index of this server's id block: 0 for the admin server, am.managedserver.index (default 1) for any other. */
     public static int getManagedServerIndex()
     {
-        return isManagedServer ? Integer.parseInt(setting("am.managedserver.index", "1")) : 0;//No I18N
+        return !isAdminServer ? Integer.parseInt(setting("am.managedserver.index", "1")) : 0;//No I18N
     }
 
     /** The first resource id of this server's block. */

@@ -120,6 +120,17 @@ class AnomalyAPIImplTest
     }
 
     @Test
+    void eachAttributeGetsAModelIdOfTheServersBlock() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("delete from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES (ATTRIBUTEID, RESOURCETYPE, ATTRIBUTE, TYPE, DISPLAYNAME, UNITS) values (705,'Linux','MemUtil',0,'Memory Utilization','%')");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES_EXT (ATTRIBUTEID, DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL, ATTID_COL) values (705,'Test_CpuData','RESID','VAL','COLLECTIONTIME','ATTID')");
+        api.addAnomalyDetailsForUnivariate(10005L, 701L, "-1");
+        api.addAnomalyDetailsForUnivariate(10005L, 705L, "-1");
+        assertEquals("10000000/701,10000001/705", DBUtil.getSingleDataFromDB("select string_agg(ID||'/'||ATTRIBUTEID, ',' order by ID) from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER"));
+    }
+
+    @Test
     void startCachesStoredModelsAndMonitorDeletionRemovesThemAll() throws Exception
     {
         AMConnectionPool.executeUpdateStmt("insert into AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER (ID, RESOURCEID, ATTRIBUTEID, MODELKEY, TYPE) values (900,10003,701,'m-a',0),(901,10003,703,'m-b',0),(902,10004,701,'m-c',0)");

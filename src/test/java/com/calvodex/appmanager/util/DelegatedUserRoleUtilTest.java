@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.TestDatabase;
+import com.adventnet.appmanager.util.DBUtil;
 
 class DelegatedUserRoleUtilTest
 {
@@ -44,6 +45,8 @@ class DelegatedUserRoleUtilTest
         DelegatedUserRoleUtil.addEntryToConfigUserTable(12, 3, -1, DelegatedUserRoleUtil.ACTIONS_CONFIG);
         DelegatedUserRoleUtil.addEntryToConfigUserTable(13, 4, -1, DelegatedUserRoleUtil.ACTIONS_CONFIG);
         DelegatedUserRoleUtil.addEntryToConfigUserTable(14, 2, -1, DelegatedUserRoleUtil.THRESHOLD_CONFIG);
+        // each row takes the next relationship id of the normal server's block
+        assertEquals("50000001,50000002,50000003,50000004", DBUtil.getSingleDataFromDB("select string_agg(RELATIONSHIPID::text, ',' order by CONFIGID) from AM_CONFIGTOUSER_MAPPING"));
 
         assertTrue(DelegatedUserRoleUtil.isDelegatedAdmin("2"));
         assertFalse(DelegatedUserRoleUtil.isDelegatedAdmin("1"));

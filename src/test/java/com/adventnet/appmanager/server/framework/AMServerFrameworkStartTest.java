@@ -79,9 +79,11 @@ class AMServerFrameworkStartTest
         assertEquals("true", DBUtil.getGlobalConfigValue("DEFAULTQUERIESEXECUTED"));
         assertEquals("true", DBUtil.getGlobalConfigValue("DYNAMICQUERIESEXECUTED"));
         assertEquals("true", DBUtil.getGlobalConfigValue("am.server.distribution.ids.inserted"));
-        // the template monitors, the script group and the three categories, above the distribution marker (id 0)
+        // the template monitors, the script group and the three categories, above the distribution marker (the start of the normal server's block)
         assertEquals(12, DBUtil.getRows("select RESOURCEID from AM_ManagedObject").size());
-        assertEquals(1, DBUtil.getRows("select RESOURCEID from AM_ManagedObject where RESOURCEID=0 and TYPE='DUMMY'").size());
+        assertEquals(1, DBUtil.getRows("select RESOURCEID from AM_ManagedObject where RESOURCEID=10000000 and TYPE='DUMMY'").size());
+        // the type rows file the monitor types (and the group type) under the CI types of the help-desk CMDB files
+        assertEquals("EC2Instance,HAI,Linux,MYSQL-DB-server,ORACLE-DB-server,Tomcat-server,Windows", DBUtil.getSingleDataFromDB("select string_agg(SUBGROUP, ',' order by SUBGROUP) from AM_ManagedResourceType"));
         // no RCA rule rows for monitors that do not exist
         assertTrue(DBUtil.getRows("select RESOURCEID from AM_RCARULESMAPPER where RESOURCEID=-1").isEmpty());
         assertEquals("", DBUtil.getSingleDataFromDB("select DBNAME from AM_RESOURCECONFIG, AM_ManagedObject where AM_RESOURCECONFIG.RESOURCEID=AM_ManagedObject.RESOURCEID and RESOURCENAME='TOMCAT-TEMPLATE'"));

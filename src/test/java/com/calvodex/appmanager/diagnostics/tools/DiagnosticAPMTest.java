@@ -54,9 +54,9 @@ public class DiagnosticAPMTest
     @Test
     void reportsIdTablesNearTheirRange() throws Exception
     {
-        sql("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE) values (9950000,'h1','Linux')",
-            "insert into Alert (ID) values (12)", "insert into Event (ID) values (9100000)",
-            "insert into AM_PARENTCHILDMAPPER (PARENTID, CHILDID) values (1,9950000)");
+        sql("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE) values (19950000,'h1','Linux')",
+            "insert into Alert (ID) values (10000012)", "insert into Event (ID) values (19100000)",
+            "insert into AM_PARENTCHILDMAPPER (PARENTID, CHILDID) values (1,19950000)");
         Map<String, Integer> expected = new TreeMap<String, Integer>(Map.of("IDOUTOFRANGE_AM_ManagedObject", 1, "IDOUTOFRANGE_Alert", 5,
             "IDOUTOFRANGE_Event", 4, "IDOUTOFRANGE_AM_PARENTCHILDMAPPER", 5));
         assertEquals(expected, severities(SelfDiagnosticUtil.runDiagnostics()));

@@ -43,8 +43,8 @@ public class ADMGroupsTest
             "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (1001, 'web1_80', 'Apache-server', 'web1 Apache')",
             "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (1002, 'app1_8080', 'Tomcat-server', 'app1 Tomcat')",
             "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (1003, 'db1_3306', 'MYSQL-DB-server', 'db1 MySQL')",
-            "insert into ADMDISCOVERYINFO values (1, 1001, 1002, '10.0.0.4', 51000, '10.0.0.5', 8080, -1, -1)",
-            "insert into ADMDISCOVERYINFO values (2, 1002, 1003, '10.0.0.5', 51200, '10.0.0.6', 3306, -1, -1)"};
+            "insert into ADMDISCOVERYINFO values (50000001, 1001, 1002, '10.0.0.4', 51000, '10.0.0.5', 8080, -1, -1)",
+            "insert into ADMDISCOVERYINFO values (50000002, 1002, 1003, '10.0.0.5', 51200, '10.0.0.6', 3306, -1, -1)"};
         for (String s : sql)
         {
             AMConnectionPool.executeUpdateStmt(s);
@@ -76,8 +76,8 @@ public class ADMGroupsTest
     public void connectionIdsFollowTheStoredOnes() throws Exception
     {
         ADMUtil util = new ADMUtil();
-        assertEquals(3, util.getNextID("ADMDISCOVERYINFO", "ID"));
-        assertEquals(4, util.getNextID("ADMDISCOVERYINFO", "ID"));
+        assertEquals(50000003, util.getNextID("ADMDISCOVERYINFO", "ID"));
+        assertEquals(50000004, util.getNextID("ADMDISCOVERYINFO", "ID"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class ADMGroupsTest
             "insert into AM_HOLISTICAPPLICATION (HAID, TYPE, GROUPTYPE) values (500, 0, '1'), (501, 1, '1002'), (502, 1, '1003'), (503, 1, '1004')",
             "insert into AM_PARENTCHILDMAPPER (RELATIONSHIPID, PARENTID, CHILDID) values (90, 500, 501), (91, 501, 1001), (92, 501, 502), (93, 502, 1002), (94, 502, 503), (95, 503, 1003)",
             "insert into ADDMGROUPAUTOMANUALCONNECTIONS values (500, 91, 'true'), (500, 93, 'true'), (500, 95, 'true')",
-            "delete from ADMDISCOVERYINFO where ID=2"};
+            "delete from ADMDISCOVERYINFO where ID=50000002"};
         for (String s : sql)
         {
             AMConnectionPool.executeUpdateStmt(s);
