@@ -2151,7 +2151,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                 closeResultSet(set);
 
                 set = AMConnectionPool.executeQueryStmt(checkQuery);
-                if(set.next()){
+                if(set.next() && set.getLong(1) > 0){
                     startTime = set.getLong(1);
                     endTime   = maxTimeInHistoryTable;			
                 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +92,25 @@ public class AMDataArchiverImplTest
         assertEquals(List.of((t0 + 2 * H) + ",100,2,3,10,13"),
             rows("select ARCHIVEDTIME,RESID,DURATION,CRITICALCOUNT,CLEARCOUNT,TOTALCOUNT from AM_ManagedObjectHistoryData where DURATION=2"));
         assertEquals("true", DBUtil.getGlobalConfigValue("synchDailyReport"));
+    }
+
+    /** The first monthly roll-up sums the daily rows of each whole month, the last one ending 23:00 on last month's end. */
+    @Test
+    void firstMonthlyRollUpSumsDays() throws Exception
+    {
+        long end = LocalDate.now().withDayOfMonth(1).minusDays(1).atTime(23, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        try (Statement st = AMConnectionPool.getConnection().createStatement())
+        {
+            for (int i = 0; i < 60; i++)
+            {
+                st.executeUpdate("insert into AM_ManagedObjectHistoryData (ARCHIVEDTIME,RESID,DURATION,AVAILABILITYCOUNT,CLEARCOUNT,CRITICALCOUNT,WARNINGCOUNT,TOTALCOUNT) values ("
+                    + (end + 12 * H - i * 24 * H) + ",101,2,0,24,0,0,24)");
+            }
+            archiver.new MonthlyReportGenerator().run();
+            List<String> monthly = rows("select max(ARCHIVEDTIME),sum(TOTALCOUNT) from AM_ManagedObjectHistoryData where DURATION=3 and RESID=101");
+            st.executeUpdate("delete from AM_ManagedObjectHistoryData where RESID=101");
+            assertEquals(List.of(end + "," + (59 * 24)), monthly);
+        }
     }
 
     /** The alert history of each hour, and the newest event time saved at shutdown (inserted, then updated). */
