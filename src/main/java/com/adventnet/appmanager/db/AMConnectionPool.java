@@ -30,7 +30,8 @@ public class AMConnectionPool
 
     private AMConnectionPool(DBParamsParser params)
     {
-        this.url = params.getURL();
+        // stringtype=unspecified: the product's queries bind numeric columns with setString
+        this.url = params.getURL() + (params.getURL().contains("?") ? "&" : "?") + "stringtype=unspecified";//No I18N
         this.user = params.getUserName();
         this.password = params.getPassword();
     }

@@ -69,6 +69,14 @@ public class UpdateIPUtilTest
         return params;
     }
 
+    /** The listing of the update-IP page: address and name of each monitor, its resource ids bound as strings. */
+    @Test
+    public void listingAnswersHostAndService()
+    {
+        assertTrue(new JSONObject("{\"2001\":{\"10.0.0.5\":\"web1\"},\"2002\":{\"10.0.0.5\":\"web1\"}}")
+            .similar(UpdateIPUtil.getHostnameAndIPfromDB(Arrays.asList("2001", "2002"))));
+    }
+
     @Test
     public void newNameAndAddressReachHostServicesAndTasks() throws Exception
     {
