@@ -108,6 +108,15 @@ class UserSessionHandlerTest
         assertFalse(UserSessionHandler.LOCKED.equals(ush.getLockStatus("2")));
     }
 
+    /** A user whose row says the password must change reads true. */
+    @Test
+    void forcedPasswordChangeIsRead() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("update AM_UserPasswordTable set FORCECHANGEPASSWORD=1 where USERID=1");
+        assertTrue(UserSessionHandler.getInstance().getForceChangePasswordStatus("1", "admin"));
+        assertFalse(UserSessionHandler.getInstance().getForceChangePasswordStatus("2", "olga"));
+    }
+
     @Test
     void passwordHistoryKeepsTheLastFour() throws Exception
     {
