@@ -125,9 +125,23 @@ public class EC2InstanceDataCollectorTest
         Map<String, String> data = latestData(resourceId);
         assertEquals("1", data.get("||script_availability"));
         assertEquals("stopped", data.get("||InstanceState"));
-        assertEquals("am.amazon.ec2instance.stopped", data.get("||script_message"));
+        assertEquals("The instance is not running.", data.get("||script_message"));
         assertNull(data.get("||CPUUtilization"));
         assertEquals("0", DBUtil.getSingleDataFromDB("select AVAILABILITY from AM_ManagedObjectData where RESID=" + resourceId));
+    }
+
+    /** An instance looked for in another region: the collector answers the service's error only, and the poll is stored down. */
+    @Test
+    void wrongRegionIsStoredDown() throws Exception
+    {
+        Properties args = args(MotoStandIn.KEYS.getAWSAccessKeyId(), instances.get(0).getInstanceId());
+        args.setProperty("REGION", "us-west-2");
+        String resourceId = CustomDCHandler.addMonitor("EC2Instance", "web-1", args).getProperty("resourceid");
+
+        CustomDCHandler.pollMonitor(Integer.parseInt(resourceId), "EC2Instance");
+
+        assertEquals("0", DBUtil.getSingleDataFromDB("select AVAILABILITY from AM_ManagedObjectData where RESID=" + resourceId));
+        assertEquals("The request failed: The instance ID '" + args.getProperty("InstanceId") + "' does not exist", latestData(resourceId).get("||custom_dc_error_message"));
     }
 
     @Test
@@ -144,7 +158,7 @@ public class EC2InstanceDataCollectorTest
 
             String output = new EC2InstanceDataCollector().callMain(args("AKIABADBADBADBADBAD1", instances.get(0).getInstanceId()));
             assertTrue(output.startsWith("script_availability=1\n"), output);
-            assertTrue(output.contains("script_message=am.amazon.rds.authfailed.customdcmsg\n"), output);
+            assertTrue(output.contains("script_message=Authentication failed: ") && output.contains("Status Code: 403"), output);
         }
         finally
         {

@@ -199,11 +199,12 @@ public class CustomDCHandler implements Runnable
 
     /**
      * Keeps the answer as the monitor's latest data: one row per key=value line (TABLENAME empty), and one row per
-     * cell of each "<--table NAME starts-->" block, keyed by the row's first column. script_availability 0 is up.
+     * cell of each "<--table NAME starts-->" block, keyed by the row's first column. script_availability 0 is up; an
+     * answer without it is down when it carries custom_dc_error_code=error.
      */
     static void store(int resourceId, String output, long time, long responseTime) throws SQLException
     {
-        int availability = 1;
+        int availability = output.contains("custom_dc_error_code=error") && !output.contains("script_availability=") ? 0 : 1;//No I18N
         PreparedStatement del = null;
         PreparedStatement ps = null;
         try
