@@ -32,7 +32,6 @@ class ScheduleOracleDataCollectionTest
     {
         TestDatabase.create("oracle");
         System.setProperty("am.oracle.driver", "standin.oracle.OracleStandIn");
-        AMDataCollectionHandler.getInstance().parse("conf/AMDataCollection.xml");
         for (String line : Files.readAllLines(Paths.get("conf/AM_InsertQueries.conf")))
         {
             if (line.startsWith("insert") && (line.contains("'ORACLE-DB-server'") || line.contains("'OraclePDB'")))
@@ -40,6 +39,7 @@ class ScheduleOracleDataCollectionTest
                 AMConnectionPool.executeUpdateStmt(line);
             }
         }
+        AMDataCollectionHandler.getInstance().parse("conf/AMDataCollection.xml");
     }
 
     private static Properties args(String password)
@@ -108,6 +108,9 @@ class ScheduleOracleDataCollectionTest
         assertEquals("yes", value("select \"isCDB\" from AM_ARGS_9601 where RESOURCEID=" + id));
         assertEquals("0", value("select CONFVALUE from AM_CONFIGURATION_INFO where RESOURCEID=" + id + " and ATTRIBUTEID=75510 and LATEST=1"));
         assertEquals("orclpdb1", value("select a.\"instance\" from AM_ARGS_9602 a, AM_PARENTCHILDMAPPER m where m.PARENTID=" + id + " and m.CHILDID=a.RESOURCEID"));
+        String pdb = value("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=" + id);
+        CustomDCHandler.pollDueMonitors(System.currentTimeMillis());
+        assertEquals("0", value("select VALUE from AM_CUSTOMDC_LATESTDATA where RESOURCEID=" + pdb + " and ATTRIBUTE='script_availability'"));
 
         // the blocker commits; its new transaction holds the lock for a minute and nobody waits
         try (Statement s = oracle.createStatement())
