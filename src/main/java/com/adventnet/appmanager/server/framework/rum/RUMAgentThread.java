@@ -4,14 +4,14 @@ import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.management.scheduler.Scheduler;
 
-/** Checks every 5 minutes how many real-user-monitoring agents are known (AM_RUM_AGENTS) and logs a change. */
+/** Checks every 5 minutes how many real-user-monitoring agents are registered (AM_RUMAGENTDATA, which RUMUtil.checkAndRegisterAgent writes) and logs a change. */
 public class RUMAgentThread implements Runnable
 {
     private int last = -1;
 
     public void run()
     {
-        int n = DBUtil.getRows("select AGENTID from AM_RUM_AGENTS").size();//No I18N
+        int n = DBUtil.getRows("select AGENTID from AM_RUMAGENTDATA").size();//No I18N
         if (n != last)
         {
             AMLog.debug("RUMAgentThread: " + n + " RUM agents");//No I18N
