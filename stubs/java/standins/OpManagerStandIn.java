@@ -1,8 +1,8 @@
 // Stand-in for OpManager as the APM plugin calls it (RequestUtil): the connection check, the first-time user sync,
 // and the OpManager-Plus element-licence calls. It checks the plugin's auth token (apiKey) on every call but the
-// connection check. Its licence answers never grant more than the free edition's monitor limit, and never "unlimited".
+// connection check. Its licence answers grant nothing: no element left, never "unlimited".
 // Plain HTTP on 127.0.0.1; the plugin reaches it through the setting am.endpoint.<host>=http://127.0.0.1:<port>.
-// Run: java -cp target/classes standins.OpManagerStandIn <port> <authtoken> <maxElements> <usedElements>
+// Run: java -cp target/classes standins.OpManagerStandIn <port> <authtoken>
 package standins;
 
 import java.io.IOException;
@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.adventnet.appmanager.server.framework.datacollection.DataCollectionControllerUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,16 +22,12 @@ public class OpManagerStandIn
     private final HttpServer server;
     private final String authToken;
     private final String earKeyForAPIKey;
-    private final int maxElements;
-    private final int usedElements;
     private volatile int reportedSAMBundleCount = -1;
 
-    public OpManagerStandIn(int port, String authToken, String earKeyForAPIKey, int maxElements, int usedElements) throws IOException
+    public OpManagerStandIn(int port, String authToken, String earKeyForAPIKey) throws IOException
     {
         this.authToken = authToken;
         this.earKeyForAPIKey = earKeyForAPIKey;
-        this.maxElements = Math.min(maxElements, DataCollectionControllerUtil.FREE_EDITION_MONITOR_LIMIT);
-        this.usedElements = usedElements;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);//No I18N
         server.createContext("/", this::handle);
         server.start();
@@ -40,7 +35,7 @@ public class OpManagerStandIn
 
     public static void main(String[] args) throws Exception
     {
-        new OpManagerStandIn(Integer.parseInt(args[0]), args[1], "opm-ear-key", Integer.parseInt(args[2]), Integer.parseInt(args[3]));//No I18N
+        new OpManagerStandIn(Integer.parseInt(args[0]), args[1], "opm-ear-key");//No I18N
     }
 
     public int getPort()
@@ -85,7 +80,7 @@ public class OpManagerStandIn
         }
         else if (path.equals("/apmplugin/api/json/admin/getLicenseElementsCount"))//No I18N
         {
-            answer(ex, 200, "{\"MaxLicenseCount\":\"" + maxElements + "\",\"UsedElementsCount\":" + usedElements + "}");//No I18N
+            answer(ex, 200, "{\"MaxLicenseCount\":\"0\",\"UsedElementsCount\":0}");//No I18N
         }
         else if (path.equals("/apmplugin/api/json/admin/updateUsedSAMBundleCount") && params.get("Count") != null)//No I18N
         {

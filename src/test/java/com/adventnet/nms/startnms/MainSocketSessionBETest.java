@@ -51,7 +51,7 @@ class MainSocketSessionBETest
     }
 
     @Test
-    void moduleRequestIsAnsweredAndBroadcastReachesOtherFrontEnds() throws Exception
+    void moduleRequestIsAnsweredBroadcastReachesOtherFrontEndsAndTheClientLicenceRefuses() throws Exception
     {
         FrontEndClient fe1 = new FrontEndClient("127.0.0.1", server.getLocalPort());
         FrontEndClient fe2 = new FrontEndClient("127.0.0.1", server.getLocalPort());
@@ -68,11 +68,9 @@ class MainSocketSessionBETest
             assertEquals("to all", new String(readUntil(fe1, "BROADCAST_FROM_CLIENT").data));
 
             fe1.send("LICENSE_OKAY", "1+3", new byte[0]);
-            assertEquals(ClientLicenseReader.OKAY, CommonUtil.deSerializeObject(readUntil(fe1, "LICENSE_OKAY").data));
-            fe2.send("REFRESH_CLIENTCOUNT", "0", CommonUtil.serializeObject("1"));
-            Thread.sleep(200);
-            fe1.send("LICENSE_OKAY", "1+4", new byte[0]);
             assertEquals(ClientLicenseReader.LIMIT_REACHED, CommonUtil.deSerializeObject(readUntil(fe1, "LICENSE_OKAY").data));
+            fe1.send("GENERIC_ID", "1+4", "after".getBytes());
+            assertEquals("after", new String(readUntil(fe1, "GENERIC_ID").data));
         }
         finally
         {

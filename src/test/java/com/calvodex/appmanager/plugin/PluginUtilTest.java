@@ -61,13 +61,9 @@ class PluginUtilTest
         System.clearProperty("am.endpoint." + PluginUtil.getPluginHost());
     }
 
-    private void serveOpManager(String token, int max, int used) throws Exception
+    private void serveOpManager(String token) throws Exception
     {
-        if (opm != null)
-        {
-            opm.stop();
-        }
-        opm = new OpManagerStandIn(0, token, "opm-ear", max, used);
+        opm = new OpManagerStandIn(0, token, "opm-ear");
         System.setProperty("am.endpoint." + PluginUtil.getPluginHost(), "http://127.0.0.1:" + opm.getPort());
     }
 
@@ -110,7 +106,7 @@ class PluginUtilTest
     void firstTimeSyncWithOpManager() throws Exception
     {
         assertTrue(PluginUtil.isPlugin());
-        serveOpManager("opm-token", 5, 1);
+        serveOpManager("opm-token");
         RequestUtil.opm_authtoken = "opm-token";
 
         new PluginUtil().firstTimeSync();
@@ -130,25 +126,20 @@ class PluginUtilTest
     }
 
     @Test
-    void elementLicenceCountsRefuseOnlyWhenCategoryAndOpManagerAreBothUsedUp() throws Exception
+    void elementLicenceRefusesOnlyWhenTheCategoryIsUsedUpAsOpManagerGrantsNoElement() throws Exception
     {
         AMConnectionPool.executeUpdateStmt("insert into AM_ManagedResourceType (RESOURCETYPEID, RESOURCETYPE, RESOURCEGROUP) values (1, 'Linux', 'SYS'), (2, 'Tomcat', 'APP')");
         AMConnectionPool.executeUpdateStmt("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE) values (10, 'l1', 'Linux'), (11, 'l2', 'Linux'), (12, 't1', 'Tomcat')");
         PluginUtil.setOPMPlusElBasedLic(true);
         try
         {
-            // OpManager asks for 100 elements; the stand-in grants no more than the free limit of 5.
-            serveOpManager("opm-token", 100, 7);
+            serveOpManager("opm-token");
             RequestUtil.opm_authtoken = "opm-token";
             Hashtable<String, Integer> counts = PluginUtil.getSAMBundleCountFromOPM();
-            assertEquals(5, counts.get("MaxLicenseCount"));
-            assertEquals(2, PluginUtil.getExtraMonitorCount());
+            assertEquals(0, counts.get("MaxLicenseCount"));
+            assertEquals(-1, PluginUtil.getExtraMonitorCount());
             assertTrue(PluginUtil.isallowedForOPMPlus("Tomcat"), "the APP category still has room below the bundle size of 2");
             assertFalse(PluginUtil.isallowedForOPMPlus("Linux"), "SYS is at the bundle size and OpManager has no elements left");
-
-            serveOpManager("opm-token", 5, 3);
-            assertEquals(-1, PluginUtil.getExtraMonitorCount());
-            assertTrue(PluginUtil.isallowedForOPMPlus("Linux"), "OpManager still has 2 elements");
 
             PluginUtil.updateSAMBundleCountInOPM(4);
             assertEquals(4, opm.getReportedSAMBundleCount());

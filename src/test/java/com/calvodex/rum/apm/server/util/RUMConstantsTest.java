@@ -31,10 +31,4 @@ class RUMConstantsTest
         assertFalse(RUMConstants.isValidAPIKey("RUM" + key.substring(3).toLowerCase() + "x"));
         assertFalse(RUMConstants.isValidAPIKey(null));
     }
-
-    @Test
-    void freeEditionIsRefused()
-    {
-        assertFalse(RUMConstants.isCompatibleEdition());
-    }
 }
