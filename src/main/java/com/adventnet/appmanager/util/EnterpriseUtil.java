@@ -278,16 +278,23 @@ public class EnterpriseUtil
         {
             u = new URL(base + u.getFile());
         }
-        StringBuilder body = new StringBuilder();
-        for (String key : params.stringPropertyNames())
-        {
-            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(params.getProperty(key), "UTF-8"));//No I18N
-        }
         HttpURLConnection con = (HttpURLConnection) u.openConnection();
         con.setConnectTimeout(timeout > 0 ? timeout : 30000);
         con.setReadTimeout(timeout > 0 ? timeout : 60000);
+        send(con, method, params);
+        return new HTTPResponse(con);
+    }
+
+    /** For Post, sends the parameters form-encoded; then reads the response code. */
+    private static void send(HttpURLConnection con, String method, java.util.Map<?, ?> params) throws Exception
+    {
         if ("Post".equalsIgnoreCase(method))
         {
+            StringBuilder body = new StringBuilder();
+            for (java.util.Map.Entry<?, ?> e : params.entrySet())
+            {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(String.valueOf(e.getKey()), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));//No I18N
+            }
             con.setRequestMethod("POST");//No I18N
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");//No I18N
@@ -297,7 +304,6 @@ public class EnterpriseUtil
             }
         }
         con.getResponseCode();
-        return new HTTPResponse(con);
     }
 
     /** Sends the group's monitors to each managed server that holds some (mgTable: server index to monitor ids). */
@@ -389,20 +395,8 @@ public class EnterpriseUtil
     /** POSTs the form parameters to uri on the admin server (setting am.adminserver.url, default https://127.0.0.1:8443). */
     public static HTTPClient.HTTPResponse getResponseFromAdminUsingPostMethod(String uri, java.util.Map<String, String> params) throws Exception
     {
-        StringBuilder body = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : params.entrySet())
-        {
-            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));//No I18N
-        }
         HttpURLConnection con = (HttpURLConnection) new URL(setting("am.adminserver.url", "https://127.0.0.1:8443") + uri).openConnection();//No I18N
-        con.setRequestMethod("POST");//No I18N
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");//No I18N
-        try (OutputStream out = con.getOutputStream())
-        {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        con.getResponseCode();
+        send(con, "Post", params);//No I18N
         return new HTTPClient.HTTPResponse(con);
     }
 
