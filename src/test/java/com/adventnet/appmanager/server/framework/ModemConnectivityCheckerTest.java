@@ -45,7 +45,7 @@ class ModemConnectivityCheckerTest
             assertTrue(smtp.waitForIncomingEmail(5000, 2));
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals("admin@example.test", mails[0].getAllRecipients()[0].toString());
-            assertEquals("am.webclient.modem.alarm", mails[0].getSubject());
+            assertEquals("The GSM modem is not connected", mails[0].getSubject());
             assertTrue(GreenMailUtil.getBody(mails[1]).contains("old unsent"));
             assertEquals(Arrays.asList("2", "3"), DBUtil.getRows("select ID from SMS_OUT order by ID").stream().map(r -> r.get(0)).toList());
         }
