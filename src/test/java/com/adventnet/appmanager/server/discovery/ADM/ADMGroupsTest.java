@@ -36,10 +36,9 @@ public class ADMGroupsTest
         System.setProperty("webnms.rootdir", System.getProperty("user.dir") + "/working");
         TestDatabase.create("adm");
         Scheduler.createScheduler("main").start();
+        // the type rows that ship
+        TestDatabase.insertShippedRows("'Apache-server'", "'Tomcat-server'");
         String[] sql = {
-            "insert into AM_ManagedResourceType (RESOURCETYPEID, RESOURCETYPE, RESOURCEGROUP, SHORTNAME, IMAGEPATH) values (1, 'Apache-server', 'URL', 'Apache', '/images/icon_apache.gif')",
-            "insert into AM_ManagedResourceType (RESOURCETYPEID, RESOURCETYPE, RESOURCEGROUP, SHORTNAME, IMAGEPATH) values (2, 'Tomcat-server', 'APP', 'Tomcat', '/images/icon_tomcat.gif')",
-            "insert into AM_ManagedResourceType (RESOURCETYPEID, RESOURCETYPE, RESOURCEGROUP, SHORTNAME, IMAGEPATH) values (3, 'MYSQL-DB-server', 'DBS', 'MySQL', '/images/icon_mysql.gif')",
             "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (1001, 'web1_80', 'Apache-server', 'web1 Apache')",
             "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (1002, 'app1_8080', 'Tomcat-server', 'app1 Tomcat')",
             "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (1003, 'db1_3306', 'MYSQL-DB-server', 'db1 MySQL')",
@@ -65,7 +64,10 @@ public class ADMGroupsTest
         JSONObject app = underWeb.getJSONObject(0);
         assertEquals("Application Servers1", app.getJSONObject("data").getString("$displayName"));
         assertEquals(web.getString("id"), app.getJSONObject("data").getString("$parentNodeID"));
-        assertEquals("1002", app.getJSONArray("children").getJSONObject(0).getJSONObject("data").getString("$resourceID"));
+        JSONObject tomcat = app.getJSONArray("children").getJSONObject(0);
+        assertEquals("1002", tomcat.getJSONObject("data").getString("$resourceID"));
+        assertTrue(tomcat.getString("name").contains("../images/dependency/images/icon_tomcat.png"));
+        assertTrue(tomcat.getJSONObject("data").getString("$message").contains("<b>Tomcat</b>"), tomcat.getJSONObject("data").getString("$message"));
         JSONObject db = underWeb.getJSONObject(1).getJSONArray("children").getJSONObject(0);
         assertEquals(app.getString("id"), db.getJSONObject("data").getString("$parentNodeID"));
         assertEquals("1003", db.getJSONArray("children").getJSONObject(0).getJSONObject("data").getString("$resourceID"));
