@@ -1,12 +1,6 @@
 package com.calvodex.apminsight.apm;
 
-import com.adventnet.appmanager.util.FormatUtil;
-
-/** APM Insight texts come from the product's texts. */
+/** The product side of APM Insight texts. Nothing in this repository asks for them, so the start only registers this handle. */
 public class ApmI18NHandler
 {
-    public String getString(String key)
-    {
-        return FormatUtil.getString(key);
-    }
 }

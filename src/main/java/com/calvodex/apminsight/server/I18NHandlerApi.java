@@ -10,9 +10,4 @@ public class I18NHandlerApi
     {
         handler = i18nHandler;
     }
-
-    public static String getString(String key)
-    {
-        return handler == null ? key : handler.getString(key);
-    }
 }

@@ -12,10 +12,4 @@ public class DataManagementPolicy
     {
         retention.put(dataType, millis);
     }
-
-    public long getRetentionFor(DataType dataType)
-    {
-        Long ms = retention.get(dataType);
-        return ms == null ? -1 : ms;
-    }
 }
