@@ -1,12 +1,10 @@
 package com.calvodex.apminsight.server.dao;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
-import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
 import com.calvodex.apminsight.framework.cache.CacheHolder;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 
@@ -67,25 +65,9 @@ public enum ResourceType
             cached = new HashMap<String, String>();
             if (table != null)
             {
-                PreparedStatement ps = null;
-                ResultSet rs = null;
-                try
+                for (ArrayList row : DBUtil.getRowsWithParams("select ID, NAME from " + table + " where APPLICATIONID=?", applicationId))//No I18N
                 {
-                    ps = AMConnectionPool.getPreparedStatement("select ID, NAME from " + table + " where APPLICATIONID=?");//No I18N
-                    ps.setLong(1, applicationId);
-                    rs = ps.executeQuery();
-                    while (rs.next())
-                    {
-                        cached.put(rs.getString(1), rs.getString(2));
-                    }
-                }
-                catch (Exception e)
-                {
-                    AMLog.debug("ResourceType.getMetaInfoMap " + this + " " + applicationId + ": " + e.getMessage());//No I18N
-                }
-                finally
-                {
-                    AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+                    cached.put(row.get(0), row.get(1));
                 }
             }
             APMInsightCacheAPI.getCache().addToCache(key, new CacheHolder(key, cached));

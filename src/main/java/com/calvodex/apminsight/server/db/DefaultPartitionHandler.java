@@ -1,16 +1,12 @@
 package com.calvodex.apminsight.server.db;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
-import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.appmanager.util.DBUtil;
 import com.calvodex.apminsight.framework.datamgmt.DataTableType;
 import com.calvodex.apminsight.framework.datamgmt.DataType;
@@ -29,31 +25,7 @@ public class DefaultPartitionHandler
     /** The partition tables holding data of the period, oldest first. */
     public static String[] getTables(DataTableType type, DataType dataType, long applicationId, long startTime, long endTime)
     {
-        List<String> tables = new ArrayList<String>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement("select TABLENAME from apm_partition_info where DATATABLETYPE=? and APPLICATIONID=? and ENDTIME>=? and STARTTIME<=? order by STARTTIME");//No I18N
-            ps.setString(1, type.toString());
-            ps.setLong(2, applicationId);
-            ps.setLong(3, startTime);
-            ps.setLong(4, endTime);
-            rs = ps.executeQuery();
-            while (rs.next())
-            {
-                tables.add(rs.getString(1));
-            }
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DefaultPartitionHandler.getTables " + type + " " + applicationId + ": " + e.getMessage());//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
-        return tables.toArray(new String[0]);
+        return DBUtil.valuesOrEmpty("select TABLENAME from apm_partition_info where DATATABLETYPE=? and APPLICATIONID=? and ENDTIME>=? and STARTTIME<=? order by STARTTIME", type.toString(), applicationId, startTime, endTime).toArray(new String[0]);//No I18N
     }
 
     /** Makes the partition of the day of time when it is missing (only for kinds whose base table exists). */
@@ -81,12 +53,7 @@ public class DefaultPartitionHandler
         PreparedStatement ps = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement("insert into apm_partition_info (TABLENAME, DATATABLETYPE, APPLICATIONID, STARTTIME, ENDTIME) values (?,?,?,?,?)");//No I18N
-            ps.setString(1, table);
-            ps.setString(2, type.toString());
-            ps.setLong(3, applicationId);
-            ps.setLong(4, start);
-            ps.setLong(5, day.getTimeInMillis() - 1);
+            ps = DBUtil.getPreparedStatement("insert into apm_partition_info (TABLENAME, DATATABLETYPE, APPLICATIONID, STARTTIME, ENDTIME) values (?,?,?,?,?)", table, type.toString(), applicationId, start, day.getTimeInMillis() - 1);//No I18N
             ps.executeUpdate();
         }
         finally
