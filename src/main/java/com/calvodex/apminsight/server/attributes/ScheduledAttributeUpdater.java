@@ -21,7 +21,7 @@ public class ScheduledAttributeUpdater
         ExecutorsUtil.getSingleThreadScheduledExecutor().scheduleWithFixedDelay(() -> {
             try
             {
-                for (Long appId : APMInsightDBUtil.getAllApplicationInfo().keySet())
+                for (Long appId : APMInsightDBUtil.getAllApplicationIds())
                 {
                     update(appId);
                 }
@@ -36,10 +36,11 @@ public class ScheduledAttributeUpdater
     static void update(Long appId)
     {
         long appTime = -1;
+        String[] tables = DefaultPartitionHandler.getTables(APMDataTableType.INS_APDEX_DATA, DataType.RAW, appId);
         for (Long insId : APMInsightDBUtil.getInstanceIdsForAppId(appId))
         {
             long insTime = -1;
-            for (String table : DefaultPartitionHandler.getTables(APMDataTableType.INS_APDEX_DATA, DataType.RAW, appId))
+            for (String table : tables)
             {
                 insTime = Math.max(insTime, DBQueryUtil.getCountValue("select coalesce(max(COLLECTIONTIME),-1) from " + table + " where INSTANCEID=" + insId));//No I18N
             }

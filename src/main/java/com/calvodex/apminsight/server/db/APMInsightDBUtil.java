@@ -14,6 +14,7 @@ import org.json.simple.parser.JSONParser;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
 import com.calvodex.apminsight.server.APMInsightCacheAPI;
 import com.calvodex.apminsight.server.config.AgentConfigAPI;
 import com.calvodex.apminsight.server.dao.AgentConfigInfo;
@@ -27,35 +28,25 @@ public class APMInsightDBUtil
     public static Map<Long, ApplicationInfo> getAllApplicationInfo()
     {
         Map<Long, ApplicationInfo> apps = new LinkedHashMap<Long, ApplicationInfo>();
-        for (Long id : query("select RESOURCEID from AM_ManagedObject where TYPE='APM-Insight-Application' order by RESOURCEID", null))//No I18N
+        for (Long id : getAllApplicationIds())
         {
             apps.put(id, getApplicationInfo(id));
         }
         return apps;
     }
 
+    /** The ids of the applications, without reading their instances. */
+    public static List<Long> getAllApplicationIds()
+    {
+        return query("select RESOURCEID from AM_ManagedObject where TYPE='APM-Insight-Application' order by RESOURCEID", null);//No I18N
+    }
+
     public static ApplicationInfo getApplicationInfo(long applicationId)
     {
         List<InstanceInfo> instances = new ArrayList<InstanceInfo>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
+        for (ArrayList row : DBUtil.getRowsWithParams("select RESOURCEID, TYPE, HOST from apm_instances where APPLICATIONID=? order by RESOURCEID", applicationId))//No I18N
         {
-            ps = AMConnectionPool.getPreparedStatement("select RESOURCEID, TYPE, HOST from apm_instances where APPLICATIONID=? order by RESOURCEID");//No I18N
-            ps.setLong(1, applicationId);
-            rs = ps.executeQuery();
-            while (rs.next())
-            {
-                instances.add(new InstanceInfo(rs.getLong(1), InstanceType.valueOf(rs.getString(2)), rs.getString(3)));
-            }
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("APMInsightDBUtil.getApplicationInfo " + applicationId + ": " + e.getMessage());//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+            instances.add(new InstanceInfo(Long.parseLong((String) row.get(0)), InstanceType.valueOf((String) row.get(1)), (String) row.get(2)));
         }
         return new ApplicationInfo(applicationId, instances.toArray(new InstanceInfo[0]));
     }

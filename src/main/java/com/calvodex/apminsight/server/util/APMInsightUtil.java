@@ -66,12 +66,13 @@ public class APMInsightUtil
         json.put("agent_specific_info", config.getAgentSpecificConfig());//No I18N
         json.put("profile_id", profileId);//No I18N
         json.put("action", action);//No I18N
+        String value = json.toJSONString();
         for (Long appId : appIds)
         {
-            APMInsightCacheAPI.getCache().addToMap(AGENT_CONFIG_CACHE, String.valueOf(appId), json.toJSONString());
+            APMInsightCacheAPI.getCache().addToMap(AGENT_CONFIG_CACHE, String.valueOf(appId), value);
             for (Long insId : APMInsightDBUtil.getInstanceIdsForAppId(appId))
             {
-                APMInsightCacheAPI.getCache().addToMap(AGENT_CONFIG_CACHE, String.valueOf(insId), json.toJSONString());
+                APMInsightCacheAPI.getCache().addToMap(AGENT_CONFIG_CACHE, String.valueOf(insId), value);
             }
         }
     }

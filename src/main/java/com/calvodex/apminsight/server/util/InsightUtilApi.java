@@ -1,7 +1,6 @@
 package com.calvodex.apminsight.server.util;
 
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +54,7 @@ public class InsightUtilApi
 
     public static List<Long> getAllApplicationIds()
     {
-        return new ArrayList<Long>(APMInsightDBUtil.getAllApplicationInfo().keySet());
+        return APMInsightDBUtil.getAllApplicationIds();
     }
 
     /** Every hour: makes today's and tomorrow's raw-data partitions of every application. */
