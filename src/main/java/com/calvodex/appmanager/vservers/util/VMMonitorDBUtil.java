@@ -1,10 +1,8 @@
 package com.calvodex.appmanager.vservers.util;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.Vector;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
-import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
 
 public class VMMonitorDBUtil
 {
@@ -14,24 +12,7 @@ public class VMMonitorDBUtil
      */
     public static String isESXpresent(String uuid, String hostName)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement("select RESOURCEID from AM_ManagedObject where TYPE='VMWare ESX/ESXi' and (RESOURCENAME=? or RESOURCEID in (select RESOURCEID from AM_CONFIGURATION_INFO where ATTRIBUTEID=7535 and LATEST=1 and CONFVALUE=?))");//No I18N
-            ps.setString(1, hostName);
-            ps.setString(2, uuid);
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : "0";//No I18N
-        }
-        catch (Exception e)
-        {
-            AMLog.debug("VMMonitorDBUtil.isESXpresent " + hostName + ": " + e.getMessage());//No I18N
-            return "0";//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
+        Vector<String> ids = DBUtil.valuesOrEmpty("select RESOURCEID from AM_ManagedObject where TYPE='VMWare ESX/ESXi' and (RESOURCENAME=? or RESOURCEID in (select RESOURCEID from AM_CONFIGURATION_INFO where ATTRIBUTEID=7535 and LATEST=1 and CONFVALUE=?))", hostName, uuid);//No I18N
+        return ids.isEmpty() ? "0" : ids.get(0);//No I18N
     }
 }
