@@ -17,6 +17,7 @@ import com.adventnet.appmanager.server.framework.extprod.cmdb.CITypeHandler;
 import com.adventnet.appmanager.server.framework.extprod.notification.AddOnsNotificationUtil;
 import com.adventnet.appmanager.util.DBUtil;
 import com.adventnet.appmanager.util.FormatUtil;
+import com.adventnet.appmanager.util.UserUtil;
 import com.adventnet.management.scheduler.Scheduler;
 import com.me.apm.cmdb.cisync.SDPOD.SDPODCISyncUtil;
 import com.me.helpdesk.conf.HandlerConf;
@@ -198,24 +199,8 @@ public class APMHelpDeskUtil
 
     private static String getAdminMail()
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = AMConnectionPool.getPreparedStatement("select EMAILID from AM_UserPasswordTable where USERNAME=?");//No I18N
-            ps.setString(1, "admin");//No I18N
-            rs = ps.executeQuery();
-            return rs.next() && rs.getString(1) != null && !rs.getString(1).isEmpty() ? rs.getString(1) : null;
-        }
-        catch (Exception e)
-        {
-            AMLog.debug("APMHelpDeskUtil.getAdminMail: " + e.getMessage());//No I18N
-            return null;
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-        }
+        String mail = UserUtil.getUserMailId("admin");//No I18N
+        return mail == null || mail.isEmpty() ? null : mail;
     }
 
     /**

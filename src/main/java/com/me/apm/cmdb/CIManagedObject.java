@@ -7,14 +7,12 @@ public class CIManagedObject
 {
     private final String name;
     private final String displayName;
-    private final int resId;
     private final String apmType;
 
     public CIManagedObject(String name, String displayName, int resId, String apmType)
     {
         this.name = name;
         this.displayName = displayName;
-        this.resId = resId;
         this.apmType = apmType;
     }
 
