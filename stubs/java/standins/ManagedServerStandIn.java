@@ -8,9 +8,7 @@ package standins;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,10 +50,10 @@ public class ManagedServerStandIn
 
     private synchronized void handle(HttpExchange ex) throws IOException
     {
-        Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = OpManagerStandIn.parse(ex.getRequestURI().getRawQuery());
         try (InputStream in = ex.getRequestBody())
         {
-            params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            params.putAll(OpManagerStandIn.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
         String code;
         String message;
@@ -105,30 +103,8 @@ public class ManagedServerStandIn
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><AppManager-response uri=\"" + ex.getRequestURI().getPath() + "\"><result>"
             + "<response response-code=\"" + code + "\"" + (resourceId > 0 ? " resourceid=\"" + resourceId + "\"" : "") + "><message>" + message
             + "</message></response></result></AppManager-response>";
-        byte[] body = xml.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody())
-        {
-            out.write(body);
-        }
-    }
-
-    private static Map<String, String> parse(String form)
-    {
-        Map<String, String> map = new HashMap<String, String>();
-        if (form != null)
-        {
-            for (String pair : form.split("&"))
-            {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return map;
+        OpManagerStandIn.answer(ex, status, xml);
     }
 
     public static void main(String[] args) throws Exception
