@@ -1,7 +1,6 @@
 // Stand-in for the HTTPClient library's HTTPResponse, over java.net: the status and body of one request.
 package HTTPClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,14 +22,9 @@ public class HTTPResponse
     /** The whole body (the error body for an error status). */
     public byte[] getData() throws IOException
     {
-        try (InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream())
+        try (InputStream in = getInputStream())
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (in != null)
-            {
-                in.transferTo(out);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
