@@ -25,8 +25,8 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLTimeoutException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -34,7 +34,7 @@ import java.util.logging.Logger;
 public class OracleStandIn implements Driver
 {
     static final String PREFIX = "jdbc:standin:oracle:";//No I18N
-    private static final Map<String, String> adminPasswords = new ConcurrentHashMap<String, String>();
+    private static final Set<String> initialized = ConcurrentHashMap.newKeySet();
 
     static
     {
@@ -74,7 +74,7 @@ public class OracleStandIn implements Driver
     /** Creates the database with an admin login of its own and runs the data script, once per database. */
     private static synchronized void init(String h2url) throws SQLException
     {
-        if (adminPasswords.containsKey(h2url))
+        if (initialized.contains(h2url))
         {
             return;
         }
@@ -96,7 +96,7 @@ public class OracleStandIn implements Driver
         {
             throw new SQLException("stand-in data script not readable: " + e.getMessage(), e);//No I18N
         }
-        adminPasswords.put(h2url, password);
+        initialized.add(h2url);
     }
 
     /** SYS_CONTEXT('USERENV', 'CON_ID'): 1 (the root container) when the database has PDBs, else 0 (not a container database). */
