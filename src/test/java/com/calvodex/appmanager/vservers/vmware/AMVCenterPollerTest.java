@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
