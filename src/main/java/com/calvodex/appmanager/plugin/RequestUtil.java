@@ -115,8 +115,9 @@ public class RequestUtil
             del = AMConnectionPool.getPreparedStatement("DELETE FROM DBPOLL WHERE KEYSTRING=?");//No I18N
             del.setString(1, "OPM_APIKEY_EARKEY");//No I18N
             AMConnectionPool.executeUpdateStmt(del);
-            ps = AMConnectionPool.getPreparedStatement("INSERT INTO DBPOLL VALUES(?, " + DBQueryUtil.encode(decryptionKeyForOpmApikey) + ")");//No I18N
+            ps = AMConnectionPool.getPreparedStatement("INSERT INTO DBPOLL VALUES(?, " + DBQueryUtil.encode("?") + ")");//No I18N
             ps.setString(1, "OPM_APIKEY_EARKEY");//No I18N
+            ps.setString(2, decryptionKeyForOpmApikey);
             AMConnectionPool.executeUpdateStmt(ps);
         }
         catch (Exception e)
