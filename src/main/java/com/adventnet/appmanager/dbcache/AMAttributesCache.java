@@ -3,8 +3,6 @@ package com.adventnet.appmanager.dbcache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import com.adventnet.appmanager.util.DBUtil;
-import com.adventnet.appmanager.db.AMConnectionPool;
-import com.adventnet.appmanager.logging.AMLog;
 
 public class AMAttributesCache
 {
@@ -29,27 +27,10 @@ public class AMAttributesCache
         {
             return id;
         }
-        java.sql.PreparedStatement ps = null;
-        java.sql.ResultSet rs = null;
-        try
+        id = DBUtil.getSingleValue("select ATTRIBUTEID from AM_ATTRIBUTES where RESOURCETYPE=? and ATTRIBUTE=?", resourceType, attributeName);//No I18N
+        if (id != null)
         {
-            ps = AMConnectionPool.getPreparedStatement("select ATTRIBUTEID from AM_ATTRIBUTES where RESOURCETYPE=? and ATTRIBUTE=?");//No I18N
-            ps.setString(1, resourceType);
-            ps.setString(2, attributeName);
-            rs = ps.executeQuery();
-            if (rs.next())
-            {
-                id = rs.getString(1);
-                attributeIds.put(resourceType + "#" + attributeName, id);
-            }
-        }
-        catch (java.sql.SQLException e)
-        {
-            AMLog.debug("AMAttributesCache.getAttributeId " + resourceType + " " + attributeName + ": " + e.getMessage());//No I18N
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+            attributeIds.put(resourceType + "#" + attributeName, id);
         }
         return id;
     }

@@ -432,23 +432,15 @@ public class Constants
     /** The SAM category of a monitor type: its RESOURCEGROUP ("" when the type is unknown). */
     public static String getSAMCategoryForType(String monitorType)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement("select COALESCE(RESOURCEGROUP,'') from AM_ManagedResourceType where RESOURCETYPE=?");//No I18N
-            ps.setString(1, monitorType);
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : "";
+            String category = DBUtil.getSingleValue("select COALESCE(RESOURCEGROUP,'') from AM_ManagedResourceType where RESOURCETYPE=?", monitorType);//No I18N
+            return category == null ? "" : category;
         }
         catch (Exception e)
         {
             AMLog.debug("Constants.getSAMCategoryForType " + monitorType + ": " + e.getMessage());//No I18N
             return "";
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
 

@@ -109,7 +109,7 @@ public class DBUtil
     }
 
     /** The first column of the query's first row with its ? placeholders set to the values, or null. */
-    private static String getSingleValue(String query, Object... params)
+    public static String getSingleValue(String query, Object... params)
     {
         ArrayList<ArrayList> rows = getRowsWithParams(query, params);
         return rows.isEmpty() ? null : (String) rows.get(0).get(0);
@@ -123,16 +123,7 @@ public class DBUtil
         try
         {
             rs = AMConnectionPool.executeQueryStmt(query);
-            ResultSetMetaData md = rs.getMetaData();
-            while (rs.next())
-            {
-                ArrayList<String> row = new ArrayList<String>();
-                for (int i = 1; i <= md.getColumnCount(); i++)
-                {
-                    row.add(rs.getString(i));
-                }
-                rows.add(row);
-            }
+            addRows(rs, rows);
         }
         catch (SQLException e)
         {
@@ -143,6 +134,21 @@ public class DBUtil
             AMConnectionPool.closeStatement(rs);
         }
         return rows;
+    }
+
+    /** Adds each row of rs to rows, as a list of its column values as strings. */
+    private static void addRows(ResultSet rs, ArrayList<ArrayList> rows) throws SQLException
+    {
+        ResultSetMetaData md = rs.getMetaData();
+        while (rs.next())
+        {
+            ArrayList<String> row = new ArrayList<String>();
+            for (int i = 1; i <= md.getColumnCount(); i++)
+            {
+                row.add(rs.getString(i));
+            }
+            rows.add(row);
+        }
     }
 
     /** The first column of the first row, or null. */
@@ -735,16 +741,7 @@ public class DBUtil
         {
             ps = getPreparedStatement(query, params);
             rs = ps.executeQuery();
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next())
-            {
-                ArrayList<String> row = new ArrayList<String>();
-                for (int i = 1; i <= n; i++)
-                {
-                    row.add(rs.getString(i));
-                }
-                rows.add(row);
-            }
+            addRows(rs, rows);
         }
         catch (SQLException e)
         {
@@ -767,24 +764,15 @@ public class DBUtil
     /** The latest configuration value of the attribute for the resource (AM_CONFIGURATION_INFO), "" when none. */
     public static String getConfigurationDetails(String resourceId, String attributeId)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement("select CONFVALUE from AM_CONFIGURATION_INFO where RESOURCEID=? and ATTRIBUTEID=? and LATEST=1");//No I18N
-            ps.setLong(1, Long.parseLong(resourceId.trim()));
-            ps.setInt(2, Integer.parseInt(attributeId.trim()));
-            rs = ps.executeQuery();
-            return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
+            String value = getSingleValue("select CONFVALUE from AM_CONFIGURATION_INFO where RESOURCEID=? and ATTRIBUTEID=? and LATEST=1", Long.parseLong(resourceId.trim()), Integer.parseInt(attributeId.trim()));//No I18N
+            return value == null ? "" : value;
         }
         catch (Exception e)
         {
             AMLog.debug("DBUtil.getConfigurationDetails " + resourceId + " " + attributeId + ": " + e.getMessage());//No I18N
             return "";
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
 

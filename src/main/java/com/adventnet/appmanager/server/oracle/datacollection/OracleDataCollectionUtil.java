@@ -1,6 +1,5 @@
 package com.adventnet.appmanager.server.oracle.datacollection;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -102,24 +101,15 @@ public class OracleDataCollectionUtil
      */
     public int getMaxRecordID(int resourceId, String monitorType, long collectiontime)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
         try
         {
-            ps = AMConnectionPool.getPreparedStatement("select max(cast(VALUE as bigint)) from AM_CUSTOMDC_LATESTDATA where RESOURCEID=? and TABLENAME='OracleAlertLogList' and ATTRIBUTE='RECORD_ID' and COLLECTIONTIME<?");//No I18N
-            ps.setLong(1, resourceId);
-            ps.setLong(2, collectiontime);
-            rs = ps.executeQuery();
-            return rs.next() ? rs.getInt(1) : 0;
+            String max = DBUtil.getSingleValue("select max(cast(VALUE as bigint)) from AM_CUSTOMDC_LATESTDATA where RESOURCEID=? and TABLENAME='OracleAlertLogList' and ATTRIBUTE='RECORD_ID' and COLLECTIONTIME<?", (long) resourceId, collectiontime);//No I18N
+            return max == null ? 0 : Integer.parseInt(max);
         }
         catch (Exception e)
         {
             AMLog.debug("OracleDataCollectionUtil.getMaxRecordID " + resourceId + ": " + e.getMessage());//No I18N
             return 0;
-        }
-        finally
-        {
-            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
 
