@@ -2,6 +2,8 @@ package com.adventnet.appmanager.server.framework.extprod.cmdb;
 
 import java.io.File;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.List;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.nms.util.NmsUtil;
@@ -29,38 +31,29 @@ public class CITypeHandler
     {
         AMConnectionPool.executeUpdateStmt("delete from CMDB_FIELDS");//No I18N
         AMConnectionPool.executeUpdateStmt("delete from CMDB_TYPE_DETAILS");//No I18N
-        PreparedStatement ps = AMConnectionPool.getPreparedStatement("insert into CMDB_TYPE_DETAILS (TYPE_INTERNAL_NAME, PARENT_TYPE_NAME, DISPLAY_NAME, APM_TYPE) values (?, ?, ?, ?)");//No I18N
-        try
-        {
-            for (String[] type : conf.getCITypes())
-            {
-                for (int i = 0; i < 4; i++)
-                {
-                    ps.setString(i + 1, type[i]);
-                }
-                ps.executeUpdate();
-            }
-        }
-        finally
-        {
-            AMConnectionPool.closePreparedStatement(ps);
-        }
-        ps = AMConnectionPool.getPreparedStatement("insert into CMDB_FIELDS (CI_TYPE_NAME, HD_FIELD_NAME, APM_ATTRIBUTE, TABLE_NAME, COLUMN_NAME) values (?, ?, ?, ?, ?)");//No I18N
-        try
-        {
-            for (String[] field : conf.getFields())
-            {
-                for (int i = 0; i < 5; i++)
-                {
-                    ps.setString(i + 1, field[i]);
-                }
-                ps.executeUpdate();
-            }
-        }
-        finally
-        {
-            AMConnectionPool.closePreparedStatement(ps);
-        }
+        insertRows("insert into CMDB_TYPE_DETAILS (TYPE_INTERNAL_NAME, PARENT_TYPE_NAME, DISPLAY_NAME, APM_TYPE) values (?, ?, ?, ?)", conf.getCITypes(), 4);//No I18N
+        insertRows("insert into CMDB_FIELDS (CI_TYPE_NAME, HD_FIELD_NAME, APM_ATTRIBUTE, TABLE_NAME, COLUMN_NAME) values (?, ?, ?, ?, ?)", conf.getFields(), 5);//No I18N
         AMLog.logCiSync("CITypeHandler: " + conf.getCITypes().size() + " CI types of " + conf.getProduct() + " loaded");//No I18N
+    }
+
+    /** Runs the insert once for each row, the row's first "columns" values bound to the ? placeholders in order. */
+    private static void insertRows(String insert, List<String[]> rows, int columns) throws SQLException
+    {
+        PreparedStatement ps = AMConnectionPool.getPreparedStatement(insert);
+        try
+        {
+            for (String[] row : rows)
+            {
+                for (int i = 0; i < columns; i++)
+                {
+                    ps.setString(i + 1, row[i]);
+                }
+                ps.executeUpdate();
+            }
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
     }
 }
