@@ -241,12 +241,7 @@ public class DBQueryUtil
     /** First-column values of the query, its ? bound to params in order; empty when the query fails. */
     private static Vector<String> values(String query, Object... params)
     {
-        Vector<String> values = new Vector<String>();
-        for (java.util.ArrayList row : com.adventnet.appmanager.util.DBUtil.getRowsWithParams(query, params))
-        {
-            values.add((String) row.get(0));
-        }
-        return values;
+        return com.adventnet.appmanager.util.DBUtil.valuesOrEmpty(query, params);
     }
 
     /** The names of a comma list of ids, from "select name from table where id IN (...)", joined with ", "; null when none. */
