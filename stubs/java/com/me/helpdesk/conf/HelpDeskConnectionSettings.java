@@ -2,15 +2,12 @@
 // the desk's paths and JSON forms, given by the subclass of each desk).
 package com.me.helpdesk.conf;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.Properties;
 
-import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.appmanager.cloud.utils.CloudUtility;
 import org.json.JSONObject;
 
 import com.me.helpdesk.object.ConfigurationItem;
@@ -37,28 +34,10 @@ public abstract class HelpDeskConnectionSettings
         return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyProps.getProperty("host"), Integer.parseInt(proxyProps.getProperty("port", "80"))));//No I18N
     }
 
-    /**
-     * The base URL of a host: the setting am.endpoint.&lt;host&gt; (system property, or conf/AMServer.properties under
-     * the product home), else protocol://host.
-     */
+    /** The base URL of a host: the setting am.endpoint.&lt;host&gt; (see CloudUtility.getEndpoint), else protocol://host. */
     protected static String endpoint(String protocol, String host)
     {
-        String key = "am.endpoint." + host;//No I18N
-        String value = System.getProperty(key);
-        if (value == null)
-        {
-            Properties props = new Properties();
-            try (InputStream in = new FileInputStream(new File(NmsUtil.AIM_ROOT, "conf/AMServer.properties")))//No I18N
-            {
-                props.load(in);
-            }
-            catch (Exception e)
-            {
-                // no settings file: the host itself
-            }
-            value = props.getProperty(key);
-        }
-        return value == null || value.trim().isEmpty() ? protocol + "://" + host : value.trim();//No I18N
+        return CloudUtility.getEndpoint(host, protocol + "://" + host);//No I18N
     }
 
     /** Sets the desk's authentication on the request. */

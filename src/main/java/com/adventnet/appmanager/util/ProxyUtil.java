@@ -17,7 +17,7 @@ public class ProxyUtil
         Properties proxy = new Properties();
         String proxyHost = System.getProperty("https.proxyHost");//No I18N
         String nonProxy = System.getProperty("http.nonProxyHosts", "");//No I18N
-        if (proxyHost == null || proxyHost.isEmpty() || !CloudUtility.getEndpoint(host).equals("https://" + host))//No I18N
+        if (proxyHost == null || proxyHost.isEmpty() || CloudUtility.getEndpoint(host, null) != null)
         {
             return proxy;
         }

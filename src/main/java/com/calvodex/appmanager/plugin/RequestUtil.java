@@ -133,8 +133,8 @@ public class RequestUtil
 
     static String getBaseURL(String host)
     {
-        String base = CloudUtility.getEndpoint(host);
-        if (!base.equals("https://" + host))//No I18N
+        String base = CloudUtility.getEndpoint(host, null);
+        if (base != null)
         {
             return base;
         }
@@ -148,7 +148,7 @@ public class RequestUtil
         {
             // no startup file: the default port
         }
-        return base + ":" + startup.getProperty("webserver.port", "8060");//No I18N
+        return "https://" + host + ":" + startup.getProperty("webserver.port", "8060");//No I18N
     }
 
     private static HttpURLConnection send(String uri, String host, NVPair[] form, Method method) throws Exception

@@ -56,11 +56,7 @@ public class URLDatacollectorUtil
         HashMap<String, String> result = new HashMap<String, String>();
         try
         {
-            String base = CloudUtility.getEndpoint(host);
-            if (base.equals("https://" + host))//No I18N
-            {
-                base = (ssl ? "https://" : "http://") + host + (port > 0 ? ":" + port : "");//No I18N
-            }
+            String base = CloudUtility.getEndpoint(host, (ssl ? "https://" : "http://") + host + (port > 0 ? ":" + port : ""));//No I18N
             URL url = new URL(base + path);
             Proxy proxy = Proxy.NO_PROXY;
             if (useProxy && proxyProps != null && proxyProps.getProperty("host") != null)//No I18N

@@ -55,6 +55,12 @@ public class CloudUtility
      */
     public static String getEndpoint(String host)
     {
+        return getEndpoint(host, "https://" + host);//No I18N
+    }
+
+    /** The setting am.endpoint.&lt;host&gt; (system property, or conf/AMServer.properties), else otherwise (may be null). */
+    public static String getEndpoint(String host, String otherwise)
+    {
         String key = "am.endpoint." + host;//No I18N
         String value = System.getProperty(key);
         if (value == null)
@@ -71,7 +77,7 @@ public class CloudUtility
             }
             value = props.getProperty(key);
         }
-        return value == null || value.trim().isEmpty() ? "https://" + host : value.trim();//No I18N
+        return value == null || value.trim().isEmpty() ? otherwise : value.trim();
     }
 
     /**
