@@ -1,5 +1,5 @@
 // Stand-in for the WebNMS platform's front-end server of the back end: it listens on the port setting
-// webnms.fe.port (conf/AMServer.properties or a system property; 0 keeps it off) and gives each front end that
+// webnms.fe.port (a system property, 2000 by default; 0 keeps it off) and gives each front end that
 // connects a MainSocketSessionBE on a thread of its own. createSessions makes the module sessions listed in
 // conf/NmsSessionsBE.conf (a class a line; each takes the MainSocketSessionBE and registers itself).
 package com.adventnet.nms.startnms;

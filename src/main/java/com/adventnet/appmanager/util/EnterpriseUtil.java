@@ -57,7 +57,8 @@ public class EnterpriseUtil
         return serverProps;
     }
 
-    private static String setting(String name, String def)
+    /** A server setting: the system property, else conf/AMServer.properties (read once), else def. */
+    public static String setting(String name, String def)
     {
         return System.getProperty(name, getServerProperties().getProperty(name, def));
     }

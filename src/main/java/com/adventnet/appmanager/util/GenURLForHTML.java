@@ -8,7 +8,7 @@ public class GenURLForHTML
     /** The setting am.server.url when given, else http://<this host>:<am.webserver.port, 9090>. */
     public static String getServerUrl()
     {
-        String url = System.getProperty("am.server.url", EnterpriseUtil.getServerProperties().getProperty("am.server.url"));//No I18N
+        String url = EnterpriseUtil.setting("am.server.url", null);//No I18N
         if (url != null && url.length() > 0)
         {
             return url;
@@ -22,7 +22,7 @@ public class GenURLForHTML
         {
             // keep localhost
         }
-        String port = System.getProperty("am.webserver.port", EnterpriseUtil.getServerProperties().getProperty("am.webserver.port", "9090"));//No I18N
+        String port = EnterpriseUtil.setting("am.webserver.port", "9090");//No I18N
         return "http://" + host + ":" + port;//No I18N
     }
 }

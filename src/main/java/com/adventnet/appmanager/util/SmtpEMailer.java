@@ -35,8 +35,8 @@ public class SmtpEMailer
         try
         {
             Properties props = new Properties();
-            props.put("mail.smtp.host", setting("am.smtp.host", "127.0.0.1"));//No I18N
-            props.put("mail.smtp.port", setting("am.smtp.port", "25"));//No I18N
+            props.put("mail.smtp.host", EnterpriseUtil.setting("am.smtp.host", "127.0.0.1"));//No I18N
+            props.put("mail.smtp.port", EnterpriseUtil.setting("am.smtp.port", "25"));//No I18N
             MimeMessage mail = new MimeMessage(Session.getInstance(props));
             mail.setFrom(new InternetAddress(from));
             mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
@@ -61,11 +61,6 @@ public class SmtpEMailer
             AMLog.debug("SmtpEMailer: mail to " + to + " failed: " + e);//No I18N
             return e.toString();
         }
-    }
-
-    private static String setting(String name, String def)
-    {
-        return System.getProperty(name, EnterpriseUtil.getServerProperties().getProperty(name, def));
     }
 
     /** The same mail; the callers of this form pass no attachment list (files) and the default priority (0). */

@@ -2,7 +2,6 @@ package com.adventnet.appmanager.cloud.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,12 +22,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import com.adventnet.nms.util.NmsUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
 
 public class CloudUtility
@@ -61,22 +60,7 @@ public class CloudUtility
     /** The setting am.endpoint.&lt;host&gt; (system property, or conf/AMServer.properties), else otherwise (may be null). */
     public static String getEndpoint(String host, String otherwise)
     {
-        String key = "am.endpoint." + host;//No I18N
-        String value = System.getProperty(key);
-        if (value == null)
-        {
-            Properties props = new Properties();
-            String home = NmsUtil.AIM_ROOT;
-            try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
-            {
-                props.load(in);
-            }
-            catch (Exception e)
-            {
-                // no settings file: the host itself
-            }
-            value = props.getProperty(key);
-        }
+        String value = EnterpriseUtil.setting("am.endpoint." + host, null);//No I18N
         return value == null || value.trim().isEmpty() ? otherwise : value.trim();
     }
 

@@ -1,13 +1,9 @@
 package com.calvodex.appmanager.amazon.comm;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
-import java.util.Properties;
 
-import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.Request;
@@ -64,22 +60,7 @@ public class ServicesRequests
 
     private static String getEndpointSetting()
     {
-        String value = System.getProperty(ENDPOINT_SETTING);
-        if (value != null)
-        {
-            return value;
-        }
-        String home = NmsUtil.AIM_ROOT;
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
-        {
-            props.load(in);
-        }
-        catch (Exception e)
-        {
-            // no settings file: the AWS endpoints
-        }
-        return props.getProperty(ENDPOINT_SETTING);
+        return EnterpriseUtil.setting(ENDPOINT_SETTING, null);
     }
 
     public static AmazonEC2ClientBuilder getEC2ClientBuilder(AWSCredentials credentials)

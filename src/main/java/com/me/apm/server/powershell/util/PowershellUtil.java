@@ -2,7 +2,6 @@ package com.me.apm.server.powershell.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -11,6 +10,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.adventnet.appmanager.util.FormatUtil;
 import com.adventnet.nms.util.NmsUtil;
 
@@ -26,17 +26,8 @@ public class PowershellUtil
     public static String getPSOutput(Properties props, String scriptName, boolean isRemote, String scriptArgs, String extra, int timeoutSec)
     {
         String home = NmsUtil.AIM_ROOT;
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(new File(home, "conf/AMServer.properties")))//No I18N
-        {
-            settings.load(in);
-        }
-        catch (Exception e)
-        {
-            // no settings file: the default executable
-        }
         List<String> command = new ArrayList<String>();
-        command.add(System.getProperty("am.powershell.command", settings.getProperty("am.powershell.command", "powershell.exe")));//No I18N
+        command.add(EnterpriseUtil.setting("am.powershell.command", "powershell.exe"));//No I18N
         command.add("-NoProfile");//No I18N
         command.add("-Command");//No I18N
         StringBuilder line = new StringBuilder("& '").append(new File(home, "conf/scripts/powershell/" + scriptName).getPath().replace("'", "''")).append('\'');//No I18N
