@@ -8,7 +8,6 @@ import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.logging.AMLog;
 import com.adventnet.nms.util.NmsUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -185,15 +184,6 @@ public class RequestUtil
 
     private static String read(HttpURLConnection con) throws Exception
     {
-        InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null)
-        {
-            try (InputStream i = in)
-            {
-                i.transferTo(out);
-            }
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        return CloudUtility.readAll(con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream());
     }
 }

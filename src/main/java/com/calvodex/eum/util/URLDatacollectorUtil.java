@@ -1,7 +1,5 @@
 package com.calvodex.eum.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -85,16 +83,9 @@ public class URLDatacollectorUtil
                 }
             }
             int code = con.getResponseCode();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream())
-            {
-                if (in != null)
-                {
-                    in.transferTo(body);
-                }
-            }
+            String body = CloudUtility.readAll(code >= 400 ? con.getErrorStream() : con.getInputStream());
             result.put("responsecode", String.valueOf(code));//No I18N
-            result.put("htmlresponse", body.toString(StandardCharsets.UTF_8));//No I18N
+            result.put("htmlresponse", body);//No I18N
         }
         catch (Exception e)
         {

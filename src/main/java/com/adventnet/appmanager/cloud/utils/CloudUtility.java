@@ -137,7 +137,8 @@ public class CloudUtility
         return null;
     }
 
-    private static String readAll(InputStream in) throws java.io.IOException
+    /** The whole stream as UTF-8 text, closed after; "" for no stream. */
+    public static String readAll(InputStream in) throws java.io.IOException
     {
         if (in == null)
         {
