@@ -1,5 +1,6 @@
 package com.adventnet.appmanager.db;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
@@ -123,6 +124,28 @@ public class DBQueryUtil
         }
     }
 
+    /** The same with the query's ? placeholders set to params in order. */
+    public static long getCountValue(String query, Object... params)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.appmanager.util.DBUtil.getPreparedStatement(query, params);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getLong(1) : 0;
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBQueryUtil.getCountValue: " + e.getMessage());//No I18N
+            return 0;
+        }
+        finally
+        {
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
+        }
+    }
+
     /** The first-column values joined with commas, or null when there are no rows. */
     public static String getStringResponseForQuery(String query)
     {
@@ -159,17 +182,20 @@ public class DBQueryUtil
         return getIncrementedID(column, table, null);
     }
 
-    public static long getIncrementedID(String column, String table, String where) throws SQLException
+    /** where: a condition (or null), its ? placeholders set to params in order. */
+    public static long getIncrementedID(String column, String table, String where, Object... params) throws SQLException
     {
+        PreparedStatement ps = null;
         ResultSet rs = null;
         try
         {
-            rs = AMConnectionPool.executeQueryStmt("select max(" + column + ") from " + table + (where == null ? "" : " where " + where));//No I18N
+            ps = com.adventnet.appmanager.util.DBUtil.getPreparedStatement("select max(" + column + ") from " + table + (where == null ? "" : " where " + where), params);//No I18N
+            rs = ps.executeQuery();
             return rs.next() ? rs.getLong(1) + 1 : 1;
         }
         finally
         {
-            AMConnectionPool.closeStatement(rs);
+            AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
         }
     }
 

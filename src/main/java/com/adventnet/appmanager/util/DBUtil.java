@@ -212,7 +212,7 @@ public class DBUtil
 
     public static String getUserName(int userId)
     {
-        return getSingleDataFromDB("select USERNAME from AM_UserPasswordTable where USERID=" + userId);//No I18N
+        return getSingleValue("select USERNAME from AM_UserPasswordTable where USERID=?", userId);//No I18N
     }
 
     /** The user is in the ADMIN or ENTERPRISEADMIN group. */
@@ -293,7 +293,7 @@ public class DBUtil
         groups.add(haid);
         for (int i = 0; i < groups.size(); i++)
         {
-            for (ArrayList row : getRows("select m.CHILDID, h.HAID from AM_PARENTCHILDMAPPER m left join AM_HOLISTICAPPLICATION h on m.CHILDID=h.HAID where m.PARENTID=" + Long.parseLong(groups.get(i))))//No I18N
+            for (ArrayList row : getRowsWithParams("select m.CHILDID, h.HAID from AM_PARENTCHILDMAPPER m left join AM_HOLISTICAPPLICATION h on m.CHILDID=h.HAID where m.PARENTID=?", Long.parseLong(groups.get(i))))//No I18N
             {
                 String child = (String) row.get(0);
                 if (row.get(1) != null)
@@ -435,21 +435,11 @@ public class DBUtil
         }
     }
 
-    private static String idList(ArrayList<Integer> ids)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (Integer id : ids)
-        {
-            sb.append(sb.length() == 0 ? "" : ",").append(id.intValue());
-        }
-        return sb.toString();
-    }
-
     /** The ids (of those given) of the attributes whose reports are enabled. */
     public static ArrayList<String> getReportEnabledAttributes(ArrayList<Integer> ids)
     {
         ArrayList<String> enabled = new ArrayList<String>();
-        for (ArrayList row : getRows("select ATTRIBUTEID from AM_ATTRIBUTES_EXT where REPORTS_ENABLED=1 and ATTRIBUTEID in (" + idList(ids) + ")"))//No I18N
+        for (ArrayList row : getRowsWithParams("select ATTRIBUTEID from AM_ATTRIBUTES_EXT where REPORTS_ENABLED=1 and ATTRIBUTEID" + com.adventnet.appmanager.db.DBQueryUtil.getInPreparedStmt(ids.size()), ids.toArray()))//No I18N
         {
             enabled.add((String) row.get(0));
         }
@@ -460,7 +450,7 @@ public class DBUtil
     public static Properties getAnyConditionValueForAttributes(ArrayList<Integer> ids)
     {
         Properties p = new Properties();
-        for (ArrayList row : getRows("select ATTRIBUTE, ANYCONDITIONVALUE from AM_RCARULESMAPPER where ANYCONDITIONVALUE is not null and ATTRIBUTE in (" + idList(ids) + ")"))//No I18N
+        for (ArrayList row : getRowsWithParams("select ATTRIBUTE, ANYCONDITIONVALUE from AM_RCARULESMAPPER where ANYCONDITIONVALUE is not null and ATTRIBUTE" + com.adventnet.appmanager.db.DBQueryUtil.getInPreparedStmt(ids.size()), ids.toArray()))//No I18N
         {
             p.setProperty((String) row.get(0), (String) row.get(1));
         }
@@ -594,6 +584,20 @@ public class DBUtil
             ps.setObject(i + 1, params[i]);
         }
         return ps;
+    }
+
+    /** Runs the update with its ? placeholders set to params in order; the number of rows it changed. */
+    public static int executeUpdate(String query, Object... params) throws SQLException
+    {
+        PreparedStatement ps = getPreparedStatement(query, params);
+        try
+        {
+            return AMConnectionPool.executeUpdateStmt(ps);
+        }
+        finally
+        {
+            AMConnectionPool.closePreparedStatement(ps);
+        }
     }
 
     /** First-column values of the query, its ? bound to params in order. */
