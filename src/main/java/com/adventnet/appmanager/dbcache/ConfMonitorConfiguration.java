@@ -25,7 +25,7 @@ public class ConfMonitorConfiguration
         ResultSet rs = null;
         try
         {
-            String typeId = com.adventnet.appmanager.util.DBUtil.getSingleDataFromDB("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE='" + resourceType.replace("'", "''") + "'");//No I18N
+            String typeId = com.adventnet.appmanager.util.DBUtil.getSingleValue("select RESOURCETYPEID from AM_ManagedResourceType where RESOURCETYPE=?", resourceType);//No I18N
             if (typeId == null)
             {
                 return null;

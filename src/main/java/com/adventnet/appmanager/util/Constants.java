@@ -112,7 +112,7 @@ public class Constants
 
     public static Vector<String> getUserResourceID(String userId)
     {
-        return DBQueryUtil.getVectorResponseForQuery("select RESOURCEID from AM_USERRESOURCESTABLE where USERID=" + Long.parseLong(userId));//No I18N
+        return DBUtil.valuesOrEmpty("select RESOURCEID from AM_USERRESOURCESTABLE where USERID=?", Long.parseLong(userId));//No I18N
     }
 
     /** The ids joined with commas; "-1" (no such id) for none, so that an IN list stays valid. */

@@ -19,7 +19,7 @@ public class MGUtil
         try
         {
             long start = Long.parseLong(EnterpriseUtil.getDistributedStartResourceId());
-            long id = Math.max(start + 1, DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject", "RESOURCEID >= " + start + " and RESOURCEID < " + (start + EnterpriseUtil.RANGE)));//No I18N
+            long id = Math.max(start + 1, DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject", "RESOURCEID >= ? and RESOURCEID < ?", start, start + EnterpriseUtil.RANGE));//No I18N
             long now = System.currentTimeMillis();
             ps = AMConnectionPool.getPreparedStatement("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME, DESCRIPTION, CREATIONTIME) values (?, ?, 'HAI', ?, ?, ?)");//No I18N
             ps.setLong(1, id);
@@ -54,7 +54,7 @@ public class MGUtil
     /** The map view of the business service group, null when it has none. */
     public static String getMapViewIdForBSGId(String haid)
     {
-        return DBUtil.getSingleDataFromDB("select MAPVIEWID from AM_MAPVIEW where BSGID=" + Long.parseLong(haid));//No I18N
+        return DBUtil.getSingleValue("select MAPVIEWID from AM_MAPVIEW where BSGID=?", Long.parseLong(haid));//No I18N
     }
 
     /** Creates the group's map view, owned by the user. */
@@ -104,7 +104,7 @@ public class MGUtil
         }
         try
         {
-            AMConnectionPool.executeUpdateStmt("update AM_HOLISTICAPPLICATION set MODIFIEDDATE=" + System.currentTimeMillis() + " where HAID=" + groupId);//No I18N
+            DBUtil.executeUpdate("update AM_HOLISTICAPPLICATION set MODIFIEDDATE=? where HAID=?", System.currentTimeMillis(), groupId);//No I18N
         }
         catch (java.sql.SQLException e)
         {

@@ -16,7 +16,7 @@ public class ParentChildRelationalUtil
     {
         ArrayList<String> parents = new ArrayList<String>();
         String current = resourceId;
-        while ((current = DBUtil.getSingleDataFromDB("select min(PARENTID) from AM_PARENTCHILDMAPPER where CHILDID=" + Long.parseLong(current))) != null && !parents.contains(current))//No I18N
+        while ((current = DBUtil.getSingleValue("select min(PARENTID) from AM_PARENTCHILDMAPPER where CHILDID=?", Long.parseLong(current))) != null && !parents.contains(current))//No I18N
         {
             parents.add(current);
         }
@@ -29,8 +29,8 @@ public class ParentChildRelationalUtil
     /** Adds the children of the resource (only monitor groups when groupsOnly), and theirs when recursive, in id order. */
     public static void getAllChildMapper(Vector<String> children, String resourceId, boolean groupsOnly, boolean recursive)
     {
-        String query = "select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=" + Long.parseLong(resourceId) + (groupsOnly ? " and CHILDID in (select HAID from AM_HOLISTICAPPLICATION)" : "") + " order by CHILDID";//No I18N
-        for (ArrayList row : DBUtil.getRows(query))
+        String query = "select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=?" + (groupsOnly ? " and CHILDID in (select HAID from AM_HOLISTICAPPLICATION)" : "") + " order by CHILDID";//No I18N
+        for (ArrayList row : DBUtil.getRowsWithParams(query, Long.parseLong(resourceId)))
         {
             String child = (String) row.get(0);
             if (!children.contains(child))

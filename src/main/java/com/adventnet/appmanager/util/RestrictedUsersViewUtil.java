@@ -39,7 +39,7 @@ public class RestrictedUsersViewUtil
     /** True when the user (by id) is in the OPERATOR group. */
     public static boolean isRestrictedRole(String userId)
     {
-        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_UserPasswordTable p join AM_UserGroupTable g on p.USERNAME=g.USERNAME where g.GROUPNAME='OPERATOR' and p.USERID=" + Long.parseLong(userId)) > 0;//No I18N
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_UserPasswordTable p join AM_UserGroupTable g on p.USERNAME=g.USERNAME where g.GROUPNAME='OPERATOR' and p.USERID=?", Long.parseLong(userId)) > 0;//No I18N
     }
 
     /** Adds the restricted owners of the groups above the group. */
@@ -48,7 +48,7 @@ public class RestrictedUsersViewUtil
         Vector<String> parents = new Vector<String>(ParentChildRelationalUtil.getAllParentMGforChildMG(haid, 0).get(haid));
         for (String parent : parents)
         {
-            for (ArrayList row : DBUtil.getRows("select OWNERID from AM_HOLISTICAPPLICATION_OWNERS where HAID=" + Long.parseLong(parent)))//No I18N
+            for (ArrayList row : DBUtil.getRowsWithParams("select OWNERID from AM_HOLISTICAPPLICATION_OWNERS where HAID=?", Long.parseLong(parent)))//No I18N
             {
                 String owner = (String) row.get(0);
                 if (!owners.contains(owner) && isRestrictedRole(owner))

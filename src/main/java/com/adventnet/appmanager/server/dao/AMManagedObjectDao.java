@@ -21,7 +21,7 @@ public class AMManagedObjectDao
     {
         long start = Long.parseLong(EnterpriseUtil.getDistributedStartResourceId());
         long id = Math.max(start + 1, DBQueryUtil.getIncrementedID("RESOURCEID", "AM_ManagedObject",//No I18N
-            "RESOURCEID >= " + start + " and RESOURCEID < " + (start + EnterpriseUtil.RANGE)));//No I18N
+            "RESOURCEID >= ? and RESOURCEID < ?", start, start + EnterpriseUtil.RANGE));//No I18N
         PreparedStatement ps = AMConnectionPool.getPreparedStatement("insert into AM_ManagedObject (RESOURCEID,RESOURCENAME,TYPE,DISPLAYNAME,DESCRIPTION,DCSTARTED,ACTIONSTATUS,CREATIONTIME) values (?,?,?,?,?,0,1,?)");//No I18N
         try
         {

@@ -30,6 +30,20 @@ public class AMServicePackFixes
         AMLog.debug("AMServicePackFixes." + name + " done (" + statements.length + " statements)");//No I18N
     }
 
+    /** As step with one statement, its ? placeholders set to params in order. */
+    static void stepWithParams(String name, String sql, Object... params)
+    {
+        try
+        {
+            DBUtil.executeUpdate(sql, params);
+        }
+        catch (Exception e)
+        {
+            AMLog.debug("AMServicePackFixes." + name + ": " + e.getMessage());//No I18N
+        }
+        AMLog.debug("AMServicePackFixes." + name + " done (1 statements)");//No I18N
+    }
+
     public void fixIssues() { step("fixIssues", "update AM_ManagedObject set ACTIONSTATUS=1 where ACTIONSTATUS is null"); }//No I18N
     public void addMappingInRCAMapperTable() { step("addMappingInRCAMapperTable"); }//No I18N
     public void alterLogrulestablesForspecificmonitor() { step("alterLogrulestablesForspecificmonitor"); }//No I18N
@@ -67,15 +81,15 @@ public class AMServicePackFixes
         {
             for (String id : reportsEnabledIds)
             {
-                step("populateTomcatMonitorArgs", "update AM_ATTRIBUTES_EXT set REPORTS_ENABLED=1 where ATTRIBUTEID=" + Integer.parseInt(id.trim()));//No I18N
+                stepWithParams("populateTomcatMonitorArgs", "update AM_ATTRIBUTES_EXT set REPORTS_ENABLED=1 where ATTRIBUTEID=?", Integer.parseInt(id.trim()));//No I18N
             }
         }
         if (rulesMapperIds != null)
         {
             for (String id : rulesMapperIds.stringPropertyNames())
             {
-                step("populateTomcatMonitorArgs", "update AM_RCARULESMAPPER set ANYCONDITIONVALUE=" + Integer.parseInt(rulesMapperIds.getProperty(id).trim())//No I18N
-                    + " where ATTRIBUTE=" + Integer.parseInt(id.trim()));//No I18N
+                stepWithParams("populateTomcatMonitorArgs", "update AM_RCARULESMAPPER set ANYCONDITIONVALUE=? where ATTRIBUTE=?", Integer.parseInt(rulesMapperIds.getProperty(id).trim()),//No I18N
+                    Integer.parseInt(id.trim()));
             }
         }
         DBUtil.insertOrUpdateGlobalConfigValue("TOMCATMIGRATION", "true");//No I18N

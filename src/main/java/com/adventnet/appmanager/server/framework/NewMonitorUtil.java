@@ -181,7 +181,7 @@ public class NewMonitorUtil
         {
             try
             {
-                AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=" + dcStarted + " where RESOURCEID=" + id);//No I18N
+                DBUtil.executeUpdate("update AM_ManagedObject set DCSTARTED=? where RESOURCEID=?", dcStarted, id);//No I18N
             }
             catch (SQLException e)
             {
@@ -235,7 +235,7 @@ public class NewMonitorUtil
         PreparedStatement ps = null;
         try
         {
-            AMConnectionPool.executeUpdateStmt("delete from AM_ARGS_" + baseId + " where RESOURCEID=" + resourceId);//No I18N
+            DBUtil.executeUpdate("delete from AM_ARGS_" + baseId + " where RESOURCEID=?", resourceId);//No I18N
             ps = AMConnectionPool.getPreparedStatement(sql.toString());
             ps.setLong(1, resourceId);
             for (int i = 0; i < args.size(); i++)

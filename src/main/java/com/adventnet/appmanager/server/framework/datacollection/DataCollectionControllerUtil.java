@@ -3,6 +3,7 @@ package com.adventnet.appmanager.server.framework.datacollection;
 import java.util.Vector;
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
+import com.adventnet.appmanager.util.DBUtil;
 
 public class DataCollectionControllerUtil
 {
@@ -15,11 +16,11 @@ public class DataCollectionControllerUtil
             long resId = Long.parseLong(String.valueOf(id));
             try
             {
-                AMConnectionPool.executeUpdateStmt("delete from AM_PARENTCHILDMAPPER where PARENTID=" + Long.parseLong(haid) + " and CHILDID=" + resId);//No I18N
+                DBUtil.executeUpdate("delete from AM_PARENTCHILDMAPPER where PARENTID=? and CHILDID=?", Long.parseLong(haid), resId);//No I18N
                 if (delete)
                 {
-                    AMConnectionPool.executeUpdateStmt("delete from AM_PARENTCHILDMAPPER where CHILDID=" + resId + " or PARENTID=" + resId);//No I18N
-                    AMConnectionPool.executeUpdateStmt("delete from AM_ManagedObject where RESOURCEID=" + resId);//No I18N
+                    DBUtil.executeUpdate("delete from AM_PARENTCHILDMAPPER where CHILDID=? or PARENTID=?", resId, resId);//No I18N
+                    DBUtil.executeUpdate("delete from AM_ManagedObject where RESOURCEID=?", resId);//No I18N
                 }
             }
             catch (Exception e)
@@ -71,13 +72,13 @@ public class DataCollectionControllerUtil
     /** True when the monitor is unmanaged (AM_ManagedObject.ACTIONSTATUS 0). */
     public static boolean isUnManaged(String resourceId)
     {
-        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where ACTIONSTATUS=0 and RESOURCEID=" + Long.parseLong(resourceId)) > 0;//No I18N
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where ACTIONSTATUS=0 and RESOURCEID=?", Long.parseLong(resourceId)) > 0;//No I18N
     }
 
     /** True when a maintenance window of the resource (AM_MAINTENANCE_RESOURCES) holds the time; it covers every attribute. */
     public static boolean underMaintenance(int resourceId, int attributeId, long time)
     {
-        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_MAINTENANCE_RESOURCES where RESOURCEID=" + resourceId + " and STARTTIME<=" + time + " and ENDTIME>=" + time) > 0;//No I18N
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_MAINTENANCE_RESOURCES where RESOURCEID=? and STARTTIME<=? and ENDTIME>=?", resourceId, time, time) > 0;//No I18N
     }
 
     /** Manages the monitors of the first list and unmanages those of the comma list (data collection stopped). */
@@ -87,13 +88,13 @@ public class DataCollectionControllerUtil
         {
             for (String id : manage)
             {
-                AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set ACTIONSTATUS=1 where RESOURCEID=" + Long.parseLong(id.trim()));//No I18N
+                DBUtil.executeUpdate("update AM_ManagedObject set ACTIONSTATUS=1 where RESOURCEID=?", Long.parseLong(id.trim()));//No I18N
             }
             for (String id : unmanage.split(","))
             {
                 if (!id.trim().isEmpty())
                 {
-                    AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set ACTIONSTATUS=0, DCSTARTED=0 where RESOURCEID=" + Long.parseLong(id.trim()));//No I18N
+                    DBUtil.executeUpdate("update AM_ManagedObject set ACTIONSTATUS=0, DCSTARTED=0 where RESOURCEID=?", Long.parseLong(id.trim()));//No I18N
                 }
             }
         }
