@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -26,9 +27,13 @@ public class CreateWebNmsDB
              Statement st = c.createStatement())
         {
             boolean exists;
-            try (ResultSet rs = st.executeQuery("select 1 from pg_database where datname='" + dbName.replace("'", "''") + "'"))
+            try (PreparedStatement ps = c.prepareStatement("select 1 from pg_database where datname=?"))
             {
-                exists = rs.next();
+                ps.setString(1, dbName);
+                try (ResultSet rs = ps.executeQuery())
+                {
+                    exists = rs.next();
+                }
             }
             if (!exists)
             {

@@ -182,7 +182,7 @@ public class EnterpriseUtil
     /** Monitors of the managed server's id block that the admin server holds. */
     private static long getMonitorCountOfServer(long masIndex)
     {
-        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where RESOURCEID >= " + (masIndex * RANGE) + " and RESOURCEID < " + ((masIndex + 1) * RANGE));//No I18N
+        return com.adventnet.appmanager.db.DBQueryUtil.getCountValue("select count(*) from AM_ManagedObject where RESOURCEID >= ? and RESOURCEID < ?", masIndex * RANGE, (masIndex + 1) * RANGE);//No I18N
     }
 
     /** "name:port" of the managed server that holds the resource, "" when none does. */
@@ -345,7 +345,7 @@ public class EnterpriseUtil
         synchronized (syncKeys)
         {
             syncKeys.clear();
-            for (java.util.ArrayList row : DBUtil.getRows("select KEYSTRING, " + com.adventnet.appmanager.db.DBQueryUtil.AES_DECRYPT("VALUESTRING", "'" + Constants.ENCODEKEY.replace("'", "''") + "'") + " from DBPOLL where KEYSTRING like 'SYNC_%'"))//No I18N
+            for (java.util.ArrayList row : DBUtil.getRowsWithParams("select KEYSTRING, " + com.adventnet.appmanager.db.DBQueryUtil.AES_DECRYPT("VALUESTRING", "?") + " from DBPOLL where KEYSTRING like 'SYNC_%'", Constants.ENCODEKEY))//No I18N
             {
                 syncKeys.put((String) row.get(0), (String) row.get(1));
             }

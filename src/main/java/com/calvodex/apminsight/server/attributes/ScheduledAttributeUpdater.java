@@ -42,7 +42,7 @@ public class ScheduledAttributeUpdater
             long insTime = -1;
             for (String table : tables)
             {
-                insTime = Math.max(insTime, DBQueryUtil.getCountValue("select coalesce(max(COLLECTIONTIME),-1) from " + table + " where INSTANCEID=" + insId));//No I18N
+                insTime = Math.max(insTime, DBQueryUtil.getCountValue("select coalesce(max(COLLECTIONTIME),-1) from " + table + " where INSTANCEID=?", insId));//No I18N
             }
             if (insTime != -1)
             {
