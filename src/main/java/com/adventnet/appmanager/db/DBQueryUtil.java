@@ -104,27 +104,7 @@ public class DBQueryUtil
         return query + " LIMIT " + n;//No I18N
     }
 
-    /** The value of the query's first column, 0 when there is none. */
-    public static long getCountValue(String query)
-    {
-        ResultSet rs = null;
-        try
-        {
-            rs = AMConnectionPool.executeQueryStmt(query);
-            return rs.next() ? rs.getLong(1) : 0;
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("DBQueryUtil.getCountValue: " + e.getMessage());//No I18N
-            return 0;
-        }
-        finally
-        {
-            AMConnectionPool.closeStatement(rs);
-        }
-    }
-
-    /** The same with the query's ? placeholders set to params in order. */
+    /** The value of the query's first column, 0 when there is none; its ? placeholders set to params in order. */
     public static long getCountValue(String query, Object... params)
     {
         PreparedStatement ps = null;
