@@ -33,7 +33,7 @@ public class CloudInventoryUtil
         return !EnterpriseUtil.isAdminServer();
     }
 
-    /** The stored inventory of that name (an empty array when there is none). */
+    /** The stored inventory of that name (an empty array when there is none, null when it cannot be read). */
     public JSONArray getLastUpdatedData(String inventoryName, int resourceId)
     {
         PreparedStatement ps = null;
@@ -51,6 +51,7 @@ public class CloudInventoryUtil
         catch (Exception e)
         {
             AMLog.debug("CloudInventoryUtil.getLastUpdatedData " + inventoryName + ": " + e.getMessage());//No I18N
+            return null;
         }
         finally
         {
@@ -77,7 +78,7 @@ public class CloudInventoryUtil
         }
     }
 
-    /** Puts the monitor's new entry in place of its old one and stores the inventory; returns the inventory. */
+    /** Puts the monitor's new entry in place of its old one and stores the inventory; returns the inventory, or null (nothing stored) when it could not be read. */
     public JSONArray insertOrUpdateData(JSONArray cache, int resourceId, JSONObject data, String inventoryName, String methodName)
     {
         JSONArray updated = new JSONArray();
@@ -93,6 +94,10 @@ public class CloudInventoryUtil
         PreparedStatement ps = null;
         try
         {
+            if (cache == null)
+            {
+                return null;
+            }
             ps = AMConnectionPool.getPreparedStatement("insert into METRACK_CLOUD (NAME, VALUE) values (?,?) on conflict (NAME) do update set VALUE=excluded.VALUE");//No I18N
             ps.setString(1, inventoryName);
             ps.setString(2, updated.toString());

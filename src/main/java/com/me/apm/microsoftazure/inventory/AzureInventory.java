@@ -65,7 +65,11 @@ public class AzureInventory
         {
             counts.merge(resources.getJSONObject(i).optString("type"), 1, Integer::sum);//No I18N
         }
-        JSONArray inventory = new JSONArray(StringUtils.defaultIfBlank(DBUtil.getSingleDataFromDB("select VALUE from METRACK_CLOUD where NAME='AzureInventory'"), "[]"));//No I18N
+        JSONArray inventory = com.adventnet.appmanager.cloud.utils.CloudInventoryUtil.getInstance().getLastUpdatedData("AzureInventory", resourceId);//No I18N
+        if (inventory == null)
+        {
+            throw new Exception("the stored AzureInventory could not be read");//No I18N
+        }
         JSONArray updated = new JSONArray();
         for (int i = 0; i < inventory.length(); i++)
         {
