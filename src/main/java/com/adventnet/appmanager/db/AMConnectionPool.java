@@ -63,6 +63,11 @@ public class AMConnectionPool
             }
             idle.clear();
         }
+        Connection mine = lent.get();
+        if (mine != null)
+        {
+            closeQuietly(mine);
+        }
         lent.remove();
         pool = null;
     }
