@@ -117,8 +117,8 @@ public class DBQueryUtil
         }
         catch (SQLException e)
         {
-            AMLog.debug("DBQueryUtil.getCountValue: " + e.getMessage());//No I18N
-            return 0;
+            AMLog.fatal("DBQueryUtil.getCountValue: " + e.getMessage());//No I18N
+            throw new IllegalStateException("Count query failed: " + e.getMessage(), e);//No I18N
         }
         finally
         {
