@@ -713,16 +713,16 @@ public class ThresholdAssociationUtil {
 		Vector<Integer> resourceIDstoRemove = new Vector<Integer>();
 		// Example: [5, 6] becomes "5,6".
 		String resourceIDList = resourceIDsList.toString().replace("[", "").replace("]", "").replace(", ", ",");
-		String query="SELECT DISTINCT (ATM.ID) FROM AM_ATTRIBUTETHRESHOLDMAPPER AS ATM,AM_PredefinedThreshold AS PT where ATM.ID IN ("+resourceIDList+") AND ATM.THRESHOLDCONFIGURATIONID = PT.THRESHOLDCONFIGURATIONID AND PT.ID ="+groupID+" AND PT.RESOURCETYPE =?";
+		String query="SELECT DISTINCT (ATM.ID) FROM AM_ATTRIBUTETHRESHOLDMAPPER AS ATM,AM_PredefinedThreshold AS PT where ATM.ID IN ("+resourceIDList+") AND ATM.ATTRIBUTE = "+attributeID+" AND ATM.ATTRIBUTE = PT.ATTRIBUTEID AND ATM.THRESHOLDCONFIGURATIONID = PT.THRESHOLDCONFIGURATIONID AND PT.ID ="+groupID+" AND PT.RESOURCETYPE =?";
 		// Later assignments win: the action query replaces the anomaly query, which replaces the
 		// threshold query.
 		if(thresholdType == 2)
 		{
-			query="SELECT DISTINCT (ATM.RESOURCEID) AS ID FROM AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER AS ATM,AM_PredefinedThreshold AS PT where ATM.RESOURCEID IN ("+resourceIDList+") AND ATM.ATTRIBUTEID = PT.ATTRIBUTEID AND PT.ID ="+groupID+" AND PT.RESOURCETYPE =?";
+			query="SELECT DISTINCT (ATM.RESOURCEID) AS ID FROM AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER AS ATM,AM_PredefinedThreshold AS PT where ATM.RESOURCEID IN ("+resourceIDList+") AND ATM.ATTRIBUTEID = "+attributeID+" AND ATM.ATTRIBUTEID = PT.ATTRIBUTEID AND PT.ID ="+groupID+" AND PT.RESOURCETYPE =?";
 		}
 		if(attribType == 2 || attribType == 1 || attributeID==721) // attribute 721 is also configured through actions
 		{
-			query="SELECT DISTINCT (AAM.ID) FROM AM_ATTRIBUTEACTIONMAPPER AS AAM,AM_PredefinedAction AS PA where AAM.ID IN ("+resourceIDList+") AND AAM.ACTIONID = PA.ACTIONID AND PA.ID ="+groupID+" AND PA.RESOURCETYPE =?";
+			query="SELECT DISTINCT (AAM.ID) FROM AM_ATTRIBUTEACTIONMAPPER AS AAM,AM_PredefinedAction AS PA where AAM.ID IN ("+resourceIDList+") AND AAM.ATTRIBUTE = "+attributeID+" AND AAM.ATTRIBUTE = PA.ATTRIBUTEID AND AAM.ACTIONID = PA.ACTIONID AND PA.ID ="+groupID+" AND PA.RESOURCETYPE =?";
 		}
 		
 		PreparedStatement ps = null;
