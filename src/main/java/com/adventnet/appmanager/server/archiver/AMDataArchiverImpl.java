@@ -1036,6 +1036,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                                     set = AMConnectionPool.executeQueryStmt("select max(ARCHIVEDTIME) as ARCHIVEDTIME from AM_RESPONSETIME_MinMaxAvgData where attributeid=2202");//Inner Klog,order begin and end
                                     if(set.next())
                                     {
+                                        closeResultSet(set);
                                         set = AMConnectionPool.executeQueryStmt("select max(ARCHIVEDTIME) as ARCHIVEDTIME from AM_RESPONSETIME_MinMaxAvgData where attributeid=2202");//Inner Klog,order begin and end
                                     }
                                     else
@@ -2052,6 +2053,7 @@ public class AMDataArchiverImpl implements DataArchiver{
                         String tableName = ATables.get(k).toString();
                         tableName = AMSecurityUtil.matchTableNamePattern(tableName);
                         if(tableName != null){
+                        	  AMConnectionPool.closePreparedStatement(pst1);
                         	  pst1 = AMConnectionPool.getPreparedStatement("insert into "+tableName+" (ARCHIVEDTIME,RESID,DURATION,ATTRIBUTEID,MINVALUE,MAXVALUE,TOTAL,TOTALCOUNT) values(?,?,?,?,?,?,?,?)");
                               String qu1 = "";
                               if(EnterpriseUtil.isAdminServer())
