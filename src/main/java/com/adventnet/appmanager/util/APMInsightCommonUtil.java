@@ -24,7 +24,11 @@ public class APMInsightCommonUtil
         {
             while (rs.next())
             {
-                tables.add(rs.getString("TABLE_NAME"));//No I18N
+                String name = rs.getString("TABLE_NAME");//No I18N
+                if (name != null && (name.equalsIgnoreCase(table) || name.toLowerCase().startsWith(table.toLowerCase() + "_")))
+                {
+                    tables.add(name);
+                }
             }
         }
         catch (SQLException e)

@@ -39,7 +39,11 @@ public class ConfMonitorUtil
         {
             while (rs.next())
             {
-                tables.add(rs.getString("TABLE_NAME"));//No I18N
+                String name = rs.getString("TABLE_NAME");//No I18N
+                if (name != null && (name.equalsIgnoreCase(ext[0]) || name.toLowerCase().startsWith(ext[0].toLowerCase() + "_")))
+                {
+                    tables.add(name);
+                }
             }
         }
         catch (java.sql.SQLException e)
