@@ -686,6 +686,7 @@ public class ADMUtil {
                }
                catch (UnknownHostException e) {
                    isReachable=false;
+                   host=host+".";
                    e.printStackTrace();
                }
            }
@@ -762,11 +763,17 @@ public class ADMUtil {
                     if (portName != null) {
                         String query2 = "select AM_ManagedObject.RESOURCEID as id, " +portName+" as port, AM_ManagedObject.DISPLAYNAME as DISPLAYNAME,IMAGEPATH,RESOURCEGROUP from AM_ARGS_" + typeid + //No I18N
                                 " left join AM_ManagedObject on AM_ARGS_" + typeid + ".resourceid=AM_ManagedObject.resourceid " + //No I18N
-                                "left join AM_ManagedResourceType on AM_ManagedResourceType.resourcetype=AM_ManagedObject.type"; //No I18N
+                                "left join AM_ManagedResourceType on AM_ManagedResourceType.resourcetype=AM_ManagedObject.type where RESOURCENAME in (?,?,?,?)"; //No I18N
                         ResultSet rs1 = null;
+                        PreparedStatement ps2 = null;
                         try {
                             AMConnectionPool.getInstance();
-                            rs1 = AMConnectionPool.executeQueryStmt(query2);
+                            ps2 = AMConnectionPool.getPreparedStatement(query2);
+                            ps2.setString(1, hostResourceName);
+                            ps2.setString(2, ipAddress);
+                            ps2.setString(3, canonicalName);
+                            ps2.setString(4, "localhost");
+                            rs1 = AMConnectionPool.executeQuery(ps2);
                             while (rs1.next()) {
                                 applicationPort = rs1.getString("port"); //No I18N
                                 applicationID = rs1.getInt("id"); //No I18N
@@ -799,7 +806,7 @@ public class ADMUtil {
                             e.printStackTrace();
                         }
                         finally{
-                            AMConnectionPool.closeResultSet(rs1);
+                            AMConnectionPool.closeResultSetandPrepStmt(rs1, ps2);
                         }
                     }
                 }
@@ -848,12 +855,18 @@ public class ADMUtil {
                     if (portName != null) {
                         String query2 = "select AM_ManagedObject.RESOURCEID as resourceId, " +portName+" as port, AM_ManagedObject.DISPLAYNAME as DISPLAYNAME,IMAGEPATH,RESOURCEGROUP from AM_ARGS_" + typeid + //No I18N
                                 " left join AM_ManagedObject on AM_ARGS_" + typeid + ".resourceid=AM_ManagedObject.resourceid " + //No I18N
-                                "left join AM_ManagedResourceType on AM_ManagedResourceType.resourcetype=AM_ManagedObject.type"; //No I18N
+                                "left join AM_ManagedResourceType on AM_ManagedResourceType.resourcetype=AM_ManagedObject.type where RESOURCENAME in (?,?,?,?)"; //No I18N
                         AMLog.logDiscoveryInfo("Inside For conf monitors ====>>>query2:"+query2);
                         ResultSet rs1 = null;
+                        PreparedStatement ps2 = null;
                         try {
                             AMConnectionPool.getInstance();
-                            rs1 = AMConnectionPool.executeQueryStmt(query2);
+                            ps2 = AMConnectionPool.getPreparedStatement(query2);
+                            ps2.setString(1, hostResourceName);
+                            ps2.setString(2, ipAddress);
+                            ps2.setString(3, canonicalName);
+                            ps2.setString(4, "localhost");
+                            rs1 = AMConnectionPool.executeQuery(ps2);
                             while (rs1.next()) {
                                 applicationPort = rs1.getString("port"); //No I18N
                                 applicationID = rs1.getLong("resourceId"); //No I18N
@@ -880,7 +893,7 @@ public class ADMUtil {
                             e.printStackTrace();
                         } finally {
                             AMConnectionPool.getInstance();
-                            AMConnectionPool.closeResultSet(rs1);
+                            AMConnectionPool.closeResultSetandPrepStmt(rs1, ps2);
                         }
                     }
                 }
@@ -2483,6 +2496,9 @@ public class ADMUtil {
                 hashMap.put("selectedowners_list", owners); //No I18N
                 hashMap.put("subGroupType",Constants.getGroupIdFromType(groupName));  //No I18N
                 parentToBeAssociated = createSubGroup(hashMap,Boolean.TRUE)+"";
+                if (parentToBeAssociated.equals("-1")) {
+                    return Boolean.FALSE;
+                }
                 
                 // The change record and audit entry are written only when creation returned a real
                 // id.
