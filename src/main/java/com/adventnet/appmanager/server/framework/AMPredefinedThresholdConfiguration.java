@@ -119,7 +119,9 @@ public class AMPredefinedThresholdConfiguration
         }
         for (long[] a : attributes)
         {
-            updateThreshold(resourceId, groupId, type, (int) a[0], false, a[1] == -1 ? 2 : 1);
+            long owner = templateOwner(resourceId, groupId, (int) a[0]);
+            boolean anomaly = !DBUtil.valuesOrEmpty("select ATTRIBUTEID from AM_PredefinedThreshold where ID=? and ATTRIBUTEID=? and THRESHOLDCONFIGURATIONID=-1", owner, a[0]).isEmpty();//No I18N
+            updateThreshold(resourceId, groupId, type, (int) a[0], false, anomaly ? 2 : 1);
         }
     }
 
