@@ -358,7 +358,7 @@ public class AMServerFramework implements RunProcessInterface {
         {
             try{
 
-                if(!OEMUtil.getOEMString("am.hiddenuser.username").equals("null") && OEMUtil.getOEMString("am.hiddenuser.username")!=null && !OEMUtil.getOEMString("am.hiddenuser.username").equals(" ") && OEMUtil.getOEMString("am.hiddenuser.username").trim().length()!= 0 && !OEMUtil.getOEMString("am.hiddenuser.username").equals("") )
+                if(OEMUtil.getOEMString("am.hiddenuser.username")!=null && !OEMUtil.getOEMString("am.hiddenuser.username").equals("null") && !OEMUtil.getOEMString("am.hiddenuser.username").equals(" ") && OEMUtil.getOEMString("am.hiddenuser.username").trim().length()!= 0 && !OEMUtil.getOEMString("am.hiddenuser.username").equals("") )
                 {
 
                     //Inserting New user
@@ -382,7 +382,7 @@ public class AMServerFramework implements RunProcessInterface {
 
                 }
 
-                if(!OEMUtil.getOEMString("am.hiddenuser1.username").equals("null") && OEMUtil.getOEMString("am.hiddenuser1.username")!=null && !OEMUtil.getOEMString("am.hiddenuser1.username").equals(" ") && OEMUtil.getOEMString("am.hiddenuser1.username").trim().length()!= 0 && !OEMUtil.getOEMString("am.hiddenuser1.username").equals("") )
+                if(OEMUtil.getOEMString("am.hiddenuser1.username")!=null && !OEMUtil.getOEMString("am.hiddenuser1.username").equals("null") && !OEMUtil.getOEMString("am.hiddenuser1.username").equals(" ") && OEMUtil.getOEMString("am.hiddenuser1.username").trim().length()!= 0 && !OEMUtil.getOEMString("am.hiddenuser1.username").equals("") )
                 {
                     //Inserting New user
 
@@ -625,11 +625,16 @@ public class AMServerFramework implements RunProcessInterface {
 		    String sysinfoStr="";
 		    StringBuffer sysinfobuf1 = new StringBuffer();
 
+                        try {
                         while ((sysinfobuf=reader.readLine()) != null)
                         {
                             sysinfoStr=sysinfobuf;
                             sysinfobuf1.append(sysinfoStr + "\n");
                             AMLog.debug("chassistypes111 : "+sysinfoStr);
+                        }
+                        } finally {
+                            reader.close();
+                            p.destroy();
                         }
 
 			if(sysinfoStr.equalsIgnoreCase("1"))
@@ -886,7 +891,7 @@ public class AMServerFramework implements RunProcessInterface {
 		// Second resolution of cmdb.xml.path, which replaces the first. The order is: the
 		// AMServer.properties value, then isMspDesk, then isSdpOd, then useSDPV3, then
 		// ./conf/CMDB.xml. The isServiceNow flag read at the start overrides all of these.
-		System.setProperty("cmdb.xml.path", amprops.getProperty("cmdb.xml.path") != null ? amprops.getProperty("cmdb.xml.path"):DBUtil.getGlobalConfigValueasBoolean("isMspDesk")?"./conf/CMDB_MspDesk.xml" : isSDPOD ? "./conf/CMDB_SDPOD.xml" : isSDPV3 ? "./conf/CMDB_SDPV3.xml" : "./conf/CMDB.xml");
+		System.setProperty("cmdb.xml.path", amprops != null && amprops.getProperty("cmdb.xml.path") != null ? amprops.getProperty("cmdb.xml.path"):DBUtil.getGlobalConfigValueasBoolean("isMspDesk")?"./conf/CMDB_MspDesk.xml" : isSDPOD ? "./conf/CMDB_SDPOD.xml" : isSDPV3 ? "./conf/CMDB_SDPV3.xml" : "./conf/CMDB.xml");
 
         if (isServiceNow) {
             System.setProperty("cmdb.xml.path", "./conf/CMDB_ServiceNow.xml");
@@ -1714,7 +1719,7 @@ public class AMServerFramework implements RunProcessInterface {
             else {
                 if (new File("DID.conf").exists()) {
                     Properties props = new Properties();
-                    props.load(new FileInputStream("DID.conf")); //No I18N
+                    try (FileInputStream didIn = new FileInputStream("DID.conf")) { props.load(didIn); } //No I18N
                     if (props.containsKey("DID")
                             && !"".equals(props.getProperty("DID"))) {
                         System.setProperty("did", "did="
@@ -1776,7 +1781,7 @@ public class AMServerFramework implements RunProcessInterface {
 	public static Properties loadProperties(String filePath) {
 		try {
 			Properties props = new Properties();
-			props.load(new FileInputStream(new File(filePath))); 
+			try (FileInputStream propsIn = new FileInputStream(new File(filePath))) { props.load(propsIn); }
 			return props;
 			
 		} catch (Exception  exx) {
@@ -1902,7 +1907,7 @@ public class AMServerFramework implements RunProcessInterface {
                databaseName = "";
            }
            Properties prp = new Properties();
-           prp.load(new FileInputStream(CONFIG_FILE));
+           try (FileInputStream confIn = new FileInputStream(CONFIG_FILE)) { prp.load(confIn); }
 
                prp.put("database.type", databaseName);		//NO I18N
                prp.put("database.url", url);		//NO I18N
@@ -1910,9 +1915,9 @@ public class AMServerFramework implements RunProcessInterface {
                prp.put("database.username", userName);		//NO I18N
                prp.put("database.password", encryptedPassword); //NO I18N
 			   
-               FileOutputStream os = new FileOutputStream(CONFIG_FILE);
+               try (FileOutputStream os = new FileOutputStream(CONFIG_FILE)) {
                prp.store(os,"SMSServer conf. Do not edit this file.");
-               os.close();
+               }
               
 		   if(OEMUtil.getOEMString("product.name").equals("IT360"))
 		   {
@@ -2674,6 +2679,7 @@ public class AMServerFramework implements RunProcessInterface {
 				fname = fname.substring(0, fname.lastIndexOf(".conf"));
 				ResultSet set = null;
 				Statement stmt = null;
+				BufferedReader br = null;
 				try{
 					// AM_InsertQueries is tracked by the shared DEFAULTQUERIESEXECUTED flag, while
 					// every other file is tracked by a global config key equal to its file name
@@ -2705,7 +2711,7 @@ public class AMServerFramework implements RunProcessInterface {
 					// The statement is closed in finally on every path, including the early
 					// returns.
 					stmt = AMConnectionPool.getConnection().createStatement();
-					BufferedReader br = new BufferedReader(new FileReader(filename));
+					br = new BufferedReader(new FileReader(filename));
 					StringBuilder appendQueries = new StringBuilder();
 					// Each non-blank line is one complete statement; a statement split over
 					// several lines would be sent as broken fragments.
@@ -2824,6 +2830,12 @@ public class AMServerFramework implements RunProcessInterface {
 							stmt.close();
 							}
 					} catch(Exception e) {
+					}
+					try {
+						if (br != null) {
+							br.close();
+						}
+					} catch (Exception e) {
 					}
 					AMConnectionPool.closeStatement(set);
 				}
@@ -3246,7 +3258,7 @@ public class AMServerFramework implements RunProcessInterface {
             Properties prp=new Properties();
             try
             {
-                prp.load(new java.io.FileInputStream(CONFIG_FILE));
+                try (java.io.FileInputStream cfgIn = new java.io.FileInputStream(CONFIG_FILE)) { prp.load(cfgIn); }
                 String port=prp.getProperty("serial.port");
                 port=port.trim();
                 CMainThread mainThread=null;
