@@ -47,13 +47,15 @@ public class DataCollectionControllerUtil
     /** Monitors under maintenance are not available-checked: their data collection is marked stopped. */
     public static void updateAvailabilityStatusUnderMaintenance() throws Exception
     {
-        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=0 where RESOURCEID in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
+        long now = System.currentTimeMillis();
+        DBUtil.executeUpdate("update AM_ManagedObject set DCSTARTED=0 where RESOURCEID in (select RESOURCEID from AM_MAINTENANCE_RESOURCES where STARTTIME<=? and ENDTIME>=?)", now, now);//No I18N
     }
 
     /** Monitors whose maintenance is over get their data collection back. */
     public static void updateHealthUnderMaintenance() throws Exception
     {
-        AMConnectionPool.executeUpdateStmt("update AM_ManagedObject set DCSTARTED=1 where DCSTARTED=0 and ACTIONSTATUS=1 and RESOURCEID not in (select RESOURCEID from AM_MAINTENANCE_RESOURCES)");//No I18N
+        long now = System.currentTimeMillis();
+        DBUtil.executeUpdate("update AM_ManagedObject set DCSTARTED=1 where DCSTARTED=0 and ACTIONSTATUS=1 and RESOURCEID not in (select RESOURCEID from AM_MAINTENANCE_RESOURCES where STARTTIME<=? and ENDTIME>=?)", now, now);//No I18N
     }
 
     /** Monitors the free edition may keep. */
@@ -84,23 +86,30 @@ public class DataCollectionControllerUtil
     /** Manages the monitors of the first list and unmanages those of the comma list (data collection stopped). */
     public static void updateUnManageMonitors(String[] manage, String unmanage)
     {
-        try
+        for (String id : manage)
         {
-            for (String id : manage)
+            try
             {
                 DBUtil.executeUpdate("update AM_ManagedObject set ACTIONSTATUS=1 where RESOURCEID=?", Long.parseLong(id.trim()));//No I18N
             }
-            for (String id : unmanage.split(","))
+            catch (Exception e)
             {
-                if (!id.trim().isEmpty())
+                AMLog.debug("DataCollectionControllerUtil.updateUnManageMonitors " + id + ": " + e.getMessage());//No I18N
+            }
+        }
+        for (String id : unmanage.split(","))
+        {
+            if (!id.trim().isEmpty())
+            {
+                try
                 {
                     DBUtil.executeUpdate("update AM_ManagedObject set ACTIONSTATUS=0, DCSTARTED=0 where RESOURCEID=?", Long.parseLong(id.trim()));//No I18N
                 }
+                catch (Exception e)
+                {
+                    AMLog.debug("DataCollectionControllerUtil.updateUnManageMonitors " + id + ": " + e.getMessage());//No I18N
+                }
             }
-        }
-        catch (Exception e)
-        {
-            AMLog.debug("DataCollectionControllerUtil.updateUnManageMonitors " + unmanage + ": " + e.getMessage());//No I18N
         }
     }
 }
