@@ -143,6 +143,7 @@ public class DataCollectionDBUtil
         }
         PreparedStatement ps = null;
         ResultSet rs = null;
+        int childId = -1;
         try
         {
             ps = AMConnectionPool.getPreparedStatement("select AM_ManagedObject.RESOURCEID from AM_ManagedObject join AM_PARENTCHILDMAPPER on AM_ManagedObject.RESOURCEID=AM_PARENTCHILDMAPPER.CHILDID where AM_PARENTCHILDMAPPER.PARENTID=? and AM_ManagedObject.TYPE=? and AM_ManagedObject.RESOURCENAME=?");//No I18N
@@ -156,7 +157,11 @@ public class DataCollectionDBUtil
             }
             AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
             rs = null;
-            int childId = NewMonitorUtil.mocreate(resourceName, displayName == null ? resourceName : displayName, type, -1);
+            childId = NewMonitorUtil.mocreate(resourceName, displayName == null ? resourceName : displayName, type, -1);
+            if (childId == -1)
+            {
+                return;
+            }
             String table = NewMonitorUtil.getArgsTableName(type);
             List<String> columns = new ArrayList<String>();
             rs = AMConnectionPool.executeQueryStmt("select * from " + table + " where 1=0");//No I18N
@@ -193,6 +198,10 @@ public class DataCollectionDBUtil
         catch (Exception e)
         {
             AMLog.debug("DataCollectionDBUtil.addChildMonitor " + type + " " + resourceName + " under " + parentId + ": " + e.getMessage());//No I18N
+            if (childId != -1)
+            {
+                deleteMonitor(new String[] { String.valueOf(childId) }, null, type);
+            }
         }
         finally
         {
