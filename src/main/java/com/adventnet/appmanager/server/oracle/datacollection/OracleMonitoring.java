@@ -88,8 +88,8 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
     private Hashtable conftable = new Hashtable();
     private Hashtable lastPolledValues = new Hashtable();
     /**
-     * Attribute id string to its accumulated STATUS, VALUE and MESSAGE per severity, kept on the
-     * instance between polls.
+     * Attribute id string to its accumulated STATUS, VALUE and MESSAGE per severity, built up
+     * during the current poll.
      */
     private Properties attIdVsSeverity = new Properties();
     private HashMap configuredAttributes = new HashMap();
@@ -556,6 +556,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                 resourceDetails.put("collectiontime", new Long(System.currentTimeMillis()));
                 // Threshold settings are reloaded on every poll before any rows are inserted.
                 getConfiguredAttributeList(resourceid, monitorType);
+                attIdVsSeverity.clear();
 
                 if ("ORACLE-DB-server".equals(monitorType)) {
                     tableQueryMapTemp = tableQueryMap;
@@ -824,7 +825,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                             if (dcErrors.get(DBSOCKETREADTIMEOUT) != null) {
                                 break;
                             }
-                            if (dcErrors.get(DBSQLTIMEOUT) != null) {
+                            if (dcErrors.get(DBSQLTIMEOUT) != null && Arrays.asList(dcErrors.get(DBSQLTIMEOUT).split(",")).contains(tableName)) {
                                 continue;
                             }
                             // An empty lock result while lock collection is globally disabled
