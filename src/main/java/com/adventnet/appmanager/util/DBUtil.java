@@ -411,7 +411,10 @@ public class DBUtil
             ps.setString(1, name);
             ps.setString(2, value);
             ps.executeUpdate();
-            serverConfigCache.put(name, value);
+            synchronized (serverConfigCache)
+            {
+                serverConfigCache.put(name, value);
+            }
         }
         catch (SQLException e)
         {
