@@ -172,6 +172,7 @@ public class EnterpriseUtil
         catch (Exception e)
         {
             AMLog.debug("EnterpriseUtil.getManagedServers: " + e.getMessage());//No I18N
+            throw new RuntimeException("Could not list the managed servers", e);//No I18N
         }
         finally
         {
@@ -251,7 +252,11 @@ public class EnterpriseUtil
         {
             Properties p = (Properties) o;
             int max = Integer.parseInt(p.getProperty("MAS_MAXMONITORS"));//No I18N
-            Integer count = masMonitorCountMap.get(Integer.parseInt(p.getProperty("MAS_ID")));//No I18N
+            Integer count;
+            synchronized (masMonitorCountMap)
+            {
+                count = masMonitorCountMap.get(Integer.parseInt(p.getProperty("MAS_ID")));//No I18N
+            }
             if (max <= 0 || count == null || count < max)
             {
                 return p;

@@ -109,8 +109,14 @@ public class MASSyncUtil
         {
             public void run()
             {
-                sendTasks();
-                scheduleSender(scheduler);
+                try
+                {
+                    sendTasks();
+                }
+                finally
+                {
+                    scheduleSender(scheduler);
+                }
             }
         }, System.currentTimeMillis() + 60 * 1000L);
     }

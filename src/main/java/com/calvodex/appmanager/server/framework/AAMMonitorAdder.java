@@ -343,12 +343,14 @@ public class AAMMonitorAdder {
                         int masIndex = EnterpriseUtil.getManagedServerIndex(Integer.parseInt(resourceId));
                         HashMap<Integer, Integer> masMonitorCountMap = EnterpriseUtil.getMasMonitorCountMap();
                         // The first monitor recorded for a server index starts its count at 1.
+                        synchronized (masMonitorCountMap) {
                         if (masMonitorCountMap.get(masIndex) == null) {
                             masMonitorCountMap.put(masIndex, 1);
                         } else {
                             int count = masMonitorCountMap.get(masIndex);
                             count++;
                             masMonitorCountMap.put(masIndex, count);
+                        }
                         }
                         isMonitorAdded = true;
                     }
