@@ -100,6 +100,7 @@ public class MGUtil
                 DBUtil.insertParentChildMapper(groupId, childId);
                 new com.adventnet.appmanager.fault.AMAttributesDependencyAdder().addDependentAttributes(groupId, childId);
                 forUpdate.add("insert into AM_PARENTCHILDMAPPER (PARENTID, CHILDID) values (" + groupId + ", " + childId + ")");//No I18N
+                children.add(String.valueOf(childId));
             }
         }
         try
