@@ -65,6 +65,7 @@ public class UserSessionHandler{
 				// keep session
 				try{
 					if(userid != null){
+						synchronized(UserSessionHandler.class){
 						if(sessMap.get(userid+"_list") != null){
 							// If list exists already..
 							Set<HttpSession> st = (Set)sessMap.get(userid+"_list");
@@ -82,6 +83,7 @@ public class UserSessionHandler{
 							insertUserSessionDetails(sess,sessionDetails);
 							AMLog.debug("UserSessionHandler::setSessionValueForUserId New Session Created for :"+userid +","+username);
 							sessMap.put(userid+"_list", st);
+						}
 						}
 					}else{
 						AMLog.info("UserSessionHandler::setSessionValueForUserId Userid is null!!");
@@ -276,11 +278,12 @@ public class UserSessionHandler{
 		public long getLockedTime(String userId)
 		{
 			long time = -1;
+			ResultSet rs = null;
 			try{
 				Long userID = AMSecurityUtil.parseLong(userId);
 				String statusQuery = "select TIME from AM_UserStatus where USERID="+userID;
 				AMConnectionPool.getInstance();
-				ResultSet rs = AMConnectionPool.executeQueryStmt(statusQuery);
+				rs = AMConnectionPool.executeQueryStmt(statusQuery);
 		
 				if(rs.next()){
 					time = rs.getLong("TIME");
@@ -292,6 +295,9 @@ public class UserSessionHandler{
 				System.err.println("Problem while getting the lock time for user id "+userId);
 				return time;
 			}	
+			finally{
+				AMConnectionPool.closeStatement(rs);
+			}
 		}
 		
 		
@@ -631,7 +637,8 @@ public class UserSessionHandler{
 			
 			try{
 				boolean isAdminRole = DBUtil.isAdminRole(userName);
-				long currentSessionId = userSessionMap.get(session).longValue();
+				Long currentId = userSessionMap.get(session);
+				long currentSessionId = (currentId != null) ? currentId.longValue() : -1;
 				StringBuffer query = new StringBuffer();
 				if("active".equals(type)) {
 					query.append("SELECT SESSIONID, USERNAME, HOSTNAME, OS, BROWSER, LOGINTIME FROM AM_UserSession WHERE USERNAME NOT IN ('systemadmin_enterprise') AND LOGOUTTIME=0");
