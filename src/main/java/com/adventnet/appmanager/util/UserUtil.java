@@ -654,7 +654,7 @@ public class UserUtil {
 			return userName;
 	 }
 	 
-	 public static void removeUserToken(String userName) {
+	 public static synchronized void removeUserToken(String userName) {
 	        try {
 	            if(userTokenMapping.containsKey(userName)) {
 	                String resetPasswordToken = userTokenMapping.get(userName);
@@ -693,7 +693,7 @@ public class UserUtil {
 	        }
 	    }
 	    
-	    private static String getResetPasswordLink(String userName, String productURL) {
+	    private static synchronized String getResetPasswordLink(String userName, String productURL) {
 	        StringBuffer toReturn = new StringBuffer();
 	        toReturn.append(productURL);
 	        String resetToken = "0";
@@ -874,7 +874,7 @@ public class UserUtil {
 	                	errType = "pwdnotequal";
 	                	return errType;
 	                }
-	                if (oldpassword.equals(password)) {
+	                if (password.equals(oldpassword)) {
 	                    errType = "sameasoldpwd";
 	                    return errType;
 	                } else {
