@@ -372,7 +372,10 @@ private boolean receiveData(byte[] object)
 	NmsPDU cd=null;
 	try{
                 cd=NmsPDU.deSerializeNmsPDU(object);
-        }catch(Exception e){}
+        }catch(Exception e){
+                NmsLogMgr.MISCERR.fail(NmsUtil.GetString("Exception in MainSocketSessionBE while processing client requests.")+e, e);
+                return false;
+        }
 	
 
 	String req_type=cd.id;
@@ -479,7 +482,7 @@ class ClientKeepAlive implements Runnable{
 
 private synchronized void cleanUp(){
 	clr.removeFESessionFromHash(this);
-	if(sessionTable!=null && sessionTable.size()>0){
+	if(connected && sessionTable!=null){
 		NmsLogMgr.MISCERR.fail(NmsUtil.GetString("Closing All sessions  to client  ")+ipadd,null);
 		connected=false;
 		
