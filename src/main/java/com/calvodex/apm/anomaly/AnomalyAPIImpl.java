@@ -125,8 +125,8 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 			// The model id was read before this delete, because the mapping row it comes from is
 			// gone afterwards. The file and cache cleanup below depend on that id.
 			builder.build(AnomalyConstants.OPERATIONS.DELETE);
-			deleteModelDataFile(modelKey,resourceId,attributeId);
 			removeUniVariateCache(resourceId, attributeId);
+			deleteModelDataFile(modelKey,resourceId,attributeId);
 		}catch(AnomalyRuntimeException e) {
 			// The error code's additional info is logged. The exception does not leave this
 			// method.
@@ -144,8 +144,8 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 		for(AnomalyResourceMapperObject mapperObj:resourceModelList) {
 			String modelKey = mapperObj.getModelId();
 			AMLog.debug("[AnomalyAPIImpl] removing model :" + modelKey + " for resourceId:" + mapperObj.getResourceId() + " attributeId:" + mapperObj.getAttributeId());
-			deleteModelDataFile(modelKey,mapperObj.getResourceId(),mapperObj.getAttributeId());
 			removeUniVariateCache(resourceId, mapperObj.getAttributeId());
+			deleteModelDataFile(modelKey,mapperObj.getResourceId(),mapperObj.getAttributeId());
 		}
 		
 	}
@@ -166,8 +166,8 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 		for(AnomalyResourceMapperObject mapperObj:resourceModelList) {
 			String modelKey = mapperObj.getModelId();
 			AMLog.debug("[AnomalyAPIImpl] removing model :" + modelKey + " for resourceId:" + mapperObj.getResourceId() + " attributeId:" + mapperObj.getAttributeId());
-			deleteModelDataFile(modelKey,mapperObj.getResourceId(),mapperObj.getAttributeId());
 			removeUniVariateCache(mapperObj.getResourceId(), mapperObj.getAttributeId());
+			deleteModelDataFile(modelKey,mapperObj.getResourceId(),mapperObj.getAttributeId());
 		}
 	}
 	private void deleteModelDataFile(String modelId, Long resourceID, Long attributeID) {
@@ -606,11 +606,13 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 			if (rawTableNames.contains("AM_CAM_DC_ATTRIBUTES")) {
 				String tableName = getCamRawTableName(resourceID, attributeID);
 				rawTableNames.clear();
-				rawTableNames.add(tableName);
+				if (tableName != null) {
+					rawTableNames.add(tableName);
+				}
 				// Numeric and columnar CAM data is keyed by attribute id. The attribute id
 				// therefore stands in for the resource id in the WHERE clause, and no separate
 				// attribute filter is added.
-				if (tableName.equals("AM_CAM_NUMERIC_DATA") || tableName.equals("AM_CAM_COLUMNAR_DATA")) {
+				if ("AM_CAM_NUMERIC_DATA".equals(tableName) || "AM_CAM_COLUMNAR_DATA".equals(tableName)) {
 					resourceIDColumn = "ATTRIBUTEID";
 					resourceID = attributeID;
 					expressionColumn = "VALUE";
@@ -651,7 +653,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 						list.add(val);
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new AnomalyRuntimeException(AnomalyErrorCode.ANOMALY_ERROR_IN_TRAINDATA.setInfo("RESOURCEID", resourceID).setInfo("ATTRIBUTEID", attributeID), e);
 				} finally {
 					AMConnectionPool.closeResultSet(rs);
 				}
@@ -816,7 +818,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 			gzOut.finish();
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new AnomalyRuntimeException(AnomalyErrorCode.ANOMALY_ZIP_CREATION_ERROR, e);
 		} finally {
 			try {
 				if (in != null)
@@ -832,7 +834,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 			}
 			(new File(zipRelativePath)).delete();
 		}
-		// The gzip name is returned even if an IOException was caught above.
+		// The gzip name is returned only when compression completed without an IOException.
 		return gzipFileName;
 	}
 	
