@@ -4,6 +4,7 @@ import com.calvodex.apminsight.framework.cache.CacheHolder;
 import com.calvodex.apminsight.framework.common.ExecutorsUtil;
 import com.calvodex.apminsight.server.APMInsightCache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +32,7 @@ public class InsightCacheForAPM implements APMInsightCache {
         // Thread is never started; it is only handed to the executor as a Runnable.
         cleanerThread = new Thread(new CacheCleaner(60 * 60 * 1000l));
         // The first run starts after 24 hours. After that, run() loops on its own every hour and
-        // does not return unless iterateAndClean throws, so the fixed delay seldom applies again.
+        // does not return unless interrupted or iterateAndClean throws, so the fixed delay seldom applies again.
         ExecutorsUtil.getSingleThreadScheduledExecutor().scheduleWithFixedDelay(cleanerThread, 24 * 60 * 60 * 1000l,  24 * 60 * 60 * 1000l, TimeUnit.MILLISECONDS);
     }
 
@@ -79,11 +80,12 @@ public class InsightCacheForAPM implements APMInsightCache {
         public void run() {
             while(true) {
                 try {
-                    // An interrupt does not stop the loop. It is printed, and cleaning continues.
+                    // An interrupt ends the loop and restores the thread's interrupt status.
                     Thread.sleep(minTimeLimit);
                 }
-                catch (Exception ex) {
-                    ex.printStackTrace();
+                catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 iterateAndClean();
             }
@@ -121,16 +123,18 @@ public class InsightCacheForAPM implements APMInsightCache {
 
     @Override
     public void addToMap(String cacheKey, String mapKey, String value) {
-        CacheHolder tempCacheHolder = cache.get(cacheKey);
-        // An existing cached object must be a Map<String, String>, or the cast throws. A holder
-        // whose object is null is replaced by a new holder with a fresh map.
-        if (tempCacheHolder != null && tempCacheHolder.getCachedObject() != null) {
-            ((Map<String, String>) tempCacheHolder.getCachedObject()).put(mapKey, value);
-        } else {
-            Map<String, String> map = new HashMap<String, String>();
-            map.put(mapKey, value);
-            tempCacheHolder = new CacheHolder(cacheKey, map);
-            cache.put(cacheKey, tempCacheHolder);
+        synchronized (cache) {
+            CacheHolder tempCacheHolder = cache.get(cacheKey);
+            // An existing cached object must be a Map<String, String>, or the cast throws. A holder
+            // whose object is null is replaced by a new holder with a fresh map.
+            if (tempCacheHolder != null && tempCacheHolder.getCachedObject() != null) {
+                ((Map<String, String>) tempCacheHolder.getCachedObject()).put(mapKey, value);
+            } else {
+                Map<String, String> map = Collections.synchronizedMap(new HashMap<String, String>());
+                map.put(mapKey, value);
+                tempCacheHolder = new CacheHolder(cacheKey, map);
+                cache.put(cacheKey, tempCacheHolder);
+            }
         }
 
     }
