@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -49,6 +50,9 @@ public class APMInsightServerUtil {
     private static boolean apminsight_metrics_updated = false;
     private static boolean apminsight_view_status = false;
     private static boolean apminsight_servicemap_limit_status = false;
+    private static final AtomicLong apminsight_metrics_version = new AtomicLong();
+    private static final AtomicLong apminsight_view_version = new AtomicLong();
+    private static final AtomicLong apminsight_servicemap_limit_version = new AtomicLong();
 
     /**
      * Default metric choices, where true means shown. Values are Boolean objects, while saved
@@ -101,6 +105,7 @@ public class APMInsightServerUtil {
 
     public static void setAPMInsightMetricsUpdatedStatus(boolean apminsightmetrics_updated) {
         apminsight_metrics_updated = apminsightmetrics_updated;
+        if (apminsightmetrics_updated) apminsight_metrics_version.incrementAndGet();
     }
 
     public static boolean getAPMInsightViewUpdatedStatus() {
@@ -109,6 +114,7 @@ public class APMInsightServerUtil {
 
     public static void setAPMInsightViewUpdatedStatus(boolean apminsightview_updated) {
         apminsight_view_status = apminsightview_updated;
+        if (apminsightview_updated) apminsight_view_version.incrementAndGet();
     }
 
     public static boolean getServiceMapLimitStatus() {
@@ -117,6 +123,7 @@ public class APMInsightServerUtil {
 
     public static void setServiceMapLimitStatus(boolean apminsightmaplimit_updated) {
         apminsight_servicemap_limit_status = apminsightmaplimit_updated;
+        if (apminsightmaplimit_updated) apminsight_servicemap_limit_version.incrementAndGet();
     }
 
 
@@ -277,6 +284,7 @@ public class APMInsightServerUtil {
     public static void loadMetricsInSession(HttpServletRequest request) {
         try {
             HttpSession session = request.getSession();
+            long seenVersion = apminsight_metrics_version.get();
             Properties prop = APMInsightCommonUtil.readAPMInsightMetricsFromFile();
             Properties defaultMetrics = getApmInsightMetrics();
             if (prop != null) {
@@ -296,9 +304,10 @@ public class APMInsightServerUtil {
                 prop = defaultMetrics;
             }
             session.setAttribute("selectedMetrics", prop);
-            // Clears the global flag, so setSessionValues stops reloading for later requests until
-            // processMetrics sets it again.
+            // Clears the global flag and records the update count this session has seen, so
+            // setSessionValues reloads it only after processMetrics raises the count again.
             setAPMInsightMetricsUpdatedStatus(false);
+            session.setAttribute("selectedMetricsVersion", seenVersion);
         } catch (Exception e) {
             AMLog.debug("[APMInsightServerUtil][loadSessionMetrics] Exception while fetching values from the file " + e.getMessage());
         }
@@ -344,12 +353,14 @@ public class APMInsightServerUtil {
 
     public static void loadDefaultView(HttpServletRequest request) {
         try {
+            long seenVersion = apminsight_view_version.get();
             String defaultView = DBUtil.getGlobalConfigValue("APMINSIGHTVIEW");
             // An empty or absent global setting falls back to "instances".
             defaultView = (StringUtils.isEmpty(defaultView)) ? "instances" : defaultView;
             HttpSession session = request.getSession();
             session.setAttribute("selectedView", defaultView);
             setAPMInsightViewUpdatedStatus(false);
+            session.setAttribute("selectedViewVersion", seenVersion);
 
         } catch (Exception e) {
             AMLog.debug("[APMInsightServerUtil] :: [loadDefaultView] :: Exception while fetching default value " + e.getMessage());
@@ -358,12 +369,14 @@ public class APMInsightServerUtil {
 
     public static void loadServiceMapLimit(HttpServletRequest request) {
         try {
+            long seenVersion = apminsight_servicemap_limit_version.get();
             String previouslimit = DBUtil.getGlobalConfigValue("am.apminsight.servicemap.limit");
             // Falls back to "10"; the limit is kept in the session as a String.
             previouslimit = (StringUtils.isEmpty(previouslimit)) ? "10" : previouslimit;
             HttpSession session = request.getSession();
             session.setAttribute("servicemapLimit", previouslimit);
             setServiceMapLimitStatus(false);
+            session.setAttribute("servicemapLimitVersion", seenVersion);
 
         } catch (Exception e) {
             AMLog.debug("[APMInsightServerUtil] :: [loadServiceMapLimit] :: Exception while fetching service map limit value " + e.getMessage());
@@ -425,11 +438,11 @@ public class APMInsightServerUtil {
             try {
                 // Resolving the host may need a DNS lookup. A failure stores a message instead of
                 // an address.
-                monitorInfoValues.put("ipAddress", (InetAddress.getByName(queryValues[0].toString())).getHostAddress()); //hostAddress as an information for monitor details
+                monitorInfoValues.put("ipAddress", (queryValues[0] == null) ? "N/A" : (InetAddress.getByName(queryValues[0].toString())).getHostAddress()); //hostAddress as an information for monitor details
             } catch (UnknownHostException e) {
                 monitorInfoValues.put("ipAddress", "Unable to resolve IP Address");
             }
-            monitorInfoValues.put("monitorCreationTime", timeStampToDate(queryValues[5].toString()));
+            monitorInfoValues.put("monitorCreationTime", timeStampToDate((queryValues[5] == null) ? null : queryValues[5].toString()));
 
             monitorInfoValues.put("agentType", ((queryValues[2] == null) ? "N/A" : queryValues[2].toString()));
 
@@ -493,17 +506,22 @@ public class APMInsightServerUtil {
         // A missing method parameter throws here, outside any catch. Each attribute is reloaded
         // only when absent or when its global flag is set. The same request is returned.
         if (request.getParameter("method").equals("showAppData")) {
-            if ((session.getAttribute("selectedMetrics") == null) || (getAPMInsightMetricsUpdatedStatus())) {
+            if ((session.getAttribute("selectedMetrics") == null) || (isStale(session, "selectedMetricsVersion", apminsight_metrics_version))) {
                 loadMetricsInSession(request);
             }
-            if ((session.getAttribute("servicemapLimit") == null) || (getServiceMapLimitStatus())) {
+            if ((session.getAttribute("servicemapLimit") == null) || (isStale(session, "servicemapLimitVersion", apminsight_servicemap_limit_version))) {
                 loadServiceMapLimit(request);
             }
         } else if (request.getParameter("method").equals("viewAPMInsightHome")) {
-            if ((session.getAttribute("selectedView") == null) || (getAPMInsightViewUpdatedStatus())) {
+            if ((session.getAttribute("selectedView") == null) || (isStale(session, "selectedViewVersion", apminsight_view_version))) {
                 loadDefaultView(request);
             }
         }
         return request;
+    }
+
+    private static boolean isStale(HttpSession session, String versionName, AtomicLong version) {
+        Object seen = session.getAttribute(versionName);
+        return version.get() != ((seen instanceof Long) ? (Long) seen : 0L);
     }
 }
