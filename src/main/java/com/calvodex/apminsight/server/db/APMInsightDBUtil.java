@@ -122,6 +122,7 @@ public class APMInsightDBUtil
         catch (SQLException e)
         {
             AMLog.debug("APMInsightDBUtil " + sql + ": " + e.getMessage());//No I18N
+            throw new RuntimeException("APMInsightDBUtil " + sql, e);//No I18N
         }
         finally
         {

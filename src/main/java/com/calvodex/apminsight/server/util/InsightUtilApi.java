@@ -62,7 +62,17 @@ public class InsightUtilApi
     {
         ExecutorsUtil.getSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
             long now = System.currentTimeMillis();
-            for (Long appId : getAllApplicationIds())
+            List<Long> appIds;
+            try
+            {
+                appIds = getAllApplicationIds();
+            }
+            catch (RuntimeException e)
+            {
+                AMLog.debug("APMInsight partition swap skipped: " + e.getMessage());//No I18N
+                return;
+            }
+            for (Long appId : appIds)
             {
                 for (APMDataTableType type : APMDataTableType.values())
                 {
