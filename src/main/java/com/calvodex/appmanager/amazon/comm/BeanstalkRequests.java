@@ -35,8 +35,9 @@ public class BeanstalkRequests {
 					AMLog.debug("AmazonMonitor::ELASTICBEANSTALK::ResourceID=" + resourceID+ "::getAllEnvironments()::Amazon client/service exceptions occurred more than 5 times so stopped trying in other regions::Last tried Region=" + region);
 					return environmentsMap;
 				}
+				AWSElasticBeanstalk elasticBeanstalk = null;
 				try {
-					AWSElasticBeanstalk elasticBeanstalk = geAwsElasticBeanstalkService(credentials, region);
+					elasticBeanstalk = geAwsElasticBeanstalkService(credentials, region);
 					DescribeEnvironmentsResult environmentsResult = elasticBeanstalk.describeEnvironments();
 					if (environmentsResult != null) {
 						List<EnvironmentDescription> environmentsList = environmentsResult.getEnvironments();
@@ -78,6 +79,10 @@ public class BeanstalkRequests {
 					amazonExceptionsCount++;
 					e.printStackTrace();
 					AMLog.debug("AmazonMonitor::ELASTICBEANSTALK::ResourceID=" + resourceID+ "::getAllEnvironments()::Exception while fetching environments::Region=" + region + "::ErrMsg=" + e.getMessage());
+				} finally {
+					if (elasticBeanstalk != null) {
+						elasticBeanstalk.shutdown();
+					}
 				}
 			}
 		}
@@ -87,8 +92,9 @@ public class BeanstalkRequests {
 	public static DescribeEnvironmentsResult describeEnvironment(AWSCredentials credentials, String region, String environmentName, String resourceId,int resourceID) {
 
 		DescribeEnvironmentsResult environments = null;
+		AWSElasticBeanstalk clientBuilder = null;
 		try {
-			AWSElasticBeanstalk clientBuilder = geAwsElasticBeanstalkService(credentials, region);
+			clientBuilder = geAwsElasticBeanstalkService(credentials, region);
 			DescribeEnvironmentsRequest request = new DescribeEnvironmentsRequest().withEnvironmentNames(Collections.singletonList(environmentName));
 			environments = clientBuilder.describeEnvironments(request);
 		} catch (AmazonServiceException serviceExp) {
@@ -108,6 +114,10 @@ public class BeanstalkRequests {
 			environments.setEnvironments(Collections.singletonList(setErrorMessage("Exception", e.getMessage())));
 			AMLog.debug("AmazonMonitor::ELASTICBEANSTALK::ResourceID=" + resourceID+ "::describeEnvironment()::Exception occurred::" + e.getMessage() + "::Environment Name=" + environmentName+ "::awsRegion=" + region + "::amazonresourceId=" + resourceID);
 			e.printStackTrace();
+		} finally {
+			if (clientBuilder != null) {
+				clientBuilder.shutdown();
+			}
 		}
 		return environments;
 	}
