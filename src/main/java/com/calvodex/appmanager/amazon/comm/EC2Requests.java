@@ -93,9 +93,13 @@ public class EC2Requests {
 			List<Reservation> reservationList = new ArrayList<>();
 			
 				AmazonEC2 service = ec2ClientBuilder.withRegion(region).build();
+				try {
 				DescribeInstancesRequest request = new DescribeInstancesRequest();
 				DescribeInstancesResult describeInstancesResult = service.describeInstances(request);
 				reservationList = describeInstancesResult.getReservations();
+				} finally {
+					service.shutdown();
+				}
 		
 			return reservationList;
 		}
@@ -113,6 +117,7 @@ public class EC2Requests {
 			try {
 			
 				AmazonEC2 service = ec2ClientBuilder.withRegion(region).build();
+	        try {
 	        DescribeInstancesRequest request = new DescribeInstancesRequest();
 	        request.withInstanceIds(instanceId);
 	        DescribeInstancesResult describeInstancesResult = service.describeInstances(request);
@@ -123,6 +128,9 @@ public class EC2Requests {
 	            for(Instance runninginstance: runningInstanceList){
 	                instance = runninginstance;
 	           }
+	        }
+	        } finally {
+	            service.shutdown();
 	        }
 		}
 		catch(AmazonServiceException sexp) {
@@ -168,9 +176,10 @@ public class EC2Requests {
 		public static List<InstanceBlockDeviceMapping> getVolumeDetailsForInstance(AmazonEC2ClientBuilder ec2ClientBuilder, String region, String instanceSelected) {
 
 			List<InstanceBlockDeviceMapping> InsVolumesList = new ArrayList<InstanceBlockDeviceMapping>();			
+			AmazonEC2 service = null;
 			try {
 						
-				AmazonEC2 service = ec2ClientBuilder.withRegion(region).build();
+				service = ec2ClientBuilder.withRegion(region).build();
 				DescribeInstancesRequest request = new DescribeInstancesRequest();
 				request.withInstanceIds(instanceSelected);
 				
@@ -193,6 +202,10 @@ public class EC2Requests {
 			catch (Exception e) {
 				e.printStackTrace();
 				AMLog.debug("AmazonMonitor::EC2::getVolumeDetailsForInstance()::Exception occurred::Instance="+instanceSelected+";Region="+region+";Exception="+e.getMessage());
+			} finally {
+				if (service != null) {
+					service.shutdown();
+				}
 			}			
 			return InsVolumesList;
 		}
@@ -207,10 +220,11 @@ public class EC2Requests {
 				String region,String volumeSelected) {
 		
 			List<Volume> volumeList = new ArrayList<Volume>();
+			AmazonEC2 service = null;
 			
 			try {
 			
-				AmazonEC2 service = ec2ClientBuilder.withRegion(region).build();
+				service = ec2ClientBuilder.withRegion(region).build();
 				DescribeVolumesRequest request = new DescribeVolumesRequest();
 				
 				if(volumeSelected != null && !volumeSelected.equalsIgnoreCase(null) && !volumeSelected.equalsIgnoreCase("")) {
@@ -222,6 +236,10 @@ public class EC2Requests {
 			}catch(Exception e) {
 				e.printStackTrace();
 				AMLog.debug("AmazonMonitor::EC2::getVolumeDetailsOfVolume()::Exception occurred::Volume="+volumeSelected+";Region="+region+";Exception="+e.getMessage());
+			} finally {
+				if (service != null) {
+					service.shutdown();
+				}
 			}
 			return volumeList;
 		}
@@ -232,10 +250,14 @@ public class EC2Requests {
 		 */
 		public static List<Volume> getVolumesInRegion(AmazonEC2ClientBuilder ec2ClientBuilder,String region) throws AmazonClientException, AmazonServiceException, Exception{
 			AmazonEC2 service = ec2ClientBuilder.withRegion(region).build();
+			try {
 			DescribeVolumesRequest request = new DescribeVolumesRequest();
 			DescribeVolumesResult describeVolumesResult = service.describeVolumes(request);
 			List<Volume> volumeList = describeVolumesResult.getVolumes();
 			return volumeList;
+			} finally {
+				service.shutdown();
+			}
 		}
 		
 		 /**
