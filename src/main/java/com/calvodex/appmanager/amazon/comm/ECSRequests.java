@@ -14,6 +14,7 @@ import com.amazonaws.services.ecs.model.DescribeServicesRequest;
 import com.amazonaws.services.ecs.model.DescribeServicesResult;
 import com.amazonaws.services.ecs.model.DescribeTasksRequest;
 import com.amazonaws.services.ecs.model.DescribeTasksResult;
+import com.amazonaws.services.ecs.model.ListClustersRequest;
 import com.amazonaws.services.ecs.model.ListClustersResult;
 import com.amazonaws.services.ecs.model.ListContainerInstancesRequest;
 import com.amazonaws.services.ecs.model.ListContainerInstancesResult;
@@ -23,6 +24,7 @@ import com.amazonaws.services.ecs.model.ListTasksRequest;
 import com.amazonaws.services.ecs.model.ListTasksResult;
 import com.calvodex.appmanager.amazon.util.AWSUtil;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -55,13 +57,25 @@ public class ECSRequests {
 					 break;
 				 }
 				 
+				 AmazonECS ecs = null;
 				 try {
-					 AmazonECS ecs = getECSClient(region,credentials);
-		             ListClustersResult result = ecs.listClusters();
+					 ecs = getECSClient(region,credentials);
+		             List<String> clusterArns = new ArrayList<String>();
+		             String nextToken = null;
+		             do {
+		            	 ListClustersResult result = ecs.listClusters(new ListClustersRequest().withNextToken(nextToken));
+		            	 if(result == null) {
+		            		 break;
+		            	 }
+		            	 if(result.getClusterArns()!=null) {
+		            		 clusterArns.addAll(result.getClusterArns());
+		            	 }
+		            	 nextToken = result.getNextToken();
+		             } while(nextToken != null);
 		             // Regions with no clusters are left out of the map, so callers see only
 		             // regions that have clusters.
-		             if(result !=null && result.getClusterArns()!=null && !result.getClusterArns().isEmpty()) {			            	
-		            	 clustersMap.put(region, result.getClusterArns());
+		             if(!clusterArns.isEmpty()) {
+		            	 clustersMap.put(region, clusterArns);
 		             }
 		            
 				 } catch (AmazonServiceException serviceExp) {
@@ -84,6 +98,10 @@ public class ECSRequests {
 					amazonExceptionsCount++;
 					e.printStackTrace();
 					 AMLog.debug("AmazonMonitor::ECS::ResourceID=["+resourceID+"]"+"::describeAllClusters()"+"::Exception while looping region-wise clusters::ErrMsg="+e.getMessage());
+				} finally {
+					if(ecs != null) {
+						ecs.shutdown();
+					}
 				}
 				 
 			 }
