@@ -94,6 +94,7 @@ public class EKSRequests {
 					AMLog.debug("AmazonMonitor::EKS::[" + resourceID + "]::listAllClusters()::Amazon client/service exceptions occurred more than 5 times so stopped trying in other regions::Last tried Region=" + region);
 					break;
 				}
+				eks = null;
 				try {
 					eks = getEKSServiceClient(credentials, region);
 					ListClustersResult result = eks.listClusters(new ListClustersRequest());
@@ -102,7 +103,6 @@ public class EKSRequests {
 					if (result != null && result.getClusters() != null && ! result.getClusters().isEmpty()) {
 						clustersMap.put(region, result.getClusters());
 					}
-					eks.shutdown();
 				} catch (AmazonServiceException serviceExp) {
 					serviceExp.printStackTrace();
 					AMLog.debug("AmazonMonitor::EKS::[" + resourceID + "]::listAllClusters()::AmazonServiceException while fetching clusters ::Region=" + region + "::ErrMsg=" + serviceExp.getMessage());
@@ -120,6 +120,10 @@ public class EKSRequests {
 				} catch (Exception e) {
 					e.printStackTrace();
 					AMLog.debug("AmazonMonitor::EKS::[" + resourceID + "]::listAllClusters()::Exception while looping region-wise clusters::Region=" + region + "::ErrMsg=" + e.getMessage());
+				} finally {
+					if (eks != null) {
+						eks.shutdown();
+					}
 				}
 			}
 		}
