@@ -38,8 +38,9 @@ public class ELBRequests {
 	public static List<TargetGroup> describeTargetGroupsInfo(
 			AWSCredentials awsCredential, String loadBalancerARN, String region) {
 		List<TargetGroup> targetGroupsList = new ArrayList<TargetGroup>();
+		AmazonElasticLoadBalancing elbService = null;
 		try {
-			AmazonElasticLoadBalancing elbService = ServicesRequests
+			elbService = ServicesRequests
 					.getAmazonELBBuilder(awsCredential).withRegion(region)
 					.build();
 			DescribeTargetGroupsRequest req = new DescribeTargetGroupsRequest();
@@ -58,6 +59,10 @@ public class ELBRequests {
 			} while ((nextMarker != null) && !nextMarker.isEmpty());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (elbService != null) {
+				elbService.shutdown();
+			}
 		}
 		return targetGroupsList;
 	}
@@ -69,8 +74,9 @@ public class ELBRequests {
 	public static List<TargetHealthDescription> describeTargetHealthInfo(
 			AWSCredentials awsCredential, String targetGroupARN, String region) {
 		List<TargetHealthDescription> targetHealths = null;
+		AmazonElasticLoadBalancing elbClient = null;
 		try {
-			AmazonElasticLoadBalancing elbClient = ServicesRequests
+			elbClient = ServicesRequests
 					.getAmazonELBBuilder(awsCredential).withRegion(region)
 					.build();
 			DescribeTargetHealthRequest req = new DescribeTargetHealthRequest();
@@ -83,6 +89,10 @@ public class ELBRequests {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (elbClient != null) {
+				elbClient.shutdown();
+			}
 		}
 		return targetHealths;
 	}
@@ -109,12 +119,22 @@ public class ELBRequests {
 				AmazonElasticLoadBalancing elbService = ServicesRequests
 						.getAmazonELBBuilder(awsCredential).withRegion(region)
 						.build();
-				DescribeLoadBalancersRequest request = new DescribeLoadBalancersRequest();
-				DescribeLoadBalancersResult describeResult = elbService
-						.describeLoadBalancers(request);
-
 				List<LoadBalancer> temp = new ArrayList<LoadBalancer>();
-				temp = describeResult.getLoadBalancers();
+				try {
+					DescribeLoadBalancersRequest request = new DescribeLoadBalancersRequest();
+					String nextMarker = null;
+					do {
+						request.setMarker(nextMarker);
+						DescribeLoadBalancersResult describeResult = elbService
+								.describeLoadBalancers(request);
+						if (describeResult.getLoadBalancers() != null) {
+							temp.addAll(describeResult.getLoadBalancers());
+						}
+						nextMarker = describeResult.getNextMarker();
+					} while ((nextMarker != null) && !nextMarker.isEmpty());
+				} finally {
+					elbService.shutdown();
+				}
 				if ((temp != null) && !temp.isEmpty()) {
 					listOfLoadBalancers.put(region, temp);
 				}
@@ -158,8 +178,9 @@ public class ELBRequests {
 			AWSCredentials awsCredential, String awsRegion,
 			String loadBalancerARN, String awsResId, long elbresourceID) {
 		LoadBalancer loadBalancerInfo = new LoadBalancer();
+		AmazonElasticLoadBalancing elbService = null;
 		try {
-			AmazonElasticLoadBalancing elbService = ServicesRequests
+			elbService = ServicesRequests
 					.getAmazonELBBuilder(awsCredential).withRegion(awsRegion)
 					.build();
 			DescribeLoadBalancersRequest request = new DescribeLoadBalancersRequest()
@@ -234,6 +255,10 @@ public class ELBRequests {
 									+ awsResId);
 			loadBalancerInfo.setScheme("Exception");
 			loadBalancerInfo.setDNSName(e.getMessage());
+		} finally {
+			if (elbService != null) {
+				elbService.shutdown();
+			}
 		}
 		return loadBalancerInfo;
 	}
