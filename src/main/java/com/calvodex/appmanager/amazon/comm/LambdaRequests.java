@@ -109,14 +109,15 @@ public class LambdaRequests {
                 }
                 // Reset for each region so a marker from one region is never sent to another.
                 String nextToken = null;
+                AWSLambda client = null;
                 try {
+                    AWSLambdaClientBuilder builder = ServicesRequests.getLambdaClientBuilder(credentials);
+                    client = builder.withRegion(region).build();
                     do {
                         ListFunctionsRequest request = new ListFunctionsRequest();
                         if (nextToken != null) {
                             request.setMarker(nextToken);
                         }
-                        AWSLambdaClientBuilder builder = ServicesRequests.getLambdaClientBuilder(credentials);
-                        AWSLambda client = builder.withRegion(region).build();
                         ListFunctionsResult result = client.listFunctions(request);
 
                         if (result != null) {
@@ -157,6 +158,10 @@ public class LambdaRequests {
                     // region stay in the map.
                     e.printStackTrace();
                     com.adventnet.appmanager.logging.AMLog.debug("AmazonMonitor::AWS::ResourceID=" + resourceID + "::getAllFunctions()::Exception while fetching lambda functions::Region=" + region + "::ErrMsg=" + e.getMessage());
+                } finally {
+                    if (client != null) {
+                        client.shutdown();
+                    }
                 }
             }
         }
