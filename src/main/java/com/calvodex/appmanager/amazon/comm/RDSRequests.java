@@ -35,12 +35,16 @@ public class RDSRequests {
 	public static List<DBInstance> getRdsInstances(AmazonRDSClientBuilder clientBuilder, String region) throws AmazonClientException, AmazonServiceException, Exception {
 		
 		AmazonRDS service =  clientBuilder.withRegion(region).build();
-		List<DBInstance> dbInstancesList = new ArrayList<DBInstance>();
+		try {
+			List<DBInstance> dbInstancesList = new ArrayList<DBInstance>();
 
-		DescribeDBInstancesResult describeDBInstancesResult = service.describeDBInstances();
-		dbInstancesList = describeDBInstancesResult.getDBInstances();
-		
-		return dbInstancesList;
+			DescribeDBInstancesResult describeDBInstancesResult = service.describeDBInstances();
+			dbInstancesList = describeDBInstancesResult.getDBInstances();
+			
+			return dbInstancesList;
+		} finally {
+			service.shutdown();
+		}
 	}
 
 	/**
@@ -94,11 +98,12 @@ public class RDSRequests {
 
 	public static DBInstance getDBInstance(AmazonRDSClientBuilder rdsClientBuilder, String region, String instanceId, long monitorResourceID) {
 		DBInstance dbInstance = null;
+		AmazonRDS service = null;
 		// Catch order matters here. DBInstanceNotFoundException is a subclass of
 		// AmazonServiceException, which in turn is a subclass of AmazonClientException, so the
 		// narrower handlers must come first.
 		try {
-			AmazonRDS service = rdsClientBuilder.withRegion(region).build();
+			service = rdsClientBuilder.withRegion(region).build();
 
 			// Get the DB instance by the id for the service.
 			
@@ -136,6 +141,10 @@ public class RDSRequests {
 			ee.printStackTrace();
 			AMLog.debug("AmazonMonitor::RDS:ResourceID["+monitorResourceID+"]:: Error occurred while traversing RDS data collector for ResourceID:" + monitorResourceID);
 			dbInstance = getExceptionObject("Exception", ee.getMessage());	
+		} finally {
+			if (service != null) {
+				service.shutdown();
+			}
 		}
 		
 		return dbInstance;
@@ -155,9 +164,10 @@ public class RDSRequests {
 
 	public static DBCluster getDBClusterInstance(AmazonRDSClientBuilder rdsClientBuilder, String region, String dBClusterIdentifier) {
 		DBCluster dbcluster = null;
+		AmazonRDS service = null;
 		try {
 
-			AmazonRDS service =rdsClientBuilder.withRegion(region).build();
+			service =rdsClientBuilder.withRegion(region).build();
 
 			// Get the DB Cluster by the id for the service.
 			DescribeDBClustersRequest describeDBClustersRequest = new DescribeDBClustersRequest();
@@ -170,6 +180,10 @@ public class RDSRequests {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+		} finally {
+			if (service != null) {
+				service.shutdown();
+			}
 		}
 
 		return dbcluster;
