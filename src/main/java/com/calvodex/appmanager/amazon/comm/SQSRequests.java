@@ -38,8 +38,9 @@ public class SQSRequests {
 					break;
 				}
                
+                 AmazonSQS sqsService = null;
                  try {
-                     AmazonSQS sqsService = ServicesRequests.getAmazonSQSClientBuilder(credentials).withRegion(region).build();
+                     sqsService = ServicesRequests.getAmazonSQSClientBuilder(credentials).withRegion(region).build();
                      
                          ListQueuesResult sqsQueueResult = sqsService.listQueues();
                         // Regions whose listing returns no queue URLs get no entry, so every key
@@ -48,7 +49,6 @@ public class SQSRequests {
                             listOfQueues.put(region, sqsQueueResult.getQueueUrls());
                         }
     
-                        sqsService.shutdown();
                     } 
                         catch (AmazonSQSException e) {
                             amazonExceptionsCount++;
@@ -71,6 +71,11 @@ public class SQSRequests {
                             AMLog.debug("AmazonMonitor::AWS::["+resourceID+"]::getListOfSQSQueues():: Exception while getting list of queues in region "+region);
                             e.printStackTrace(); 
                         }
+                        finally {
+                            if(sqsService != null) {
+                                sqsService.shutdown();
+                            }
+                        }
                 }   
             return listOfQueues;
 	}
@@ -85,8 +90,9 @@ public class SQSRequests {
 		Map<String, String> queueAttributes = new HashMap<String, String>();
 		// QueueDoesNotExistException is a subclass of AmazonServiceException, so it must be caught
 		// first to get its own key.
+		AmazonSQS sqsService = null;
 		try {
-			AmazonSQS sqsService = ServicesRequests.getAmazonSQSClientBuilder(credentials).withRegion(region).build();
+			sqsService = ServicesRequests.getAmazonSQSClientBuilder(credentials).withRegion(region).build();
 			 // Get Queue Attributes;
 			GetQueueAttributesRequest getQueueAttributes = new GetQueueAttributesRequest(queueUrl).withAttributeNames(QueueAttributeName.All);
 			// Asking for All fetches every queue attribute in one call.
@@ -122,6 +128,10 @@ public class SQSRequests {
 			AMLog.debug("AmazonMonitor::SQS["+monitorResourceID+"]::getQueueAttributes()::Exception occurred while fetching SQS Queues data. Error="+e.getMessage());
 			queueAttributes.put("Exception", e.getMessage());
 
+		}finally {
+			if (sqsService != null) {
+				sqsService.shutdown();
+			}
 		}
 		return queueAttributes;
 	}
