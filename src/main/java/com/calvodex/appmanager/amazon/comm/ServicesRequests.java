@@ -51,7 +51,7 @@ public class ServicesRequests
                 public void beforeRequest(Request<?> request)
                 {
                     URI e = request.getEndpoint();
-                    request.setEndpoint(URI.create(standIn.getScheme() + "://" + e.getHost() + ":" + standIn.getPort()));//No I18N
+                    request.setEndpoint(URI.create(standIn.getScheme() + "://" + e.getHost() + (standIn.getPort() == -1 ? "" : ":" + standIn.getPort())));//No I18N
                 }
             });
         }
