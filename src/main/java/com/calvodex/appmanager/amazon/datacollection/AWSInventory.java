@@ -80,11 +80,12 @@ public class AWSInventory {
         if(!isEKSSupported){
             int errorCount = 0;
             for(String region : regions) {
+                AmazonEKS eksClient = null;
                 try {
                     // After five failed regions the remaining regions are skipped and the count
                     // keeps whatever was summed so far.
                     if(errorCount >= 5) return;
-                    AmazonEKS eksClient = ServicesRequests.getAmazonEKSClientBuilder(credentials)
+                    eksClient = ServicesRequests.getAmazonEKSClientBuilder(credentials)
                     .withRegion(region).build();
                     ListClustersRequest listClustersRequest = new ListClustersRequest();
                     ListClustersResult listClustersResult = eksClient.listClusters(listClustersRequest);
@@ -92,11 +93,13 @@ public class AWSInventory {
                         if(eks == -1) eks = 0;
                         eks += eksClient.listClusters(listClustersRequest).getClusters().size();
                     }
-                    eksClient.shutdown();
                 }
                 catch (Exception ex) {
                     errorCount++;
                     continue;
+                }
+                finally {
+                    if(eksClient != null) eksClient.shutdown();
                 }
             }    
         }
@@ -107,8 +110,9 @@ public class AWSInventory {
      * cloudFront at -1 or its earlier value.
      */
     private void getCloudFrontDistributions(String region){
+        AmazonCloudFront cloudFrontClient = null;
         try {
-            AmazonCloudFront cloudFrontClient = ServicesRequests.getAmazonCloudFrontClientBuilder(credentials)
+            cloudFrontClient = ServicesRequests.getAmazonCloudFrontClientBuilder(credentials)
                     .withRegion(region).build();
             ListDistributionsRequest listDistributionsRequest = new ListDistributionsRequest();
             ListDistributionsResult listDistributionsResult = cloudFrontClient.listDistributions(listDistributionsRequest);
@@ -116,9 +120,11 @@ public class AWSInventory {
                 if(cloudFront == -1) cloudFront = 0;
                 cloudFront += listDistributionsResult.getDistributionList().getQuantity();
             }
-            cloudFrontClient.shutdown();
         }
         catch (Exception ex) {}
+        finally {
+            if(cloudFrontClient != null) cloudFrontClient.shutdown();
+        }
     }
 
     private void getElastiCacheClusters(){
@@ -126,18 +132,20 @@ public class AWSInventory {
         // also stop the loop.
         int errorCount = 0;
         for(String region : regions) {
+            AmazonElastiCache elastiCacheClient = null;
             try {
                 if(errorCount >= 5) return;
-                AmazonElastiCache elastiCacheClient = ServicesRequests.getAmazonElastiCacheClientBuilder(credentials)
+                elastiCacheClient = ServicesRequests.getAmazonElastiCacheClientBuilder(credentials)
                     .withRegion(region).build();
                 DescribeCacheClustersResult cacheClusterResult = elastiCacheClient.describeCacheClusters();
                 if(cacheClusterResult != null && cacheClusterResult.getCacheClusters() != null) {
                     if(elastiCache == -1) elastiCache = 0;
                     elastiCache += cacheClusterResult.getCacheClusters().size();
                 }
-                elastiCacheClient.shutdown();
             } catch (Exception ex) {
                 errorCount++;
+            } finally {
+                if(elastiCacheClient != null) elastiCacheClient.shutdown();
             }
         }
     }
@@ -148,22 +156,25 @@ public class AWSInventory {
         System.setProperty("com.amazonaws.sdk.disableCbor", "true");
         int errorCount = 0;
         for(String region : regions) {
+            AmazonKinesis kinesisClient = null;
             try {
                 // This uses break, not return, so the loop always ends at the line that sets
                 // disableCbor back to "false". A return here would leave CBOR disabled for the
                 // whole JVM.
                 if(errorCount >= 5) break;
-                AmazonKinesis kinesisClient = ServicesRequests.getAmazonKinesisClientBuilder(credentials)
+                kinesisClient = ServicesRequests.getAmazonKinesisClientBuilder(credentials)
                 .withRegion(region).build();
                 ListStreamsResult listStreamsResult = kinesisClient.listStreams();
                 if (listStreamsResult != null && listStreamsResult.getStreamNames() != null) {
                     if(kinesis == -1) kinesis = 0;
                     kinesis += listStreamsResult.getStreamNames().size();
                 }
-                kinesisClient.shutdown();
             }
             catch (Exception ex) {
                 errorCount++;
+            }
+            finally {
+                if(kinesisClient != null) kinesisClient.shutdown();
             }
         }
         System.setProperty("com.amazonaws.sdk.disableCbor", "false");
@@ -172,19 +183,22 @@ public class AWSInventory {
     private void getRedShiftClusters(){
         int errorCount = 0;
         for(String region : regions) {
+            AmazonRedshift redshiftClient = null;
             try {
                 if(errorCount >= 5) return;
-                AmazonRedshift redshiftClient = ServicesRequests.getAmazonRedshiftClientBuilder(credentials)
+                redshiftClient = ServicesRequests.getAmazonRedshiftClientBuilder(credentials)
                 .withRegion(region).build();
                 DescribeClustersResult describeClustersResult = redshiftClient.describeClusters();
                 if(describeClustersResult != null && describeClustersResult.getClusters() != null) {
                     if(redShift == -1) redShift = 0;
                     redShift += describeClustersResult.getClusters().size();
                 }
-                redshiftClient.shutdown();
             }
             catch (Exception ex) {
                 errorCount++;
+            }
+            finally {
+                if(redshiftClient != null) redshiftClient.shutdown();
             }
         }
     }
