@@ -77,6 +77,7 @@ public class EC2InstanceDataCollector implements CustomDCInf, DiscoveryInterface
 		String accessKey=null;
 		String secretAccessKey=null;
 		String availability ="0";
+		boolean availabilityChecked = false;
 		
 		Properties checkAuthProps = CheckAuthentication(props);
 		if(checkAuthProps.getProperty("authentication").equals("passed")) {
@@ -107,6 +108,7 @@ public class EC2InstanceDataCollector implements CustomDCInf, DiscoveryInterface
 					
 					Instance  instanceDetails = EC2Requests.getInstanceDetailsOfInstance(ec2ClientBuilder,region,instanceId,instanceResorceID);
 					availability = checkAvailability(instanceDetails);
+					availabilityChecked = true;
 					
 					if (instanceDetails != null) {
 						// An Instance whose keyName holds an exception class name and whose
@@ -169,6 +171,9 @@ public class EC2InstanceDataCollector implements CustomDCInf, DiscoveryInterface
 			{
 				AMLog.debug("AmazonMonitor::EC2 DC: Error occurred while traversing EC2 data collector for ResourceID:" + instanceResorceID);
 				e.printStackTrace();
+				if(!availabilityChecked) {
+					availability = "1";
+				}
 			}
 			finally
 			{
