@@ -814,7 +814,7 @@ public class AMPgsqlDumpUtil {
     protected boolean isCurrentUserLinuxRootUser() throws Exception {
         String currentUserID = getUserID( null );
         LOGGER.log(Level.INFO, "currentuser :::: {0}", currentUserID);
-        // This compares the group id printed by "id -g", trimmed of its newline, with 0.
+        // This compares the user id printed by "id -u", trimmed of its newline, with 0.
         return currentUserID.trim().equals("0") ? true : false;
     }
 
@@ -823,7 +823,7 @@ public class AMPgsqlDumpUtil {
         try {
             List<String> commandToBeExecuted = new ArrayList<String>();
             commandToBeExecuted.add("id");
-            commandToBeExecuted.add("-g");
+            commandToBeExecuted.add("-u");
             if (userName != null) {
                 commandToBeExecuted.add(userName);
             }
@@ -957,6 +957,7 @@ public class AMPgsqlDumpUtil {
                         process.destroy();
                     } catch (IllegalThreadStateException ex) {
                         LOGGER.log(Level.SEVERE, "Exception in exit code on illegalthreadstateexception:: ", ex);
+                        process.destroy();
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Exception in exit code :: ", e);
                     }
@@ -1000,23 +1001,34 @@ public class AMPgsqlDumpUtil {
         public void run() {
             startTime = System.currentTimeMillis();
             try {
+                // stderr is read on its own thread while stdout is read here. Blank stderr lines
+                // are dropped, so an empty errorBuff means no error text.
+                final BufferedReader errReader = new BufferedReader(new InputStreamReader(p.getErrorStream(), "UTF-8"));
+                Thread errThread = new Thread(getName() + "-err") {
+                    @Override
+                    public void run() {
+                        try {
+                            String errLine;
+                            while (((errLine = errReader.readLine()) != null)) {
+                                LOGGER.info("process::"+p+" errorbuff.line::" + errLine);
+                                if (errLine.trim().length() > 0) {
+                                    errorBuff.append(errLine);
+                                    errorBuff.append("\n");
+                                }
+                            }
+                        } catch (IOException ioe) {
+                            LOGGER.log(Level.SEVERE, "IOException process streams:: ", ioe);
+                        }
+                    }
+                };
+                errThread.start();
                 reader = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-                // All of stdout is read before stderr. Blank stderr lines are dropped, so an empty
-                // errorBuff means no error text.
                 while (((line = reader.readLine()) != null)) {
                     LOGGER.info("process::"+p+" outputbuff.line::" + line);
                     outputBuff.append(line);
                     outputBuff.append("\n");
                 }
-
-                reader = new BufferedReader(new InputStreamReader(p.getErrorStream(), "UTF-8"));
-                while (((line = reader.readLine()) != null)) {
-                    LOGGER.info("process::"+p+" errorbuff.line::" + line);
-                    if (line.trim().length() > 0) {
-                        errorBuff.append(line);
-                        errorBuff.append("\n");
-                    }
-                }
+                errThread.join();
                 p.waitFor();
                 // finished stays false when reading fails, so procExec keeps polling until the
                 // timeout passes.
