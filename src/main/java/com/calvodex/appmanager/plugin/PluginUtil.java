@@ -68,8 +68,12 @@ public class PluginUtil {
 		}catch(Exception e) {
 			StartUtil.printErrStr(e.getMessage());
 			// Any failure, including the host lookup, falls back to "localhost". The old startup
-			// file is then not checked.
+			// file is still checked.
 			pluginHost = "localhost";
+			if(!isPlugin) {
+				opmPropsLoc = RequestUtil.OLD_OPMAN_STARTUP_FILE;
+				isPlugin = new File(opmPropsLoc).exists();
+			}
 		}
 	}
 	
@@ -264,8 +268,7 @@ public class PluginUtil {
 		String authtoken = getAuthTokenFromDB("APMPLUGIN");
 		String earKey = getEARKeyForAuthToken();
 		try{
-			// The token is returned only in decrypted form. A decryption failure returns the
-			// stored encrypted value.
+			// The token is returned only in decrypted form. A decryption failure returns null.
 			if(authtoken == null || earKey == null) {
 				return null;
 			}
@@ -273,6 +276,7 @@ public class PluginUtil {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			authtoken = null;
 		}
 		return authtoken;
 	}
