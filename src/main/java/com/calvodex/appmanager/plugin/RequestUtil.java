@@ -69,7 +69,10 @@ public class RequestUtil
         try
         {
             HttpURLConnection con = send(uri, host, null, Method.GET);
-            props.load(new StringReader(read(con)));
+            if (con.getResponseCode() < 400)
+            {
+                props.load(new StringReader(read(con)));
+            }
         }
         catch (Exception e)
         {
