@@ -41,7 +41,7 @@ public class APMSWUpgrade {
 					if(System.getProperty("os.name").startsWith("Windows") || System.getProperty("os.name").startsWith("windows")) {
 						upgradeCmd = "cmd /C .."+File.separator+"bin"+File.separator+"EasyUpdateManager.bat \""+ppmNamewithPath+"\"";
 					}
-					Process upgradeProcess = Runtime.getRuntime().exec(upgradeCmd);
+					Process upgradeProcess = upgradeCmd.startsWith("sh ") ? Runtime.getRuntime().exec(new String[]{"sh", ".."+File.separator+"bin"+File.separator+"EasyUpdateManager.sh", ppmNamewithPath}) : Runtime.getRuntime().exec(upgradeCmd);
 							try {
 								writeOutputIntoFile("upgrade start time "+new java.util.Date(System.currentTimeMillis()).toLocaleString());	
 								writeOutputIntoFile("upgradeCmd ======= "+upgradeCmd);
@@ -71,7 +71,7 @@ public class APMSWUpgrade {
 							Files.deleteIfExists(Paths.get("EC_Upgrade_Key.properties"));
 							writeOutputIntoFile(" Deleted the EC_Upgrade_Key.properties");
 							Thread.sleep(60000);
-							String startCmd = "nohup sh .."+File.separator+"startApplicationsManager.sh &";
+							String startCmd = "nohup sh .."+File.separator+"startApplicationsManager.sh > nohup.out 2>&1 &";
 							
 							if(!(System.getProperty("os.name").startsWith("Windows") ||System.getProperty("os.name").startsWith("windows"))) {
 									
@@ -99,7 +99,7 @@ public class APMSWUpgrade {
 								//Up to this comment the pgsql server has been stopped. 
 							
 								writeOutputIntoFile("Start cmd ==== "+startCmd);
-								Process startProcess = Runtime.getRuntime().exec(startCmd);
+								Process startProcess = Runtime.getRuntime().exec(new String[]{"sh", "-c", startCmd});
 								BufferedReader sbr=new BufferedReader(new InputStreamReader(startProcess.getErrorStream()));
 								String sline=null;
 								while((sline=sbr.readLine()) != null) {
