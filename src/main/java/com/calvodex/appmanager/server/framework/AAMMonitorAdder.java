@@ -419,11 +419,10 @@ public class AAMMonitorAdder {
                 toRet.put("message",FormatUtil.getString("am.webclient.admin.add.monitor.unknown.error.text"));
             }
     } catch (Exception e) {
-        // Any earlier failure is reported with 4497, the same code used when the monitor already
-        // exists.
+        // Any earlier failure is logged and reported without a response-code.
+        AMLog.debug("AAMMonitorAdder.addMonitor(): Exception occured while adding the monitor", e);
         toRet.put("addStatus", "false");
         toRet.put("message", "Failed Adding Monitor");
-        toRet.put("response-code","4497");
         return toRet;   
      }
         AMLog.debug("AAMMonitorAdder.addMonitor(): toRet:"+toRet);
