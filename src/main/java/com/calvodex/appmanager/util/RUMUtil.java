@@ -568,6 +568,7 @@ public class RUMUtil {
 			stmt.setString(1, agentName);
 			set = AMConnectionPool.executeQuery(stmt);
 			PreparedStatement ps = null;
+			boolean isNewAgent = false;
 			try{
 				String agentIp = request.getParameter("agentIP");
 				if(StringUtils.isEmpty(agentIp)){
@@ -582,6 +583,7 @@ public class RUMUtil {
 				if (set.next() == false) {
 					id = getMaxAgentID();
 					if(id != -1 && updateAgent){
+						isNewAgent = true;
 						query = "INSERT INTO AM_RUMAGENTDATA (AGENTID,AGENTNAME,AGENTIP,PORT,AGENTVERSION,DISPLAYNAME,CREATIONTIME,LASTUPDATEDTIME,STATUS) VALUES(?,?,?,?,?,?,?,?,?)"; //NO I18N
 						ps = AMConnectionPool.getPreparedStatement(query);
 						ps.setInt(1, id);
@@ -618,6 +620,9 @@ public class RUMUtil {
 				}
 				AMConnectionPool.executeUpdateStmt(ps);
 			}catch(Exception ex){
+				if (isNewAgent) {
+					id = -1;
+				}
 				ex.printStackTrace();
 			}finally{
 				AMConnectionPool.closePreparedStatement(ps);
