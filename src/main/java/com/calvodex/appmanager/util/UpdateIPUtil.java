@@ -341,7 +341,9 @@ public class UpdateIPUtil {
 				toReturn = updateHostTables(newIp, newHostname, oldIp, oldResourceName, monitorType );
 				if(updateAllMonitors){
 					for (final PRECONFMONITORS preMonitors : PRECONFMONITORS.values()) {
-						updateDetailsInDB(newIp, newHostname,oldIp, preMonitors.getMonitorType(), preMonitors.getComponentName());
+						if("failure".equals(updateDetailsInDB(newIp, newHostname,oldIp, preMonitors.getMonitorType(), preMonitors.getComponentName()))){
+							toReturn = "failure";
+						}
 					}
 				}
 			}else{
@@ -455,13 +457,13 @@ public class UpdateIPUtil {
 				AMConnectionPool.closePreparedStatement(ps);
 			}
 
-			query="update AM_ManagedObject set RESOURCENAME=REPLACE(RESOURCENAME,'"+oldHost+"','"+newHost+"') where RESOURCENAME like '"+oldHost+"%'";
+			query="update AM_ManagedObject set RESOURCENAME=REPLACE(RESOURCENAME,'"+oldHost+"','"+newHost+"') where RESOURCENAME='"+oldHost+"'";
 			EnterpriseUtil.addUpdateQueryToFile(query);
 			try{
-				ps = AMConnectionPool.getPreparedStatement("UPDATE AM_ManagedObject set RESOURCENAME=REPLACE(RESOURCENAME, ?, ?) where RESOURCENAME like ?");
+				ps = AMConnectionPool.getPreparedStatement("UPDATE AM_ManagedObject set RESOURCENAME=REPLACE(RESOURCENAME, ?, ?) where RESOURCENAME=?");
 				ps.setString(1, oldHost);
 				ps.setString(2, newHost);
-				ps.setString(3, oldHost+"%");
+				ps.setString(3, oldHost);
 				ps.executeUpdate();
 			}catch(final Exception e){
 				toReturn = "failure";
@@ -470,13 +472,14 @@ public class UpdateIPUtil {
 				AMConnectionPool.closePreparedStatement(ps);
 			}
 
-			query="update AM_ManagedObject set DISPLAYNAME=REPLACE(DISPLAYNAME,'"+oldHost+"','"+newHost+"') where DISPLAYNAME like '"+oldHost+"%' AND TYPE IN (SELECT RESOURCETYPE FROM AM_ManagedResourceType WHERE RESOURCEGROUP='SYS')";
+			query="update AM_ManagedObject set DISPLAYNAME=REPLACE(DISPLAYNAME,'"+oldHost+"','"+newHost+"') where DISPLAYNAME like '"+oldHost+"%' AND RESOURCENAME='"+newHost+"' AND TYPE IN (SELECT RESOURCETYPE FROM AM_ManagedResourceType WHERE RESOURCEGROUP='SYS')";
 			EnterpriseUtil.addUpdateQueryToFile(query);
 			try{
-				ps = AMConnectionPool.getPreparedStatement("UPDATE AM_ManagedObject set DISPLAYNAME=REPLACE(DISPLAYNAME, ?, ?) where DISPLAYNAME like ? AND TYPE IN (SELECT RESOURCETYPE FROM AM_ManagedResourceType WHERE RESOURCEGROUP='SYS')");
+				ps = AMConnectionPool.getPreparedStatement("UPDATE AM_ManagedObject set DISPLAYNAME=REPLACE(DISPLAYNAME, ?, ?) where DISPLAYNAME like ? AND RESOURCENAME=? AND TYPE IN (SELECT RESOURCETYPE FROM AM_ManagedResourceType WHERE RESOURCEGROUP='SYS')");
 				ps.setString(1, oldHost);
 				ps.setString(2, newHost);
 				ps.setString(3, oldHost+"%");
+				ps.setString(4, newHost);
 				ps.executeUpdate();
 			}catch(final Exception e){
 				toReturn = "failure";
