@@ -330,7 +330,11 @@ public class WPAUtil {
             	AMLog.debug("WPAUtil :: going to take screenshot :: imagePath :"+imgFile.getCanonicalPath());
 				TakesScreenshot screenshot=(TakesScreenshot)driver;
 				File srcFile=screenshot.getScreenshotAs(OutputType.FILE);
-				FileHandler.copy(srcFile, imgFile);		
+				try {
+					FileHandler.copy(srcFile, imgFile);
+				} finally {
+					FileUtils.deleteQuietly(srcFile);
+				}
 			}catch(Exception e){
             	AMLog.debug("WPAUtil :: Screenshot failure!");
 				e.printStackTrace();
@@ -364,6 +368,9 @@ public class WPAUtil {
  public static void sleep(long time) {
 	 try {
 		Thread.sleep(time);
+	} catch (InterruptedException ie) {
+		Thread.currentThread().interrupt();
+		ie.printStackTrace();
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
