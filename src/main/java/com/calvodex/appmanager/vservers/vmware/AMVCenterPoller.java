@@ -510,6 +510,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 	        		  int childresourceid = 0;
 			          
 			          AMAttributesDependencyAdder adder = new AMAttributesDependencyAdder();
+			          PreparedStatement ps = null;
 			          try 
 	                  {
 	                	  if (isHostDCviaVC) {
@@ -520,10 +521,11 @@ public class AMVCenterPoller implements MGMoPollerInf {
 	        			  }
 	                	  if(childresourceid <= 0)
 	                	  {
-	                		  AMLog.debug("Unable to add child resource " + displayname +" for type "+childmonitortype);
+	                		  AMLog.debug("Unable to add child resource " + elementName +" for type "+childmonitortype);
+	                		  continue;
 	                	  }
 	                	  /*insert a row in scriptArgs table*/
-	                	  PreparedStatement ps = AMConnectionPool.getConnection().prepareStatement("insert into AM_ScriptArgs(resourceid,scriptname,arguements,opfile,opdelimiter,timeout,mode,displayname,pollinterval,serversite,executiondirectory,serverpath) values (?,?,'','','=',120,'',?,?,'','','')");
+	                	  ps = AMConnectionPool.getConnection().prepareStatement("insert into AM_ScriptArgs(resourceid,scriptname,arguements,opfile,opdelimiter,timeout,mode,displayname,pollinterval,serversite,executiondirectory,serverpath) values (?,?,'','','=',120,'',?,?,'','','')");
 						  ps.setInt(1,childresourceid);
 						  ps.setString(2,elementName);
 						  ps.setString(3,elementName);
@@ -535,6 +537,10 @@ public class AMVCenterPoller implements MGMoPollerInf {
 	                  {
 	                	  ee.printStackTrace();
 	                  }  
+	                  finally
+	                  {
+	                	  AMConnectionPool.closePreparedStatement(ps);
+	                  }
 			          NewMonitorUtil newMonObj = new NewMonitorUtil(); 
 			          ArrayList args = NewMonitorUtil.getArgsforConfMon(childmonitortype); 
 			          Properties argsprops = new Properties(); 
@@ -656,9 +662,13 @@ public class AMVCenterPoller implements MGMoPollerInf {
 	        		  hashmap1.put("resourcename", uuid);//No i18N
 	        		  
 
-	        		  // createSubGroup returns -1 when creation fails, and that value is still
-	        		  // registered below.
+	        		  // createSubGroup returns -1 when creation fails; such a group is not registered,
+	        		  // so its children fall back to the vCenter as parent.
 	        		  int chID = createSubGroup(hashmap1);
+	        		  if (chID == -1)
+	        		  {
+	        			  continue;
+	        		  }
 	        		  // Registering the new group lets later children in this pass find their
 	        		  // parent ID, and lets metric lookups find it in childTreeList.
 	        		  parentIDs.put(uuid, chID);
