@@ -85,7 +85,7 @@ public class VCenterDataCollector
 
     private static String uuidOf(ServiceInstance si, ManagedEntity me)
     {
-        if (me instanceof HostSystem)
+        if (me instanceof HostSystem && ((HostSystem) me).getSummary().getHardware() != null)
         {
             return ((HostSystem) me).getSummary().getHardware().getUuid();
         }
