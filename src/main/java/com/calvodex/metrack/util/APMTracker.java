@@ -95,6 +95,8 @@ public class APMTracker implements RunProcessInterface {
                         } catch (Exception ex) {
                             AMLog.logTrackerInfo("APMTracker ::  Exception occurred while scheduling the immediate tracker with one min delay at: "+System.currentTimeMillis()+" :: Error: "+ex.getMessage());
                             ex.printStackTrace();
+                        } finally {
+                            timer.cancel();
                         }
                     }
                 }, (1 * 60 * 1000));	//can set delay from here
