@@ -1282,6 +1282,7 @@ public class AMSecurityUtil {
 			AMLog.debug("Error while executing AMSecurityUtil - regeneratePublishKey() : " 
 					+ ex.getMessage());
 			ex.printStackTrace();
+			publishKey = null;
 		} finally {
 			AMConnectionPool.closePreparedStatement(ps);
 		}

@@ -248,8 +248,7 @@ public class RUMConstants {
      * @return RUM api key
      */
     public static String regenerateRUMAPIKey() {
-    	// Stays null only if generating the key throws; after that point the generated key is
-    	// returned even if the update below fails.
+    	// Null is returned if generating the key or storing it in the database throws.
     	String RUMAPIKey = null;
     	try {
 				// The "RUM" prefix plus 32 alphanumeric characters gives a 35-character key.
@@ -269,6 +268,7 @@ public class RUMConstants {
 		  catch (Exception e) {
 			  // Failures are only printed; callers learn nothing beyond the returned value.
 			  e.printStackTrace();
+			  RUMAPIKey = null;
 		  }
     	return RUMAPIKey;
     }
