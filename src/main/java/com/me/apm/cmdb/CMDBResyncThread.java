@@ -56,15 +56,12 @@ public class CMDBResyncThread extends Thread {
     
     // a terminated thread cannot be restarted, so a fresh instance replaces it
     public static CMDBResyncThread getInstance() {
-        if ( resyncThread == null ){
-            synchronized( mutex ){
+        synchronized( mutex ){
+            if ( resyncThread == null || resyncThread.getState() == Thread.State.TERMINATED ){
                 resyncThread = new CMDBResyncThread();
             }
-        }else if(resyncThread.getState() == Thread.State.TERMINATED){ 
-	    resyncThread = null;
-        return getInstance()	; 
-	}
-        return resyncThread;
+            return resyncThread;
+        }
     }
     
     @Override
