@@ -52,7 +52,17 @@ public class SDPODCISyncHandler implements CISyncHandler
                 String ciid = rs.getString("CIID");//No I18N
                 String apmType = rs.getString("APM_TYPE");//No I18N
                 String hdType = rs.getString("HD_TYPE");//No I18N
-                ConfigurationItem ci = SDPODCISyncUtil.getCI(rs.getString("CINAME"), apmType, hdType, resId, ciid == null ? 0 : Long.parseLong(ciid));//No I18N
+                long ciNum;
+                try
+                {
+                    ciNum = ciid == null ? 0 : Long.parseLong(ciid);
+                }
+                catch (NumberFormatException e)
+                {
+                    AMLog.logCiSync("SDPODCISyncHandler.processData | skipping resource " + resId + " with CI id " + ciid);//No I18N
+                    continue;
+                }
+                ConfigurationItem ci = SDPODCISyncUtil.getCI(rs.getString("CINAME"), apmType, hdType, resId, ciNum);//No I18N
                 byType.computeIfAbsent(apmType + "\n" + hdType, k -> new LinkedHashMap<Long, ConfigurationItem>()).put(resId, ci);
                 cis.add(ci);
             }
