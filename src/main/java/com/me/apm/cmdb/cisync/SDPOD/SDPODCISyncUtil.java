@@ -189,7 +189,7 @@ public class SDPODCISyncUtil
 				if( !SecurityUtil.isValidPattern(tableName,"^[0-9a-zA-Z\\_]+$") ||
 						!SecurityUtil.isValidPattern(columnName,"^[0-9a-zA-Z\\_]+$") ||
 						!SecurityUtil.isValidPattern(resIdColumnName,"^([0-9a-zA-Z\\_]+\\.)?[0-9a-zA-Z\\_]+$") ||
-						!SecurityUtil.isValidPattern(attrIdColumnName,"^[0-9a-zA-Z\\_]+$") )
+						(isNum && !SecurityUtil.isValidPattern(attrIdColumnName,"^[0-9a-zA-Z\\_]+$")) )
 				{
 					AMLog.logCiSync("SDPODCISyncUtil.getFieldsMetaInfo() | Invalid table/column reference | tableName: "+tableName+", columnName: " +columnName+
 							", resIdColumnName: "+resIdColumnName+", attrIdColumnName: "+attrIdColumnName);
