@@ -17,9 +17,16 @@ public class EventLogUtil
             ps = AMConnectionPool.getPreparedStatement("insert into AM_EVENTLOG_MONITORRULES (RESOURCEID, RULEID, HAID) select ?, RULEID, HAID from AM_EVENTLOG_GROUPRULES where HAID=?");//No I18N
             for (String id : resourceIds.split(","))
             {
-                ps.setLong(1, Long.parseLong(id.trim()));
-                ps.setLong(2, Long.parseLong(haid));
-                ps.executeUpdate();
+                try
+                {
+                    ps.setLong(1, Long.parseLong(id.trim()));
+                    ps.setLong(2, Long.parseLong(haid));
+                    ps.executeUpdate();
+                }
+                catch (Exception e)
+                {
+                    AMLog.debug("EventLogUtil.applyEventLogRules " + haid + " " + id + ": " + e.getMessage());//No I18N
+                }
             }
         }
         catch (Exception e)
