@@ -282,13 +282,14 @@ public class AzureResourcesDataCollector implements CustomDCInf, DiscoveryInterf
 	    		updateAzureInventoryData(props, (int)resourceId);
 	    		errorMessage = String.join("<br>", this.errorMessages);
             } else {
-            	// Availability becomes 1 only when the failure carries error text. A failed result
-            	// with a blank error skips discovery but keeps availability at 0.
-            	if(!StringUtils.isBlank(authProperties.getProperty("error"))) {
-            		availability = "1";
-            		errorMessage = authProperties.getProperty("error");
-            		AMLog.debug("Azure::"+monitorType+"::ResID::"+resourceId+"::callMain()::::Authentication failed::Error::"+errorMessage);
+            	// Availability becomes 1 on any failure. A failed result with a blank error uses
+            	// the generic authentication failure text.
+            	availability = "1";
+            	errorMessage = authProperties.getProperty("error");
+            	if(StringUtils.isBlank(errorMessage)) {
+            		errorMessage = FormatUtil.getString("am.webclient.azure.discovery.errormsg.authfailed",new String[]{props.getProperty("SubscriptionID")});
             	}
+            	AMLog.debug("Azure::"+monitorType+"::ResID::"+resourceId+"::callMain()::::Authentication failed::Error::"+errorMessage);
             }
         	output.append("script_availability").append("=").append(availability).append("\n");
         	output.append("script_message").append("=").append(availability.equals("0") ? FormatUtil.getString("am.webclient.azure.discovery.dcsuccess") : errorMessage).append("\n");
