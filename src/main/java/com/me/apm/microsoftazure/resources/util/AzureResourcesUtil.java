@@ -215,7 +215,7 @@ public class AzureResourcesUtil
         HashMap<String, Properties> proxyChecks = new HashMap<String, Properties>();
         proxyChecks.put(MANAGEMENT_HOST, ProxyUtil.proxyCheck(MANAGEMENT_HOST));
         String response = CloudUtility.getResponse(MANAGEMENT_HOST, "G", "/subscriptions/" + subscriptionId + "?api-version=2019-11-01", true, providerId, proxyChecks, null, false, apiProps);//No I18N
-        if (!StringUtils.isBlank(response) && subscriptionId != null && subscriptionId.equals(new JSONObject(response).optString("subscriptionId")))//No I18N
+        if (!StringUtils.isBlank(response) && subscriptionId != null && subscriptionId.equals(optJSONString(response, "subscriptionId")))//No I18N
         {
             result.setProperty("authentication", "passed");//No I18N
             result.setProperty("error", FormatUtil.getString("am.webclient.azure.discovery.passed"));//No I18N
@@ -258,11 +258,17 @@ public class AzureResourcesUtil
             if (!StringUtils.isBlank(token))
             {
                 PreparedStatement update = AMConnectionPool.getPreparedStatement("update AM_AZURE_OAUTHPROVIDER set ACCESSTOKEN=?, EXPIRYTIME=? where PROVIDERID=?");//No I18N
-                update.setString(1, token);
-                update.setLong(2, System.currentTimeMillis() + 50 * 60 * 1000L);
-                update.setLong(3, providerId);
-                update.executeUpdate();
-                AMConnectionPool.closePreparedStatement(update);
+                try
+                {
+                    update.setString(1, token);
+                    update.setLong(2, System.currentTimeMillis() + 50 * 60 * 1000L);
+                    update.setLong(3, providerId);
+                    update.executeUpdate();
+                }
+                finally
+                {
+                    AMConnectionPool.closePreparedStatement(update);
+                }
             }
             return token;
         }
@@ -337,6 +343,19 @@ public class AzureResourcesUtil
             AMLog.debug("Azure::getErrorCodeAndMessageFromResponse()::not JSON::" + errorJson);//No I18N
         }
         return result;
+    }
+
+    /** The string value of key in the JSON text, or "" when the text is not JSON. */
+    private static String optJSONString(String json, String key)
+    {
+        try
+        {
+            return new JSONObject(json).optString(key);
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
     }
 
     public static String hashToString(Hashtable<String, Double> values)
