@@ -131,10 +131,9 @@ public class AzureARMServiceBusDataCollector implements CustomDCInf {
                         // The same Properties object is passed to every request in this poll.
                         // setAPIErrorMessage later reads its "error" and "errorResponse" entries.
                         serviceBusProps.put("toCheckResponseIfError", true);//NO I18N
-                        // This local map hides the field of the same name. Only the namespace
-                        // request receives it, while the topic, queue and metric requests pass the
-                        // field map.
-                        HashMap<String, Properties> proxyChecks = new HashMap<String, Properties>();
+                        // The field map is refilled on each poll. The namespace, topic, queue and
+                        // metric requests all receive it.
+                        proxyChecks = new HashMap<String, Properties>();
                         proxyChecks.put("management.azure.com", ProxyUtil.proxyCheck("management.azure.com"));//NO I18N
                         String namespaceResponse = CloudUtility.getResponse("management.azure.com", "G", //NO I18N
                                 MessageFormat.format("/subscriptions/{0}/resourceGroups/{1}/providers/Microsoft.ServiceBus/namespaces/{2}", subscriptionId, resourceGrpName, namespace) + "?api-version=2017-04-01", isOAuthMode, providerId, proxyChecks, null, false, serviceBusProps);//NO I18N
