@@ -61,10 +61,10 @@ public class AzureSQLDatabaseDataCollector implements CustomDCInf {
 				AMLog.debug("Azure::AzureSQLDatabase::ResID::"+resourceId+"::CheckAuthentication()::Invalid details are obtained::SQLDBName="+dbName+"::Timeout="+timeout+"::ServerName="+serverName+"::PollInterval="+pollInterval);
 			} else {
 				AMLog.info("Azure::AzureSQLDatabase::ResID::"+resourceId+"::CheckAuthentication()::Basic validation is passed.");
-				// No credentials at all, either both absent or both empty, is accepted: the API
+				// No credentials at all, each either absent or empty, is accepted: the API
 				// checks run without a database login and query statistics are skipped later.
 				if (((connectionProps.getProperty("DBUserName") == null) && (connectionProps.getProperty("DBPassword") == null)) 
-						|| ((connectionProps.getProperty("DBUserName").isEmpty()) && (connectionProps.getProperty("DBPassword").isEmpty()))) {
+						|| ((StringUtils.isEmpty(connectionProps.getProperty("DBUserName"))) && (StringUtils.isEmpty(connectionProps.getProperty("DBPassword"))))) {
 					errorCode = "ValidInputs";
 				} else if (("-".equalsIgnoreCase(connectionProps.getProperty("DBUserName"))) && ("-".equalsIgnoreCase(connectionProps.getProperty("DBPassword")))) {
 					errorCode = "ValidInputs";
@@ -75,7 +75,7 @@ public class AzureSQLDatabaseDataCollector implements CustomDCInf {
 						String dbPassword = connectionProps.getProperty("DBPassword");
 						// Only one of the two credentials being empty or "-" is rejected, because
 						// a login needs both.
-						if (dbUserName.isEmpty() || "-".equalsIgnoreCase(dbUserName) || dbPassword.isEmpty() || "-".equalsIgnoreCase(dbPassword)) {
+						if (StringUtils.isEmpty(dbUserName) || "-".equalsIgnoreCase(dbUserName) || StringUtils.isEmpty(dbPassword) || "-".equalsIgnoreCase(dbPassword)) {
 							errorCode = "InvalidCredential";
 							AMLog.debug("Azure::AzureSQLDatabase::ResID::"+resourceId+"::CheckAuthentication()::Invalid credentials DBUsername="+dbUserName);
 						} else {
