@@ -89,7 +89,9 @@ public class AzureStorageDataCollector implements CustomDCInf {
                             authenticated = "failed";
                             // This wraps the messages already added by getStorageAccount() in one
                             // discovery-failed message.
-                            errorMessages.add(FormatUtil.getString("am.webclient.azure.discovery.failed", new String[]{String.join("<br>", errorMessages)}));
+                            String discoveryFailedMsg = FormatUtil.getString("am.webclient.azure.discovery.failed", new String[]{String.join("<br>", errorMessages)});
+                            errorMessages.clear();
+                            errorMessages.add(discoveryFailedMsg);
                             AMLog.debug("Azure" + "::" + monitorType + "::ResID::" + resourceID + "::" + "CheckAuthentication()::::" + "Null value returned for the storage account, So unable to retrieve with given credentials.");
                         }
                     } else {
@@ -155,6 +157,8 @@ public class AzureStorageDataCollector implements CustomDCInf {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            availability = "1";
+            errorMessage = FormatUtil.getString("am.webclient.azure.datacollection.failed", new String[]{String.valueOf(e.getMessage())});
             AMLog.debug("Azure" + "::" + monitorType + "::ResID::" + resourceID + "::" + "callMain()::::" + "Authentication Failure or Network Issue for SUBSCRIPTIONID::" + subscriptionID + "::Exception::" + e.getMessage());
         }
         // The error code and message lines are written only when there is error text.
@@ -470,7 +474,7 @@ public class AzureStorageDataCollector implements CustomDCInf {
                                 // window length in minutes, then multiply by 60. With pollInterval
                                 // 15 and TotalIngress 300, the result is 300 / 15 * 60 = 1200.
                                 double newIngressValue = ((currentIngressValue / pollInterval) * 60);
-                                inputString = inputString.replace("TotalIngress=" + String.valueOf(currentIngressValue), "TotalIngress=" + String.valueOf(newIngressValue));
+                                inputString = inputString.replace("TotalIngress=" + current, "TotalIngress=" + String.valueOf(newIngressValue));
                             }
                         }
 
@@ -481,7 +485,7 @@ public class AzureStorageDataCollector implements CustomDCInf {
                             currentEgressValue = Double.parseDouble(current);
                             if (currentEgressValue > 0) {
                                 double newEgressValue = ((currentEgressValue / pollInterval) * 60);
-                                inputString = inputString.replace("TotalEgress=" + String.valueOf(currentEgressValue), "TotalEgress=" + String.valueOf(newEgressValue));
+                                inputString = inputString.replace("TotalEgress=" + current, "TotalEgress=" + String.valueOf(newEgressValue));
                             }
                         }
                     }
