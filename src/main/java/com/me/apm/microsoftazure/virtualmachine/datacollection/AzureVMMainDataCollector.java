@@ -530,10 +530,10 @@ public class AzureVMMainDataCollector implements CustomDCInf {
 
     public String getGuestOSmetrics(Properties props) {
         String toReturn = "";
-        // Only the exact value Yes enables this, while CheckAuthentication accepts any case. A
+        // The value Yes in any case enables this, as CheckAuthentication accepts. A
         // missing EnableGuestOS key throws NullPointerException, which reaches the outer catch in
         // callMain. A public IP and a Windows OS type are also required.
-        if (props.getProperty("EnableGuestOS").equals("Yes") && !StringUtils.isBlank(publicIP) && !StringUtils.isBlank(osType) && "Windows".equalsIgnoreCase(osType)) {
+        if (props.getProperty("EnableGuestOS").equalsIgnoreCase("Yes") && !StringUtils.isBlank(publicIP) && !StringUtils.isBlank(osType) && "Windows".equalsIgnoreCase(osType)) {
 
             boolean getServices = false;
             String addedServices = "";
