@@ -132,6 +132,10 @@ public class MicrosoftTeamsDataCollector implements CustomDCInf {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					perfPollingCriticalStatus.put(resId, true);
+					if(errorMsg.indexOf(FormatUtil.getString("am.webclient.office365.error.ExceptionInDC")) < 0) {
+						errorMsg.append(FormatUtil.getString("am.webclient.office365.error.ExceptionInDC")).append("<br>");
+					}
 					AMLog.debug("MicrosoftTeams :: Data Collection :: Exception occured while fetching API data for resourceid :: " + resId + " Office 365 tenant :: " + tenantName + " :: " + e.getMessage());
 				}
 			}
