@@ -513,7 +513,7 @@ public class HTMLToJythonConverter {
   private ArrayList<Properties> getChildren(NodeList nodeList, ArrayList<Properties> parsedTestCase) {
 	  try{  
 	   
-	  for (int k=0;k<nodeList.size();k++){  
+	  for (int k=0;nodeList != null && k<nodeList.size();k++){  
 		  		//getting base url
 				if (nodeList.elementAt(k) instanceof HeadTag)
 				{
@@ -571,6 +571,7 @@ public class HTMLToJythonConverter {
 				}
 	 	}  
 	  }catch (Exception e) {
+		  throw new RuntimeException(e);
 	}
 	  return parsedTestCase;
 	}
