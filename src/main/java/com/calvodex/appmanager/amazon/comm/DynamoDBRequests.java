@@ -107,11 +107,12 @@ public class DynamoDBRequests {
     	// Never returns null. On failure it returns whatever was collected so far: empty if the
     	// first page failed, partial if a later page failed.
     	List<String> regionWiseTableList = new ArrayList<String>();
+    	AmazonDynamoDB ddbClient = null;
     	try
     	{
     		// The region is set on the passed builder on every call because the same builder is
     		// reused across regions.
-    		AmazonDynamoDB ddbClient = getAmazonDynamoDBClient(ddbClientBuilder, region) ;
+    		ddbClient = getAmazonDynamoDBClient(ddbClientBuilder, region) ;
     		if(ddbClient != null) {
     			ListTablesResult firstsetOfTablesResult = ddbClient.listTables();
     			List<String> firstsetOfTables = firstsetOfTablesResult.getTableNames();
@@ -143,6 +144,10 @@ public class DynamoDBRequests {
     	} catch(Exception e) {
     		AMLog.debug("AmazonMonitor::DynamoDB::getDynamoDBTablesInRegion()::Exception occurred on fetching DynamoDB tables.Region="+region+";;Exception="+e.getMessage());
     		e.printStackTrace();
+    	} finally {
+    		if(ddbClient != null) {
+    			ddbClient.shutdown();
+    		}
     	}
     	return regionWiseTableList;
     }
