@@ -167,6 +167,23 @@ public class AWSRequestsTest
     }
 
     @Test
+    void loadBalancersBeyondTheFirstPageAreListed()
+    {
+        AmazonEC2 ec2 = MotoStandIn.builder(AmazonEC2ClientBuilder.standard()).withRegion(REGION).build();
+        String vpc = ec2.createVpc(new CreateVpcRequest("10.3.0.0/16")).getVpc().getVpcId();
+        String subnetA = ec2.createSubnet(new CreateSubnetRequest(vpc, "10.3.1.0/24").withAvailabilityZone(REGION + "a")).getSubnet().getSubnetId();
+        String subnetB = ec2.createSubnet(new CreateSubnetRequest(vpc, "10.3.2.0/24").withAvailabilityZone(REGION + "b")).getSubnet().getSubnetId();
+        com.amazonaws.services.elasticloadbalancingv2.AmazonElasticLoadBalancing elb = ServicesRequests.getAmazonELBBuilder(MotoStandIn.KEYS).withRegion(REGION).build();
+        // the stand-in answers 50 load balancers a page
+        for (int i = 0; i < 51; i++)
+        {
+            elb.createLoadBalancer(new CreateLoadBalancerRequest().withName("front-" + i).withSubnets(subnetA, subnetB));
+        }
+
+        assertEquals(51, new ELBRequests().getListOfLoadBalancers(MotoStandIn.KEYS, REGIONS, 1).get(REGION).size());
+    }
+
+    @Test
     void memorySizesConvertInACommaLocale()
     {
         Locale before = Locale.getDefault();
