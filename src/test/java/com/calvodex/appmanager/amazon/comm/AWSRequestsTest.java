@@ -184,6 +184,24 @@ public class AWSRequestsTest
     }
 
     @Test
+    void endpointSettingWithoutPortUsesTheSchemesPort()
+    {
+        String before = System.getProperty(ServicesRequests.ENDPOINT_SETTING);
+        System.setProperty(ServicesRequests.ENDPOINT_SETTING, "http://127.0.0.1");
+        try
+        {
+            com.amazonaws.DefaultRequest<Void> request = new com.amazonaws.DefaultRequest<Void>("ec2");
+            request.setEndpoint(java.net.URI.create("https://ec2." + REGION + ".amazonaws.com"));
+            MotoStandIn.builder(AmazonEC2ClientBuilder.standard()).getRequestHandlers().forEach(h -> h.beforeRequest(request));
+            assertEquals(java.net.URI.create("http://ec2." + REGION + ".amazonaws.com"), request.getEndpoint());
+        }
+        finally
+        {
+            System.setProperty(ServicesRequests.ENDPOINT_SETTING, before);
+        }
+    }
+
+    @Test
     void memorySizesConvertInACommaLocale()
     {
         Locale before = Locale.getDefault();
