@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import com.adventnet.appmanager.util.FormatUtil;
 import com.me.apm.microsoftazure.discovery.AzureResourcesDataCollector;
 import com.me.apm.microsoftazure.resources.util.AzureFrameworkUtil;
 import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.azure.AzureStandIn;
 
@@ -295,5 +297,28 @@ public class AzureMonitoringTest
         keys.put("status", "RUNNING");
         assertEquals("PresentIngress=300.0\n", AzureFrameworkUtil.getInstance().getData(props, "1", tags, keys));
         assertTrue(props.getProperty("errorResponse", "").contains("ResourceNotFound"), "the first group's failure is reported: " + props);
+    }
+
+    @Test
+    void subscriptionCheckAnsweringAnEmptyBodyMarksTheSubscriptionDown() throws Exception
+    {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        empty.start();
+        System.setProperty("am.endpoint.management.azure.com", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try
+        {
+            String output = AzureResourcesDataCollector.getInstance().callMain(args(KEY));
+            assertTrue(output.contains("script_availability=1\n"), output);
+            assertTrue(output.contains("script_message=" + FormatUtil.getString("am.webclient.azure.discovery.errormsg.authfailed", new String[] { SUB }) + "\n"), output);
+        }
+        finally
+        {
+            System.setProperty("am.endpoint.management.azure.com", azure.getBaseUrl());
+            empty.stop(0);
+        }
     }
 }
