@@ -26,6 +26,7 @@ import com.adventnet.appmanager.util.FormatUtil;
 import com.me.apm.microsoftazure.discovery.AzureResourcesDataCollector;
 import com.me.apm.microsoftazure.resources.util.AzureFrameworkUtil;
 import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
+import com.me.apm.microsoftazure.storageaccounts.datacollection.AzureStorageDataCollector;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.azure.AzureStandIn;
@@ -320,5 +321,18 @@ public class AzureMonitoringTest
             System.setProperty("am.endpoint.management.azure.com", azure.getBaseUrl());
             empty.stop(0);
         }
+    }
+
+    @Test
+    void storageAccountAzureDoesNotHaveIsReportedOnce() throws Exception
+    {
+        Properties p = args(KEY);
+        p.setProperty("resourceid", String.valueOf(children(parent, "AzureStorageAccount").get("store1")));
+        p.setProperty("StorageResourceGroupName", "rg1");
+        p.setProperty("StorageAccName", "nosuch");
+        p.setProperty("StorageResourceID", RG + "Microsoft.Storage/storageAccounts/nosuch");
+        Properties result = new AzureStorageDataCollector().CheckAuthentication(p);
+        assertEquals("failed", result.getProperty("authentication"));
+        assertEquals(FormatUtil.getString("am.webclient.azure.discovery.failed", new String[] { FormatUtil.getString("am.azure.resource.not.found", new String[] { "nosuch", "rg1" }) }), result.getProperty("error"));
     }
 }
