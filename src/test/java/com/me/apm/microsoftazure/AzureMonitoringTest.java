@@ -26,6 +26,7 @@ import com.adventnet.appmanager.util.FormatUtil;
 import com.me.apm.microsoftazure.discovery.AzureResourcesDataCollector;
 import com.me.apm.microsoftazure.resources.util.AzureFrameworkUtil;
 import com.me.apm.microsoftazure.resources.util.AzureResourcesUtil;
+import com.me.apm.microsoftazure.sqldatabase.datacollection.AzureSQLDatabaseDataCollector;
 import com.me.apm.microsoftazure.storageaccounts.datacollection.AzureStorageDataCollector;
 import com.sun.net.httpserver.HttpServer;
 
@@ -334,5 +335,19 @@ public class AzureMonitoringTest
         Properties result = new AzureStorageDataCollector().CheckAuthentication(p);
         assertEquals("failed", result.getProperty("authentication"));
         assertEquals(FormatUtil.getString("am.webclient.azure.discovery.failed", new String[] { FormatUtil.getString("am.azure.resource.not.found", new String[] { "nosuch", "rg1" }) }), result.getProperty("error"));
+    }
+
+    @Test
+    void sqlDatabaseUserNameWithoutPasswordAsksForBoth()
+    {
+        Properties p = new Properties();
+        p.setProperty("DBServer", "srv1");
+        p.setProperty("DBName", "db1");
+        p.setProperty("Timeout", "30");
+        p.setProperty("pollintervalinmin", "5");
+        p.setProperty("DBUserName", "sqladmin");
+        Properties result = new AzureSQLDatabaseDataCollector().CheckAuthentication(p);
+        assertEquals("failed", result.getProperty("authentication"));
+        assertEquals(FormatUtil.getString("am.webclient.azure.sqldatabase.editMonitor.fillInUsernamePwd"), result.getProperty("error"));
     }
 }
