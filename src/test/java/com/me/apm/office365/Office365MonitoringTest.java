@@ -245,4 +245,26 @@ public class Office365MonitoringTest
             slow.delete();
         }
     }
+
+    @Test
+    void teamsApiScriptErrorWithoutItsEndMarkerIsReported() throws Exception
+    {
+        File wrapper = File.createTempFile("teams-pwsh", ".sh");
+        Files.writeString(wrapper.toPath(), "#!/bin/sh\ncase \"$*\" in *MicrosoftTeamsAPIMetrics*) echo '<--ErrorStarts-->Error : throttled'; exit 0;; esac\nexec '" + PWSH + "' \"$@\"\n");
+        wrapper.setExecutable(true);
+        System.setProperty("am.powershell.command", wrapper.getAbsolutePath());
+        try
+        {
+            Properties p = args("M365-pass-1", "", "true");
+            p.setProperty("resourceid", "90005");
+            String output = new MicrosoftTeamsDataCollector().callMain(p);
+            assertTrue(output.contains("TotalTeams=3"), output);
+            assertTrue(output.contains("script_health=1\n") && output.contains("custom_dc_error_code=error\n"), output);
+        }
+        finally
+        {
+            System.setProperty("am.powershell.command", PWSH);
+            wrapper.delete();
+        }
+    }
 }
