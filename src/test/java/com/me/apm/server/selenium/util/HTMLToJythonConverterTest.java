@@ -77,4 +77,12 @@ class HTMLToJythonConverterTest
     {
         assertNull(new HTMLToJythonConverter().getJythonScript("{not json", true));
     }
+
+    @Test
+    void headLinkWithoutHrefGivesNullNotAScriptWithoutItsSteps()
+    {
+        String html = "<html><head><link><title>shop</title></head><body>"
+            + "<table><thead><tr><td>shop</td></tr></thead><tbody>" + row("open", "/", "") + "</tbody></table></body></html>";
+        assertNull(new HTMLToJythonConverter().getJythonScript(html, false));
+    }
 }
