@@ -160,6 +160,16 @@ public class CMDBSyncTest
     }
 
     @Test
+    public void sdpOdSyncStillSendsTheOtherMonitorsWhenACIIdIsNotNumeric() throws Exception
+    {
+        useSdpOd("TECHKEY");
+        APMHelpDeskUtil.storeCIID(10000001, "a1b2c3");
+        resync(null);
+
+        assertEquals(ciNamed("shop-tomcat").getString("id"), ciid(10000002));
+    }
+
+    @Test
     public void startResumesPollingTheJobOfTheJobIdFile() throws Exception
     {
         useSdpOd("TECHKEY");
