@@ -118,6 +118,16 @@ class AnomalyAPIImplTest
     }
 
     @Test
+    void customAttributeWithoutMappingRowHasInsufficientData() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES (ATTRIBUTEID, RESOURCETYPE, ATTRIBUTE, TYPE, DISPLAYNAME, UNITS) values (706,'CAM','Jobs',0,'Jobs','')");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ATTRIBUTES_EXT (ATTRIBUTEID, DATATABLE, RESID_COL, VALUE_COL, COLTIME_COL) values (706,'AM_CAM_DC_ATTRIBUTES','RESOURCEID','VALUE','COLLECTIONTIME')");
+        api.addAnomalyDetailsForUnivariate(10006L, 706L, "-1");
+        AnomalyRuntimeException e = assertThrows(AnomalyRuntimeException.class, () -> api.applyThreshold(10006L, 706L, 41L, info()));
+        assertEquals(AnomalyErrorCode.ANOMALY_DATA_INSUFFICIENT_TO_TRAINDATA, e.getErrorCode());
+    }
+
+    @Test
     void eachAttributeGetsAModelIdOfTheServersBlock() throws Exception
     {
         AMConnectionPool.executeUpdateStmt("delete from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER");
