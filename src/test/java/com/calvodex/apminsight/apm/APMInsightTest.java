@@ -118,6 +118,23 @@ class APMInsightTest
     }
 
     @Test
+    void instanceWithoutHostOrCreationTimeStillShowsItsDetails() throws Exception
+    {
+        String env = AMEncryption.encrypt("{\"Java Version\":\"17.0.9\"}");
+        AMConnectionPool.executeUpdateStmt("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME, CREATIONTIME) values "
+                + "(505,'nohost','APM-Insight-Instance','nohost',1700000000000),(506,'notime','APM-Insight-Instance','notime',null)");
+        AMConnectionPool.executeUpdateStmt("insert into apm_instances (RESOURCEID, APPLICATIONID, TYPE, HOST, PORT, AGENT_VERSION, ENVIRONMENT) values "
+                + "(505,509,'JAVA',null,8080,'6.2.0','" + env + "'),(506,509,'JAVA','localhost',8081,'6.2.0','" + env + "')");
+
+        JSONObject noHost = (JSONObject) ((JSONObject) APMInsightServerUtil.fetchMonitorDetailsForInstance(505)).get("data");
+        assertEquals("N/A", noHost.get("host"));
+        assertEquals("8080", noHost.get("port"));
+        JSONObject noTime = (JSONObject) ((JSONObject) APMInsightServerUtil.fetchMonitorDetailsForInstance(506)).get("data");
+        assertEquals("N/A", noTime.get("monitorCreationTime"));
+        assertEquals("8081", noTime.get("port"));
+    }
+
+    @Test
     void retentionDropsOldPartitionsOldTracesAndInactiveTransactionsOverTheLimit() throws Exception
     {
         long now = System.currentTimeMillis();
