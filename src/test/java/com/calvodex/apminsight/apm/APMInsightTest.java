@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -132,6 +137,36 @@ class APMInsightTest
         JSONObject noTime = (JSONObject) ((JSONObject) APMInsightServerUtil.fetchMonitorDetailsForInstance(506)).get("data");
         assertEquals("N/A", noTime.get("monitorCreationTime"));
         assertEquals("8081", noTime.get("port"));
+    }
+
+    private static HttpServletRequest viewRequest(Map<String, Object> attributes)
+    {
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(APMInsightTest.class.getClassLoader(), new Class[] {HttpSession.class}, (p, m, a) -> {
+            if ("setAttribute".equals(m.getName()))
+            {
+                return attributes.put((String) a[0], a[1]);
+            }
+            return "getAttribute".equals(m.getName()) ? attributes.get(a[0]) : null;
+        });
+        return (HttpServletRequest) Proxy.newProxyInstance(APMInsightTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+            (p, m, a) -> "getSession".equals(m.getName()) ? session : "getParameter".equals(m.getName()) && "method".equals(a[0]) ? "viewAPMInsightHome" : null);
+    }
+
+    @Test
+    void everyOpenSessionPicksUpANewDefaultView() throws Exception
+    {
+        Map<String, Object> first = new HashMap<String, Object>();
+        Map<String, Object> second = new HashMap<String, Object>();
+        DBUtil.insertOrUpdateGlobalConfigValue("APMINSIGHTVIEW", "instances");
+        APMInsightServerUtil.setSessionValues(viewRequest(first));
+        APMInsightServerUtil.setSessionValues(viewRequest(second));
+
+        DBUtil.insertOrUpdateGlobalConfigValue("APMINSIGHTVIEW", "applications");
+        APMInsightServerUtil.setAPMInsightViewUpdatedStatus(true);
+        APMInsightServerUtil.setSessionValues(viewRequest(first));
+        APMInsightServerUtil.setSessionValues(viewRequest(second));
+        assertEquals("applications", first.get("selectedView"));
+        assertEquals("applications", second.get("selectedView"));
     }
 
     @Test
