@@ -108,6 +108,18 @@ public class ThresholdAssociationUtilTest
         assertEquals(List.of("101,5"), rows("select ID,THRESHOLDCONFIGURATIONID from AM_ATTRIBUTETHRESHOLDMAPPER order by ID"));
     }
 
+    /** Deleting monitor configuration with override keeps a monitor's own threshold that the group's template uses for another attribute. */
+    @Test
+    void deleteMonConfigKeepsOwnThresholdSharedWithAnotherAttributesTemplate() throws Exception
+    {
+        sql("insert into AM_ATTRIBUTES (ATTRIBUTEID, RESOURCETYPE, ATTRIBUTE, TYPE) values (709,'Linux','Load Average',0)",
+            "insert into AM_PredefinedThreshold values (10,709,'Linux',9)", "insert into AM_ATTRIBUTETHRESHOLDMAPPER values (101,708,9)");
+        apply(false, new Vector<Integer>());
+        ThresholdAssociationUtil.applyTemplateConfiguration(10, "Linux", new JSONObject().put("fromAdmin", "false"), true, false, true, "Linux", "false",
+            "deleteMonConfig", 708, 0, new Vector<Integer>(), new Vector<Integer>(), null, new Vector<Integer>(), null, 1);
+        assertEquals(List.of("101,708,9"), rows("select ID,ATTRIBUTE,THRESHOLDCONFIGURATIONID from AM_ATTRIBUTETHRESHOLDMAPPER order by ID"));
+    }
+
     /** Deleting the group takes its template off its monitors, which fall back to the type template; the group's rows go. */
     @Test
     void groupDeletionFallsBackToTypeTemplate() throws Exception
