@@ -133,4 +133,15 @@ public class ThresholdAssociationUtilTest
         assertEquals(List.of("0"), rows("select ID from AM_PredefinedThreshold union select ID from AM_PredefinedAction"));
         assertEquals(2, rows("select ID from AM_AUDITLOG where MESSAGEKEY like 'am.audit.at.mg4%'").size());
     }
+
+    /** After the group goes, the type template's threshold is applied even though another group's template marks the attribute as anomaly. */
+    @Test
+    void groupDeletionAppliesTypeThresholdDespiteAnotherGroupsAnomalyTemplate() throws Exception
+    {
+        sql("insert into AM_PredefinedThreshold values (0,708,'Linux',6),(20,708,'Linux',-1)");
+        apply(false, new Vector<Integer>());
+        ThresholdAssociationUtil.removeThresholdsforDisAssociatedMonitor("10");
+        assertEquals(List.of("101,6", "102,6"), rows("select ID,THRESHOLDCONFIGURATIONID from AM_ATTRIBUTETHRESHOLDMAPPER order by ID"));
+        assertEquals(List.of(), rows("select RESOURCEID from AM_ANOMALY_RESOURCEATTRIBUTE_MAPPER"));
+    }
 }
