@@ -93,4 +93,20 @@ class MainSocketSessionBETest
         fe.close();
         waitFor(() -> !UpdateMaintainer.getSessions().contains(mine.get(0)));
     }
+
+    @Test
+    void frontEndClosedBeforeAnyModuleSessionIsCleanedUp() throws Exception
+    {
+        java.util.Vector before = UpdateMaintainer.getSessions();
+        FrontEndClient fe = new FrontEndClient("127.0.0.1", server.getLocalPort());
+        java.util.Vector mine = new java.util.Vector();
+        waitFor(() -> {
+            mine.clear();
+            mine.addAll(UpdateMaintainer.getSessions());
+            mine.removeAll(before);
+            return mine.size() == 1;
+        });
+        fe.close();
+        waitFor(() -> !UpdateMaintainer.getSessions().contains(mine.get(0)));
+    }
 }
