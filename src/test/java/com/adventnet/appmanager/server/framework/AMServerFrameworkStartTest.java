@@ -131,4 +131,17 @@ class AMServerFrameworkStartTest
         assertNull(DBUtil.getServerConfigValue("am.script.deleterow"));
         assertEquals(12, DBUtil.getRows("select RESOURCEID from AM_ManagedObject").size());
     }
+
+    @Test
+    @Order(4)
+    void theStartsMaintenanceStepLeavesMonitorsWithAFutureWindowCollecting() throws Exception
+    {
+        long now = System.currentTimeMillis();
+        com.adventnet.appmanager.db.AMConnectionPool.executeUpdateStmt("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DCSTARTED, ACTIONSTATUS) values (20000001,'h1','Linux',1,1),(20000002,'h2','Linux',0,1)");
+        com.adventnet.appmanager.db.AMConnectionPool.executeUpdateStmt("insert into AM_MAINTENANCE_RESOURCES (RESOURCEID, STARTTIME, ENDTIME) values (20000001," + (now + 3600000) + "," + (now + 7200000) + "),(20000002," + (now + 3600000) + "," + (now + 7200000) + ")");
+        com.adventnet.appmanager.server.framework.datacollection.DataCollectionControllerUtil.updateMaintenanceTable();
+        com.adventnet.appmanager.server.framework.datacollection.DataCollectionControllerUtil.updateAvailabilityStatusUnderMaintenance();
+        com.adventnet.appmanager.server.framework.datacollection.DataCollectionControllerUtil.updateHealthUnderMaintenance();
+        assertEquals("1,1", DBUtil.getSingleDataFromDB("select string_agg(DCSTARTED::text, ',' order by RESOURCEID) from AM_ManagedObject where RESOURCEID in (20000001,20000002)"));
+    }
 }
