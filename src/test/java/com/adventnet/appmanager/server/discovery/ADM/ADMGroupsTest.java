@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Map;
 import java.util.Set;
 
@@ -152,5 +153,21 @@ public class ADMGroupsTest
         assertEquals("1002", DBUtil.getSingleDataFromDB("select CHILDID from AM_PARENTCHILDMAPPER where PARENTID=502 and CHILDID<>503"));
         assertEquals("0", DBUtil.getSingleDataFromDB("select count(*) from AM_PARENTCHILDMAPPER where PARENTID=503"));
         assertEquals("1", DBUtil.getSingleDataFromDB("select count(*) from AM_AUDITLOG where AUDITTYPE=6 and RESOURCEID=503"));
+    }
+
+    @Test
+    public void configuredMonitorOnTheSamePortOfAnotherHostIsNotTaken() throws Exception
+    {
+        String[] sql = {
+            "insert into AM_ManagedResourceType (RESOURCETYPEID, RESOURCETYPE, RESOURCEGROUP, IMAGEPATH) values (9990, 'PortConf', 'APP', '/images/conf.gif')",
+            "create table AM_ARGS_9990 (RESOURCEID bigint, \"port\" varchar(10))",
+            "insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (3001, '10.0.0.6', 'PortConf', 'other host'), (3002, '10.0.0.5', 'PortConf', 'this host')",
+            "insert into AM_ARGS_9990 values (3001, '9000'), (3002, '9000')"};
+        for (String s : sql)
+        {
+            AMConnectionPool.executeUpdateStmt(s);
+        }
+        Properties found = new ADMUtil().getConfApplicationResourceID("10.0.0.5", "9000", new JSONArray());
+        assertEquals("3002", found.getProperty("resourceid"));
     }
 }
