@@ -101,6 +101,18 @@ public class UpdateIPUtilTest
     }
 
     @Test
+    public void renamingAHostLeavesHostsWhoseNameItBegins() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("insert into AM_ManagedObject (RESOURCEID, RESOURCENAME, TYPE, DISPLAYNAME) values (2005, 'web10', 'Linux', 'web10')");
+        JSONObject input = new JSONObject().put("2001", "10.0.0.5").put("newResourceName_2001", "web1new");
+
+        UpdateIPUtil.updateIPInDBAndNmsCache(new ArrayList<String>(Arrays.asList("2001")), mode("replaceHost", false), input);
+
+        assertEquals("web1new web1new", DBUtil.getSingleDataFromDB("select RESOURCENAME||' '||DISPLAYNAME from AM_ManagedObject where RESOURCEID=2001"));
+        assertEquals("web10 web10", DBUtil.getSingleDataFromDB("select RESOURCENAME||' '||DISPLAYNAME from AM_ManagedObject where RESOURCEID=2005"));
+    }
+
+    @Test
     public void newAddressOfAServiceKeepsItsNames() throws Exception
     {
         JSONObject input = new JSONObject().put("2002", "10.0.0.9").put("newResourceName_2002", "");
