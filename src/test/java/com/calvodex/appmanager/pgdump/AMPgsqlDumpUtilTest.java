@@ -2,6 +2,7 @@ package com.calvodex.appmanager.pgdump;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -190,5 +193,16 @@ public class AMPgsqlDumpUtilTest
         }
         assertEquals("1", DBUtil.getSingleDataFromDB("select STATUS from AM_PostgresMigrationStatus where ID=1"));
         assertTrue(new File(home, "Patch/Postgres_Migration_Backup/Failed_Tables_Backup/am_hist_a.sql").exists());
+    }
+
+    /** A command that writes much error text still gives its output as soon as it ends. */
+    @Test
+    @Order(4)
+    void muchErrorTextDoesNotStallTheOutput() throws Exception
+    {
+        Object result = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> util.procExec(
+            Arrays.asList("sh", "-c", "head -c 200000 /dev/zero | tr '\\0' e >&2; echo done"), working.getPath(), null, true, true));
+        assertTrue(result instanceof AMPgsqlDumpUtil.ProcessStreamReader, String.valueOf(result));
+        assertEquals("done\n", ((AMPgsqlDumpUtil.ProcessStreamReader) result).outputBuff.toString());
     }
 }
