@@ -1,6 +1,7 @@
 package com.calvodex.appmanager.server.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.HashMap;
 import java.util.Properties;
@@ -97,5 +98,15 @@ public class AAMMonitorAdderTest
         assertEquals("4497", result.get("response-code"));
         assertEquals("10000009", result.get("existingResid"));
         assertEquals("The monitor exists already in the managed server mas1:8443.", result.get("message"));
+    }
+
+    @Test
+    public void aFailureBeforeTheRequestIsNotReportedAsAnExistingMonitor() throws Exception
+    {
+        Properties info = mysql();
+        info.setProperty("selectedServer", "mas2");
+        HashMap<String, String> result = AAMMonitorAdder.addMonitor(info);
+        assertEquals("false", result.get("addStatus"));
+        assertNull(result.get("response-code"), result.toString());
     }
 }
