@@ -92,6 +92,23 @@ class UserSessionHandlerTest
         assertFalse(adminGone.get());
     }
 
+    /** A session the handler holds no entry for (e.g. one from before a restart) still lists the user's sessions. */
+    @Test
+    void sessionsAreListedForASessionWithoutAnEntry() throws Exception
+    {
+        AMConnectionPool.executeUpdateStmt("insert into AM_UserSession (SESSIONID, USERNAME, HOSTNAME, LOGINTIME, OS, BROWSER) values (900, 'vera', '127.0.0.1', 1, 'Linux', 'Chrome')");
+        try
+        {
+            JsonArray active = UserSessionHandler.getUserSessionData("vera", "active", session(new AtomicBoolean()));
+            assertEquals(1, active.size());
+            assertEquals(900, active.get(0).getAsJsonObject().get("SESSIONID").getAsLong());
+        }
+        finally
+        {
+            AMConnectionPool.executeUpdateStmt("delete from AM_UserSession where SESSIONID=900");
+        }
+    }
+
     @Test
     void accountsLockAndUnlock()
     {
