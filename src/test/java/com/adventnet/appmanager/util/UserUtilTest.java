@@ -181,6 +181,13 @@ class UserUtilTest
         assertEquals("noerror", UserUtil.validatePassword("carol", "x", "y", "", "updateUser", "false"));
     }
 
+    /** A new user has no old password (null): the rules still apply. */
+    @Test
+    void newUsersPasswordIsCheckedWithoutAnOldOne()
+    {
+        assertEquals("pwdlen", UserUtil.validatePassword("carol", "Ab1!", "Ab1!", null, "createUser", null));
+    }
+
     @Test
     void userLanguageComesFromTheUsersSettings() throws Exception
     {
