@@ -60,7 +60,7 @@ public class MGMoPoller implements Runnable
                 HashMap<String, Object> args = new HashMap<String, Object>();
                 for (int i = 1; i <= md.getColumnCount(); i++)
                 {
-                    Object value = md.getColumnType(i) == Types.INTEGER ? (Object) rs.getObject(i) : (rs.getString(i) == null ? "" : rs.getString(i));
+                    Object value = md.getColumnType(i) == Types.INTEGER ? rs.getObject(i) : (rs.getString(i) == null ? "" : rs.getString(i));
                     if (value != null)
                     {
                         args.put(md.getColumnLabel(i), value);
