@@ -72,7 +72,7 @@ public class SelfDiagnosticUtil
     /** Runs the diagnostics on the "main" scheduler every interval minutes (root attribute, default 60). */
     public static void scheduleDiagnostics() throws Exception
     {
-        String interval = ((Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(confFile()).getDocumentElement()).getAttribute("interval");//No I18N
+        String interval = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(confFile()).getDocumentElement().getAttribute("interval");//No I18N
         final long period = (interval.isEmpty() ? 60 : Long.parseLong(interval)) * 60000L;
         final Scheduler scheduler = Scheduler.getScheduler("main");//No I18N
         scheduler.scheduleTask(new Runnable()
