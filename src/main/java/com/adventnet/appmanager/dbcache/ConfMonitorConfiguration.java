@@ -54,7 +54,6 @@ public class ConfMonitorConfiguration
             AMConnectionPool.closeResultSet(rs);
         }
     }
-    private static final ConfMonitorConfiguration INSTANCE = new ConfMonitorConfiguration();
 
     /** Monitor types defined by configuration (conf monitors); none ship in this repository. */
     private final java.util.Set<String> confMonitorTypes = java.util.concurrent.ConcurrentHashMap.newKeySet();
