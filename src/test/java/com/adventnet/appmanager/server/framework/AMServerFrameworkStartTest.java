@@ -68,7 +68,7 @@ class AMServerFrameworkStartTest
     void freshStartRunsEveryStepAndIsInitialized()
     {
         assertTrue(new File(HOME, "am.lock").exists());
-        // the first commit's paths: <rootdir>/../conf and the migration's home are the product home's
+        // <rootdir>/../conf and the migration's home are the product home's
         assertEquals(new File(HOME, "working").getPath(), System.getProperty("webnms.rootdir"));
         assertEquals(new File(HOME).getPath() + File.separator, com.calvodex.appmanager.pgdump.AMPgsqlDumpUtil.AM_HOME);
         assertEquals("true", DBUtil.getGlobalConfigValue("AM_PGSQL_InsertQueries"));
