@@ -285,7 +285,7 @@ public class AzureFrameworkUtil {
 					// walk backwards to the latest data point that has the statistic
 					for(int i=size-1;i>=0;i--) {
 						try {
-						JSONObject dataPoint = (JSONObject)data.getJSONObject(i);
+						JSONObject dataPoint = data.getJSONObject(i);
 						if(dataPoint!=null && dataPoint.has(statistic)) {
 							toReturn =dataPoint.getDouble(statistic);
 							break;
@@ -300,7 +300,7 @@ public class AzureFrameworkUtil {
 					double temp = 0;
 					List<Double> validDatapoints = new ArrayList<Double>(); 
 					for(int  i=0;i < size;i++) {
-						JSONObject dataPoint = (JSONObject)data.getJSONObject(i);
+						JSONObject dataPoint = data.getJSONObject(i);
 						if(dataPoint!=null && dataPoint.has(statistic)) {
 							temp = dataPoint.getDouble(statistic);
 							totalValue=totalValue+temp;
