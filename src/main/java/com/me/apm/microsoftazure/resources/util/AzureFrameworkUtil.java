@@ -341,15 +341,13 @@ public class AzureFrameworkUtil {
 	 * caller later reads "error" and "errorResponse" from.
 	 */
 	private static Callable<String> getCallableforAPIResponse(final String hostname, final String urlPath, final boolean isOAuth, final long providerId, final Properties props) {
-		Callable<String> callableForAPI = new Callable<String>() {
+		return new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				HashMap<String, Properties> proxyChecks = new HashMap<>();
 				proxyChecks.put(hostname, ProxyUtil.proxyCheck(hostname));
-				String response = CloudUtility.getResponse(hostname, "G", urlPath, isOAuth, providerId, proxyChecks, null, false, props);
-				return response;
+				return CloudUtility.getResponse(hostname, "G", urlPath, isOAuth, providerId, proxyChecks, null, false, props);
 			}
 		};
-		return callableForAPI;
 	}
 }
