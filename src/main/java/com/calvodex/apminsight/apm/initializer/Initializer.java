@@ -228,7 +228,7 @@ public class Initializer {
     	try
     	{
     		String cacheKey = APMInsightCacheAPI.getCacheKeyWithId("AGENT_COMMUNICATION_TIME", resourceId);
-			Long lastCommunication = StringUtils.getAsLong((Object) APMInsightCacheAPI.getSimpleValue(cacheKey));		    	
+			Long lastCommunication = StringUtils.getAsLong(APMInsightCacheAPI.getSimpleValue(cacheKey));		    	
 	    	// The value -1 stands for no cached time, and only then is the raw data queried. A
 	    	// cached value is left as it is.
 	    	if (lastCommunication == -1L) {
