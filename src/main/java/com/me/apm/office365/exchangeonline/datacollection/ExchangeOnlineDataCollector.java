@@ -25,8 +25,7 @@ public class ExchangeOnlineDataCollector implements CustomDCInf, DiscoveryInterf
 	
 	@Override
 	public Properties discover(Properties props) {
-		Properties toreturn = CheckAuthentication(props);
-		return toreturn;
+		return CheckAuthentication(props);
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class Office365MainDataCollector implements CustomDCInf, DiscoveryInterfa
 	
 	@Override
 	public Properties discover(Properties props) {
-		Properties toreturn = CheckAuthentication(props);
-		return toreturn;
+		return CheckAuthentication(props);
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class SharepointOnlineDataCollector implements CustomDCInf, DiscoveryInte
 	public Properties discover(Properties config) 
 	{
 		// Discovery is just the authentication check, with the same result properties.
-		Properties toreturn = CheckAuthentication(config);
-		return toreturn;
+		return CheckAuthentication(config);
 	}
 	
 	/*
