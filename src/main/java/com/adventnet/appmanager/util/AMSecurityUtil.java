@@ -89,8 +89,7 @@ public class AMSecurityUtil {
 			if (newName.equals(oldName)) {
 				return true;
 			} else {
-				boolean matchPattern = matchDisplayNamePattern(newName);
-				return matchPattern;
+				return matchDisplayNamePattern(newName);
 			}
 		} else {
 			return false;
@@ -189,8 +188,7 @@ public class AMSecurityUtil {
 		Pattern pattern = Pattern.compile(IP_ADDRESS_REGEX, Pattern.MULTILINE);
 		// A null ipAddress throws NullPointerException here; this method does not catch it.
 		Matcher matcher = pattern.matcher(ipAddress);
-		boolean toReturn = matcher.find();
-		return toReturn;
+		return matcher.find();
 	}
 	
 	public static boolean isValidUrl(String url) {
@@ -958,8 +956,7 @@ public class AMSecurityUtil {
 							"Security violation: attempt to deserialize "
 									+ "too many objects from stream. Limit is " + maxObjects);
 				}
-				Object object = super.resolveObject(obj);
-				return object;
+				return super.resolveObject(obj);
 			}
 
 			@Override
