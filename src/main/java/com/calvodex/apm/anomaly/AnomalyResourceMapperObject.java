@@ -309,7 +309,6 @@ public class AnomalyResourceMapperObject {
     }
 
     private PreparedStatement getQueryStatement(String query) throws NmsStorageException, UserTransactionException, SQLException {
-        PreparedStatement stmt = AMConnectionPool.getPreparedStatement(query);
-        return stmt;
+        return AMConnectionPool.getPreparedStatement(query);
     }
 }
