@@ -96,7 +96,7 @@ public class SDPODAPMMediator extends AbstractHelpDeskHandler implements Mediato
         Map<Integer, List<String>> alertDetails = APMHDSettingsUtil.getAlertDetailsDuringHDDown();
         AMLog.debug("CMDB NOTIFICATION:SDPOD IS REACHABLE "+alertDetails);
         APMHelpDeskUtil.raiseTicketsForAlertsRaisedDuringHDDown(alertDetails);
-        APMHDSettingsUtil.deleteSettings(3);
+        APMHDSettingsUtil.deleteSettings(APMHDSettingsUtil.ALERTS_DURING_HD_DOWN);
     }
 
     @Override

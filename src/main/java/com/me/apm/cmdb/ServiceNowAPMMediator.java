@@ -64,7 +64,7 @@ public class ServiceNowAPMMediator extends AbstractHelpDeskHandler implements Me
 		Map<Integer, List<String>> alertDetails = APMHDSettingsUtil.getAlertDetailsDuringHDDown();
 		AMLog.debug("CMDB NOTIFICATION:SERVICENOW IS RUNNING" + alertDetails);
 		APMHelpDeskUtil.raiseTicketsForAlertsRaisedDuringHDDown(alertDetails);
-		APMHDSettingsUtil.deleteSettings(3);
+		APMHDSettingsUtil.deleteSettings(APMHDSettingsUtil.ALERTS_DURING_HD_DOWN);
 		// The mailer task is stopped before the recovery mail is sent.
 		APMHelpDeskUtil.stopMailerTask();
 		APMHelpDeskUtil.sendMailForHdStatusChange(AddOnsNotificationUtil.NotificationType.HD_PRODUCT_STATUS, false);
