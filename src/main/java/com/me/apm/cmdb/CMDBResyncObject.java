@@ -2,6 +2,7 @@ package com.me.apm.cmdb;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.DBQueryUtil;
+import com.adventnet.appmanager.util.EnterpriseUtil;
 import com.me.apm.cmdb.cisync.CISyncHandler;
 
 import java.sql.PreparedStatement;
@@ -113,8 +114,8 @@ public class CMDBResyncObject implements CISyncHandler {
 	// each MAS owns a block of 10000000 resource ids
 	if(masId > 0) {
 	    // For example, masId 2 selects ids strictly between 20000000 and 30000000.
-	    int startRange = masId*10000000;
-	    int endRange = startRange + 10000000;
+	    int startRange = masId*EnterpriseUtil.RANGE;
+	    int endRange = startRange + EnterpriseUtil.RANGE;
 	    criteria.append(" and mo.RESOURCEID>"+startRange+" and mo.RESOURCEID<"+endRange);
         }
 	
