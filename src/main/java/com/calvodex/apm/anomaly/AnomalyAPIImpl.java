@@ -130,7 +130,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 		}catch(AnomalyRuntimeException e) {
 			// The error code's additional info is logged. The exception does not leave this
 			// method.
-			AMLog.warning("[AnomalyAPIImpl]Exception in deleting anomaly with error :" + ((AnomalyErrorCode) e.getErrorCode()).getAdditionalInfo().toString(),e);
+			AMLog.warning("[AnomalyAPIImpl]Exception in deleting anomaly with error :" + e.getErrorCode().getAdditionalInfo().toString(),e);
 		}
 		
 	}
@@ -304,7 +304,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 			boolean isModelTrained = !modelId.equals("-1");
 			return isModelTrained;
 		} catch (AnomalyRuntimeException e) {
-			AnomalyErrorCode errorCode = (AnomalyErrorCode) e.getErrorCode();
+			AnomalyErrorCode errorCode = e.getErrorCode();
 			if (errorCode != AnomalyErrorCode.MODEL_DOES_NOT_EXISTS) {
 				e.printStackTrace();
 			}
@@ -630,7 +630,7 @@ public class AnomalyAPIImpl implements AnomalyAPI {
 		// The shared limit of 4029 shrinks by each table's row count, so the tables together yield
 		// at most 4029 values.
 		for (int i = tableCount-1; i >= 0; i--) {
-			String tableName = (String) rawTableNames.get(i);
+			String tableName = rawTableNames.get(i);
 			if (DBUtil.isTableExists(tableName)) {
 				String query = "SELECT " + expressionColumn + " FROM " + tableName + " WHERE " + resourceIDColumn + "=" + resourceID;
 				if (isAttributeRequiredInWhereCriteria) {

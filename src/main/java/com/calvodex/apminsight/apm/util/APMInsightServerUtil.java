@@ -412,7 +412,7 @@ public class APMInsightServerUtil {
             agentDetials = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
             // Row columns are 0 display name and 1 agent type. With no row, get(0) throws and an
             // empty object without "data" is returned.
-            Object[] queryValues = (Object[]) agentDetials.get(0);
+            Object[] queryValues = agentDetials.get(0);
             monitorInfo.put("displayName", ((queryValues[0] == null) ? "N/A" : queryValues[0].toString()));
             monitorInfo.put("hosts", (String.valueOf(appInfo.getHostCount()) == null) ? "N/A" : String.valueOf(appInfo.getHostCount()));
             monitorInfo.put("agentType", ((queryValues[1] == null) ? "N/A" : queryValues[1].toString()));
@@ -433,7 +433,7 @@ public class APMInsightServerUtil {
             agentDetials = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
             // Row columns are 0 host, 1 port, 2 agent type, 3 agent version, 4 display name and 5
             // creation time. With no row, the result is an empty object without "data".
-            Object[] queryValues = (Object[]) agentDetials.get(0);
+            Object[] queryValues = agentDetials.get(0);
             monitorInfoValues.put("displayName", ((queryValues[4] == null) ? "N/A" : queryValues[4].toString()));
             try {
                 // Resolving the host may need a DNS lookup. A failure stores a message instead of

@@ -486,7 +486,7 @@ public class AAMMonitorAdder {
                     reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     inpStream = responseFromMAS.getInputStream();
-                    toRet = (Document) reader.read(inpStream);
+                    toRet = reader.read(inpStream);
                 } else {
                     StringBuilder responseStrBuilder = new StringBuilder();
                     // Lines are joined with no separator, so line breaks in the body are lost.

@@ -800,7 +800,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 		String description= (String)hashmap.get("description");
 		final String locationID = (String)hashmap.get("locationid");
 		final String haid = (String)hashmap.get("haid");
-		String[] owner= (String[])(String[])hashmap.get("selectedowners_list");
+		String[] owner= (String[])hashmap.get("selectedowners_list");
 		String mgtype = (String)hashmap.get("subGroupType");
 		String subhaid="-1";
 		String applicationResouceName=(String)hashmap.get("resourcename");
@@ -1375,7 +1375,7 @@ public class AMVCenterPoller implements MGMoPollerInf {
 			  ps.setLong(3, AMSecurityUtil.parseLong(hostID));
 			  AMConnectionPool.executeUpdateStmt(ps);
 			  // An already-loaded collector for this host also gets the new name.
-			  AM_KeyValueDataCollector amkvdc = (AM_KeyValueDataCollector)AMScriptProcess.resid_instance.get(String.valueOf(hostID));
+			  AM_KeyValueDataCollector amkvdc = AMScriptProcess.resid_instance.get(String.valueOf(hostID));
 			  if(amkvdc != null)
 			  {
 		          amkvdc.setResourceName(elementName);

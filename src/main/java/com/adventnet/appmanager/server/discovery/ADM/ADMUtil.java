@@ -158,7 +158,7 @@ public class ADMUtil {
             String query = "select max(" + colName + ") from " + tableName + " where "+colName+" > "+range;
             rs = AMConnectionPool.executeQueryStmt(query);
             while (rs.next()) {
-                id = (long) rs.getLong(1);
+                id = rs.getLong(1);
                 // No row above the range gives NULL, so numbering starts right after the range.
                 if (rs.wasNull()) {
                     id = range;
@@ -2351,7 +2351,7 @@ public class ADMUtil {
     public boolean associateMonitorToRelatedGroup(String topId, JSONObject parentDetails, String monitorTobeAdded, Properties monVsResourceGroup,JSONObject changesToGroup) {
         HashMap<String, String> data = new HashMap<String, String>();
         try {
-            String parentId = (String) parentDetails.getString("PARENTID");//No I18N
+            String parentId = parentDetails.getString("PARENTID");//No I18N
             JSONObject monitorDetails = (JSONObject)monVsResourceGroup.get(monitorTobeAdded);
             String monitorType = (String)monitorDetails.get("resourceGroup"); //RESOURCEGRP
             String displayName = (String)monitorDetails.get("displayName");
@@ -2696,7 +2696,7 @@ public class ADMUtil {
                 long topId = rs.getLong("TOPGROUPID");
                 long childId = rs.getLong("CHILDID");
                 if (TLGSVsAllChildMons.containsKey(topId)) {
-                    ((Set<Long>)TLGSVsAllChildMons.get(topId)).add(childId);
+                    TLGSVsAllChildMons.get(topId).add(childId);
                 } else {
                     Set<Long> set = new HashSet<Long>();
                     set.add(childId);
@@ -2919,7 +2919,7 @@ public class ADMUtil {
             if(groupChangeDetails.length() != 0){
                 //send the mail with the changesDetails
                 String filePath = getMonitorGroupRediscoveryChangesAsPDF(startTime, endTime, displayName, groupChangeDetails);
-                String from = (String) DBUtil.getGlobalConfigValue("GlobalEMailAddress"); //No i18N
+                String from = DBUtil.getGlobalConfigValue("GlobalEMailAddress"); //No i18N
                 String toAdd = Constants.initAdminEmailID();
                 ArrayList files = new ArrayList();
                 files.add(filePath);
@@ -3235,7 +3235,7 @@ public class ADMUtil {
       String description = (String)hashmap.get("description");
       String locationID = (String)hashmap.get("locationid");
       String haid = (String)hashmap.get("haid");
-      String owner[] = (String[])(String[])hashmap.get("selectedowners_list");
+      String owner[] = (String[])hashmap.get("selectedowners_list");
       String mgtype = (String)hashmap.get("subGroupType");
       String subhaid = "-1";
       String resourcename = null;

@@ -378,7 +378,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                                 if (colName.equalsIgnoreCase("Resourceid")) {
                                     ps.setLong(i, resourceId);
                                 	} else if (colName.equalsIgnoreCase("collectiontime")) {
-                                    ps.setLong(i, (long) collectiontime);
+                                    ps.setLong(i, collectiontime);
                                 	} else if (colName.equalsIgnoreCase("componentname") && tableName.equals("SESSIONINFO")) {
                                     ps.setString(i, "ORACLE");
                                 	} else if ((colType.indexOf("INT") != -1) || (colType.indexOf("INTEGER") != -1)) {
@@ -504,8 +504,8 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
         String hostname = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
-        hostname = (String) props.getProperty("host");
-        String monitorType = (String) props.getProperty("RESOURCETYPE");
+        hostname = props.getProperty("host");
+        String monitorType = props.getProperty("RESOURCETYPE");
         Connection con = null;
         StringBuffer toReturn = new StringBuffer();
         Statement stmt = null;
@@ -1571,7 +1571,7 @@ public class OracleMonitoring implements ApplnDataCollectionInf {
                 latestEvent = FaultUtil.getLatestEvent(secResID + "_" + TBLSPACE_AVAILATTID);
                 int currentSeverity = 0;
                 if (latestEvent != null && latestEvent.get("SEVERITY") != null) {
-                    currentSeverity = Integer.parseInt((String) latestEvent.get("SEVERITY"));
+                    currentSeverity = Integer.parseInt(latestEvent.get("SEVERITY"));
                 }
                 if ((4 != currentSeverity && 1 != currentSeverity)) {
                     continue;

@@ -220,7 +220,7 @@ public class HTMLToJythonConverter {
 						displayName = escapeScriptString((String) stepProps.get("DNAME"));
 					}
 					// Escape backslashes before quotes so the added escapes are not doubled
-					String cmdVal = findReplace(findReplace(((String) stepProps.getProperty("CV")).trim(), "\\", "\\\\"),"\"","\\\"");
+					String cmdVal = findReplace(findReplace(stepProps.getProperty("CV").trim(), "\\", "\\\\"),"\"","\\\"");
 					String tarValue = getTarValue(cmdTar);
 					if (isAddMonitor) {
 						intelligentPlayCandidates = "\", \"" + cmdTarCandidates;
@@ -297,7 +297,7 @@ public class HTMLToJythonConverter {
 					}
 					
 					else if ( cmdName.equals("select") || cmdName.equals("selectAndWait") ) {
-						String selectProp = ((String) stepProps.getProperty("CV"));
+						String selectProp = stepProps.getProperty("CV");
 						String scriptCmd = "";
 						String selectVal = "";
 						if ( selectProp.startsWith("label") ) {
@@ -338,7 +338,7 @@ public class HTMLToJythonConverter {
 					else if ( cmdName.equals("type") || cmdName.equals("typeAndWait") ) {
 						if(!cmdMisc.isEmpty() && cmdMisc.equals("isPassword")){
 							Encrypter encrypter = new Encrypter("DES", "ENCRYPTION_KEY_PLACEHOLDER");
-							jythonScript += "set_password" + cmdTar + "\",\"" + encrypter.encrypt(((String) stepProps.getProperty("CV")).trim()) + "\", \"" + displayName + intelligentPlayCandidates + "\")\n";
+							jythonScript += "set_password" + cmdTar + "\",\"" + encrypter.encrypt(stepProps.getProperty("CV").trim()) + "\", \"" + displayName + intelligentPlayCandidates + "\")\n";
 						}
 						else { // normal
 							jythonScript += "set_text" + cmdTar + "\",\"" + cmdVal + "\", \"" + displayName + intelligentPlayCandidates + "\")\n";
