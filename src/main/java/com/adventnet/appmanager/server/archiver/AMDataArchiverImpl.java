@@ -1462,8 +1462,7 @@ public class AMDataArchiverImpl implements DataArchiver{
      */
     public static ArrayList getCustomTypeAttributes()
     {
-        ArrayList al = new ArrayList();
-        return al;
+        return new ArrayList();
     }
 
     /**

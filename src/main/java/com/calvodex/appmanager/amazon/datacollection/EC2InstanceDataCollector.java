@@ -51,8 +51,7 @@ public class EC2InstanceDataCollector implements CustomDCInf, DiscoveryInterface
 	@Override
 	public Properties discover(Properties props) {
 		// Discovery succeeds or fails on the credential check alone.
-		Properties toreturn = CheckAuthentication(props);
-		return toreturn;
+		return CheckAuthentication(props);
 	}
 	
 	/* (non-Javadoc)

@@ -59,8 +59,7 @@ public class AzureResourcesDataCollector implements CustomDCInf, DiscoveryInterf
     
     @Override
 	public Properties discover(Properties props) {
-        Properties toreturn = CheckAuthentication(props);
-        return toreturn;
+        return CheckAuthentication(props);
     }
 
     @Override

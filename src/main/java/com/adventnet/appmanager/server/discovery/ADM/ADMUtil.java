@@ -1846,9 +1846,7 @@ public class ADMUtil {
     
     private ResultSet getADMInfo(long resourceId) throws SQLException,Exception{
         String selectQueryForADMInfo = "select * from ADMDISCOVERYINFO where SOURCEHOSTID ="+resourceId;
-        ResultSet rs = null;
-        rs = AMConnectionPool.executeQueryStmt(selectQueryForADMInfo);
-        return rs;
+        return AMConnectionPool.executeQueryStmt(selectQueryForADMInfo);
     }
     
     /**
