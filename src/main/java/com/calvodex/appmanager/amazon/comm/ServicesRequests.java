@@ -42,16 +42,16 @@ public class ServicesRequests
         {
             // each service keeps its regional host name (the region is signed and read from it), but the host is
             // looked up as the setting's host, with the setting's scheme and port
-            URI standIn = URI.create(endpoint.trim());
-            builder.withClientConfiguration(new ClientConfiguration().withProtocol("https".equals(standIn.getScheme()) ? Protocol.HTTPS : Protocol.HTTP)//No I18N
-                    .withDnsResolver(host -> InetAddress.getAllByName(standIn.getHost())));
+            URI endpointUri = URI.create(endpoint.trim());
+            builder.withClientConfiguration(new ClientConfiguration().withProtocol("https".equals(endpointUri.getScheme()) ? Protocol.HTTPS : Protocol.HTTP)//No I18N
+                    .withDnsResolver(host -> InetAddress.getAllByName(endpointUri.getHost())));
             builder.withRequestHandlers(new RequestHandler2()
             {
                 @Override
                 public void beforeRequest(Request<?> request)
                 {
                     URI e = request.getEndpoint();
-                    request.setEndpoint(URI.create(standIn.getScheme() + "://" + e.getHost() + (standIn.getPort() == -1 ? "" : ":" + standIn.getPort())));//No I18N
+                    request.setEndpoint(URI.create(endpointUri.getScheme() + "://" + e.getHost() + (endpointUri.getPort() == -1 ? "" : ":" + endpointUri.getPort())));//No I18N
                 }
             });
         }
