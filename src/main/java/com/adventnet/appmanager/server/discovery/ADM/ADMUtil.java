@@ -768,11 +768,7 @@ public class ADMUtil {
                         PreparedStatement ps2 = null;
                         try {
                             AMConnectionPool.getInstance();
-                            ps2 = AMConnectionPool.getPreparedStatement(query2);
-                            ps2.setString(1, hostResourceName);
-                            ps2.setString(2, ipAddress);
-                            ps2.setString(3, canonicalName);
-                            ps2.setString(4, "localhost");
+                            ps2 = DBUtil.getPreparedStatement(query2, hostResourceName, ipAddress, canonicalName, "localhost");//No I18N
                             rs1 = AMConnectionPool.executeQuery(ps2);
                             while (rs1.next()) {
                                 applicationPort = rs1.getString("port"); //No I18N
@@ -861,11 +857,7 @@ public class ADMUtil {
                         PreparedStatement ps2 = null;
                         try {
                             AMConnectionPool.getInstance();
-                            ps2 = AMConnectionPool.getPreparedStatement(query2);
-                            ps2.setString(1, hostResourceName);
-                            ps2.setString(2, ipAddress);
-                            ps2.setString(3, canonicalName);
-                            ps2.setString(4, "localhost");
+                            ps2 = DBUtil.getPreparedStatement(query2, hostResourceName, ipAddress, canonicalName, "localhost");//No I18N
                             rs1 = AMConnectionPool.executeQuery(ps2);
                             while (rs1.next()) {
                                 applicationPort = rs1.getString("port"); //No I18N
