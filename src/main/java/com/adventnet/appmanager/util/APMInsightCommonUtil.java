@@ -1,11 +1,8 @@
 package com.adventnet.appmanager.util;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.logging.AMLog;
 
 public class APMInsightCommonUtil
@@ -19,22 +16,7 @@ public class APMInsightCommonUtil
     /** The APM Insight data tables of a table name: the table and its partitions (table_&lt;suffix&gt;), oldest first. */
     public static ArrayList<String> getInsightTables(String table, Long resourceId, Long startTime, Long endTime)
     {
-        ArrayList<String> tables = new ArrayList<String>();
-        try (ResultSet rs = AMConnectionPool.getConnection().getMetaData().getTables(null, null, table.toLowerCase() + "%", new String[] { "TABLE" }))//No I18N
-        {
-            while (rs.next())
-            {
-                String name = rs.getString("TABLE_NAME");//No I18N
-                if (name != null && (name.equalsIgnoreCase(table) || name.toLowerCase().startsWith(table.toLowerCase() + "_")))
-                {
-                    tables.add(name);
-                }
-            }
-        }
-        catch (SQLException e)
-        {
-            AMLog.debug("APMInsightCommonUtil.getInsightTables " + table + ": " + e.getMessage());//No I18N
-        }
+        ArrayList<String> tables = DBUtil.getTablesOfName(table);
         Collections.sort(tables);
         return tables;
     }

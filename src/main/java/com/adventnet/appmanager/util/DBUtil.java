@@ -176,6 +176,28 @@ public class DBUtil
         }
     }
 
+    /** The tables named table or table_&lt;suffix&gt; (a table's partitions), in the order the database lists them. */
+    public static ArrayList<String> getTablesOfName(String table)
+    {
+        ArrayList<String> tables = new ArrayList<String>();
+        try (ResultSet rs = AMConnectionPool.getConnection().getMetaData().getTables(null, null, table.toLowerCase() + "%", new String[] { "TABLE" }))//No I18N
+        {
+            while (rs.next())
+            {
+                String name = rs.getString("TABLE_NAME");//No I18N
+                if (name != null && (name.equalsIgnoreCase(table) || name.toLowerCase().startsWith(table.toLowerCase() + "_")))
+                {
+                    tables.add(name);
+                }
+            }
+        }
+        catch (SQLException e)
+        {
+            AMLog.debug("DBUtil.getTablesOfName " + table + ": " + e.getMessage());//No I18N
+        }
+        return tables;
+    }
+
     /** The OS of each EC2 instance monitor (resource id to OS), as kept in AM_Amazon_EC2InstanceOSMAPPING. */
     public static Map<String, String> ec2InstanceOSMapping = loadEc2InstanceOSMapping();
 

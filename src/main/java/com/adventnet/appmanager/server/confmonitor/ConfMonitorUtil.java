@@ -34,23 +34,7 @@ public class ConfMonitorUtil
         {
             return result;
         }
-        ArrayList<String> tables = new ArrayList<String>();
-        try (ResultSet rs = com.adventnet.appmanager.db.AMConnectionPool.getConnection().getMetaData().getTables(null, null, ext[0].toLowerCase() + "%", new String[] { "TABLE" }))//No I18N
-        {
-            while (rs.next())
-            {
-                String name = rs.getString("TABLE_NAME");//No I18N
-                if (name != null && (name.equalsIgnoreCase(ext[0]) || name.toLowerCase().startsWith(ext[0].toLowerCase() + "_")))
-                {
-                    tables.add(name);
-                }
-            }
-        }
-        catch (java.sql.SQLException e)
-        {
-            com.adventnet.appmanager.logging.AMLog.debug("ConfMonitorUtil.getTablesForAttribute " + attributeId + ": " + e.getMessage());//No I18N
-        }
-        result.put(ext[0], tables);
+        result.put(ext[0], com.adventnet.appmanager.util.DBUtil.getTablesOfName(ext[0]));
         return result;
     }
 
