@@ -165,8 +165,8 @@ public class AMSecurityUtil {
 	public static String filterHTMLcontent(String htmlContent) {
 		AMLog.info("AMSecurityUtil::filterHTMLcontent htmlContent :\n"+htmlContent);
 		if(htmlContent == null) {return "";}
-		// With no policy loaded, or when the scan fails or returns nothing, the input is returned
-		// unchanged. Only null input maps to "".
+		// With no policy loaded, or when the scan returns nothing, the input is returned
+		// unchanged. Null input, and input the scan fails on, map to "".
 		if(policy != null) {
 			try {
 				CleanResults cr = antiSamy.scan(htmlContent, policy, AntiSamy.SAX);
@@ -177,6 +177,7 @@ public class AMSecurityUtil {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "";
 			}
 		}
 		AMLog.info("AMSecurityUtil::filterHTMLcontent return htmlContent :\n"+htmlContent);
@@ -185,7 +186,7 @@ public class AMSecurityUtil {
 	
 	public static boolean validateIPAddress(String ipAddress) {
 		// IPv4 only
-		Pattern pattern = Pattern.compile(IP_ADDRESS_REGEX, Pattern.MULTILINE);
+		Pattern pattern = Pattern.compile(IP_ADDRESS_REGEX);
 		// A null ipAddress throws NullPointerException here; this method does not catch it.
 		Matcher matcher = pattern.matcher(ipAddress);
 		return matcher.find();
@@ -947,11 +948,11 @@ public class AMSecurityUtil {
 		ObjectInputStream ois;
 		ois = new ObjectInputStream(lis) {
 			private int objCount = 0;
-			boolean resolveEnabled = enableResolveObject(false);
+			boolean resolveEnabled = enableResolveObject(true);
 
 			@Override
 			protected Object resolveObject(Object obj) throws IOException {
-				if(maxObjects != -1L && objCount++ > maxObjects) {
+				if(maxObjects != -1L && ++objCount > maxObjects) {
 					throw new SecurityException(
 							"Security violation: attempt to deserialize "
 									+ "too many objects from stream. Limit is " + maxObjects);

@@ -36,6 +36,8 @@ class AMSecurityUtilTest
         assertFalse(clean.toLowerCase().contains("script"), clean);
         assertFalse(clean.toLowerCase().contains("onerror"), clean);
         assertTrue(clean.contains("<b>full</b>"), clean);
+        // longer than the policy's maxInputSize, so the scan fails
+        assertFalse(AMSecurityUtil.filterHTMLcontent("<script>alert(1)</script>" + "x".repeat(20000)).contains("script"));
         assertEquals("&lt;script&gt;", AMSecurityUtil.encodeHTML("<script>"));
         assertEquals("<script>", AMSecurityUtil.decodeHTML("&lt;script&gt;"));
         assertEquals("a+b%26c", AMSecurityUtil.encodeURL("a b&c"));
@@ -99,6 +101,25 @@ class AMSecurityUtilTest
         assertFalse(AMSecurityUtil.validDisplayNameUpdate("<b>", "x"));
         assertTrue(AMSecurityUtil.validateIPAddress("127.0.0.1"));
         assertFalse(AMSecurityUtil.validateIPAddress("256.1.1.1"));
+        assertFalse(AMSecurityUtil.validateIPAddress("127.0.0.1\nnot an address"));
+    }
+
+    @Test
+    void deserializesNoMoreObjectsThanTheLimit() throws Exception
+    {
+        java.util.ArrayList<String> list = new java.util.ArrayList<String>();
+        for (int i = 0; i < 10; i++)
+        {
+            list.add("s" + i);
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+        {
+            out.writeObject(list);
+        }
+        // the list and its ten strings are eleven objects
+        assertEquals(list, AMSecurityUtil.safeReadObject(java.util.ArrayList.class, java.util.List.of(), 11, 10000, new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        assertNull(AMSecurityUtil.safeReadObject(java.util.ArrayList.class, java.util.List.of(), 10, 10000, new java.io.ByteArrayInputStream(bytes.toByteArray())));
     }
 
     @Test
