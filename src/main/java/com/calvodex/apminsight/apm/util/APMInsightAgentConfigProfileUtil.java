@@ -337,10 +337,6 @@ public class APMInsightAgentConfigProfileUtil {
 
             int result = ps.executeUpdate();
             if (result > 0) {
-                // The returned JSON is read before customizeAgentConfigurationOfProfile runs
-                // below.
-                profileJson = getAPMAgentConfigurationProfileById(profileId);
-
                 // A null agentConfig updates only the profile row.
                 if (agentConfig != null) {
                     // agentType must name an InstanceType constant. An IllegalArgumentException
@@ -350,6 +346,7 @@ public class APMInsightAgentConfigProfileUtil {
                 } else {
                     AMLog.debug("[APMInsightAgentConfigProfileUtil] : [updateAPMAgentConfigProfile] Profile Agent Config not updated");
                 }
+                profileJson = getAPMAgentConfigurationProfileById(profileId);
             } else {
                 AMLog.debug("[APMInsightAgentConfigProfileUtil] : [updateAPMAgentConfigProfile] Profile not get updated");
             }
