@@ -93,7 +93,8 @@ class APMInsightTest
         JSONObject newConfig = new JSONObject();
         newConfig.put("apdex.threshold", 300L);
         update.put("agent_config", newConfig);
-        APMInsightAgentConfigProfileUtil.updateAPMAgentConfigProfile(id, update);
+        JSONObject updated = APMInsightAgentConfigProfileUtil.updateAPMAgentConfigProfile(id, update);
+        assertEquals(300L, ((Map) updated.get("agent_config")).get("apdex.threshold"), "the returned profile holds the new configuration");
         assertEquals(300L, ((Map) APMInsightAgentConfigProfileUtil.getAPMAgentConfigurationProfileById(id).get("agent_config")).get("apdex.threshold"));
 
         APMInsightAgentConfigProfileUtil.deleteApmAgentConfigurationProfile(id);
@@ -191,6 +192,10 @@ class APMInsightTest
         DataManagementPolicy policy = new DataManagementPolicy();
         policy.setRetentionFor(DataType.RAW, 30 * DAY);
         APMInsightDataManager manager = new APMInsightDataManager(policy);
+        AMConnectionPool.executeUpdateStmt("create view old_rows as select * from " + old);
+        manager.dropDataTables();
+        assertEquals("1", DBUtil.getSingleDataFromDB("select count(*) from apm_partition_info where TABLENAME='" + old + "'"), "a table that could not be dropped keeps its partition entry");
+        AMConnectionPool.executeUpdateStmt("drop view old_rows");
         manager.dropDataTables();
         manager.dropTraces();
 

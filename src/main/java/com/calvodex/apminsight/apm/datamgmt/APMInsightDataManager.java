@@ -129,11 +129,11 @@ public class APMInsightDataManager extends AbstractDataManager {
 			try {
 				// drop apm tables
 				dropData(tablesToPurge);
+				//drop partitions meta data
+				dropTablesMetaData(tablesToPurge);
 			}catch(Exception e) {
                 e.printStackTrace();
 			}
-			//drop partitions meta data
-			dropTablesMetaData(tablesToPurge);
 		}
 
 		try {
