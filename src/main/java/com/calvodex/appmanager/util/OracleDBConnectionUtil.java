@@ -449,9 +449,9 @@ public class OracleDBConnectionUtil {
         try {
             Properties dcProps = getOracleDBConnection(props);
             if (dcProps.get("Connection") != null) {
+                connection = (Connection) dcProps.get("Connection");
                 int cdbInstancePort = Integer.parseInt(props.getProperty("port")), cdbInstanceSocketTimeout = Integer.parseInt(props.getProperty("oracleSocketTimeout"));
                 int cdbInstanceQueryTimeout = Integer.parseInt(props.getProperty("oracleQueryTimeout"));
-                connection = (Connection) dcProps.get("Connection");
                 stmt = connection.createStatement();
                 // One entry per service row, so a PDB with several services appears once per
                 // service.
