@@ -1,6 +1,7 @@
 package com.me.apm.core.common.monitors.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -62,8 +63,10 @@ class MonitorsDAOTest
         AMConnectionPool.reset();
         try
         {
+            assertThrows(MonitorException.class, () -> new MonitorsDAO().getAllMonitorsBasicDetails());
             MonitorException e = assertThrows(MonitorException.class, () -> new MonitorsDAO().getFromAMManagedObject(10L));
             assertEquals(MonitorErrorCode.MONITORS_RETREIVAL_DB_ERROR, e.getErrorCode());
+            assertFalse(e.getMessage().contains("resultSet"), "an earlier failure's details are not in this one: " + e.getMessage());
             assertThrows(MonitorException.class, () -> new MonitorTypesDAO().getMonitorTypesFromID(Arrays.asList(1L)));
         }
         finally
