@@ -52,6 +52,35 @@ class UserUtilTest
     }
 
     @Test
+    void adminSettingsMoveFromTheServerFileOnce() throws Exception
+    {
+        java.io.File home = java.nio.file.Files.createTempDirectory("adminhome").toFile();
+        java.nio.file.Path file = new java.io.File(home, "conf/AMServer.properties").toPath();
+        java.nio.file.Files.createDirectories(file.getParent());
+        java.nio.file.Files.write(file, java.util.List.of("# admin server", "am.server.type=ADMIN", "am.admin.usermgmt.reset.password.token.expiry.time=60"));
+        String root = com.adventnet.nms.util.NmsUtil.AIM_ROOT;
+        com.adventnet.nms.util.NmsUtil.AIM_ROOT = home.getPath() + java.io.File.separator;
+        EnterpriseUtil.getServerProperties().setProperty("am.admin.usermgmt.reset.password.token.expiry.time", "60");
+        boolean admin = EnterpriseUtil.isAdminServer;
+        EnterpriseUtil.isAdminServer = true;
+        try
+        {
+            AdminUtil.doMigrateAdminConfig();
+            assertEquals("60", DBUtil.getGlobalConfigValue("am.admin.usermgmt.reset.password.token.expiry.time"));
+            assertEquals(java.util.List.of("# admin server", "am.server.type=ADMIN"), java.nio.file.Files.readAllLines(file));
+            DBUtil.updateGlobalConfigValue("am.admin.usermgmt.reset.password.token.expiry.time", "45");
+            AdminUtil.doMigrateAdminConfig();
+            assertEquals("45", DBUtil.getGlobalConfigValue("am.admin.usermgmt.reset.password.token.expiry.time"), "the value changed in the database stays");
+        }
+        finally
+        {
+            EnterpriseUtil.isAdminServer = admin;
+            com.adventnet.nms.util.NmsUtil.AIM_ROOT = root;
+            AMConnectionPool.executeUpdateStmt("delete from AM_GLOBALCONFIG where NAME='am.admin.usermgmt.reset.password.token.expiry.time'");
+        }
+    }
+
+    @Test
     void apiKeysValidateAndLeadToTheirUser()
     {
         assertTrue(UserUtil.validateAPIKey(aliceKey));
